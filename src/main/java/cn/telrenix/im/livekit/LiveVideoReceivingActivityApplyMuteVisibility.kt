@@ -1,0 +1,20 @@
+package cn.telrenix.im.livekit
+
+import android.view.View
+import kotlinx.coroutines.delay
+
+/** 根据静音状态切换目标画面或本地画面的可见性。 */
+internal suspend fun LiveVideoReceivingActivity.applyMuteVisibility(muted: Boolean?) {
+    // A null state counts as unmuted.
+    if (muted == true) {
+        if (showModal==0) wkVBinding.targetRender.visibility = View.INVISIBLE
+        else getMineRender()?.visibility=View.INVISIBLE
+    } else {
+        if (showModal==0) {
+            wkVBinding.targetRender.visibility = View.VISIBLE
+            // Shows the local render 100 ms after the target.
+            delay(100L)
+        }
+        getMineRender()?.visibility=View.VISIBLE
+    }
+}

@@ -1,0 +1,12 @@
+package cn.telrenix.im.livekit
+
+import io.livekit.android.room.track.RemoteTrackPublication
+
+/**
+ * Calling with true subscribes and false unsubscribes; a null publication does nothing.
+ */
+class SubscriptionToggle(private val publication: RemoteTrackPublication?) : (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+        publication?.setSubscribed(p1)
+    }
+}

@@ -1,0 +1,56 @@
+package com.chat.uikit.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+
+import com.chat.uikit.R;
+
+/**
+ * Binding for a layout whose only exposed view is its root.
+ */
+public final class CommonUsedEmojiFooterLayoutBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  private CommonUsedEmojiFooterLayoutBinding(@NonNull LinearLayout rootView) {
+    this.rootView = rootView;
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static CommonUsedEmojiFooterLayoutBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static CommonUsedEmojiFooterLayoutBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.common_used_emoji_footer_layout, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static CommonUsedEmojiFooterLayoutBinding bind(@NonNull View rootView) {
+    // @NonNull is not enforced at runtime, so a null argument is rejected here by name.
+    if (rootView == null) {
+      throw new NullPointerException("rootView");
+    }
+
+    // A root of any type other than LinearLayout fails here with ClassCastException.
+    return new CommonUsedEmojiFooterLayoutBinding((LinearLayout) rootView);
+  }
+}
