@@ -176,7 +176,12 @@ def link_resources(dirs):
     gen = os.path.join(TARGET, "gen-r")
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
-    cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", MANIFEST,
+    # The framework here is API 29, whose aapt knows no foregroundServiceType values of later levels: aapt links a
+    # copy without them, while Robolectric reads the manifest itself.
+    manifest = os.path.join(TARGET, "AndroidManifest.xml")
+    with open(manifest, "w", encoding="utf-8") as f:
+        f.write(re.sub(r'\s+android:foregroundServiceType="[^"]*"', "", open(MANIFEST, encoding="utf-8").read()))
+    cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", manifest,
            "-I", FRAMEWORK, "-J", gen, "-F", os.path.join(TARGET, "resources.ap_"),
            "--extra-packages", ":".join(packages), "-S", os.path.join(BASE, "src/main/res")]
     for r in lib_res:

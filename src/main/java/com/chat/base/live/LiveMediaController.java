@@ -20,8 +20,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.alivc.rtc.AliRtcEngine;
-import com.alivc.rtc.AliRtcEngineEventListener;
-import com.alivc.rtc.AliRtcEngineNotify;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -41,6 +39,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntConsumer;
 
@@ -1280,50 +1279,12 @@ public final class LiveMediaController {
             engine.setDefaultSubscribeAllRemoteVideoStreams(false);
             engine.setChannelProfile(AliRtcEngine.AliRTCSdkChannelProfile.AliRTCSdkInteractiveLive);
             engine.setClientRole(AliRtcEngine.AliRTCSdkClientRole.AliRTCSdkInteractive);
-            engine.setRtcEngineEventListener(new AliRtcEngineEventListener() {
-                public void onJoinChannelResult(int result, String channelId, String userId, int elapsed) {
-                    main.post(() -> joined(owner, media, created, result, channelId));
-                }
-                public void onConnectionStatusChange(AliRtcEngine.AliRtcConnectionStatus status, AliRtcEngine.AliRtcConnectionStatusChangeReason reason) {
-                    main.post(() -> {
-                        if (current(owner, media, created)) connectionState(owner, media, created, status, reason == null ? -1 : reason.getValue());
-                    });
-                }
-                public void onVideoPublishStateChanged(AliRtcEngine.AliRtcPublishState oldState, AliRtcEngine.AliRtcPublishState newState, int elapsed, String channelId) {
-                    // Publish-state callbacks arrive on an SDK thread; publishState posts to the
-                    // main thread itself.
-                    publishState(owner, media, created, retainedDiagnostics, true, channelId, state(oldState), state(newState), elapsed, -1);
-                }
-                public void onAudioPublishStateChanged(AliRtcEngine.AliRtcPublishState oldState, AliRtcEngine.AliRtcPublishState newState, int elapsed, String channelId) {
-                    publishState(owner, media, created, retainedDiagnostics, false, channelId, state(oldState), state(newState), elapsed, -1);
-                }
-                public void onAudioSubscribeStateChanged(String user, AliRtcEngine.AliRtcSubscribeState oldState, AliRtcEngine.AliRtcSubscribeState newState, int elapsed, String channelId) {
-                    subscriptionState(owner, media, created, user, LiveRemoteSubscriptions.Track.AUDIO, oldState, newState, channelId);
-                }
-                public void onVideoSubscribeStateChanged(String user, AliRtcEngine.AliRtcSubscribeState oldState, AliRtcEngine.AliRtcSubscribeState newState, int elapsed, String channelId) {
-                    subscriptionState(owner, media, created, user, LiveRemoteSubscriptions.Track.VIDEO, oldState, newState, channelId);
-                }
-                public void onScreenShareSubscribeStateChanged(String user, AliRtcEngine.AliRtcSubscribeState oldState, AliRtcEngine.AliRtcSubscribeState newState, int elapsed, String channelId) {
-                    subscriptionState(owner, media, created, user, LiveRemoteSubscriptions.Track.SCREEN, oldState, newState, channelId);
-                }
-            });
-            engine.setRtcEngineNotify(new AliRtcEngineNotify() {
-                public void onRemoteUserOnLineNotify(String user, int elapsed) {
-                    main.post(() -> { if (current(owner, media, created)) syncPeers(); });
-                }
-                public void onRemoteUserOffLineNotify(String user, int reason) {
-                    main.post(() -> { if (current(owner, media, created)) syncPeers(); });
-                }
-                public void onRemoteTrackAvailableNotify(String user, AliRtcEngine.AliRtcAudioTrack audio, AliRtcEngine.AliRtcVideoTrack video) {
-                    main.post(() -> { if (current(owner, media, created)) syncPeers(); });
-                }
-                public void onAuthInfoWillExpire() {
-                    main.post(() -> { if (current(owner, media, created)) refresh(false); });
-                }
-                public void onAuthInfoExpired() {
-                    main.post(() -> { if (current(owner, media, created)) stop("MEDIA_AUTH_EXPIRED", true); });
-                }
-            });
+            // One sequence numbers the audio events of both listeners.
+            AtomicLong audioSequence = new AtomicLong();
+            engine.setRtcEngineEventListener(new LiveMediaControllerEventListener(this, owner, media, created,
+                    audioSequence, retainedDiagnostics));
+            engine.setRtcEngineNotify(new LiveMediaStatsListener(this, owner, media, created,
+                    retainedDiagnostics, audioSequence));
             if (mediaVideo) {
                 AliRtcEngine.AliEngineCameraCapturerConfiguration cameraConfiguration = new AliRtcEngine.AliEngineCameraCapturerConfiguration();
                 cameraConfiguration.preference = AliRtcEngine.AliRtcCaptureOutputPreference.ALIRTC_CAPTURER_OUTPUT_PREFERENCE_PERFORMANCE;

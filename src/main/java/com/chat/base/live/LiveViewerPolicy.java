@@ -27,8 +27,21 @@ public final class LiveViewerPolicy {
 
     public static boolean validId(String value) { return value != null && value.matches(UUID); }
 
+    /**
+     * The grant must name this session, carry an artc:// stream for the player, an empty or
+     * https (debug: local http) HLS address, and expire strictly in the future, at most 180,000
+     * ms ahead, as LiveSessionPolicy.validGrant asks of publisher grants.
+     */
     public static boolean validGrant(String session, String returned, String rtsp, String hls,
-                                     long expires, long now, boolean debug) { return false; }
+                                     long expires, long now, boolean debug) {
+        if (!validId(session) || !session.equals(returned) || expires <= now || expires - now > 180_000L
+                || rtsp == null || hls == null) return false;
+        try {
+            URI stream = new URI(rtsp);
+            return "artc".equalsIgnoreCase(stream.getScheme()) && stream.getHost() != null && stream.getUserInfo() == null
+                    && (hls.isEmpty() || LiveSessionPolicy.origin(hls, debug) != null);
+        } catch (Exception ignored) { return false; }
+    }
 
     public static String endpoint(String page, String origin, String session, String token) {
         // The token must be exactly 43 characters of the base64url alphabet. The origin must be

@@ -35,8 +35,8 @@ public class StickerMessagePopItemView extends FrameLayout {
         LinearLayoutManager manager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
         recyclerView.setLayoutManager(manager);
         List<String> emoticonList = EmojiManager.getInstance().getEmojiWithType("0_");
-        // Shows only the first ten emoji of type "0_".
-        List<String> list = emoticonList.subList(0,10);
+        // Shows at most the first ten emoji of type "0_".
+        List<String> list = emoticonList.subList(0, Math.min(10, emoticonList.size()));
 
         EmojiAdapter emojiAdapter = new EmojiAdapter(new ArrayList<>(),30);
         emojiAdapter.setList(list);

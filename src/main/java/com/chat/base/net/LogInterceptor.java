@@ -92,7 +92,10 @@ public class LogInterceptor implements Interceptor {
         }
 
         String responseBody = "";
-        if (response != null) {
+        // Only text bodies are read: a file or image download passes through with its bytes
+        // untouched and unlogged.
+        boolean textBody = response != null && isTextBody(response.body().contentType());
+        if (textBody) {
             // string() reads the whole body into memory and consumes it, so the response has to be
             // rebuilt below.
             responseBody = response.body().string();
@@ -116,12 +119,22 @@ public class LogInterceptor implements Interceptor {
         if (WKBinder.debugHttp)
            WKLogUtils.d("wkHttpLog", logMessage.toString());
 
+        if (!textBody) {
+            return response;
+        }
         // 重建响应，因为原响应的 body 已经被读取消耗
         MediaType mediaType = response.body().contentType();
         // The new body is re-encoded from the decoded string, keeping the original media type.
         return response.newBuilder()
                 .body(okhttp3.ResponseBody.create(responseBody, mediaType))
                 .build();
+    }
+
+    private boolean isTextBody(MediaType mediaType) {
+        if (mediaType == null) return false;
+        String subtype = mediaType.subtype();
+        return "text".equals(mediaType.type()) || subtype.contains("json") || subtype.contains("xml")
+                || subtype.contains("x-www-form-urlencoded");
     }
 
     /**

@@ -1,0 +1,17 @@
+package com.chat.base.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/** The chat message list. */
+public class RecyclerListView extends RecyclerView {
+    public RecyclerListView(Context context) {
+        this(context, null);
+    }
+
+    public RecyclerListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,13 @@
+package com.lorvevan.wukongim.entity;
+
+public class WKChannelMember {
+    public String channelID;
+    public byte channelType;
+    public String memberUID;
+    public String memberName;
+    public String memberRemark;
+    public String remark;
+    /** 1 owner, 2 manager, 0 member. */
+    public int role;
+    public String memberAvatarCacheKey;
+}

@@ -1,0 +1,58 @@
+package com.lorvevan.wukongim.manager;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.lorvevan.wukongim.WKIM;
+import com.lorvevan.wukongim.entity.WKChannelMember;
+
+import java.util.List;
+
+/** The channel_member table: who is in each group, with name, remark and role. */
+public class ChannelMembersManager {
+
+    /** The stored member, or null when none is stored. */
+    public WKChannelMember getMember(String channelID, byte channelType, String uid) {
+        if (channelID == null || uid == null) return null;
+        try (Cursor cursor = WKIM.getInstance().getDb().rawQuery(
+                "SELECT member_name, member_remark, remark, role, member_avatar_cache_key"
+                        + " FROM channel_member WHERE channel_id=? AND channel_type=? AND member_uid=?",
+                new String[]{channelID, String.valueOf(channelType), uid})) {
+            if (!cursor.moveToFirst()) return null;
+            WKChannelMember member = new WKChannelMember();
+            member.channelID = channelID;
+            member.channelType = channelType;
+            member.memberUID = uid;
+            member.memberName = cursor.getString(0);
+            member.memberRemark = cursor.getString(1);
+            member.remark = cursor.getString(2);
+            member.role = cursor.getInt(3);
+            member.memberAvatarCacheKey = cursor.getString(4);
+            return member;
+        }
+    }
+
+    public void saveOrUpdateChannelMembers(List<WKChannelMember> members) {
+        SQLiteDatabase db = WKIM.getInstance().getDb();
+        db.beginTransaction();
+        try {
+            for (WKChannelMember member : members) {
+                ContentValues values = new ContentValues();
+                values.put("channel_id", member.channelID);
+                values.put("channel_type", member.channelType);
+                values.put("member_uid", member.memberUID);
+                values.put("member_name", member.memberName == null ? "" : member.memberName);
+                values.put("member_remark", member.memberRemark == null ? "" : member.memberRemark);
+                values.put("remark", member.remark == null ? "" : member.remark);
+                values.put("role", member.role);
+                values.put("member_avatar_cache_key",
+                        member.memberAvatarCacheKey == null ? "" : member.memberAvatarCacheKey);
+                db.insertWithOnConflict("channel_member", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.elvirex.im.local;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import stub.server.BackendServer;
+
+/**
+ * Robolectric with the backend stand-in: the server classes stay outside the sandbox, so that the tests and the
+ * app share one server per JVM, and the app is pointed at it ("wk.api.url") before it starts.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+    static {
+        try {
+            System.setProperty("wk.api.url", BackendServer.shared().apiUrl());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("stub.server")
+                .build();
+    }
+}

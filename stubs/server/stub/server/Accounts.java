@@ -1,0 +1,123 @@
+package stub.server;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The backend stand-in's user accounts, in memory: passwords kept hashed with a salt, the API token and the IM
+ * token issued at sign-in, and the devices each account has used. Every area's endpoints find the caller here
+ * by the "token" header.
+ */
+public final class Accounts {
+
+    public static final class Account {
+        public final String uid;
+        public volatile String username;
+        public volatile String zone = "0086";
+        public volatile String phone = "";
+        public volatile String name = "";
+        public volatile String shortNo;
+        volatile String salt;
+        volatile String passwordHash;
+        public volatile String token = "";
+        public volatile String imToken = "";
+        public volatile boolean realNameVerified;
+        public final Set<String> devices = new LinkedHashSet<>();
+        public final Map<String, Object> settings = new ConcurrentHashMap<>();
+
+        Account(String uid) {
+            this.uid = uid;
+        }
+
+        public boolean passwordIs(String password) {
+            return passwordHash != null && passwordHash.equals(hash(salt, password));
+        }
+
+        public void setPassword(String password) {
+            salt = randomHex(8);
+            passwordHash = hash(salt, password);
+        }
+    }
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private final Map<String, Account> byUid = new ConcurrentHashMap<>();
+    private final AtomicLong nextUid = new AtomicLong(10001);
+
+    /** A new account; the username (login name or phone) must be free. */
+    public synchronized Account create(String username, String password) {
+        if (byUsername(username) != null) throw BackendServer.Reply.error(400, "账号已存在");
+        Account account = new Account(String.valueOf(nextUid.getAndIncrement()));
+        account.username = username;
+        account.shortNo = "gg" + account.uid;
+        account.setPassword(password);
+        byUid.put(account.uid, account);
+        return account;
+    }
+
+    public Account byUid(String uid) {
+        return uid == null ? null : byUid.get(uid);
+    }
+
+    public Account byUsername(String username) {
+        for (Account a : byUid.values()) {
+            if (a.username.equals(username) || (!a.phone.isEmpty() && a.phone.equals(username))) return a;
+        }
+        return null;
+    }
+
+    public Account byToken(String token) {
+        if (token == null || token.isEmpty()) return null;
+        for (Account a : byUid.values()) {
+            if (token.equals(a.token)) return a;
+        }
+        return null;
+    }
+
+    public Account byImToken(String uid, String imToken) {
+        Account a = byUid(uid);
+        return a != null && imToken != null && !imToken.isEmpty() && imToken.equals(a.imToken) ? a : null;
+    }
+
+    /** Issues new tokens: the earlier session of the account ends. */
+    public void signIn(Account account, String device) {
+        account.token = randomHex(16);
+        account.imToken = randomHex(16);
+        if (device != null && !device.isEmpty()) account.devices.add(device);
+    }
+
+    /** The caller of a request, by its "token" header; answers 401 when there is none. */
+    public Account caller(BackendServer.Call call) {
+        Account a = byToken(call.header("token"));
+        if (a == null) throw BackendServer.Reply.error(401, "请重新登录");
+        return a;
+    }
+
+    public List<Account> all() {
+        return new ArrayList<>(byUid.values());
+    }
+
+    static String randomHex(int bytes) {
+        byte[] b = new byte[bytes];
+        RANDOM.nextBytes(b);
+        return HexFormat.of().formatHex(b);
+    }
+
+    static String hash(String salt, String password) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            return HexFormat.of().formatHex(digest.digest((salt + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
