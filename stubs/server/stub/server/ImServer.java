@@ -34,10 +34,10 @@ import java.util.Set;
  * M = {message_id, message_seq, client_msg_no, from_uid, channel_id, channel_type, timestamp (s), receipt, flame,
  *      revoke, is_deleted, payload}
  * </pre>
- * The token is checked against {@link Accounts#byImToken}; a login with the account's newest token ends the links
- * that still hold an older one (disconnect). message_seq is one increasing number over the server. A personal
- * message goes to its receiver with channel_id = the sender's uid; a group message (channel_type 2) goes to the
- * members of {@link #groups} and is refused from a non-member. A send repeated with the same client_msg_no is
+ * The token is checked against {@link Accounts#byImToken}; once a new sign-in has replaced it, the link's next
+ * send, or a login with the new token, ends it (disconnect). message_seq is one increasing number over the
+ * server. A personal message goes to its receiver with channel_id = the sender's uid; a group message
+ * (channel_type 2) goes to the members of {@link #groups} and is refused from a non-member. A send repeated with the same client_msg_no is
  * stored once and acked again. Commands raised by the API side ({@link #pushCmd}) reach the user's open links, or
  * wait for the next login.
  */
@@ -47,19 +47,17 @@ public final class ImServer {
     private static final int IDLE_MS = 90_000;
 
     /** One stored message. */
-    public static final class Message {
-        public final long seq;
-        public final String id;
-        public final String clientMsgNo;
-        public final String fromUid;
-        public final String channelId;
-        public final int channelType;
-        public final long timestamp = System.currentTimeMillis() / 1000;
-        public final int receipt;
-        public final int flame;
-        public volatile int revoke;
-        public volatile int isDeleted;
-        public final JsonElement payload;
+    static final class Message {
+        final long seq;
+        final String id;
+        final String clientMsgNo;
+        final String fromUid;
+        final String channelId;
+        final int channelType;
+        final long timestamp = System.currentTimeMillis() / 1000;
+        final int receipt;
+        final int flame;
+        final JsonElement payload;
 
         Message(long seq, String fromUid, JsonObject send) {
             this.seq = seq;
@@ -85,8 +83,8 @@ public final class ImServer {
             m.addProperty("timestamp", timestamp);
             m.addProperty("receipt", receipt);
             m.addProperty("flame", flame);
-            m.addProperty("revoke", revoke);
-            m.addProperty("is_deleted", isDeleted);
+            m.addProperty("revoke", 0);
+            m.addProperty("is_deleted", 0);
             m.add("payload", payload);
             return m;
         }
@@ -185,11 +183,7 @@ public final class ImServer {
         for (Link link : links(uid)) link.close();
     }
 
-    /** (Re)sends a message to everyone who sees it, e.g. after its revoke or isDeleted changed. */
-    public synchronized void deliver(Message message) {
-        deliver(message, null);
-    }
-
+    /** Sends a new message to everyone who sees it but the link that sent it. */
     private void deliver(Message message, Link except) {
         JsonObject frame = frame("recv");
         for (String uid : audience(message)) {

@@ -8,11 +8,11 @@ import com.aliyun.player.nativeclass.TrackInfo;
 
 public interface IPlayer {
 
-    enum ScaleMode { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_TO_FILL }
+    enum ScaleMode { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL }
 
-    enum SeekMode { Accurate, Inaccurate }
+    enum SeekMode { Inaccurate }
 
-    enum Option { RenderFPS, DownloadBitrate, VideoBitrate, AudioBitrate }
+    enum Option { RenderFPS, DownloadBitrate }
 
     interface OnPreparedListener { void onPrepared(); }
 

@@ -14,6 +14,7 @@ import com.chat.base.db.WKDBHelper;
 import com.chat.base.endpoint.EndpointManager;
 import com.chat.base.net.UndeliverableErrors;
 import com.chat.base.utils.WindowInsetsActivityLifecycleCallbacks;
+import com.lorvevan.wukongim.WKIM;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
@@ -86,14 +87,16 @@ public class WKBaseApplication {
     }
 
     /**
-     * Ends the session the server refused and starts the app again from its launcher, which sends
-     * a user without a token to the login screen. A token from an older session changes nothing.
+     * Ends the session the server refused, closes its IM connection and starts the app again from
+     * its launcher, which sends a user without a token to the login screen. A token from an older
+     * session changes nothing.
      */
     private void forceLogout(String token) {
         WKConfig config = WKConfig.getInstance();
         String current = config.getToken();
         if (TextUtils.isEmpty(current) || (!TextUtils.isEmpty(token) && !token.equals(current))) return;
         config.clearSession();
+        WKIM.getInstance().getConnectionManager().disconnect();
         Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

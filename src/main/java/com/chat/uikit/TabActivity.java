@@ -1,20 +1,106 @@
 package com.chat.uikit;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.chat.base.endpoint.EndpointManager;
+import com.chat.uikit.fragment.ChatFragment;
+import com.chat.uikit.fragment.ContactsFragment;
+import com.chat.uikit.fragment.MeFragment;
+import com.google.android.material.badge.BadgeDrawable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * The main screen after sign-in: the tabs of the app above the bottom bar (ReferenceNavigationView).
+ * The main screen after sign-in: the tabs of the app above the bottom bar (ReferenceNavigationView). A group
+ * voice notification opens it with the groupVoice* extras, which join that call.
  */
 public class TabActivity extends AppCompatActivity {
     private ReferenceNavigationView bottomNavigation;
+    private ChatFragment chatFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_tab_main);
         bottomNavigation = findViewById(R.id.bottomNavigation);
+        bottomNavigation.setOnItemSelectedListener(item -> {
+            showTab(item.getItemId());
+            return true;
+        });
         bottomNavigation.setSelectedItemId(R.id.i_chat);
+        handleGroupVoice(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleGroupVoice(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        WKUIKitApplication.getInstance().refreshUnread();
+        updateChatBadge();
+    }
+
+    private void showTab(int id) {
+        String tag = "tab_" + id;
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) transaction.hide(fragment);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+        if (fragment == null) {
+            fragment = createTab(id);
+            transaction.add(R.id.tabContentLayout, fragment, tag);
+        } else {
+            transaction.show(fragment);
+        }
+        transaction.commitNow();
+    }
+
+    private Fragment createTab(int id) {
+        if (id == R.id.i_chat) {
+            chatFragment = new ChatFragment();
+            chatFragment.setOnUnreadChanged(this::updateChatBadge);
+            return chatFragment;
+        }
+        if (id == R.id.i_contacts) return new ContactsFragment();
+        // The centre tab (短剧) hosts the short-drama page, which comes with the web module.
+        if (id == R.id.i_connect || id == R.id.i_find) return new Fragment();
+        return new MeFragment();
+    }
+
+    private void updateChatBadge() {
+        int unread = WKUIKitApplication.getInstance().getUnreadCount();
+        BadgeDrawable badge = bottomNavigation.getOrCreateBadge(R.id.i_chat);
+        badge.setNumber(unread);
+        badge.setVisible(unread > 0);
+        bottomNavigation.invalidate();
+    }
+
+    /** A tap on a group voice notification joins its room (the join handler checks it has not ended). */
+    private void handleGroupVoice(Intent intent) {
+        String roomName = intent == null ? null : intent.getStringExtra("groupVoiceRoomName");
+        if (TextUtils.isEmpty(roomName)) return;
+        JSONObject params = new JSONObject();
+        try {
+            params.put("roomName", roomName);
+            params.put("channelId", intent.getStringExtra("groupVoiceChannelId"));
+            params.put("channelName", intent.getStringExtra("groupVoiceChannelName"));
+            params.put("channelType", intent.getByteExtra("groupVoiceChannelType", (byte) 2));
+            params.put("endTime", intent.getLongExtra("groupVoiceEndTime", 0));
+        } catch (JSONException e) {
+            return;
+        }
+        intent.removeExtra("groupVoiceRoomName");
+        EndpointManager.getInstance().invoke("join_group_voice", params);
     }
 }

@@ -3,10 +3,6 @@ package com.aliyun.player.bean;
 
 public class ErrorInfo {
     private ErrorCode code;
-    private String msg;
 
     public ErrorCode getCode() { return code; }
-    public void setCode(ErrorCode value) { code = value; }
-    public String getMsg() { return msg; }
-    public void setMsg(String value) { msg = value; }
 }

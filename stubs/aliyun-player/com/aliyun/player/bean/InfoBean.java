@@ -7,9 +7,6 @@ public class InfoBean {
     private String extraMsg;
 
     public InfoCode getCode() { return code; }
-    public void setCode(InfoCode value) { code = value; }
     public long getExtraValue() { return extraValue; }
-    public void setExtraValue(long value) { extraValue = value; }
     public String getExtraMsg() { return extraMsg; }
-    public void setExtraMsg(String value) { extraMsg = value; }
 }

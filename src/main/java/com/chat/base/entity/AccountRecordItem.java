@@ -10,6 +10,9 @@ public class AccountRecordItem {
     public String zone;
     public int type;
 
+    public AccountRecordItem() {
+    }
+
     public AccountRecordItem(String uid, String username, String imShort, String avatar,
                              String displayName, String zone, int type) {
         this.uid = uid;

@@ -7,7 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.chad.library.adapter.base.provider.BaseItemProvider;
+import android.content.Context;
+
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.chat.base.R;
 import com.chat.base.config.WKConfig;
@@ -15,6 +16,7 @@ import com.chat.base.databinding.ChatItemBaseLayoutBinding;
 import com.chat.base.endpoint.EndpointManager;
 import com.chat.base.endpoint.entity.ChatChooseContacts;
 import com.chat.base.endpoint.entity.ChooseChatMenu;
+import com.chat.base.msg.ChatAdapter;
 import com.chat.base.entity.PopupMenuItem;
 import com.chat.base.msg.IConversationContext;
 import com.chat.base.utils.WKDialogUtils;
@@ -27,14 +29,28 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A chat row: chat_item_base_layout (avatar, sender name, time, send state) around the body that the
+ * A chat row: chat_item_base_layout, which ChatAdapter inflates for every row, (avatar, sender name, time, send state) around the body that the
  * subclass inflates into viewContentLayout and fills in setData.
  */
-public abstract class WKChatBaseProvider extends BaseItemProvider<WKUIChatMsgItemEntity> {
+public abstract class WKChatBaseProvider {
+    /** The chat screen, set by the ChatAdapter that draws with this provider. */
+    public Context context;
+    private ChatAdapter adapter;
 
-    @Override
-    public int getLayoutId() {
-        return R.layout.chat_item_base_layout;
+    /** The message content type this row draws. */
+    public abstract int getItemViewType();
+
+    public Context getContext() {
+        return context;
+    }
+
+    public ChatAdapter getAdapter() {
+        return adapter;
+    }
+
+    public void setAdapter(ChatAdapter adapter, Context context) {
+        this.adapter = adapter;
+        this.context = context;
     }
 
     protected abstract View getChatViewItem(ViewGroup parentView, WKChatIteMsgFromType from);
@@ -46,7 +62,6 @@ public abstract class WKChatBaseProvider extends BaseItemProvider<WKUIChatMsgIte
     public void resetCellBackground(View parentView, WKUIChatMsgItemEntity uiChatMsgItemEntity, WKChatIteMsgFromType from) {
     }
 
-    @Override
     public void convert(BaseViewHolder helper, WKUIChatMsgItemEntity item) {
         ChatItemBaseLayoutBinding binding = ChatItemBaseLayoutBinding.bind(helper.itemView);
         WKMsg msg = item.wkMsg;

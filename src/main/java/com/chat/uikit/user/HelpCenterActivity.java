@@ -212,7 +212,7 @@ public class HelpCenterActivity extends WKBaseActivity<ActHelpCenterLayoutBindin
     private void openSupportChat() {
         Intent intent = new Intent(this, ChatActivity.class);
         // An empty value falls back to the same ID the field starts with.
-        intent.putExtra("channelId", TextUtils.isEmpty(supportUID) ? "u_10002" : supportUID);
+        intent.putExtra("channelID", TextUtils.isEmpty(supportUID) ? "u_10002" : supportUID);
         intent.putExtra("channelType", (byte) 1);
         startActivity(intent);
     }

@@ -1,8 +1,17 @@
 package com.elvirex.im.local
 
 import android.app.Application
+import android.content.Intent
+import android.text.TextUtils
 import com.chat.base.WKBaseApplication
+import com.chat.base.config.WKConfig
+import com.chat.base.config.WKNetworkPool
 import com.chat.base.config.WKSharedPreferencesUtil
+import com.chat.base.endpoint.EndpointManager
+import com.chat.base.endpoint.entity.LoginMenu
+import com.elvirex.im.local.net.DisconnectLockActivity
+import com.lorvevan.wukongim.WKIM
+import com.lorvevan.wukongim.entity.WKConnectStatus
 
 /**
  * The app's Application, named by the manifest. The base module holds it from the first moment, so that
@@ -10,6 +19,9 @@ import com.chat.base.config.WKSharedPreferencesUtil
  * agrees. With the agreement already given, the services start here; else MainActivity starts them on agree.
  */
 class GGApplication : Application() {
+    private var servicesStarted = false
+    private var imConnectedOnce = false
+    private var disconnectedAt = 0L
 
     override fun onCreate() {
         super.onCreate()
@@ -24,6 +36,63 @@ class GGApplication : Application() {
 
     /** Starts each module of the app; called once the privacy agreement is given. */
     fun initializeServices() {
+        if (servicesStarted) return
+        servicesStarted = true
+        setupIM()
+    }
+
+    /**
+     * The IM connection: the route comes from WKNetworkPool.selectIM (its default is the setting "wk.im.addr",
+     * host:port), the connection starts for a signed-in user and after each login, and a drop shows
+     * DisconnectLockActivity until "net_connected" closes it.
+     */
+    private fun setupIM() {
+        val connection = WKIM.getInstance().connectionManager
+        val address = System.getProperty("wk.im.addr", "im.chat.example:5100")
+        val host = address.substringBeforeLast(':')
+        val port = address.substringAfterLast(':').toInt()
+        connection.addOnGetIMAddressListener { callback ->
+            WKNetworkPool.get().selectIM(WKConfig.getInstance().uid, host, port) { node ->
+                callback.onAddress(
+                    when {
+                        node == null -> ""
+                        node.websocket() -> node.origin
+                        else -> node.host + ":" + node.port
+                    }
+                )
+            }
+        }
+        connection.addOnConnectionStatusListener("gg_application") { status, _ ->
+            when (status) {
+                WKConnectStatus.SUCCESS -> {
+                    WKNetworkPool.get().imConnected()
+                    imConnectedOnce = true
+                    if (disconnectedAt > 0) {
+                        disconnectedAt = 0
+                        EndpointManager.getInstance().invoke("net_connected", null)
+                    }
+                }
+                WKConnectStatus.FAIL -> {
+                    WKNetworkPool.get().imDisconnected()
+                    if (imConnectedOnce && disconnectedAt == 0L) {
+                        disconnectedAt = System.currentTimeMillis()
+                        startActivity(Intent(this, DisconnectLockActivity::class.java)
+                            .putExtra("startTimeMillis", disconnectedAt)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    }
+                }
+            }
+        }
+        EndpointManager.getInstance().setMethod("im_connect", "login_menus") { LoginMenu { connectIM() } }
+        connectIM()
+    }
+
+    private fun connectIM() {
+        val config = WKConfig.getInstance()
+        if (TextUtils.isEmpty(config.token)) return
+        imConnectedOnce = false
+        WKIM.getInstance().init(this, config.uid, config.imToken)
+        WKIM.getInstance().connectionManager.connection()
     }
 
     companion object {

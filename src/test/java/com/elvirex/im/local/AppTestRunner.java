@@ -18,6 +18,7 @@ public class AppTestRunner extends RobolectricTestRunner {
     static {
         try {
             System.setProperty("wk.api.url", BackendServer.shared().apiUrl());
+            System.setProperty("wk.im.addr", BackendServer.shared().imAddress());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -1,0 +1,113 @@
+package com.chat.uikit;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.chat.base.config.WKConfig;
+import com.chat.base.config.WKSharedPreferencesUtil;
+import com.chat.base.endpoint.EndpointManager;
+import com.chat.base.endpoint.entity.ChatViewMenu;
+import com.chat.base.endpoint.entity.ChooseChatMenu;
+import com.chat.base.endpoint.entity.LoginMenu;
+import com.chat.base.msgitem.WKMsgItemViewManager;
+import com.chat.uikit.chat.ChatActivity;
+import com.chat.uikit.chat.ChooseChatActivity;
+import com.chat.uikit.chat.manager.ChatAttachmentUploadHook;
+import com.chat.uikit.chat.msgmodel.GGVideoCallContent;
+import com.chat.uikit.chat.provider.GGVideoCallProvider;
+import com.chat.uikit.chat.provider.WKGifProvider;
+import com.chat.uikit.chat.provider.WKTextProvider;
+import com.chat.uikit.db.ConversationDB;
+import com.chat.base.msg.model.WKGifContent;
+import com.lorvevan.wukongim.WKIM;
+
+/**
+ * The uikit module's wiring, run once by the app's Application: the chat rows and their contents, the
+ * landing after login, and the endpoints other modules call to open or pick chats.
+ */
+public class WKUIKitApplication {
+    private static final class Holder {
+        private static final WKUIKitApplication INSTANCE = new WKUIKitApplication();
+    }
+
+    public static WKUIKitApplication getInstance() {
+        return Holder.INSTANCE;
+    }
+
+    private Context context;
+    private volatile int unreadCount;
+
+    private WKUIKitApplication() {
+    }
+
+    public void init(Context context) {
+        this.context = context.getApplicationContext();
+        WKIM.getInstance().getMsgManager().registerContentMsg(GGVideoCallContent.class);
+        WKIM.getInstance().getMsgManager().registerContentMsg(WKGifContent.class);
+        WKMsgItemViewManager.getInstance().addChatItemViewProvider(1, new WKTextProvider());
+        WKMsgItemViewManager.getInstance().addChatItemViewProvider(3, new WKGifProvider());
+        WKMsgItemViewManager.getInstance().addChatItemViewProvider(9989, new GGVideoCallProvider());
+        ChatAttachmentUploadHook.register();
+
+        EndpointManager endpoints = EndpointManager.getInstance();
+        // After a login the login screens run every "login_menus" entry: this one opens the main screen.
+        endpoints.setMethod("uikit_login_menu", "login_menus", object -> new LoginMenu(() ->
+                this.context.startActivity(new Intent(this.context, TabActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK))));
+        endpoints.setMethod("chat_show_chat_view", object -> {
+            if (object instanceof ChatViewMenu) {
+                ChatViewMenu menu = (ChatViewMenu) object;
+                Context from = menu.activity == null ? this.context : menu.activity;
+                Intent intent = new Intent(from, ChatActivity.class)
+                        .putExtra("channelID", menu.channelID)
+                        .putExtra("channelType", menu.channelType);
+                if (menu.isNewTask || !(from instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                from.startActivity(intent);
+            }
+            return null;
+        });
+        endpoints.setMethod("chat_show_choose_chat", object -> {
+            if (object instanceof ChooseChatMenu) ChooseChatActivity.start(this.context, (ChooseChatMenu) object);
+            return null;
+        });
+        // The feed tab reports the newest feed item the user has seen.
+        endpoints.setMethod("feed_latest_seen", object -> {
+            if (object instanceof Long) {
+                WKSharedPreferencesUtil.getInstance().putSP("feed_latest_seen_" + WKConfig.getInstance().getUid(),
+                        String.valueOf(object));
+            }
+            return null;
+        });
+        endpoints.setMethod("group_voice_room_ended", object -> {
+            if (object instanceof String) GGVideoCallContent.markGroupRoomEnded((String) object);
+            return null;
+        });
+    }
+
+    /** Unread messages over all chats, as last counted by refreshUnread. */
+    public int getUnreadCount() {
+        return unreadCount;
+    }
+
+    /** Counts the unread messages of every chat again. */
+    public int refreshUnread() {
+        int total = 0;
+        for (ConversationDB.Conversation conversation : ConversationDB.getInstance().queryAll()) {
+            total += conversation.unreadCount;
+        }
+        unreadCount = total;
+        return total;
+    }
+
+    /** Ends the session (from: 0 when the user leaves or the account is gone) and starts the app again at its launcher, which goes to login. */
+    public void exitLogin(int from) {
+        WKIM.getInstance().getConnectionManager().disconnect();
+        WKConfig.getInstance().clearSession();
+        unreadCount = 0;
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent != null) {
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        }
+    }
+}

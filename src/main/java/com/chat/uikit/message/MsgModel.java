@@ -1,0 +1,43 @@
+package com.chat.uikit.message;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.chat.base.base.WKBaseModel;
+import com.chat.base.net.ICommonListener;
+import com.chat.base.net.IRequestResultListener;
+import com.chat.base.net.entity.CommonResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MsgModel extends WKBaseModel {
+    private static final class Holder {
+        private static final MsgModel INSTANCE = new MsgModel();
+    }
+
+    public static MsgModel getInstance() {
+        return Holder.INSTANCE;
+    }
+
+    private MsgModel() {
+    }
+
+    /** Read receipts for messages of one channel; code 200 when the server took them. */
+    public void readedMessages(String channelID, byte channelType, List<String> messageIDs, ICommonListener listener) {
+        JSONObject body = new JSONObject();
+        body.put("channel_id", channelID);
+        body.put("channel_type", channelType);
+        body.put("message_ids", new JSONArray(new ArrayList<>(messageIDs)));
+        request(createService(MsgService.class).readedMessages(body), new IRequestResultListener<CommonResponse>() {
+            @Override
+            public void onSuccess(CommonResponse result) {
+                listener.onResult(result.status, result.msg);
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                listener.onResult(code, msg);
+            }
+        });
+    }
+}

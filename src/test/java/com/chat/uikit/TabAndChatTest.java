@@ -1,0 +1,206 @@
+package com.chat.uikit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chat.base.config.WKConfig;
+import com.chat.base.endpoint.EndpointManager;
+import com.chat.base.endpoint.entity.LoginMenu;
+import com.chat.uikit.chat.ChatActivity;
+import com.chat.uikit.fragment.ChatFragment;
+import com.chat.uikit.fragment.MeFragment;
+import com.elvirex.im.local.AppTestRunner;
+import com.lorvevan.wukongim.WKIM;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stub.server.Accounts;
+import stub.server.BackendServer;
+
+/** The main screen and the chat screen, signed in as one account of the backend stand-in. */
+@RunWith(AppTestRunner.class)
+public class TabAndChatTest {
+    private BackendServer server;
+    private Accounts.Account me;
+    private Accounts.Account friend;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.shared();
+        me = account();
+        friend = account();
+        WKConfig.getInstance().setUid(me.uid);
+        WKConfig.getInstance().setToken(me.token);
+        WKConfig.getInstance().setImToken(me.imToken);
+        WKIM.getInstance().init(app, me.uid, me.imToken);
+        WKUIKitApplication.getInstance().init(app);
+    }
+
+    @After
+    public void tearDown() {
+        WKIM.getInstance().getConnectionManager().disconnect();
+    }
+
+    @Test
+    public void signInLandsOnTheTabsAndSwitchesThem() {
+        List<LoginMenu> menus = EndpointManager.getInstance().invokes("login_menus", null);
+        for (LoginMenu menu : menus) menu.iMenuClick.onClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(TabActivity.class.getName(), started.getComponent().getClassName());
+
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class, started).setup().get();
+        assertTrue(tab(tabs, R.id.i_chat) instanceof ChatFragment);
+        assertTrue(tab(tabs, R.id.i_chat).isVisible());
+        ((ReferenceNavigationView) tabs.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.i_me);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tab(tabs, R.id.i_me) instanceof MeFragment);
+        assertTrue(tab(tabs, R.id.i_me).isVisible());
+        assertTrue(tab(tabs, R.id.i_chat).isHidden());
+    }
+
+    @Test
+    public void aMessageFromAnotherAccountIsListedWithItsBadgeAndOpensInTheChat() throws Exception {
+        connect();
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().resume().get();
+        try (Peer peer = new Peer(friend)) {
+            peer.send(me.uid, "{\"type\":1,\"content\":\"hello there\"}");
+            RecyclerView list = tab(tabs, R.id.i_chat).requireView().findViewById(R.id.recyclerView);
+            await(() -> list.getChildCount() == 1);
+            View row = list.getChildAt(0);
+            assertEquals("hello there", text(row, R.id.contentTv));
+            assertEquals("1", text(row, R.id.unreadTv));
+            assertEquals(View.VISIBLE, row.findViewById(R.id.unreadTv).getVisibility());
+
+            row.performClick();
+            Intent opened = shadowOf(tabs).getNextStartedActivity();
+            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, opened).setup().get();
+            RecyclerView messages = chat.findViewById(R.id.recyclerView);
+            assertEquals(1, messages.getChildCount());
+            assertEquals("hello there", text(messages.getChildAt(0), R.id.contentTv));
+        }
+    }
+
+    @Test
+    public void typedTextReachesTheOtherAccount() throws Exception {
+        connect();
+        try (Peer peer = new Peer(friend)) {
+            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                    .putExtra("channelID", friend.uid).putExtra("channelType", (byte) 1)).setup().get();
+            TextView input = chat.findViewById(R.id.chatInputEt);
+            input.setText("  see you at five ");
+            chat.findViewById(R.id.chatSendBtn).performClick();
+            JSONObject message = peer.awaitRecv();
+            assertEquals(me.uid, message.getString("from_uid"));
+            assertEquals("see you at five", message.getJSONObject("payload").getString("content"));
+            assertEquals("", input.getText().toString());
+        }
+    }
+
+    @Test
+    public void aRegisteredProviderDrawsItsRow() throws Exception {
+        JSONObject call = new JSONObject().put("message_id", "m-call").put("message_seq", 1)
+                .put("client_msg_no", "c-call").put("from_uid", friend.uid).put("channel_id", friend.uid)
+                .put("channel_type", 1).put("timestamp", 1_700_000_000L)
+                .put("payload", new JSONObject().put("type", 9989).put("call_type", 1).put("group_call", 0));
+        WKIM.getInstance().getMsgManager().saveReceived(Collections.singletonList(call));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("channelID", friend.uid)).setup().get();
+        View row = ((RecyclerView) chat.findViewById(R.id.recyclerView)).getChildAt(0);
+        assertEquals("[视频通话]", text(row, R.id.contentTv));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iconReceive).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.iconSend).getVisibility());
+        assertTrue(((ImageView) row.findViewById(R.id.iconReceive)).getDrawable() != null);
+    }
+
+    private Accounts.Account account() {
+        Accounts.Account account = server.accounts.create("u" + System.nanoTime(), "secret123");
+        server.accounts.signIn(account, "test-device");
+        return account;
+    }
+
+    private void connect() {
+        WKIM.getInstance().getConnectionManager().addOnGetIMAddressListener(callback -> callback.onAddress(server.imAddress()));
+        WKIM.getInstance().getConnectionManager().connection();
+    }
+
+    private static Fragment tab(TabActivity tabs, int id) {
+        return tabs.getSupportFragmentManager().findFragmentByTag("tab_" + id);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met within 10 s");
+    }
+
+    /** The other account, on a connection of its own to the IM stand-in. */
+    private final class Peer implements AutoCloseable {
+        final Socket socket;
+        final BufferedReader in;
+        final PrintWriter out;
+
+        Peer(Accounts.Account account) throws Exception {
+            String[] address = server.imAddress().split(":");
+            socket = new Socket(address[0], Integer.parseInt(address[1]));
+            socket.setSoTimeout(10_000);
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
+            out.println(new JSONObject().put("t", "auth").put("uid", account.uid).put("token", account.imToken)
+                    .put("last_seq", 0));
+            assertEquals(1, new JSONObject(in.readLine()).getInt("reason_code"));
+        }
+
+        void send(String to, String payload) throws Exception {
+            out.println(new JSONObject().put("t", "send").put("client_seq", 1).put("client_msg_no", "p" + System.nanoTime())
+                    .put("channel_id", to).put("channel_type", 1).put("payload", new JSONObject(payload)));
+        }
+
+        JSONObject awaitRecv() throws Exception {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                JSONObject frame = new JSONObject(in.readLine());
+                if ("recv".equals(frame.getString("t"))) return frame.getJSONObject("message");
+            }
+        }
+
+        @Override
+        public void close() throws Exception {
+            socket.close();
+        }
+    }
+}
