@@ -29,8 +29,14 @@ public final class Accounts {
         public volatile String shortNo;
         volatile String salt;
         volatile String passwordHash;
+        /** The pay password (6 digits), hashed with the account's salt; null until set. One per account. */
+        volatile String payPasswordHash;
+        /** The tokens of the last sign-in. */
         public volatile String token = "";
         public volatile String imToken = "";
+        /** Every live session: API token → IM token; one per device. */
+        final Map<String, String> sessions = new ConcurrentHashMap<>();
+        final Map<String, String> deviceTokens = new ConcurrentHashMap<>();
         public volatile boolean realNameVerified;
         public final Set<String> devices = new LinkedHashSet<>();
         public final Map<String, Object> settings = new ConcurrentHashMap<>();
@@ -46,6 +52,18 @@ public final class Accounts {
         public void setPassword(String password) {
             salt = randomHex(8);
             passwordHash = hash(salt, password);
+        }
+
+        public boolean hasPayPassword() {
+            return payPasswordHash != null;
+        }
+
+        public boolean payPasswordIs(String payPassword) {
+            return payPasswordHash != null && payPasswordHash.equals(hash(uid, "pay:" + payPassword));
+        }
+
+        public void setPayPassword(String payPassword) {
+            payPasswordHash = hash(uid, "pay:" + payPassword);
         }
     }
 
@@ -64,6 +82,11 @@ public final class Accounts {
         return account;
     }
 
+    /** Removes a destroyed account: its tokens no longer find it. */
+    public void remove(Account account) {
+        byUid.remove(account.uid);
+    }
+
     public Account byUid(String uid) {
         return uid == null ? null : byUid.get(uid);
     }
@@ -78,22 +101,28 @@ public final class Accounts {
     public Account byToken(String token) {
         if (token == null || token.isEmpty()) return null;
         for (Account a : byUid.values()) {
-            if (token.equals(a.token)) return a;
+            if (a.sessions.containsKey(token)) return a;
         }
         return null;
     }
 
     public Account byImToken(String uid, String imToken) {
         Account a = byUid(uid);
-        return a != null && imToken != null && !imToken.isEmpty() && imToken.equals(a.imToken) ? a : null;
+        return a != null && imToken != null && !imToken.isEmpty() && a.sessions.containsValue(imToken) ? a : null;
     }
 
-    /** Issues new tokens: the earlier session of the account ends. */
+    /** Issues new tokens for this device: its earlier session ends, the other devices' stay. */
     public void signIn(Account account, String device) {
-        account.token = randomHex(16);
-        account.imToken = randomHex(16);
+        String token = randomHex(16);
+        account.sessions.put(token, randomHex(16));
+        String key = device == null || device.isEmpty() ? token : device;
+        String old = account.deviceTokens.put(key, token);
+        if (old != null) account.sessions.remove(old);
+        account.token = token;
+        account.imToken = account.sessions.get(token);
         if (device != null && !device.isEmpty()) account.devices.add(device);
     }
+
 
     /** The caller of a request, by its "token" header; answers 401 when there is none. */
     public Account caller(BackendServer.Call call) {

@@ -231,7 +231,7 @@ public final class ImServer {
             return false;
         }
         for (Link old : new ArrayList<>(links(uid))) {
-            if (!old.token.equals(token)) {
+            if (accounts.byImToken(uid, old.token) == null) {
                 JsonObject disconnect = frame("disconnect");
                 disconnect.addProperty("reason_code", 2);
                 old.write(disconnect);
@@ -285,6 +285,47 @@ public final class ImServer {
         ack.addProperty("reason_code", 1);
         link.write(ack);
         if (fresh) deliver(message, link);
+    }
+
+    /**
+     * Stores a message that the API side sends for a user (a gift card, say) and relays it to everyone who sees it,
+     * the sender's own links included; returns its message_id.
+     */
+    public synchronized String post(String fromUid, String channelId, int channelType, JsonElement payload) {
+        JsonObject send = new JsonObject();
+        send.addProperty("client_msg_no", "server-" + (messages.size() + 1));
+        send.addProperty("channel_id", channelId);
+        send.addProperty("channel_type", channelType);
+        send.add("payload", payload);
+        Message message = new Message(messages.size() + 1, fromUid, send);
+        messages.add(message);
+        deliver(message, null);
+        return message.id;
+    }
+
+    /** The message of this id as uid sees it (M), or null when there is none or uid does not see it. */
+    public synchronized JsonObject find(String uid, String messageId) {
+        for (Message m : messages) {
+            if (m.id.equals(messageId)) return audience(m).contains(uid) ? m.view(uid) : null;
+        }
+        return null;
+    }
+
+    /**
+     * One chat as uid sees it (M), newest first: the messages before beforeSeq (0 = from the newest), at most
+     * limit. A personal chat is named by the other party's uid.
+     */
+    public synchronized List<JsonObject> history(String uid, String channelId, int channelType, long beforeSeq, int limit) {
+        List<JsonObject> page = new ArrayList<>();
+        for (int i = messages.size() - 1; i >= 0 && page.size() < limit; i--) {
+            Message m = messages.get(i);
+            if (m.channelType != channelType || (beforeSeq > 0 && m.seq >= beforeSeq) || !audience(m).contains(uid)) continue;
+            boolean chat = channelType == PERSONAL
+                    ? (m.fromUid.equals(uid) && m.channelId.equals(channelId)) || (m.fromUid.equals(channelId) && m.channelId.equals(uid))
+                    : m.channelId.equals(channelId);
+            if (chat) page.add(m.view(uid));
+        }
+        return page;
     }
 
     /** Who sees a message: both parties of a personal one, the members of a group. */

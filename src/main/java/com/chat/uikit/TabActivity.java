@@ -12,6 +12,7 @@ import com.chat.base.endpoint.EndpointManager;
 import com.chat.uikit.fragment.ChatFragment;
 import com.chat.uikit.fragment.ContactsFragment;
 import com.chat.uikit.fragment.MeFragment;
+import com.chat.uikit.fragment.SocialTabFragment;
 import com.google.android.material.badge.BadgeDrawable;
 
 import org.json.JSONException;
@@ -73,8 +74,9 @@ public class TabActivity extends AppCompatActivity {
             return chatFragment;
         }
         if (id == R.id.i_contacts) return new ContactsFragment();
+        if (id == R.id.i_find) return new SocialTabFragment();
         // The centre tab (短剧) hosts the short-drama page, which comes with the web module.
-        if (id == R.id.i_connect || id == R.id.i_find) return new Fragment();
+        if (id == R.id.i_connect) return new Fragment();
         return new MeFragment();
     }
 

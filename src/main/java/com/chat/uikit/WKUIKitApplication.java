@@ -9,10 +9,12 @@ import com.chat.base.config.WKSharedPreferencesUtil;
 import com.chat.base.endpoint.EndpointManager;
 import com.chat.base.endpoint.entity.ChatViewMenu;
 import com.chat.base.endpoint.entity.ChooseChatMenu;
+import com.chat.base.endpoint.entity.ChooseContactsMenu;
 import com.chat.base.endpoint.entity.LoginMenu;
 import com.chat.base.msgitem.WKMsgItemViewManager;
 import com.chat.uikit.chat.ChatActivity;
 import com.chat.uikit.chat.ChooseChatActivity;
+import com.chat.uikit.chat.ChooseContactsActivity;
 import com.chat.uikit.chat.manager.ChatAttachmentUploadHook;
 import com.chat.uikit.chat.msgmodel.GGVideoCallContent;
 import com.chat.uikit.chat.provider.GGVideoCallProvider;
@@ -48,7 +50,10 @@ public class WKUIKitApplication {
         WKMsgItemViewManager.getInstance().addChatItemViewProvider(1, new WKTextProvider());
         WKMsgItemViewManager.getInstance().addChatItemViewProvider(3, new WKGifProvider());
         WKMsgItemViewManager.getInstance().addChatItemViewProvider(9989, new GGVideoCallProvider());
+        WKMsgItemViewManager.getInstance().addChatItemViewProvider(13, new com.chat.uikit.chat.provider.WKCustomStickerProvider());
+        com.chat.uikit.chat.sticker.StickerManager.getInstance().init();
         ChatAttachmentUploadHook.register();
+        com.chat.uikit.user.UserEntries.register(this.context);
 
         EndpointManager endpoints = EndpointManager.getInstance();
         // After a login the login screens run every "login_menus" entry: this one opens the main screen.
@@ -65,6 +70,10 @@ public class WKUIKitApplication {
                 if (menu.isNewTask || !(from instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 from.startActivity(intent);
             }
+            return null;
+        });
+        endpoints.setMethod("choose_contacts", object -> {
+            if (object instanceof ChooseContactsMenu) ChooseContactsActivity.start(this.context, (ChooseContactsMenu) object);
             return null;
         });
         endpoints.setMethod("chat_show_choose_chat", object -> {
@@ -102,6 +111,7 @@ public class WKUIKitApplication {
 
     /** Ends the session (from: 0 when the user leaves or the account is gone) and starts the app again at its launcher, which goes to login. */
     public void exitLogin(int from) {
+        com.chat.push.HonorPushRegistration.cancel();
         WKIM.getInstance().getConnectionManager().disconnect();
         WKConfig.getInstance().clearSession();
         unreadCount = 0;

@@ -139,6 +139,18 @@ public class TabAndChatTest {
         assertTrue(((ImageView) row.findViewById(R.id.iconReceive)).getDrawable() != null);
     }
 
+    @Test
+    public void aShownMessageAskingForAReceiptIsReportedRead() throws Exception {
+        JSONObject asking = new JSONObject().put("message_id", "m-receipt-" + me.uid).put("message_seq", 2)
+                .put("client_msg_no", "c-receipt").put("from_uid", friend.uid).put("channel_id", friend.uid)
+                .put("channel_type", 1).put("timestamp", 1_700_000_000L).put("receipt", 1)
+                .put("payload", new JSONObject().put("type", 1).put("content", "read me"));
+        WKIM.getInstance().getMsgManager().saveReceived(Collections.singletonList(asking));
+        Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("channelID", friend.uid)).setup();
+        await(() -> server.message.readers("m-receipt-" + me.uid).contains(me.uid));
+    }
+
     private Accounts.Account account() {
         Accounts.Account account = server.accounts.create("u" + System.nanoTime(), "secret123");
         server.accounts.signIn(account, "test-device");

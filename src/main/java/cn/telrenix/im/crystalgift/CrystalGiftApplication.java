@@ -6,11 +6,14 @@ import android.content.Intent;
 
 import cn.telrenix.im.crystalgift.msgModel.CrystalGiftContent;
 import cn.telrenix.im.crystalgift.provider.CrystalGiftMessageProvider;
+import cn.telrenix.im.crystalgift.provider.GoldBeanNoticeProvider;
 import cn.telrenix.im.crystalgift.service.CrystalGiftModel;
 import cn.telrenix.im.crystalgift.view.BrickAccountActivity;
+import cn.telrenix.im.crystalgift.view.CrystalExchangeActivity;
 import cn.telrenix.im.crystalgift.view.CrystalGiftDetailActivity;
 
 import com.chat.base.endpoint.EndpointManager;
+import com.chat.base.endpoint.entity.ChatToolBarMenu;
 import com.chat.base.endpoint.entity.CrystalGiftMenu;
 import com.chat.base.endpoint.entity.PersonalInfoMenu;
 import com.chat.base.msgitem.WKMsgItemViewManager;
@@ -20,7 +23,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Singleton that hooks the crystal gift module into the IM core. It registers a command listener,
- * a message content type, a chat item provider and three endpoints.
+ * a message content type, chat item providers (gifts, gold-bean notices), the chat toolbar's gift entry and
+ * the endpoints.
  */
 public class CrystalGiftApplication {
     /**
@@ -60,6 +64,11 @@ public class CrystalGiftApplication {
                 9,
                 new CrystalGiftMessageProvider()
         );
+        WKMsgItemViewManager.getInstance().addChatItemViewProvider(1011, new GoldBeanNoticeProvider());
+        // The chat screen's gift entry: its toolbar icon hands over to the host's sendCrystalGiftMsg.
+        EndpointManager.getInstance().setMethod("wk_chat_tool_bar_crystal_gift", "wk_chat_tool_bar", 96,
+                object -> new ChatToolBarMenu("wk_chat_tool_bar_crystal_gift", R.drawable.ic_crystal_gift, -1, null,
+                        (isSelected, conversation) -> conversation.sendCrystalGiftMsg()));
         EndpointManager.getInstance().setMethod("crystal_gift_detail", object -> {
             if (object instanceof CrystalGiftMenu) {
                 CrystalGiftMenu crystalGiftMenu = (CrystalGiftMenu) object;
@@ -90,6 +99,18 @@ public class CrystalGiftApplication {
             }
             Intent intent = new Intent(currentContext, BrickAccountActivity.class);
             // NEW_TASK is only needed when starting from a non-Activity context.
+            if (!(currentContext instanceof Activity)) {
+                intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            currentContext.startActivity(intent);
+            return true;
+        });
+        EndpointManager.getInstance().setMethod("open_crystal_exchange", object -> {
+            Context currentContext = object instanceof Context ? (Context) object : mContext.get();
+            if (currentContext == null) {
+                return false;
+            }
+            Intent intent = new Intent(currentContext, CrystalExchangeActivity.class);
             if (!(currentContext instanceof Activity)) {
                 intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
             }

@@ -69,13 +69,8 @@ public class FileDetailActivity extends WKBaseActivity<ActFileDetailLayoutBindin
     @Override
     protected void rightLayoutClick() {
         List<PopupMenuItem> list = new ArrayList<>();
-        list.add(new PopupMenuItem(getString(R.string.save_file), R.mipmap.msg_download, () -> {
-            if (operation.getText().toString().contains("下载")) {
-                // The file isn't downloaded yet, so there is nothing to save
-                return;
-            }
-            fileSave();
-        }));
+        // fileSave downloads first when there is no local copy yet.
+        list.add(new PopupMenuItem(getString(R.string.save_file), R.mipmap.msg_download, this::fileSave));
         ImageView rightIV = findViewById(R.id.titleRightIv);
         WKDialogUtils.getInstance().showScreenPopup(rightIV, list);
     }
@@ -237,22 +232,23 @@ public class FileDetailActivity extends WKBaseActivity<ActFileDetailLayoutBindin
      * Save files using the new MediaStore API available in Android 29+
      */
     private void fileSave() {
+        // Nothing is stored locally yet, so the file is downloaded first. onSuccess then calls
+        // back into fileSave, which does not loop because openAblePath is set by then.
+        if (TextUtils.isEmpty(openAblePath)) {
+            startDownload(true);
+            return;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // Nothing is stored locally yet, so the file is downloaded first. onSuccess then calls
-            // back into fileSave, which does not loop because openAblePath is set by then.
-            if (TextUtils.isEmpty(openAblePath)) {
-                startDownload(true);
-                return;
-            }
             ContentValues values = new ContentValues();
             // The public copy gets the same hash-prefixed name as the private one.
-            values.put(MediaStore.Downloads.DISPLAY_NAME, url.hashCode() + localFileName());
+            String savedName = url.hashCode() + localFileName();
+            values.put(MediaStore.Downloads.DISPLAY_NAME, savedName);
             values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
             Uri externalUri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
 
             WKFileUtils.getInstance().copyFileToExternalUri(this, openAblePath, externalUri);
 
-            viewedPath = externalUri.getPath() + url.hashCode() + localFileName();
+            viewedPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), savedName).getPath();
         }
 
         // Below Q no copy is made, because the download already sits in chatDownloadFileDir and

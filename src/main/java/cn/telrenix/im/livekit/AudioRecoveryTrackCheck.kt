@@ -3,7 +3,7 @@ package cn.telrenix.im.livekit
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.AudioTrack
 
-private class AudioRecoveryTrackCheck(
+internal class AudioRecoveryTrackCheck(
     private val expectedRoom: Room,
     private val manager: LiveKitManagerV2,
 ) : Function0<Boolean> {

@@ -21,7 +21,7 @@ internal suspend fun LiveVideoReceivingActivity.audioTransportRecovery(
     try {
         if (repairPeer && expectedRoom.state == Room.State.CONNECTED) {
             val repair = recoverPeerAudio(
-                requestRemoteRepublish = {
+                sendRepair = {
                     if (expectedRoom.remoteParticipants.size == 1 &&
                         audioRepairSession.requestBudget.tryAcquire()
                     ) {
@@ -32,19 +32,19 @@ internal suspend fun LiveVideoReceivingActivity.audioTransportRecovery(
                         )
                     }
                 },
-                isTargetRoomOpen = {
+                shouldContinue = {
                     isCurrentRoom(expectedRoom) && expectedRoom.state == Room.State.CONNECTED &&
                         expectedRoom.remoteParticipants.size == 1 &&
                         !manager.callMediaReadinessPolicy.isPeerMuted() &&
                         manager.getAudioPublication(expectedRoom.remoteParticipants.values.first())?.muted != true
                 },
-                isPeerAudioReady = {
+                isReady = {
                     val peer = expectedRoom.remoteParticipants.values.singleOrNull()
                     val publication = peer?.let { manager.getAudioPublication(it) }
                     publication != null && publication.subscribed && publication.track is AudioTrack
                 },
-                isPeerAudioConfirmedMuted = { false },
-                timeoutMs = manager.stabilityPolicy.peerRepairTimeoutMs
+                replaceRoom = { false },
+                sendTimeoutMs = manager.stabilityPolicy.peerRepairTimeoutMs
             )
             // Any other repair result falls through to transport recovery.
             if (repair == PeerAudioRecoveryResult.AUDIO_READY ||
@@ -72,7 +72,7 @@ internal suspend fun LiveVideoReceivingActivity.audioTransportRecovery(
                 return
             }
             val now = SystemClock.elapsedRealtime()
-            when (window.action(applicationContext.hasValidatedCallNetwork(), now)) {
+            when (window.action(hasValidatedCallNetwork(applicationContext), now)) {
                 RecoveryNetworkAction.WAIT -> {
                     delay(250)
                     continue

@@ -23,3 +23,12 @@ suspend fun recoverPeerAudio(
     if (!shouldContinue()) return PeerAudioRecoveryResult.SUPERSEDED
     return if (replaceRoom()) PeerAudioRecoveryResult.ROOM_REPLACED else PeerAudioRecoveryResult.FAILED
 }
+
+/** The peer data message that asks the other side to republish its microphone. */
+object CallAudioRepairProtocol {
+    const val TOPIC = "changji.call.audio-repair.v1"
+    val requestPayload: ByteArray = "microphone_repair_request:1".toByteArray(Charsets.UTF_8)
+
+    fun isRepairRequest(topic: String?, payload: ByteArray): Boolean =
+        topic == TOPIC && payload.contentEquals(requestPayload)
+}

@@ -14,7 +14,7 @@ class CallAudioRouter(private val onDeviceChanged: (AudioDevice?) -> Unit) {
     private var restoreWhenAvailable = false
 
     // A newly connected headset takes over the route unless a headset is already selected.
-    private val listener = { devices: List<AudioDevice>, selected: AudioDevice? ->
+    private val listener: (List<AudioDevice>, AudioDevice?) -> Unit = { devices, selected ->
         val observedHandler = handler
         val addedHeadset = devices.firstOrNull { device ->
             key(device) in setOf("bluetooth", "wired") && deviceId(device) !in knownKeys

@@ -105,7 +105,7 @@ internal class CallMediaDiagnostics {
         else "na"
         val audioSwitchOutput = (room.audioHandler as? AudioSwitchHandler)
             ?.selectedAudioDevice?.javaClass?.simpleName ?: "unknown"
-        "mic_enabled=${room.localParticipant.isMicrophoneEnabled()};system_mic_muted=${manager.isMicrophoneMute};audio_mode=${manager.mode};voice_volume=${manager.getStreamVolume(AudioManager.STREAM_VOICE_CALL)};voice_volume_max=${manager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)};output_type=$output;route=$audioSwitchOutput"
+        "mic_enabled=${room.localParticipant.isMicrophoneEnabled};system_mic_muted=${manager.isMicrophoneMute};audio_mode=${manager.mode};voice_volume=${manager.getStreamVolume(AudioManager.STREAM_VOICE_CALL)};voice_volume_max=${manager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)};output_type=$output;route=$audioSwitchOutput"
     } catch (_: Throwable) {
         "device_state=unavailable"
     }

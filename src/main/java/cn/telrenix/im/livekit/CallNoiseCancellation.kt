@@ -31,7 +31,7 @@ object CallNoiseCancellation {
     fun reportStatus() {
         Log.i(
             "RongYanRNNoise",
-            "capture_processor_enabled=${current?.isEnabled == true} " +
+            "capture_processor_enabled=${current?.isEnabled() == true} " +
                 "processed_frames=${current?.processedFrames ?: 0L}",
         )
     }

@@ -9,7 +9,7 @@ internal class CameraToggler(private val activity: VideoCallingActivity) {
     suspend fun run() {
         // 摄像头不可用时 setCameraEnabled 会抛 NotImplementedError，捕获后提示用户
         try {
-            val newState = !activity.localParticipant.isCameraEnabled()
+            val newState = !activity.localParticipant.isCameraEnabled
             activity.localParticipant.setCameraEnabled(newState)
         } catch (e: NotImplementedError) {
             Log.w(
@@ -24,11 +24,11 @@ internal class CameraToggler(private val activity: VideoCallingActivity) {
         }
         // State is read back after the attempt, so the icon and label follow the real camera state
         // even when the toggle threw.
-        activity.ivCameraStatus.isSelected = !activity.localParticipant.isCameraEnabled()
+        activity.ivCameraStatus.isSelected = !activity.localParticipant.isCameraEnabled
         activity.mineRender.visibility =
-            if (activity.ivCameraStatus.isSelected) View.VISIBLE else View.GONE
+            if (activity.ivCameraStatus.isSelected) View.GONE else View.VISIBLE
 
-        if (activity.localParticipant.isCameraEnabled()) {
+        if (activity.localParticipant.isCameraEnabled) {
             activity.tvCameraStatus.text = "摄像头已开"
         } else {
             activity.tvCameraStatus.text = "摄像头已关"

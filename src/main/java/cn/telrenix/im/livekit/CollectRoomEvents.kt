@@ -5,5 +5,5 @@ package cn.telrenix.im.livekit
  */
 internal suspend fun VideoWaitingActivity.collectRoomEvents() {
     // Suspends until the event flow completes or the coroutine is cancelled.
-    room.events.events.collect(RoomEventCollector(this))
+    room.events.events.collect(VideoWaitingEventCollector(this))
 }

@@ -1,6 +1,6 @@
 package cn.telrenix.im.livekit
 
-private fun LiveVideoReceivingActivity.flipCameraFromRoom() {
+internal fun LiveVideoReceivingActivity.flipCameraFromRoom() {
     // Without a room, the flip is silently skipped.
     room?.let {
         LiveKitManagerV2.getInstance().flipCamera(it)

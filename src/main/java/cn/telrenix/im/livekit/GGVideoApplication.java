@@ -25,11 +25,14 @@ import cn.telrenix.im.livekit.services.PendingIncomingCallRes;
 
 import com.chat.base.endpoint.EndpointHandler;
 import com.chat.base.endpoint.EndpointManager;
+import com.chat.base.endpoint.entity.ChatToolBarMenu;
 import com.chat.base.endpoint.entity.CreateVideoCallMenu;
+import com.chat.base.entity.BottomSheetItem;
 import com.chat.base.net.IRequestResultListener;
 import com.chat.base.net.entity.CommonResponse;
 import com.chat.base.teemode.TeenModeManager;
 import com.chat.base.utils.ActManagerUtils;
+import com.chat.base.utils.WKDialogUtils;
 import com.chat.base.utils.WKToastUtils;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKCMD;
@@ -40,6 +43,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -359,6 +363,52 @@ public class GGVideoApplication {
                 });
             }
         });
+        // An invitation to a call: the IM command "room.invoke" {room_name, from, channel_id, channel_type,
+        // call_type, end_time (s)} opens the incoming call like a recovered one does.
+        WKIM.getInstance().getCMDManager().addCmdListener("room.invoke", cmd -> {
+            if (cmd == null || !"room.invoke".equals(cmd.cmdKey) || cmd.paramJsonObject == null) return;
+            JSONObject param = cmd.paramJsonObject;
+            incomingCallHandler.post(() -> {
+                try {
+                    byte channelType = (byte) (param.optInt("channel_type") > 0 ? param.optInt("channel_type") : 1);
+                    // A personal call is the caller's chat; a group call is the group's.
+                    String conversationId = channelType == 2 || TextUtils.isEmpty(param.optString("from"))
+                            ? param.optString("channel_id") : param.optString("from");
+                    JSONObject payload = new JSONObject();
+                    payload.put("roomName", param.optString("room_name"));
+                    payload.put("channelId", conversationId);
+                    payload.put("channelName", incomingDisplayName(conversationId, channelType));
+                    payload.put("channelType", channelType);
+                    payload.put("callType", param.optInt("call_type", 2));
+                    payload.put("endTime", param.optLong("end_time"));
+                    EndpointManager.getInstance().invoke("live_video_accepting", payload);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
+        });
+        // The chat screen's call entry: its toolbar icon offers a voice or a video call of that chat.
+        EndpointManager.getInstance().setMethod("wk_chat_tool_bar_call", "wk_chat_tool_bar", 97,
+                object -> new ChatToolBarMenu("wk_chat_tool_bar_call", R.mipmap.audio_call_accept, -1, null,
+                        (isSelected, conversation) -> {
+                            List<BottomSheetItem> items = new ArrayList<>();
+                            items.add(new BottomSheetItem("语音通话", 0, conversation::onAudioCalling));
+                            items.add(new BottomSheetItem("视频通话", 0, conversation::onVideoCalling));
+                            WKDialogUtils.getInstance().showBottomSheet(conversation.getChatActivity(), "", false, items);
+                        }));
+        EndpointManager.getInstance().setMethod("chat_keyboard_dismiss", object -> {
+            hideKeyBoard(ActManagerUtils.getInstance().getCurrentActivity());
+            return null;
+        });
+        EndpointManager.getInstance().setMethod("open_group_voice_member_picker", object -> {
+            Context application = mContext.get();
+            if (!(object instanceof JSONObject) || application == null) return Boolean.FALSE;
+            Intent intent = new Intent(application, ChooseVideoCallMembersActivity.class);
+            intent.putExtra("params", object.toString());
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            application.startActivity(intent);
+            return Boolean.TRUE;
+        });
         WKIM.getInstance().getCMDManager().addCmdListener("room.invoke.accepted", new ICMDListener() {
             @Override
             public void onMsg(WKCMD cmd) {
@@ -651,7 +701,7 @@ public class GGVideoApplication {
             return;
         }
         pendingRecoveryInFlight = true;
-        long recoveryGeneration = pendingRecoveryGeneration;
+        long recoveryGeneration = ++pendingRecoveryGeneration;
         LiveKitModel.getInstance().getPendingIncomingCall(new IRequestResultListener<PendingIncomingCallRes>() {
             @Override
             public void onSuccess(PendingIncomingCallRes result) {

@@ -18,9 +18,11 @@ import cn.telrenix.im.livekit.services.CreateRoomRes
 import cn.telrenix.im.livekit.services.LiveKitModel
 import com.alibaba.fastjson.JSONObject
 import com.chat.base.base.WKBaseActivity
+import com.chat.base.config.WKApiConfig
 import com.chat.base.config.WKConfig
 import com.chat.base.endpoint.EndpointManager
 import com.chat.base.net.IRequestResultListener
+import com.chat.base.net.entity.CommonResponse
 import com.chat.base.ui.components.AvatarView
 import com.chat.base.utils.AndroidUtilities
 import com.chat.base.utils.WKToastUtils
@@ -31,6 +33,7 @@ import com.twilio.audioswitch.AudioDevice
 import com.lorvevan.wukongim.WKIM
 import com.lorvevan.wukongim.entity.WKChannelType
 import cn.telrenix.im.livekit.databinding.ActGroupVoiceMeetingBinding
+import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -47,10 +50,10 @@ class GroupVoiceMeetingActivity : WKBaseActivity<ActGroupVoiceMeetingBinding>() 
 
     private var channelId = ""
     private var channelName = "群语音"
-    private var roomName = ""
+    internal var roomName = ""
     private var precreatedToken = ""
-    private var isHost = false
-    private var isLeaving = false
+    internal var isHost = false
+    internal var isLeaving = false
     private var minimized = false
     private var eventCollectionStarted = false
     private var durationLoopStarted = false
@@ -60,9 +63,9 @@ class GroupVoiceMeetingActivity : WKBaseActivity<ActGroupVoiceMeetingBinding>() 
     private var memberProfiles = JSONObject()
     private var serverDurationMs = 0L
     private var stateRequestInFlight = false
-    private var room: Room? = null
-    private var microphoneAvailable = true
-    private val callAudioRouter = CallAudioRouter {
+    internal var room: Room? = null
+    internal var microphoneAvailable = true
+    internal val callAudioRouter = CallAudioRouter {
         // The router reports device changes; UI updates are skipped once the activity is closing.
         runOnUiThread { if (!isFinishing && !isDestroyed) renderControls() }
     }
@@ -152,11 +155,7 @@ class GroupVoiceMeetingActivity : WKBaseActivity<ActGroupVoiceMeetingBinding>() 
             }
         }
         wkVBinding.micButton.setOnClickListener {
-            lifecycleScope.launch {
-                val localParticipant = room?.localParticipant ?: return@launch
-                localParticipant.setMicrophoneEnabled(!localParticipant.isMicrophoneEnabled())
-                renderControls()
-            }
+            lifecycleScope.launch { toggleMicrophone() }
         }
         wkVBinding.speakerButton.setOnClickListener {
             callAudioRouter.toggleOutput()
@@ -250,7 +249,7 @@ class GroupVoiceMeetingActivity : WKBaseActivity<ActGroupVoiceMeetingBinding>() 
         try {
             withTimeout(15_000) {
                 val currentRoom = room ?: return@withTimeout
-                currentRoom.connect(LiveKitManagerV2.getInstance().url, token)
+                currentRoom.connect(WKApiConfig.getRtcUrl(), token)
                 currentRoom.localParticipant.setMicrophoneEnabled(microphoneAvailable)
                 refreshParticipants()
                 renderControls()
@@ -269,14 +268,11 @@ class GroupVoiceMeetingActivity : WKBaseActivity<ActGroupVoiceMeetingBinding>() 
         eventCollectionStarted = true
         lifecycleScope.launch {
             val collectedRoom = room ?: return@launch
-            collectedRoom.events.events.collect {
-                refreshParticipants()
-                renderControls()
-            }
+            collectedRoom.events.events.collect(GroupMeetingEventCollector<RoomEvent>(collectedRoom, this@GroupVoiceMeetingActivity))
         }
     }
 
-    private fun startDurationLoop() {
+    internal fun startDurationLoop() {
         // A single polling loop every 2 s until leaving starts. Server state and the participant
         // list refresh on each pass.
         if (durationLoopStarted) return
@@ -290,7 +286,7 @@ class GroupVoiceMeetingActivity : WKBaseActivity<ActGroupVoiceMeetingBinding>() 
         }
     }
 
-    private fun refreshParticipants() {
+    internal fun refreshParticipants() {
         val uids = arrayListOf(WKConfig.getInstance().uid)
         room?.remoteParticipants?.keys?.forEach { uids.add(participantIdentity(it)) }
         wkVBinding.participantCount.text = "当前 ${uids.distinct().size} 人"
@@ -436,7 +432,7 @@ class GroupVoiceMeetingActivity : WKBaseActivity<ActGroupVoiceMeetingBinding>() 
         })
     }
 
-    private fun renderControls() {
+    internal fun renderControls() {
         // Without a microphone, the button is disabled and shown selected. With no room yet, the
         // mic is treated as enabled.
         if (!microphoneAvailable) {
@@ -444,7 +440,7 @@ class GroupVoiceMeetingActivity : WKBaseActivity<ActGroupVoiceMeetingBinding>() 
             wkVBinding.micButton.isSelected = true
             wkVBinding.micButton.text = "麦克风不可用"
         } else {
-            val enabled = room?.localParticipant?.isMicrophoneEnabled() ?: true
+            val enabled = room?.localParticipant?.isMicrophoneEnabled ?: true
             wkVBinding.micButton.isSelected = !enabled
             wkVBinding.micButton.text = if (!enabled) "取消静音" else "静音"
         }
@@ -500,7 +496,7 @@ class GroupVoiceMeetingActivity : WKBaseActivity<ActGroupVoiceMeetingBinding>() 
                 connected, LiveKitManagerV2.getInstance().startTimeMillis, System.currentTimeMillis()
             )
             LiveKitModel.getInstance().videoCallCancel(currentRoomName, mode, connected, durationMs,
-                leaveMeetingListener(mode, currentRoomName))
+                leaveMeetingListener<CommonResponse>(mode, currentRoomName))
         } else finishMeeting()
     }
 
@@ -532,7 +528,7 @@ class GroupVoiceMeetingActivity : WKBaseActivity<ActGroupVoiceMeetingBinding>() 
             .setNegativeButton("取消", null).setPositiveButton("确定") { _, _ -> leaveMeeting(mode) }.show()
     }
 
-    private fun finishMeeting() {
+    internal fun finishMeeting() {
         // Releases the manager's call state, then drops the local reference so later events find
         // no room.
         LiveKitManagerV2.getInstance().exitCalling(applicationContext)

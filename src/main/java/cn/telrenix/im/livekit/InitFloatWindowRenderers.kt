@@ -1,6 +1,6 @@
 package cn.telrenix.im.livekit
 
-private fun LiveVideoReceivingActivity.initFloatWindowRenderers(first: Boolean) {
+internal fun LiveVideoReceivingActivity.initFloatWindowRenderers(first: Boolean) {
     if (first) {
         // On first setup, the track is detached from targetRender before mineRender is attached.
         mineVideoTrack?.removeRenderer(wkVBinding.targetRender)

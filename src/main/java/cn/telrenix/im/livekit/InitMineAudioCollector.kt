@@ -8,5 +8,5 @@ internal suspend fun VideoCallingActivity.collectMineAudio(localParticipant: Loc
     // transformLatest drops the previous track's muted flow whenever the publication list changes.
     localParticipant::audioTrackPublications.flow
         .transformLatest { collectAudioTrack(it) }
-        .collect(InitMineAudioSink(this))
+        .collect(MicMuteCollector(this))
 }

@@ -14,6 +14,6 @@ suspend fun VideoWaitingActivity.initMineTracks(localParticipant: LocalParticipa
         val audioTrack = publications.firstOrNull()?.first
         val trackFlow = if (audioTrack != null) audioTrack::muted.flow else flowOf(true)
         emitAll(trackFlow)
-    }.collect(MineMutedCollector(this))
+    }.collect(MicStatusCollector(this))
 
 }

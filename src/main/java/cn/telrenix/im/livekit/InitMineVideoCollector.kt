@@ -12,7 +12,7 @@ internal class InitMineVideoCollector(
     suspend fun collect() {
         // A newer publication cancels the inner flow for the previous one, and collectLatest
         // abandons unfinished handling of stale values.
-        videoTrackPubFlow.transformLatest(initMineFlatMapLatestOrNull())
-            .collectLatest(initMineCollectLatest(activity))
+        videoTrackPubFlow.transformLatest { collectVideoTrack(it) }
+            .collectLatest { activity.attachMineVideoTrack(it) }
     }
 }

@@ -225,12 +225,12 @@ class LiveKitManagerV2 {
     }
 
     fun getVideoTrack(participant : Participant): VideoTrack? {
-        val videoPublication = (participant.getTrackPublication(trackSource = Track.Source.CAMERA))?.track
+        val videoPublication = (participant.getTrackPublication(source = Track.Source.CAMERA))?.track
         return videoPublication as? VideoTrack
     }
 
     fun getAudioPublication(participant : Participant): RemoteTrackPublication? {
-        return participant.getTrackPublication(trackSource = Track.Source.MICROPHONE) as? RemoteTrackPublication
+        return participant.getTrackPublication(source = Track.Source.MICROPHONE) as? RemoteTrackPublication
     }
 
     fun dismissNotify(){

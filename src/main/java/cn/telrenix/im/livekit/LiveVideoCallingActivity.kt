@@ -83,13 +83,13 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
 
     var mineRender:   io.livekit.android.renderer.TextureViewRenderer? = null
     internal var mineVideoTrack: LocalVideoTrack? = null
-    private var targetVideoTrack: VideoTrack? = null
-    private var showModal:Int = 0
+    internal var targetVideoTrack: VideoTrack? = null
+    internal var showModal:Int = 0
     internal var hasRemoteParticipantJoined: Boolean = false
     internal var isExiting: Boolean = false
     val float_tag_video_mine = "pop_live_call_float_render"
     private var roomEventsJob: Job? = null
-    private var speakerphoneDesiredEnabled: Boolean = false
+    internal var speakerphoneDesiredEnabled: Boolean = false
 
     internal fun getAudioRepairSession(): CallAudioRepairSession<Room> =
         LiveKitManagerV2.getInstance().callAudioRepairSession
@@ -284,18 +284,16 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
 
         requestNeededPermissions() {
             if (LiveKitManagerV2.getInstance().room == null) {
+                // The server creates the room and invites the peer; its answer collects the events and connects.
+                startRoomCreation()
                 room = LiveKitManagerV2.getInstance().createVideoRoom(applicationContext, channelName, channelId, channelType, callType)
                 callAudioRouter.bind(room)
                 localParticipant = room?.localParticipant
                 lifecycleScope.launch {
-                    collectEvents()
                     if (callType == 1) {
                         room?.initVideoRenderer(wkVBinding.targetRender)
                         initFloatWindow(true)
                     }
-                }
-                lifecycleScope.launch(Dispatchers.IO) {
-                    connect2Room()
                 }
             }else{
                 WKLogUtils.d("devlog   第二次启动..........")
@@ -310,7 +308,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
                         room?.initVideoRenderer(wkVBinding.targetRender)
                         // On re-entry the already known target participant is reattached to the
                         // large renderer.
-                        LiveKitManagerV2.getInstance().targetParticipant?.let { initTargetRender(it) }
+                        LiveKitManagerV2.getInstance().getTargetParticipant()?.let { initTargetRender(it) }
                         lifecycleScope.launch { initFloatWindow(false) }
                     } catch(e:Exception) {
                         // If the renderers cannot be reattached, the call is ended.
@@ -352,8 +350,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
                 if (hasRemoteParticipantJoined == false) {
                     return@launch
                 }
-                speakerphoneDesiredEnabled = !speakerphoneDesiredEnabled
-                callAudioRouter.setSpeakerphoneEnabled(speakerphoneDesiredEnabled)
+                toggleSpeakerphone()
             }
         }
         SingleClickUtil.onSingleClick(wkVBinding.ivCameraStatus) {
@@ -432,31 +429,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
             // The room is captured once, so events and repair requests are tied to that instance.
             val currentRoom = room ?: return@launch
             // Listen for room events using collect
-            currentRoom.events.collect { event ->
-                when (event) {
-                    is RoomEvent.ParticipantConnected -> {
-                        updateGroupParticipantStatus()
-                        if (callType == 1) {
-                            initTargetRender(event.participant)
-                        }
-                        restoreAudioReadinessOrVideoCall()
-                    }
-                    is RoomEvent.ParticipantDisconnected -> {
-                        // The disconnect time is reset to 0 on exit, on rejoin and when a peer is
-                        // seen again.
-                        participantDisconnectedAt = SystemClock.elapsedRealtime()
-                        updateGroupParticipantStatus()
-                    }
-                    is RoomEvent.TrackSubscribed -> {
-                        if (event.track is VideoTrack) {
-                            bindRemoteVideoWithFirstFrameCheck(event.participant)
-                        }
-                    }
-                    is RoomEvent.Reconnected -> restoreAudioAfterReconnect()
-                    is RoomEvent.DataReceived -> handlePeerMicrophoneRepairRequest(currentRoom, event)
-                    else -> Unit
-                }
-            }
+            currentRoom.events.events.collect(CallerRoomEventCollector<RoomEvent>(this@LiveVideoCallingActivity, currentRoom))
         }
     }
     fun initAudioView() {
@@ -569,7 +542,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
      * A null track is ignored. The previous track is detached first, so the renderer carries at
      * most one remote track.
      */
-    private fun setupTargetVideoIfNeeded(
+    internal fun setupTargetVideoIfNeeded(
         trackValue: VideoTrack?,
         remote: io.livekit.android.renderer.SurfaceViewRenderer
     ) {
@@ -582,7 +555,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
         nextTrack.addRenderer(remote)
     }
 
-    private fun bindRemoteVideoWithFirstFrameCheck(participant: Participant) {
+    internal fun bindRemoteVideoWithFirstFrameCheck(participant: Participant) {
         // Only the latest subscription is bound; an earlier binding attempt is cancelled.
         remoteVideoBindingJob?.cancel()
         remoteVideoBindingJob = lifecycleScope.launch {
@@ -590,8 +563,8 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
                 remoteVideoBindingRetrier.bind(
                     { LiveKitManagerV2.getInstance().getVideoTrack(participant) },
                     { track -> setupTargetVideoIfNeeded(track, wkVBinding.targetRender) },
-                    { track -> awaitFirstRemoteVideoFrame(track) },
                     { track -> track.removeRenderer(wkVBinding.targetRender) },
+                    { track -> awaitFirstRemoteVideoFrame(track) },
                     {
                         // The binding keeps going only while this room is current and the
                         // participant is still in it.
@@ -617,7 +590,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
      * REMOTE_VIDEO_FIRST_FRAME_TIMEOUT_MS (2.5 s). The finally block removes the sink on every
      * path, including cancellation.
      */
-    private suspend fun awaitFirstRemoteVideoFrame(track: VideoTrack): Boolean {
+    internal suspend fun awaitFirstRemoteVideoFrame(track: VideoTrack): Boolean {
         val rendered = CompletableDeferred<Unit>()
         val listener = VideoSink {
             rendered.complete(Unit)
@@ -795,11 +768,11 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
         super.onDestroy()
         // The call is ended here only when the activity is truly going away. A configuration
         // change, a minimized call (isReduce2) or an exit already in progress skip it.
-        if (!isChangingConfigurations && !LiveKitManagerV2.getInstance().isReduce2() && !isExiting) {
+        if (!isChangingConfigurations && !LiveKitManagerV2.getInstance().isReduce2 && !isExiting) {
             exitCalling()
         }
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        WKLogUtils.d("devlog : onDestroy  isReduce2 ${LiveKitManagerV2.getInstance().isReduce2()}")
+        WKLogUtils.d("devlog : onDestroy  isReduce2 ${LiveKitManagerV2.getInstance().isReduce2}")
     }
 
     private fun onPeerAccepted() {
@@ -813,14 +786,14 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
     /**
      * Only a one-to-one voice call waits for confirmed remote audio before going live.
      */
-    private fun requiresRemoteAudioReadiness(): Boolean =
+    internal fun requiresRemoteAudioReadiness(): Boolean =
         callType == 2 &&
             channelType.toInt() != 2
 
     /**
      * Video and group calls go live at once; a one-to-one voice call waits for the monitor.
      */
-    private fun restoreAudioReadinessOrVideoCall() {
+    internal fun restoreAudioReadinessOrVideoCall() {
         if (!requiresRemoteAudioReadiness()) {
             onLiving()
             return
@@ -828,7 +801,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
         monitorRemoteAudio()
     }
 
-    private fun monitorRemoteAudio() {
+    internal fun monitorRemoteAudio() {
         if (!requiresRemoteAudioReadiness()) return
         // At most one monitor runs at a time.
         if (mediaReadinessJob?.isActive == true) return
@@ -895,7 +868,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
                         liveKitManager.roomName,
                         "audio_health",
                         expectedRoom.state.toString(),
-                        extra = diagnosticState,
+                        detail = diagnosticState,
                     )
                     RtcDiagnostics.reportRtpStats(
                         applicationContext,
@@ -934,7 +907,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
                             "remote_audio_packets_stalled",
                             expectedRoom.state.toString(),
                             reason = "rx_packets_no_progress",
-                            extra =
+                            detail =
                                 "packets=${mediaSample?.packets};" +
                                     "window_ms=20000",
                         )
@@ -946,7 +919,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
                 // the disconnect timestamp.
                 if (peer != null) {
                     hasRemoteParticipantJoined = true
-                    liveKitManager.setPeerAccepted(true)
+                    liveKitManager.peerAccepted = true
                     participantDisconnectedAt = 0L
                     GGVideoApplication.getInstance().stopRinging()
                 }
@@ -979,7 +952,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
                                     liveKitManager.roomName,
                                     "remote_audio_ready",
                                     expectedRoom.state.toString(),
-                                    extra = diagnosticState,
+                                    detail = diagnosticState,
                                 )
                             }
                         }
@@ -993,7 +966,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
                                 liveKitManager.roomName,
                                 "remote_audio_resubscribe_requested",
                                 expectedRoom.state.toString(),
-                                extra = diagnosticState,
+                                detail = diagnosticState,
                             )
                             startAudioTransportRecovery(expectedRoom)
                         }
@@ -1030,7 +1003,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
         }
     }
 
-    private fun syncActionStatus() {
+    internal fun syncActionStatus() {
         if (localParticipant == null) {
             localParticipant = room?.localParticipant
         }
@@ -1039,7 +1012,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
         renderSpeakerState(isSpeakerphoneSelected())
     }
 
-    private fun syncActionStatusLater(delayMs: Long = 120L) {
+    internal fun syncActionStatusLater(delayMs: Long = 120L) {
         lifecycleScope.launch {
             delay(delayMs)
             syncActionStatus()
@@ -1126,7 +1099,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
         }
     }
 
-    private fun restoreSdkMicrophoneIntent(expectedRoom: Room) {
+    internal fun restoreSdkMicrophoneIntent(expectedRoom: Room) {
         val publications = expectedRoom.localParticipant.trackPublications.values
             .filterIsInstance<LocalTrackPublication>()
             .filter { it.source == Track.Source.MICROPHONE && it.track is AudioTrack }
@@ -1135,7 +1108,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
             microphoneDesiredEnabled,
             { isCurrentRoom(expectedRoom) },
         ) { publication, enabled ->
-            if (enabled) publication.unmute() else publication.mute()
+            publication.muted = !enabled
         }
         // A superseded reconciliation is not reported.
         if (result == ReconnectedMicrophoneResult.SUPERSEDED) return
@@ -1148,7 +1121,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
         )
     }
 
-    private suspend fun handleRoomConnected(expectedRoom: Room) {
+    internal suspend fun handleRoomConnected(expectedRoom: Room) {
         // This runs once per room instance. replaceAudioRoom resets roomConnectedHandled so a
         // replacement room runs it again.
         if (
@@ -1194,7 +1167,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
      * Rooms are compared by identity. A replaced room never counts as current, even if its name is
      * the same.
      */
-    private fun isCurrentRoom(expectedRoom: Room): Boolean =
+    internal fun isCurrentRoom(expectedRoom: Room): Boolean =
         !isExiting &&
             !isDestroyed &&
             room === expectedRoom &&
@@ -1305,7 +1278,7 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
         }
     }
 
-    private suspend fun replaceAudioRoom(expectedRoom: Room, timeoutMs: Long): Boolean {
+    internal suspend fun replaceAudioRoom(expectedRoom: Room, timeoutMs: Long): Boolean {
         val liveKitManager = LiveKitManagerV2.getInstance()
         if (!isCurrentRoom(expectedRoom)) return false
         // A rejoin needs a non-blank call token; without one the recovery reports nothing and

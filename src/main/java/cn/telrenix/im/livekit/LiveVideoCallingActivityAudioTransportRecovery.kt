@@ -15,21 +15,11 @@ internal suspend fun LiveVideoCallingActivity.recoverAudioTransport(
     try {
         if (repairPeer && expectedRoom.state == Room.State.CONNECTED) {
             val peerResult = recoverPeerAudio(
-                ensureLocalAudio = {
-                    val connectionId = currentAudioConnectionId
-                    if (!bindRemoteAudio(expectedRoom, connectionId)) {
-                        throw IllegalStateException("audio renderer is not ready")
-                    }
-                    bindLocalAudio(expectedRoom, connectionId)
-                },
-                probePeerPresence = {
-                    isCurrentRoom(expectedRoom) && manager.probeRemoteAudioFrames(expectedRoom)
-                },
-                rebuildPeer = {
-                    manager.repairPeerConnection(expectedRoom)
-                },
-                confirmAudioFlow = { true },
-                timeoutMs = manager.stabilityPolicy.peerRepairTimeoutMs
+                sendRepair = { publishAudioRepairRequest(expectedRoom, this) },
+                shouldContinue = AudioRecoveryRoomCheck(this, expectedRoom, manager),
+                isReady = AudioRecoveryTrackCheck(expectedRoom, manager),
+                replaceRoom = { false },
+                sendTimeoutMs = manager.stabilityPolicy.peerRepairTimeoutMs
             )
             // Peer-level repair finished or was superseded, so no room reconnect is needed.
             if (peerResult == PeerAudioRecoveryResult.AUDIO_READY) return
@@ -59,7 +49,7 @@ internal suspend fun LiveVideoCallingActivity.recoverAudioTransport(
                 return
             }
             val now = SystemClock.elapsedRealtime()
-            val hasNetwork = applicationContext.hasValidatedCallNetwork()
+            val hasNetwork = hasValidatedCallNetwork(applicationContext)
             when (recoveryWindow.action(hasNetwork, now)) {
                 RecoveryNetworkAction.EXPIRED -> break
                 RecoveryNetworkAction.WAIT -> {

@@ -8,7 +8,7 @@ internal suspend fun LiveVideoCallingActivity.toggleCamera() {
     // Without a local participant, nothing is toggled and no status refresh is scheduled.
     val participant = localParticipant ?: return
     try {
-        participant.setCameraEnabled(!participant.isCameraEnabled())
+        participant.setCameraEnabled(!participant.isCameraEnabled)
     } catch (e: NotImplementedError) {
         // No camera capturer on this device
         Log.w("CameraAvailability", "Camera capturer unavailable", e)

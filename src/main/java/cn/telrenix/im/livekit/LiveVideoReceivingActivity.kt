@@ -34,6 +34,10 @@ import com.chat.base.utils.WKToastUtils
 import com.chat.base.utils.singleclick.SingleClickUtil
 import com.twilio.audioswitch.AudioDevice
 import io.livekit.android.events.RoomEvent
+import io.livekit.android.room.participant.RemoteParticipant
+import io.livekit.android.util.flow
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.transformLatest
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.LocalParticipant
 import io.livekit.android.room.participant.Participant
@@ -176,9 +180,9 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
             // Recovery proceeds only while this room is current, connected and the activity is at
             // least RESUMED. The trailing block rebinds the surfaces once the camera is back.
             videoForegroundRecovery.recover(
-                local.isCameraEnabled(),
+                local.isCameraEnabled,
                 { isCurrentRoom(activeRoom) && activeRoom.state == Room.State.CONNECTED && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) },
-                restoreVideoAfterForegroundCamera(camera),
+                RestoreVideoAfterForeground(camera),
             ) {
                 if (mineRender == null) initFloatWindow(false)
                 rebindForegroundVideoRenderers(activeRoom)
@@ -211,9 +215,9 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         remoteTrack?.addRenderer(if (showModal == 0) target else thumbnail)
         // In normal mode the large view shows the remote, visible only if a remote track exists
         // and its camera publication is not muted. In swapped mode it shows the local camera.
-        target.visibility = if (if (showModal == 0) remoteTrack != null && peer?.getTrackPublication(Track.Source.CAMERA)?.muted != true else local.isCameraEnabled()) View.VISIBLE else View.INVISIBLE
-        thumbnail.visibility = if (if (showModal == 0) local.isCameraEnabled() else remoteTrack != null && peer?.getTrackPublication(Track.Source.CAMERA)?.muted != true) View.VISIBLE else View.INVISIBLE
-        Log.i("SampleVideo", "foreground video restored camera=${local.isCameraEnabled()};remote=${remoteTrack != null}")
+        target.visibility = if (if (showModal == 0) remoteTrack != null && peer?.getTrackPublication(Track.Source.CAMERA)?.muted != true else local.isCameraEnabled) View.VISIBLE else View.INVISIBLE
+        thumbnail.visibility = if (if (showModal == 0) local.isCameraEnabled else remoteTrack != null && peer?.getTrackPublication(Track.Source.CAMERA)?.muted != true) View.VISIBLE else View.INVISIBLE
+        Log.i("SampleVideo", "foreground video restored camera=${local.isCameraEnabled};remote=${remoteTrack != null}")
     }
 
     override fun applyWindowInsets() {
@@ -286,7 +290,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
                         initFloatWindow(false)
                     } else {
                         lifecycleScope.launch {
-                            initDataCallee(this@LiveVideoReceivingActivity)
+                            setCameraOffAndSync()
                         }
                     }
                     collectEvents(false)
@@ -423,7 +427,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
                 permissions=listOf<String>(Manifest.permission.RECORD_AUDIO)
             }
             WKPermissions.getInstance().checkPermissionsV2(
-                permissionResultListener(this),
+                VideoCallPermissionListener(this),
                 this,
                 permissionDesc,
                 permission,
@@ -432,7 +436,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         }
         SingleClickUtil.onSingleClick(wkVBinding.ivCoverStatus) { v: View? ->
             lifecycleScope.launch {
-                coverStatusClick(this@LiveVideoReceivingActivity)
+                flipCameraFromRoom()
             }
         }
         SingleClickUtil.onSingleClick(wkVBinding.ivMicStatus) { v: View? ->
@@ -440,13 +444,13 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         }
         SingleClickUtil.onSingleClick(wkVBinding.ivSpeakerStatus) { v: View? ->
             lifecycleScope.launch {
-                speakerStatusClick(this@LiveVideoReceivingActivity)
+                toggleSpeakerphone()
             }
         }
 
         SingleClickUtil.onSingleClick(wkVBinding.ivCameraStatus) { v: View? ->
             lifecycleScope.launch {
-                cameraStatusClick(this@LiveVideoReceivingActivity)
+                toggleCamera()
             }
         }
         // Each touch down toggles the button bar. The event is still passed to the view's own
@@ -477,7 +481,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         mineRender?.clipToOutline=true
         mineRender?.visibility=View.VISIBLE
         lifecycleScope.launch {
-            initFloatWindowTask(first,this@LiveVideoReceivingActivity)
+            initFloatWindowRenderers(first)
         }
         //小窗的点击事件
         mineRender?.setOnClickListener{
@@ -508,7 +512,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         localParticipant=room?.localParticipant
         val lp = localParticipant ?: return
         lifecycleScope.launch {
-            initLocalVideoTask(lp,this@LiveVideoReceivingActivity,needPub)
+            initLocalVideoTrack(lp, needPub)
         }
     }
 
@@ -611,7 +615,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         roomEventsJob?.cancel()
         roomEventsJob = lifecycleScope.launch {
             val activeRoom = room ?: return@launch
-            activeRoom.events.events.collect(roomEventCollector(this@LiveVideoReceivingActivity,activeRoom))
+            activeRoom.events.events.collect(CalleeRoomEventCollector<RoomEvent>(this@LiveVideoReceivingActivity, activeRoom))
         }
     }
     internal fun handleRoomConnected(expectedRoom: Room? = room) {
@@ -683,10 +687,12 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
               // The flow follows track changes for this participant. The direct lookup below
               // attaches a track that already exists without waiting for the flow.
               lifecycleScope.launch {
-                   videoTrackPubFlow(p)
-                       .latestTargetParticipantFlow(p)
-                       .latestVideoTrackTransform()
-                       .collectTargetRenderTracks(this@LiveVideoReceivingActivity)
+                   val target = Ref.ObjectRef<RemoteParticipant>().apply { element = p }
+                   collectTargetVideo(
+                       LiveVideoReceivingActivityInitTargetRenderMap(p::videoTrackPublications.flow, target)
+                           .transformLatest { emitCameraTrackPublication(it) }
+                           .flatMapLatestOrNull { it::track.flow }
+                   )
         }
         val t = LiveKitManagerV2.getInstance().getVideoTrack(p)
         if (t != null) {
@@ -880,12 +886,12 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         super.onDestroy()
         // Destruction from a configuration change or from minimizing leaves the call running.
         // Otherwise it ends the call.
-        if (!isChangingConfigurations&& !LiveKitManagerV2.getInstance().isReduce2()&&!isExiting) {
+        if (!isChangingConfigurations&& !LiveKitManagerV2.getInstance().isReduce2&&!isExiting) {
             exitCalling()
         }
         releaseRender()
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        WKLogUtils.d("calldebug : onDestroy  isReduce2 " + LiveKitManagerV2.getInstance().isReduce2())
+        WKLogUtils.d("calldebug : onDestroy  isReduce2 " + LiveKitManagerV2.getInstance().isReduce2)
     }
     @Suppress("unused")
     private companion object {
@@ -953,7 +959,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
                     canResubscribe = audio?.subscriptionAllowed == true,
                 )
                 val diagnosticState = "room=${currentRoom.state};peer=${state.peerPresent};subscribed=${state.subscribed};muted=${state.muted};" +
-                    "allowed=${state.canResubscribe};mic=${currentRoom.localParticipant.isMicrophoneEnabled()};" +
+                    "allowed=${state.canResubscribe};mic=${currentRoom.localParticipant.isMicrophoneEnabled};" +
                     "speaker=${isSpeakerphoneSelected()}"
                 if (diagnosticSampling.shouldReport(SystemClock.elapsedRealtime(), diagnosticState)) {
                     RtcDiagnostics.report(
@@ -961,7 +967,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
                         roomName,
                         "audio_health",
                         currentRoom.state.toString(),
-                        null,
+                        "",
                         diagnosticState,
                     )
                     RtcDiagnostics.reportRtpStats(
@@ -1007,7 +1013,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
                 // disconnect timestamp.
                 if (peer != null) {
                     hasRemoteParticipantJoined = true
-                    liveKitManager.setPeerAccepted(true)
+                    liveKitManager.peerAccepted = true
                     participantDisconnectedAt = 0L
                     GGVideoApplication.getInstance().stopRinging()
                 }
@@ -1030,7 +1036,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
                                 onLiving()
                                 liveKitManager.startKeepLiveService(applicationContext)
                                 Log.i("SampleCall", "callee remote_audio_ready")
-                                RtcDiagnostics.report(applicationContext, roomName, "remote_audio_ready", currentRoom.state.toString(), null, diagnosticState)
+                                RtcDiagnostics.report(applicationContext, roomName, "remote_audio_ready", currentRoom.state.toString(), "", diagnosticState)
                             }
                         }
                         CallMediaReadinessAction.REQUEST_RECOVERY -> {
@@ -1043,7 +1049,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
                                 roomName,
                                 "remote_audio_resubscribe_requested",
                                 currentRoom.state.toString(),
-                                null,
+                                "",
                                 diagnosticState,
                             )
                             startAudioTransportRecovery(currentRoom)
@@ -1083,13 +1089,13 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         if (!ensureLocalParticipantReady()) {
             return
         }
-        renderMicState(localParticipant?.isMicrophoneEnabled() == true)
-        renderCameraState(localParticipant?.isCameraEnabled() == true)
+        renderMicState(localParticipant?.isMicrophoneEnabled == true)
+        renderCameraState(localParticipant?.isCameraEnabled == true)
         renderSpeakerState(isSpeakerphoneSelected())
     }
 
     internal fun syncActionStatusLater(delayMs: Long = 120) {
-        lifecycleScope.launch { syncActionStatusDelayed(delayMs,this@LiveVideoReceivingActivity) }
+        lifecycleScope.launch { syncActionStatusDelayed(delayMs) }
     }
 
     private fun renderMicState(enabled: Boolean) {
@@ -1176,7 +1182,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
             publications.filter { it.source == Track.Source.MICROPHONE && it.track is AudioTrack },
             microphoneDesiredEnabled,
             { isCurrentRoom(expectedRoom) },
-            { publication, muted -> if (muted) publication.mute() else publication.unmute() },
+            { publication, enabled -> publication.muted = !enabled },
         )
         // A superseded reconcile means a newer operation or room took over, so nothing is
         // reported.
@@ -1210,8 +1216,8 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         if (microphoneDesiredEnabled) return publishMicrophone(expectedRoom)
         val operationId = audioRepairSession.microphoneOperationId
         val success = microphonePublishRetrier.disable(
-            restoreMicrophoneAction(expectedRoom.localParticipant),
-            restoreMicrophoneVerify(expectedRoom.localParticipant),
+            PeerMicrophoneDisable(expectedRoom.localParticipant),
+            publishMicrophoneVerify(expectedRoom.localParticipant),
             {
                 // The disable retry stops as soon as the room changes, the user turns the
                 // microphone back on, or a newer operation starts.
@@ -1249,7 +1255,7 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
                 if (!isCurrentRoom(expectedRoom)) return@launch
                 replaceAudioRoom(expectedRoom, liveKitManager.stabilityPolicy.connectTimeoutMs)
             } finally {
-                budget.complete()
+                budget.finish()
             }
         }
     }
@@ -1348,9 +1354,9 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
             val participant = expectedRoom.localParticipant
             localParticipant = participant
             microphonePublishRetrier.publish(
-                publishMicrophoneAction(participant),
+                PeerMicrophoneEnable(participant),
                 publishMicrophoneVerify(participant),
-                publishMicrophoneSuperseded(this@LiveVideoReceivingActivity, expectedRoom, operationId),
+                MicrophoneOperationGuard(this@LiveVideoReceivingActivity, expectedRoom, operationId),
             )
             syncActionStatusLater(200)
         }
@@ -1363,9 +1369,9 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         this.localParticipant = localParticipant
         val operationId = audioRepairSession.microphoneOperationId
         when (microphonePublishRetrier.publish(
-            publishMicrophoneAction(localParticipant),
+            PeerMicrophoneEnable(localParticipant),
             publishMicrophoneVerify(localParticipant),
-            publishMicrophoneSuperseded(this, currentRoom, operationId),
+            MicrophoneOperationGuard(this, currentRoom, operationId),
         )) {
             MicrophonePublishResult.PUBLISHED -> {
                 audioRepairSession.microphoneOperationFailed = false

@@ -8,13 +8,13 @@ internal suspend fun LiveVideoReceivingActivity.applyMuteVisibility(muted: Boole
     // A null state counts as unmuted.
     if (muted == true) {
         if (showModal==0) wkVBinding.targetRender.visibility = View.INVISIBLE
-        else getMineRender()?.visibility=View.INVISIBLE
+        else mineRender?.visibility=View.INVISIBLE
     } else {
         if (showModal==0) {
             wkVBinding.targetRender.visibility = View.VISIBLE
             // Shows the local render 100 ms after the target.
             delay(100L)
         }
-        getMineRender()?.visibility=View.VISIBLE
+        mineRender?.visibility=View.VISIBLE
     }
 }

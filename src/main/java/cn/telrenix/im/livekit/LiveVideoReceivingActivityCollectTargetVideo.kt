@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.collectLatest
 
 /** 收集作为大窗目标的远端视频轨道并渲染到 targetRender。 */
 internal suspend fun LiveVideoReceivingActivity.collectTargetVideo(
-    videoTrackFlow: Flow<Track>
+    videoTrackFlow: Flow<Track?>
 ) =
     videoTrackFlow.collectLatest { videoTrack ->
             val track = videoTrack as? VideoTrack

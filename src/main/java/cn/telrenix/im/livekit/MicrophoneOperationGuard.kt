@@ -2,7 +2,7 @@ package cn.telrenix.im.livekit
 
 import io.livekit.android.room.Room
 
-private class MicrophoneOperationGuard(
+internal class MicrophoneOperationGuard(
     private val activity: LiveVideoReceivingActivity,
     private val currentRoom: Room,
     private val operationId: Long

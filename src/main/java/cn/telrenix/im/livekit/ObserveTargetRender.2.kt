@@ -22,11 +22,11 @@ private suspend fun CoroutineScope.observeTargetRender(
     val videoTrackFlow = videoTrackPubFlow.transformLatest { pub ->
         emitAll(if (pub == null) flowOf(null) else pub::track.flow)
     }
-    launch { videoTrackFlow.collectVideoTracks(activity) }
+    launch { activity.collectTargetVideo(videoTrackFlow) }
 
     // Switching publication or mute state cancels the previous render call; a null publication
     // renders with null.
     videoTrackPubFlow.transformLatest { pub ->
         emitAll(if (pub == null) flowOf(null) else pub::muted.flow)
-    }.collectLatest(renderTargetCollector(activity))
+    }.collectLatest { activity.applyMuteVisibility(it) }
 }

@@ -2,6 +2,7 @@ package cn.telrenix.im.livekit
 
 import android.view.View
 import io.livekit.android.room.track.TrackPublication
+import io.livekit.android.room.track.VideoTrack
 import io.livekit.android.util.flow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -19,7 +20,11 @@ suspend fun CoroutineScope.observeTargetRender(videoTrackPubFlow: Flow<TrackPubl
         val videoTrackFlow = videoTrackPubFlow.transformLatest {
                 emitAll(it?.let { pub -> pub::track.flow } ?: flowOf(null))
             }
-        videoTrackFlow.collectLatest(VideoTrackRenderAction(activity))
+        videoTrackFlow.collectLatest { track ->
+            val videoTrack = track as? VideoTrack
+            if (videoTrack != null) activity.attachRemoteTrack(videoTrack)
+            else activity.targetVideoTrack?.let { activity.detachRemoteTrack(it) }
+        }
     }
     // When a new publication arrives, the previous one's flow is dropped; a null publication emits
     // null.
@@ -35,7 +40,7 @@ suspend fun CoroutineScope.observeTargetRender(videoTrackPubFlow: Flow<TrackPubl
             if (activity.showModal==0) {
                 activity.wkVBinding.targetRender.visibility = View.INVISIBLE
             } else {
-                activity.getMineRender()?.visibility = View.INVISIBLE
+                activity.mineRender?.visibility = View.INVISIBLE
             }
         } else {
             if(activity.showModal==0){
@@ -44,7 +49,7 @@ suspend fun CoroutineScope.observeTargetRender(videoTrackPubFlow: Flow<TrackPubl
                 // unchanged.
                 delay(100)
             }
-            activity.getMineRender()?.visibility = View.VISIBLE
+            activity.mineRender?.visibility = View.VISIBLE
         }
     }
 }

@@ -9,5 +9,5 @@ import io.livekit.android.room.Room
 private class PublishMicrophoneCheck(private val activity: LiveVideoCallingActivity, private val currentRoom: Room, private val operationId: Long) : Function0<Boolean> {
     override fun invoke(): Boolean = activity.isCurrentRoom(currentRoom) &&
         activity.microphoneDesiredEnabled &&
-        activity.audioRepairSession.microphoneOperationId == operationId
+        activity.getAudioRepairSession().microphoneOperationId == operationId
 }

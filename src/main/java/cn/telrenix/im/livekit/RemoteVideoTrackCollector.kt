@@ -5,7 +5,7 @@ import io.livekit.android.room.track.VideoTrack
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 
-private suspend fun VideoWaitingActivity.collectRemoteVideoTracks(
+internal suspend fun VideoWaitingActivity.collectRemoteVideoTracks(
     videoTrackFlow: Flow<Track?>
 ) {
     // A newer track cancels an unfinished attach; non-video tracks attach null.

@@ -2,7 +2,7 @@ package cn.telrenix.im.livekit
 
 import io.livekit.android.room.track.LocalVideoTrack
 
-private class RestoreVideoAfterForeground(private val camera: LocalVideoTrack?) : Function0<Unit> {
+internal class RestoreVideoAfterForeground(private val camera: LocalVideoTrack?) : Function0<Unit> {
     override fun invoke() {
         // Throws IllegalStateException when there is no local video track.
         val track = checkNotNull(camera) { "Enabled camera publication has no local video track" }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-class RoomEventCollector<T>(
+class CallerRoomEventCollector<T>(
     private val activity: LiveVideoCallingActivity,
     private val currentRoom: Room
 ) : FlowCollector<T> {
@@ -28,7 +28,7 @@ class RoomEventCollector<T>(
                 CallNoiseCancellation.reportStatus()
                 RtcDiagnostics.report(
                     activity.applicationContext,
-                    LiveKitManagerV2.instance.roomName,
+                    LiveKitManagerV2.getInstance().roomName,
                     "room_connected",
                     "connected"
                 )
@@ -37,7 +37,7 @@ class RoomEventCollector<T>(
             is RoomEvent.Reconnecting -> {
                 RtcDiagnostics.report(
                     activity.applicationContext,
-                    LiveKitManagerV2.instance.roomName,
+                    LiveKitManagerV2.getInstance().roomName,
                     "room_reconnecting",
                     "reconnecting"
                 )
@@ -54,7 +54,7 @@ class RoomEventCollector<T>(
                 }
                 RtcDiagnostics.report(
                     activity.applicationContext,
-                    LiveKitManagerV2.instance.roomName,
+                    LiveKitManagerV2.getInstance().roomName,
                     "room_reconnected",
                     "connected"
                 )
@@ -103,8 +103,8 @@ class RoomEventCollector<T>(
                             activity.initTargetRender(event.participant)
                             activity.initFloatWindow(true)
                             // 视频通话时启动保活服务
-                            LiveKitManagerV2.instance.startKeepLiveService(activity.applicationContext)
-                            LiveKitManagerV2.instance.startTimeMillis = System.currentTimeMillis()
+                            LiveKitManagerV2.getInstance().startKeepLiveService(activity.applicationContext)
+                            LiveKitManagerV2.getInstance().startTimeMillis = System.currentTimeMillis()
 
                         }
                     }
@@ -129,7 +129,7 @@ class RoomEventCollector<T>(
             }
             is RoomEvent.ParticipantConnected -> {
                 activity.hasRemoteParticipantJoined = true
-                LiveKitManagerV2.instance.peerAccepted = true
+                LiveKitManagerV2.getInstance().peerAccepted = true
                 activity.participantDisconnectedAt = 0L
                 if (activity.targetParticipant == null) {
                     activity.targetParticipant = event.participant
@@ -139,7 +139,7 @@ class RoomEventCollector<T>(
                         activity.initTargetRender(event.participant)
                         activity.initFloatWindow(true)
                         // 视频通话时启动保活服务
-                        LiveKitManagerV2.instance.startKeepLiveService(activity.applicationContext)
+                        LiveKitManagerV2.getInstance().startKeepLiveService(activity.applicationContext)
                         activity.bindRemoteVideoWithFirstFrameCheck(event.participant)
                     }
                 }
@@ -152,8 +152,8 @@ class RoomEventCollector<T>(
                 GGVideoApplication.getInstance().stopRinging()
                 // With no audio readiness needed, the call start time is set once, here, if still
                 // unset.
-                if (activity.requiresRemoteAudioReadiness().not() && LiveKitManagerV2.instance.startTimeMillis == 0L) {
-                    LiveKitManagerV2.instance.startTimeMillis = System.currentTimeMillis()
+                if (activity.requiresRemoteAudioReadiness().not() && LiveKitManagerV2.getInstance().startTimeMillis == 0L) {
+                    LiveKitManagerV2.getInstance().startTimeMillis = System.currentTimeMillis()
                 }
                 if (activity.callType == 2) {
                     activity.updateGroupParticipantStatus()
@@ -162,12 +162,12 @@ class RoomEventCollector<T>(
             is RoomEvent.ParticipantDisconnected -> {
                 // For channelType 2, a departure only refreshes group status and never arms the
                 // leave timer.
-                if (activity.channelType == 2) {
+                if (activity.channelType.toInt() == 2) {
                     activity.updateGroupParticipantStatus()
                     return
                 }
                 if (activity.requiresRemoteAudioReadiness()) {
-                    LiveKitManagerV2.instance.callMediaReadinessPolicy.onPeerDisconnected()
+                    LiveKitManagerV2.getInstance().callMediaReadinessPolicy.onPeerDisconnected()
                 }
                 // Zero means no timer is pending; repeated disconnects while one is armed start no
                 // second timer.
@@ -188,12 +188,12 @@ class RoomEventCollector<T>(
                         if (stillDisconnected) {
                             RtcDiagnostics.report(
                                 activity.applicationContext,
-                                LiveKitManagerV2.instance.roomName,
+                                LiveKitManagerV2.getInstance().roomName,
                                 "participant_disconnected_timeout",
                                 "disconnected",
                                 "remote participant missing for 45s"
                             )
-                            activity.leaveChat(LiveKitManagerV2.END_NO_AUDIO)
+                            activity.exitCalling()
                         }
                     }
                 }
@@ -201,13 +201,13 @@ class RoomEventCollector<T>(
             is RoomEvent.Disconnected -> {
                 RtcDiagnostics.report(
                     activity.applicationContext,
-                    LiveKitManagerV2.instance.roomName,
+                    LiveKitManagerV2.getInstance().roomName,
                     "room_disconnected",
                     "disconnected",
                     event.reason.name
                 )
                 // Only exit the call when no recovery is in progress.
-                if (LiveKitManagerV2.instance.recoveryBudget.isActive().not()) {
+                if (LiveKitManagerV2.getInstance().recoveryBudget.isActive().not()) {
                     activity.exitCalling()
                 }
             }

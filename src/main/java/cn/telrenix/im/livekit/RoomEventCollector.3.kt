@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Forwards LiveKit room events to the activity for one room instance, and drops them once the
  * activity has moved on to another room.
  */
-class RoomEventCollector<T>(
+class CalleeRoomEventCollector<T>(
     private val activity: LiveVideoReceivingActivity,
     private val room: Room,
 ) : FlowCollector<T> {
@@ -89,9 +89,9 @@ class RoomEventCollector<T>(
                     // The call start time is set only once, at the first remote join, and only
                     // when remote audio readiness isn't required.
                     if (!activity.requiresRemoteAudioReadiness() &&
-                        LiveKitManagerV2.instance.startTimeMillis == 0L
+                        LiveKitManagerV2.getInstance().startTimeMillis == 0L
                     ) {
-                        LiveKitManagerV2.instance.startTimeMillis = System.currentTimeMillis()
+                        LiveKitManagerV2.getInstance().startTimeMillis = System.currentTimeMillis()
                     }
                 }
                 activity.syncActionStatus()
@@ -100,9 +100,9 @@ class RoomEventCollector<T>(
             is RoomEvent.ParticipantConnected -> {
                 activity.hasRemoteParticipantJoined = true
                 if (!activity.requiresRemoteAudioReadiness() &&
-                    LiveKitManagerV2.instance.startTimeMillis == 0L
+                    LiveKitManagerV2.getInstance().startTimeMillis == 0L
                 ) {
-                    LiveKitManagerV2.instance.startTimeMillis = System.currentTimeMillis()
+                    LiveKitManagerV2.getInstance().startTimeMillis = System.currentTimeMillis()
                 }
                 activity.participantDisconnectedAt = 0L
                 activity.syncActionStatus()
@@ -119,7 +119,7 @@ class RoomEventCollector<T>(
                 )
                 // While the recovery budget is active, a disconnect is left to recovery instead of
                 // ending the call.
-                if (!LiveKitManagerV2.instance.recoveryBudget.isActive) {
+                if (!LiveKitManagerV2.getInstance().recoveryBudget.isActive()) {
                     activity.exitCalling()
                 }
             }
@@ -130,13 +130,13 @@ class RoomEventCollector<T>(
 
             is RoomEvent.ParticipantDisconnected -> {
                 // Channel type 2 is a group call.
-                if (activity.channelType == 2) {
+                if (activity.channelType.toInt() == 2) {
                     // Group calls only refresh participant status and never start the peer grace
                     // timer.
                     activity.updateGroupParticipantStatus()
                 } else {
                     if (activity.requiresRemoteAudioReadiness()) {
-                        LiveKitManagerV2.instance.callMediaReadinessPolicy.onPeerDisconnected()
+                        LiveKitManagerV2.getInstance().callMediaReadinessPolicy.onPeerDisconnected()
                     }
                     // Give the peer a finite window to rejoin before ending the call.
                     if (activity.participantDisconnectedAt == 0L) {
@@ -148,7 +148,7 @@ class RoomEventCollector<T>(
                             delay(60_000L)
                             // The delayed check is skipped if the call is already exiting or the
                             // manager now holds a different room.
-                            if (!activity.isExiting && LiveKitManagerV2.instance.room === room) {
+                            if (!activity.isExiting && LiveKitManagerV2.getInstance().room === room) {
                                 val action = peerGraceAction(
                                     disconnectedAt,
                                     activity.participantDisconnectedAt,

@@ -4,7 +4,7 @@ import com.chat.base.utils.WKLogUtils
 import io.livekit.android.events.RoomEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-class RoomEventCollector(private val activity: VideoCallingActivity) : FlowCollector<RoomEvent> {
+class VideoCallingEventCollector(private val activity: VideoCallingActivity) : FlowCollector<RoomEvent> {
 
     override suspend fun emit(value: RoomEvent) {
         WKLogUtils.d("dev -----" + value.room.name + " --" + value.javaClass.name)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * 房间事件收集器 - 处理连接和断开事件
  */
-internal class RoomEventCollector(
+internal class VideoWaitingEventCollector(
     private val activity: VideoWaitingActivity
 ) : FlowCollector<RoomEvent> {
     

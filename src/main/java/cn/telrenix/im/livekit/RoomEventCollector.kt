@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards room events to the activity; event types not matched below are ignored.
  */
-internal class RoomEventCollector<T>(
+internal class GroupMeetingEventCollector<T>(
     private val currentRoom: Room,
     private val activity: GroupVoiceMeetingActivity
 ) : FlowCollector<T> {
@@ -31,8 +31,8 @@ internal class RoomEventCollector<T>(
                 val meetingManager = LiveKitManagerV2.getInstance()
                 // Zero means unset, so only the first remote participant to join sets the start
                 // time.
-                if (meetingManager.getStartTimeMillis() == 0L) {
-                    meetingManager.setStartTimeMillis(System.currentTimeMillis())
+                if (meetingManager.startTimeMillis == 0L) {
+                    meetingManager.startTimeMillis = System.currentTimeMillis()
                 }
                 activity.refreshParticipants()
             }

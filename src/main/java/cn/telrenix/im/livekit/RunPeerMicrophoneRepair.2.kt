@@ -9,7 +9,7 @@ private suspend fun LiveVideoReceivingActivity.runPeerMicrophoneRepair(
 ) {
     val localParticipant = expectedRoom.localParticipant
     val result = microphonePublishRetrier.repair(
-        { localParticipant.setMicrophoneEnabled(true) },
+        { localParticipant.setMicrophoneEnabled(false) },
         { localParticipant.setMicrophoneEnabled(true) },
         { localParticipant.getTrackPublication(Track.Source.MICROPHONE) != null },
         { isCurrentRoom(expectedRoom) && audioRepairSession.microphoneOperationId == operationId }
@@ -20,7 +20,7 @@ private suspend fun LiveVideoReceivingActivity.runPeerMicrophoneRepair(
     // A superseded result leaves the failed flag untouched. Any other outcome sets it true only
     // for FAILED.
     if (result != MicrophonePublishResult.SUPERSEDED) {
-        audioRepairSession.setMicrophoneOperationFailed(result == MicrophonePublishResult.FAILED)
+        audioRepairSession.microphoneOperationFailed = result == MicrophonePublishResult.FAILED
     }
     RtcDiagnostics.report(
         applicationContext,

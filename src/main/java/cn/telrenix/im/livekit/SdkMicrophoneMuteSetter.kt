@@ -7,6 +7,6 @@ import io.livekit.android.room.track.LocalTrackPublication
  */
 private object SdkMicrophoneMuteSetter : (LocalTrackPublication, Boolean) -> Unit {
     override fun invoke(publication: LocalTrackPublication, muted: Boolean) {
-        publication.setMuted(muted)
+        publication.muted = muted
     }
 }

@@ -1,6 +1,6 @@
 package cn.telrenix.im.livekit
 
-private suspend fun LiveVideoReceivingActivity.setCameraOffAndSync() {
+internal suspend fun LiveVideoReceivingActivity.setCameraOffAndSync() {
     if (!ensureLocalParticipantReady()) return
     val localParticipant = localParticipant
     // Status syncs now and later even when no participant exists.

@@ -2,7 +2,7 @@ package cn.telrenix.im.livekit
 
 import kotlinx.coroutines.delay
 
-internal suspend fun LiveVideoReceivingActivity.syncActionStatusLater(
+internal suspend fun LiveVideoReceivingActivity.syncActionStatusDelayed(
     delayMs: Long
 ) {
     delay(delayMs)

@@ -7,7 +7,7 @@ import io.livekit.android.room.participant.LocalParticipant
 
 internal suspend fun VideoWaitingActivity.toggleCamera(localParticipant: LocalParticipant) {
     try {
-        localParticipant.setCameraEnabled(!localParticipant.isCameraEnabled())
+        localParticipant.setCameraEnabled(!localParticipant.isCameraEnabled)
     } catch (e: NotImplementedError) {
         // 摄像头采集器不可用时抛出，提示用户而不中断流程
         Log.w("CameraAvailability", "Camera capturer unavailable", e)
@@ -18,8 +18,8 @@ internal suspend fun VideoWaitingActivity.toggleCamera(localParticipant: LocalPa
     }
     // The state is read again after the attempt, so the UI shows the real result even when
     // enabling threw. Selected means the camera is off.
-    ivCameraStatus.isSelected = !localParticipant.isCameraEnabled()
-    if (localParticipant.isCameraEnabled()) {
+    ivCameraStatus.isSelected = !localParticipant.isCameraEnabled
+    if (localParticipant.isCameraEnabled) {
         tvCameraStatus.text = "摄像头已开"
     } else {
         tvCameraStatus.text = "摄像头已关"

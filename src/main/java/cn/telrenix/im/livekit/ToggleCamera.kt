@@ -4,7 +4,7 @@ import android.util.Log
 import android.widget.Toast
 import com.chat.base.WKBaseApplication
 
-private suspend fun LiveVideoReceivingActivity.toggleCamera() {
+internal suspend fun LiveVideoReceivingActivity.toggleCamera() {
     val localParticipant = localParticipant ?: return
     try {
         runCatching {

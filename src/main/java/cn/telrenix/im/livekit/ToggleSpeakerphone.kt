@@ -2,7 +2,7 @@ package cn.telrenix.im.livekit
 
 import com.twilio.audioswitch.AudioDevice
 
-private fun LiveVideoReceivingActivity.toggleSpeakerphone() {
+internal fun LiveVideoReceivingActivity.toggleSpeakerphone() {
     // The delayed resync runs even when toggleOutput throws.
     try {
         speakerphoneDesiredEnabled = callAudioRouter.toggleOutput() is AudioDevice.Speakerphone

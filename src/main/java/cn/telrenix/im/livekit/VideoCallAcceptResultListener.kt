@@ -4,7 +4,7 @@ import cn.telrenix.im.livekit.services.AcceptRes
 import cn.telrenix.im.livekit.services.LiveKitModel
 import com.chat.base.utils.WKToastUtils
 
-private class VideoCallAcceptResultListener(
+internal class VideoCallAcceptResultListener(
     private val activity: LiveVideoReceivingActivity
 ) : LiveKitModel.iRoomAcceptListener {
     override fun onResult(code: Int, msg: String?, acceptRes: AcceptRes?) {

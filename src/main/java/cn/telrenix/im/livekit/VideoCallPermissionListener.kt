@@ -3,7 +3,7 @@ package cn.telrenix.im.livekit
 import cn.telrenix.im.livekit.services.LiveKitModel
 import com.chat.base.utils.WKPermissions
 
-private class VideoCallPermissionListener(
+internal class VideoCallPermissionListener(
     private val activity: LiveVideoReceivingActivity
 ) : WKPermissions.IPermissionResult {
     override fun onResult(result: Boolean) {

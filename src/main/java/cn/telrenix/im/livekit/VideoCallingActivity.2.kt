@@ -200,7 +200,7 @@ class VideoCallingActivity :AppCompatActivity(),ILiveKitContract.ILiveView{
         lifecycleScope.launch {
             // Create some UI listeners before connect, so the first events aren't missed.
             launch {
-                observeRoomEvents(this@VideoCallingActivity)
+                ConnectToRoomEvents(this@VideoCallingActivity).run()
             }
 
             // Here's where we start connecting. This suspends until the connect finishes or errors out.
@@ -239,16 +239,16 @@ class VideoCallingActivity :AppCompatActivity(),ILiveKitContract.ILiveView{
                 tvMicStatus.text =if (newState) "麦克风已开" else "麦克风已关"
                 // The label changes before the state is applied, so the UI shows the requested
                 // state even while the change is still pending.
-                lifecycleScope.launch { applyMicrophoneState(this@VideoCallingActivity,newState) }
+                lifecycleScope.launch { MicrophoneToggler(this@VideoCallingActivity, newState).run() }
             }
             ivSpeakerStatus.setOnClickListener{
                 val newIsSpeaker = !ivSpeakerStatus.isSelected
                 ivSpeakerStatus.isSelected = newIsSpeaker
                 tvSpeakerStatus.text =if (newIsSpeaker) "扬声器已开" else "扬声器已关"
-                lifecycleScope.launch{ applySpeakerState(this@VideoCallingActivity,newIsSpeaker) }
+                lifecycleScope.launch{ SpeakerStatusUpdater(this@VideoCallingActivity, newIsSpeaker).run() }
             }
             ivCameraStatus.setOnClickListener {
-                lifecycleScope.launch{ applyCameraState(this@VideoCallingActivity) }
+                lifecycleScope.launch{ CameraToggler(this@VideoCallingActivity).run() }
             }
         }
     }

@@ -53,21 +53,3 @@ private suspend fun VideoCallingActivity.initRemote3(
             targetRender.visibility = if (muted == true) View.INVISIBLE else View.VISIBLE
         }
 }
-
-/**
- * Like flatMapLatest, but a null upstream value maps to a single null emission
- * instead of being passed to [transform].
- */
-@Suppress("NOTHING_TO_INLINE")
-@OptIn(ExperimentalCoroutinesApi::class)
-private inline fun <T, R> Flow<T?>.flatMapLatestOrNull(crossinline transform: suspend (T) -> Flow<R>): Flow<R?> {
-    return transformLatest { value: T? ->
-        if (value == null) {
-            // A null publication yields one null, so collectors clear their state instead of
-            // keeping the last track or muted value.
-            emitAll(flowOf(null))
-        } else {
-            emitAll(transform(value))
-        }
-    }
-}

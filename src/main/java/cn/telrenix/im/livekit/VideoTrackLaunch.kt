@@ -13,5 +13,5 @@ internal fun CoroutineScope.launchVideoTrackCollection(
     // A new publication cancels the old track flow, and a null publication emits a single null
     // track.
     val videoTrackFlow = videoTrackPubFlow.flatMapLatestOrNull { it::track.flow }
-    launch { collectVideoTracks(videoTrackFlow, activity) }
+    launch { activity.collectRemoteVideoTracks(videoTrackFlow) }
 }

@@ -30,6 +30,7 @@ import io.livekit.android.RoomOptions
 import io.livekit.android.audio.AudioProcessorOptions
 import io.livekit.android.audio.AudioSwitchHandler
 import io.livekit.android.events.RoomEvent
+import io.livekit.android.events.collect
 import io.livekit.android.renderer.SurfaceViewRenderer
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.AudioTrackPublishDefaults
@@ -240,7 +241,7 @@ class VideoWaitingActivity : AppCompatActivity(), ILiveKitContract.ILiveView {
             }
             ivMicStatus.setOnClickListener {
                 lifecycleScope.launch{
-                    localParticipant.setMicrophoneEnabled(!localParticipant.isMicrophoneEnabled())
+                    localParticipant.setMicrophoneEnabled(!localParticipant.isMicrophoneEnabled)
                 }
             }
             ivSpeakerStatus.setOnClickListener {
@@ -252,7 +253,7 @@ class VideoWaitingActivity : AppCompatActivity(), ILiveKitContract.ILiveView {
             }
             ivCameraStatus.setOnClickListener {
                 lifecycleScope.launch{
-                    val enabled = !localParticipant.isCameraEnabled()
+                    val enabled = !localParticipant.isCameraEnabled
                     localParticipant.setCameraEnabled(enabled)
                     // The selected state means the camera is off.
                     ivCameraStatus.isSelected = !enabled
@@ -315,7 +316,7 @@ class VideoWaitingActivity : AppCompatActivity(), ILiveKitContract.ILiveView {
             localParticipant::audioTrackPublications.flow.collect {
                 // Mic state is reread on every audio publication change. The selected state means
                 // the mic is off.
-                ivMicStatus.isSelected = !localParticipant.isMicrophoneEnabled()
+                ivMicStatus.isSelected = !localParticipant.isMicrophoneEnabled
             }
         }
         val videoTrackPubFlow = localParticipant::videoTrackPublications.flow

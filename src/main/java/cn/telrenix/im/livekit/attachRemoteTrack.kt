@@ -4,7 +4,7 @@ import android.view.View
 
 import io.livekit.android.room.track.VideoTrack
 
-private fun LiveVideoCallingActivity.attachRemoteTrack(track: VideoTrack) {
+internal fun LiveVideoCallingActivity.attachRemoteTrack(track: VideoTrack) {
     targetVideoTrack?.removeRenderer(wkVBinding.targetRender)
     targetVideoTrack = track
     wkVBinding.targetRender.clearImage()

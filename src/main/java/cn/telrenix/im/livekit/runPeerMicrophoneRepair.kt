@@ -5,22 +5,21 @@ import io.livekit.android.room.Room
 private suspend fun LiveVideoCallingActivity.runPeerMicrophoneRepair(expectedRoom: Room, operationId: Long) {
     val participant = expectedRoom.localParticipant
     val result = microphonePublishRetrier.repair(
-        stopPublication = { participant.setMicrophoneEnabled(false) },
-        stopTrack = { participant.audioTrackPublications.forEach { it.first.track?.stop() } },
-        isMicrophoneEnabled = { participant.isMicrophoneEnabled() },
-        verifyTrackLive = {
-            audioRepairSession.isCurrent(AudioRepairStage.MICROPHONE_REPAIR) &&
+        disable = { participant.setMicrophoneEnabled(false) },
+        enable = { participant.setMicrophoneEnabled(true) },
+        isEnabled = { participant.isMicrophoneEnabled },
+        shouldContinue = {
+            getAudioRepairSession().isCurrent(expectedRoom) &&
                 isCurrentRoom(expectedRoom) &&
-                audioRepairSession.microphoneOperationId == operationId &&
-                hasLiveLocalAudio(expectedRoom)
+                getAudioRepairSession().microphoneOperationId == operationId
         },
     )
     // The repair suspends, so the room or operation may have changed meanwhile; a stale result
     // must not touch session state or diagnostics.
-    if (!isCurrentRoom(expectedRoom) || audioRepairSession.microphoneOperationId != operationId) return
+    if (!isCurrentRoom(expectedRoom) || getAudioRepairSession().microphoneOperationId != operationId) return
     // SUPERSEDED leaves the failure flag as is; FAILED sets it, every other result passes false.
     if (result != MicrophonePublishResult.SUPERSEDED) {
-        audioRepairSession.setMicrophoneOperationFailed(result == MicrophonePublishResult.FAILED)
+        getAudioRepairSession().microphoneOperationFailed = result == MicrophonePublishResult.FAILED
     }
     RtcDiagnostics.report(
         applicationContext,

@@ -8,7 +8,7 @@ import com.chat.base.utils.WKToastUtils
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private fun LiveVideoCallingActivity.startRoomCreation() {
+internal fun LiveVideoCallingActivity.startRoomCreation() {
     // 拨打电话时开启响铃
     GGVideoApplication.getInstance().playRinging()
     LiveKitModel.getInstance().createRoom(channelId, channelType, callType, inviteUIDs, object : LiveKitModel.iRoomCreateListener {
@@ -19,8 +19,8 @@ private fun LiveVideoCallingActivity.startRoomCreation() {
                 WKToastUtils.getInstance().showToast(msg)
                 return
             }
-            LiveKitManagerV2.getInstance().setRoomConfig(createRoomRes)
-            LiveKitManagerV2.getInstance().setRoomName(createRoomRes.room_name)
+            LiveKitManagerV2.getInstance().roomConfig = createRoomRes
+            LiveKitManagerV2.getInstance().roomName = createRoomRes.room_name
             collectEvents()
             connect2Room()
             // 70秒未接听自动取消通话

@@ -47,6 +47,10 @@ public abstract class WKBaseActivity<VB extends ViewBinding> extends AppCompatAc
 
     protected abstract VB getViewBinding();
 
+    public VB getWkVBinding() {
+        return wkVBinding;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Registered before super.onCreate, so this activity is tracked from its creation on.

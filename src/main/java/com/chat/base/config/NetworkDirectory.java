@@ -20,14 +20,19 @@ import java.util.Set;
  */
 public final class NetworkDirectory {
     public static final String PAGES_HOST = "pages-edge.chat.example";
+    /**
+     * The fixed address of the direct routes, a setting ("wk.direct.ip") so that a run or test
+     * points it at this machine.
+     */
+    static final String DIRECT_IP = System.getProperty("wk.direct.ip", "203.0.113.10");
 
     /**
      * Parsed directories may name only these hosts and connect IPs; any other value rejects the
      * whole directory.
      */
     private static final Set<String> AUTHORIZED_API_HOSTS = new HashSet<>(Arrays.asList("api.chat.example", "api-edge.chat.example", PAGES_HOST));
-    private static final Set<String> AUTHORIZED_IM_HOSTS = new HashSet<>(Arrays.asList("im.chat.example", "203.0.113.10"));
-    private static final Set<String> AUTHORIZED_CONNECT_IPS = Collections.singleton("203.0.113.10");
+    private static final Set<String> AUTHORIZED_IM_HOSTS = new HashSet<>(Arrays.asList("im.chat.example", DIRECT_IP));
+    private static final Set<String> AUTHORIZED_CONNECT_IPS = Collections.singleton(DIRECT_IP);
 
     public static final class Node {
         public final String id;
@@ -89,12 +94,12 @@ public final class NetworkDirectory {
     public static NetworkDirectory bootstrap() {
         List<Node> api = new ArrayList<>();
         api.add(new Node("app-primary", "https://api.chat.example", "", "api.chat.example", 443, 0));
-        api.add(new Node("app-direct", "https://api.chat.example", "203.0.113.10", "api.chat.example", 443, 10));
+        api.add(new Node("app-direct", "https://api.chat.example", DIRECT_IP, "api.chat.example", 443, 10));
         api.add(new Node("app-edge", "https://api-edge.chat.example", "", "api-edge.chat.example", 443, 100));
         api.add(new Node("app-pages", "https://" + PAGES_HOST, "", PAGES_HOST, 443, 200));
         List<Node> im = new ArrayList<>();
         im.add(new Node("app-primary-im", "", "", "im.chat.example", 5100, 0));
-        im.add(new Node("app-direct-im", "", "", "203.0.113.10", 5100, 10));
+        im.add(new Node("app-direct-im", "", "", DIRECT_IP, 5100, 10));
         im.add(new Node("app-edge-im", "wss://im-ws.chat.example/", "", "im-ws.chat.example", 443, 100));
         im.add(new Node("app-pages-im", "wss://" + PAGES_HOST + "/", "", PAGES_HOST, 443, 200));
         return new NetworkDirectory(0, 600, 300, 3000, 8000, 2, api, im);

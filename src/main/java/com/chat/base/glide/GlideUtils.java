@@ -45,6 +45,10 @@ public class GlideUtils {
         void onBack(List<ChooseResult> paths);
 
         void onCancel();
+
+        /** A chosen item that could not be read in. */
+        default void onImportError(String requestId, String message) {
+        }
     }
 
     public void showImg(Context context, Object model, ImageView imageView) {

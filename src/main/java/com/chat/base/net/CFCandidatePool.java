@@ -46,7 +46,9 @@ import org.json.JSONObject;
 public final class CFCandidatePool {
     public static final String CONFIG_HOST = "config-primary.example", CONFIG_FALLBACK_HOST = "config-fallback.example";
     private static final String[] DISCOVERY_HOSTS={CONFIG_HOST,CONFIG_FALLBACK_HOST},
-            SEEDS={"104.26.8.81","162.159.82.230","172.64.148.164","104.17.26.168","172.66.0.48","104.26.11.188"},
+            // The seed addresses and the discovery port are settings ("wk.cf.seeds", "wk.cf.port"),
+            // so that a run or test points them at this machine.
+            SEEDS=System.getProperty("wk.cf.seeds","104.26.8.81,162.159.82.230,172.64.148.164,104.17.26.168,172.66.0.48,104.26.11.188").split(","),
             RANGES={"103.21.244.0/22","103.22.200.0/22","103.31.4.0/22","104.16.0.0/13","104.24.0.0/14",
             "108.162.192.0/18","131.0.72.0/22","141.101.64.0/18","162.158.0.0/15","172.64.0.0/13","173.245.48.0/20",
             "188.114.96.0/20","190.93.240.0/20","197.234.240.0/22","198.41.128.0/17"};
@@ -214,7 +216,7 @@ public final class CFCandidatePool {
      * contentLength is -1 when the length is unknown, so the size is checked again on the peeked
      * bytes. Reading 200,001 bytes shows whether the body went over the limit.
      */
-    public static String read(String host,String ip,String path,int timeout)throws IOException{try(Response r=client(host,ip,timeout).newCall(new Request.Builder().url("https://"+host+path).header("Cache-Control","no-store").header("User-Agent","Business-CF-Candidate-Client/1.0").build()).execute()){if(r.code()!=200||r.body()==null||r.body().contentLength()>200_000)throw new IOException("HTTP status");byte[]b=r.peekBody(200_001).bytes();if(b.length>200_000)throw new IOException("response size");return new String(b,StandardCharsets.UTF_8);}}
+    public static String read(String host,String ip,String path,int timeout)throws IOException{try(Response r=client(host,ip,timeout).newCall(new Request.Builder().url("https://"+host+":"+Integer.getInteger("wk.cf.port",443)+path).header("Cache-Control","no-store").header("User-Agent","Business-CF-Candidate-Client/1.0").build()).execute()){if(r.code()!=200||r.body()==null||r.body().contentLength()>200_000)throw new IOException("HTTP status");byte[]b=r.peekBody(200_001).bytes();if(b.length>200_000)throw new IOException("response size");return new String(b,StandardCharsets.UTF_8);}}
 
     public Candidate fastest(){
         // With no cached candidates, wait briefly for an in-flight refresh.

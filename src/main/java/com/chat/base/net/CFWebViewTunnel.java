@@ -99,12 +99,9 @@ public final class CFWebViewTunnel {
             ProxyConfig.Builder config = new ProxyConfig.Builder()
                     .addProxyRule("http://127.0.0.1:" + listener.getLocalPort())
                     .setReverseBypassEnabled(true);
-            String[] bypass = {
-                    "alpha-node.example",
-                    "beta-node.example",
-                    "gamma-node.example",
-                    "delta-node.example"
-            };
+            // With reverse bypass only these hosts go through the proxy: the ones tunnel() accepts
+            // for this route, the candidate's own host and delta-node.example.
+            String[] bypass = {value.host, "delta-node.example"};
             for (String domain : bypass) config.addBypassRule(domain);
             ProxyController.getInstance().setProxyOverride(config.build(), Runnable::run, () -> {
                 installed = true;
@@ -148,7 +145,7 @@ public final class CFWebViewTunnel {
                         && data[data.length - 2] == '\r'
                         && data[data.length - 1] == '\n') break;
             }
-            // Only the request line is parsed, e.g. "CONNECT beta-node.example:443 HTTP/1.1" gives
+            // Only the request line is parsed, e.g. "CONNECT host-d1.example:443 HTTP/1.1" gives
             // three parts.
             String line = new String(head.toByteArray(), StandardCharsets.US_ASCII).split("\\r\\n", 2)[0];
             String[] parts = line.split(" ");

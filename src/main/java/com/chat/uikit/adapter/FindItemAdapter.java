@@ -5,8 +5,6 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
-import cn.telrenix.im.crystalgift.R;
-
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.chat.base.config.WKApiConfig;
@@ -14,14 +12,14 @@ import com.chat.base.entity.PopupMenuItem;
 import com.chat.base.glide.GlideUtils;
 import com.chat.base.utils.AndroidUtilities;
 import com.chat.base.utils.WKDialogUtils;
+import com.chat.uikit.R;
 import com.chat.uikit.enity.FindItemEntity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The layout comes from the imported app R. Ids and strings use the fully qualified
- * com.chat.uikit.R.
+ * The layout, ids and strings are uikit's resources.
  */
 public class FindItemAdapter extends BaseQuickAdapter<FindItemEntity, BaseViewHolder> {
 

@@ -2,6 +2,7 @@ package com.chat.uikit.chat;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.database.Cursor;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -18,27 +19,33 @@ import com.chat.base.base.WKBaseActivity;
 import com.chat.base.config.WKSharedPreferencesUtil;
 import com.chat.base.endpoint.EndpointManager;
 import com.chat.base.endpoint.entity.ChatToolBarMenu;
+import com.chat.base.entity.BottomSheetItem;
 import com.chat.base.msg.ChatAdapter;
 import com.chat.base.msg.IConversationContext;
 import com.chat.base.msgitem.WKUIChatMsgItemEntity;
 import com.chat.base.utils.AndroidUtilities;
 import com.chat.base.utils.SoftKeyboardUtils;
+import com.chat.base.utils.WKDialogUtils;
 import com.chat.base.utils.WKToastUtils;
 import com.chat.uikit.R;
 import com.chat.uikit.WKUIKitApplication;
 import com.chat.uikit.adapter.ConversationAdapter;
+import com.chat.uikit.chat.manager.CrystalGiftEntryPolicy;
 import com.chat.uikit.chat.manager.WKIMUtils;
 import com.chat.uikit.chat.manager.WKSendMsgUtils;
 import com.chat.uikit.databinding.ActChatLayoutBinding;
 import com.chat.uikit.db.ConversationDB;
 import com.chat.uikit.message.MsgModel;
+import com.chat.uikit.message.pinned.PinnedManager;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKChannel;
+import com.lorvevan.wukongim.entity.WKChannelMember;
 import com.lorvevan.wukongim.entity.WKChannelType;
 import com.lorvevan.wukongim.entity.WKMsg;
 import com.lorvevan.wukongim.msgmodel.WKMessageContent;
 import com.lorvevan.wukongim.msgmodel.WKTextContent;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -110,6 +117,10 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
         wkVBinding.recyclerView.setLayoutManager(layoutManager);
         wkVBinding.recyclerView.setAdapter(chatAdapter);
         addToolBarMenus();
+        com.chat.uikit.chat.settings.ChatBgManager.bindChatBgView(this, wkVBinding.imageView,
+                com.chat.uikit.chat.settings.ChatBgManager.getChatBgSetting(channelID, channelType));
+        com.chat.uikit.chat.manager.ChatPasswordGate.check(this, channelType);
+        if (channelType == WKChannelType.GROUP) PinnedManager.getInstance().bindChat(this, wkVBinding, channelID, channelType);
     }
 
     /** One icon per "wk_chat_tool_bar" entry; selecting one opens its panel and tells its module. */
@@ -168,6 +179,17 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
             return false;
         });
         wkVBinding.chatUnreadLayout.getRoot().setOnClickListener(v -> chatRecyclerViewScrollToEnd());
+        // The gift module tells of a gift sent here and of a gift whose state changed: the rows are drawn again.
+        EndpointManager.getInstance().setMethod("crystal_gift_sent", object -> {
+            if (object instanceof WKChannel && TextUtils.equals(((WKChannel) object).channelID, channelID)) {
+                chatAdapter.notifyDataSetChanged();
+            }
+            return null;
+        });
+        EndpointManager.getInstance().setMethod("refresh_crystal_gift", object -> {
+            chatAdapter.notifyDataSetChanged();
+            return null;
+        });
         WKIM.getInstance().getMsgManager().addOnRefreshMsgListener(listenerKey, (msg, left) -> {
             if (msg != null && channelType == msg.channelType && TextUtils.equals(channelID, msg.channelID)) {
                 onMessage(msg);
@@ -240,6 +262,20 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
     protected void onResume() {
         super.onResume();
         resumed = true;
+        // The chat in front answers its call rows and the background settings opened from it.
+        EndpointManager.getInstance().setMethod("reset_chat_bg", object -> {
+            com.chat.uikit.chat.settings.ChatBgManager.bindChatBgView(this, wkVBinding.imageView,
+                    com.chat.uikit.chat.settings.ChatBgManager.getChatBgSetting(channelID, channelType));
+            return null;
+        });
+        EndpointManager.getInstance().setMethod("video_call_msg_touch_", object -> {
+            onVideoCalling();
+            return null;
+        });
+        EndpointManager.getInstance().setMethod("audio_call_msg_touch_", object -> {
+            onAudioCalling();
+            return null;
+        });
         ConversationDB.getInstance().markRead(channelID, channelType);
         WKUIKitApplication.getInstance().refreshUnread();
         readReceipts.flush(receiptSender);
@@ -255,6 +291,11 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
     protected void onDestroy() {
         super.onDestroy();
         WKIM.getInstance().getMsgManager().removeRefreshMsgListener(listenerKey);
+        EndpointManager.getInstance().remove("reset_chat_bg");
+        EndpointManager.getInstance().remove("video_call_msg_touch_");
+        EndpointManager.getInstance().remove("audio_call_msg_touch_");
+        EndpointManager.getInstance().remove("crystal_gift_sent");
+        EndpointManager.getInstance().remove("refresh_crystal_gift");
     }
 
     @Override
@@ -332,10 +373,33 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
 
     @Override
     public void onVideoCalling() {
+        startCall(1);
     }
 
     @Override
     public void onAudioCalling() {
+        startCall(2);
+    }
+
+    /** A call with this chat through the calls module; callType 1 is video, 2 audio. */
+    private void startCall(int callType) {
+        try {
+            org.json.JSONObject params = new org.json.JSONObject();
+            params.put("channelId", channelID);
+            params.put("channelName", TextUtils.isEmpty(channel.channelName) ? channelID : channel.channelName);
+            params.put("channelType", channelType);
+            params.put("callType", callType);
+            if (channelType == WKChannelType.GROUP) {
+                // A group call starts from the members picked for it.
+                params.put("roomName", "");
+                params.put("maxSelectCount", EndpointManager.getInstance().invoke("rtc_max_number", null));
+                EndpointManager.getInstance().invoke("open_group_voice_member_picker", params);
+                return;
+            }
+            EndpointManager.getInstance().invoke("live_video_calling", params);
+        } catch (org.json.JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -373,10 +437,75 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
 
     @Override
     public void sendCrystalGiftMsg() {
+        cn.telrenix.im.crystalgift.service.CrystalGiftModel.getInstance().availability((code, msg) -> {
+            if (!CrystalGiftEntryPolicy.shouldOpenComposer(code)) {
+                WKToastUtils.getInstance().showToast(CrystalGiftEntryPolicy.failureMessage(msg));
+                return;
+            }
+            if (channelType != WKChannelType.GROUP) {
+                new cn.telrenix.im.crystalgift.dialog.SendCrystalGiftDialog(this, channel).show();
+                return;
+            }
+            cn.telrenix.im.crystalgift.dialog.GroupSendCrystalGiftDialog dialog =
+                    new cn.telrenix.im.crystalgift.dialog.GroupSendCrystalGiftDialog(this, channel);
+            // The dialog asks for the member count (to cap the shares) and for the member an exclusive gift goes to.
+            dialog.crystalGiftGroupListener = action -> {
+                List<WKChannelMember> members = groupMembers();
+                if ("crystalGiftNum".equals(action) && !members.isEmpty()) {
+                    dialog.setMaxCrystalGiftCount(members.size());
+                } else if ("selectMember".equals(action)) {
+                    List<BottomSheetItem> items = new ArrayList<>();
+                    for (WKChannelMember member : members) {
+                        if (TextUtils.equals(member.memberUID, WKIM.getInstance().getUid())) continue;
+                        items.add(new BottomSheetItem(TextUtils.isEmpty(member.memberName) ? member.memberUID
+                                : member.memberName, 0, () -> dialog.selectMember(member)));
+                    }
+                    WKDialogUtils.getInstance().showBottomSheet(this, "", false, items);
+                }
+            };
+            dialog.show();
+        });
     }
+
+    /** The members of this group that the IM layer stores. */
+    private List<WKChannelMember> groupMembers() {
+        List<WKChannelMember> members = new ArrayList<>();
+        try (Cursor cursor = WKIM.getInstance().getDb().rawQuery(
+                "SELECT member_uid FROM channel_member WHERE channel_id=? AND channel_type=?",
+                new String[]{channelID, String.valueOf(channelType)})) {
+            while (cursor.moveToNext()) {
+                WKChannelMember member = WKIM.getInstance().getChannelMembersManager()
+                        .getMember(channelID, channelType, cursor.getString(0));
+                if (member != null) members.add(member);
+            }
+        }
+        return members;
+    }
+
+    /** Request code of the file picker, cn.telrenix.im.file.ChooseFileActivity. */
+    private static final int REQUEST_PICK_FILES = 8;
 
     @Override
     public void onFilePick() {
+        startActivityForResult(new Intent(this, cn.telrenix.im.file.ChooseFileActivity.class), REQUEST_PICK_FILES);
+    }
+
+    /** The picked files ("result", a list of NearlyFile) go out as one file message each; the upload hook uploads them first. */
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_PICK_FILES || resultCode != RESULT_OK || data == null) return;
+        List<cn.telrenix.im.file.entity.NearlyFile> files =
+                (List<cn.telrenix.im.file.entity.NearlyFile>) data.getSerializableExtra("result");
+        if (files == null) return;
+        for (cn.telrenix.im.file.entity.NearlyFile file : files) {
+            cn.telrenix.im.file.entity.GGFileContent content = new cn.telrenix.im.file.entity.GGFileContent();
+            content.fileName = file.fileName;
+            content.fileSize = String.valueOf(file.fileSize);
+            content.localPath = file.path;
+            sendMessage(content);
+        }
     }
 
     @Override

@@ -156,7 +156,7 @@ public final class FeedMediaSaver {
         // even when no progress callbacks arrive. detach removes it.
         save.monitor = () -> { if (checkBudget(save)) main.postDelayed(save.monitor, 250L); };
         main.postDelayed(save.monitor, 250L);
-        WKDownloader.Companion_2.getInstance().download(save.url, save.file.getAbsolutePath(),
+        WKDownloader.Companion.getInstance().download(save.url, save.file.getAbsolutePath(),
                 new WKProgressManager.IProgress() {
             @Override public void onProgress(Object tag, int progress) {
                 if (!save.job.downloading() || !checkBudget(save)) return;
@@ -263,7 +263,7 @@ public final class FeedMediaSaver {
         // Returns without effect once the job is done, failed or already cancelled. During SAVING
         // it succeeds, and store then fails its commit and cleans up.
         if (save == null || !save.job.cancel()) return;
-        WKDownloader.Companion_2.getInstance().cancel(save.url, save.file.getAbsolutePath());
+        WKDownloader.Companion.getInstance().cancel(save.url, save.file.getAbsolutePath());
         discard(save);
         if (!activity.isFinishing() && !activity.isDestroyed())
             WKToastUtils.getInstance().showToastNormal("已取消保存");
@@ -280,7 +280,7 @@ public final class FeedMediaSaver {
      */
     private void abandon(Save save) {
         save.job.cancel();
-        WKDownloader.Companion_2.getInstance().cancel(save.url, save.file.getAbsolutePath());
+        WKDownloader.Companion.getInstance().cancel(save.url, save.file.getAbsolutePath());
         discard(save);
     }
 
@@ -392,7 +392,7 @@ public final class FeedMediaSaver {
         // toast.
         if (active != save) return;
         save.job.fail();
-        WKDownloader.Companion_2.getInstance().cancel(save.url, save.file.getAbsolutePath());
+        WKDownloader.Companion.getInstance().cancel(save.url, save.file.getAbsolutePath());
         discard(save);
         // No toast after the activity closes or the session generation changes.
         if (!activity.isFinishing() && !activity.isDestroyed() && save.generation == WKConfig.getInstance().getSessionGeneration())

@@ -108,9 +108,9 @@ public class MomentFragment extends WKBaseFragment<FragMomentLayoutBinding> {
         MomentModel.getInstance().list(beforeId, PAGE_SIZE, new IRequestResultListener<MomentListResponse>() {
             @Override
             public void onSuccess(MomentListResponse r) {
+                loading = false;
                 // The view may be gone by the time the reply arrives, so nothing is touched.
                 if (wkVBinding == null) return;
-                loading = false;
                 wkVBinding.loadingView.setVisibility(android.view.View.GONE);
                 wkVBinding.refreshLayout.finishRefresh();
                 // A null response or list becomes an empty page. Copying keeps the adapter from
@@ -125,8 +125,8 @@ public class MomentFragment extends WKBaseFragment<FragMomentLayoutBinding> {
 
             @Override
             public void onFail(int code, String msg) {
-                if (wkVBinding == null) return;
                 loading = false;
+                if (wkVBinding == null) return;
                 wkVBinding.loadingView.setVisibility(android.view.View.GONE);
                 // Passing false marks the pull-to-refresh as failed.
                 wkVBinding.refreshLayout.finishRefresh(false);

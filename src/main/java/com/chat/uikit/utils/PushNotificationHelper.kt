@@ -12,7 +12,12 @@ import com.chat.base.endpoint.EndpointManager
 import com.chat.base.utils.NotificationCompatUtil
 import com.chat.uikit.R
 import com.chat.uikit.TabActivity
+import com.chat.uikit.IncomingCallRoute
 import com.chat.uikit.WKUIKitApplication
+import com.chat.uikit.chat.msgmodel.GGVideoCallContent
+import com.chat.base.config.WKConfig
+import com.lorvevan.wukongim.WKIM
+import com.lorvevan.wukongim.entity.WKChannelType
 import kotlin.jvm.JvmStatic
 
 object PushNotificationHelper {
@@ -78,6 +83,49 @@ object PushNotificationHelper {
             "android.resource://" + WKBaseApplication.getInstance().context.packageName + "/" + R.raw.newrtc
         )
     )
+
+    private val posted = HashSet<String>()
+
+    /**
+     * Joins the IM layer: a new message from someone else posts the message notification (id 1, the one the
+     * badge updates), an active call record posts the call notification of its room, and
+     * "cancel_rtc_notification" (a room name) removes that room's call notification.
+     */
+    @JvmStatic
+    fun register(context: Context) {
+        val app = context.applicationContext
+        val endpoints = EndpointManager.getInstance()
+        endpoints.setMethod("cancel_rtc_notification") { roomName ->
+            cancelCall(app, roomName as? String)
+            null
+        }
+        if (endpoints.invoke("get_logo_resource_int", null) == null) {
+            val icon = if (app.applicationInfo.icon != 0) app.applicationInfo.icon else android.R.drawable.stat_notify_chat
+            endpoints.setMethod("get_logo_resource_int") { icon }
+        }
+        WKIM.getInstance().msgManager.addOnRefreshMsgListener("push_notification_helper") { msg, _ ->
+            if (msg == null || msg.fromUID.isNullOrEmpty() || msg.fromUID == WKConfig.getInstance().uid
+                || msg.isDeleted == 1 || !posted.add(msg.clientMsgNO ?: "")) return@addOnRefreshMsgListener
+            val oneToOne = msg.channelType == WKChannelType.PERSONAL
+            val channel = WKIM.getInstance().channelManager.getChannel(
+                IncomingCallRoute.channelId(oneToOne, msg.fromUID, msg.channelID), msg.channelType)
+            val title = IncomingCallRoute.displayName(channel?.channelRemark, channel?.channelName, msg.fromUID)
+            val content = msg.baseContentMsgModel
+            if (content is GGVideoCallContent) {
+                val room = content.room_name
+                if (!content.active || !CallNotificationIdentity.isValidRoomName(room)) return@addOnRefreshMsgListener
+                if (content.group_call == 1) {
+                    notifyGroupVoiceCall(app, CallNotificationIdentity.id(room), title, "邀请你加入群语音", msg.channelID, msg.channelType, room, 0)
+                } else {
+                    val intent = Intent(app, TabActivity::class.java).putExtra("roomName", room)
+                    notifyCall(app, CallNotificationIdentity.id(room), title, if (content.call_type == 1) "邀请你视频通话" else "邀请你语音通话", intent)
+                }
+                return@addOnRefreshMsgListener
+            }
+            WKUIKitApplication.getInstance().refreshUnread()
+            notifyMessage(app, 1, title, content?.displayContent ?: "")
+        }
+    }
 
     @JvmStatic
     fun cancelCall(context: Context, roomName: String?) {
@@ -181,8 +229,8 @@ object PushNotificationHelper {
         val roomName = intent.getStringExtra("roomName")
         if (!CallNotificationIdentity.isValidRoomName(roomName)) return
         val tag = CallNotificationIdentity.tag(roomName)
-        // The id argument is ignored, so each room always maps to one notification slot.
-        val notificationId = CallNotificationIdentity.id(roomName)
+        // Callers pass CallNotificationIdentity.id(roomName), the id cancelCall removes.
+        val notificationId = id
         // Intent extras do not make PendingIntents distinct, but the data URI does. A per-room URI
         // keeps calls for different rooms from sharing one PendingIntent.
         intent.data = Uri.Builder()

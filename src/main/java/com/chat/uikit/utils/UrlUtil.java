@@ -16,7 +16,7 @@ public class UrlUtil {
             Uri uri = Uri.parse(url);
             String params[] = uri.getQuery().split("&");
             for (String param : params) {
-                String keValue[] = param.split("=");
+                String keValue[] = param.split("=", 2);
                 paramMap.put(keValue[0], keValue[1]);
             }
         } catch (Exception e) {

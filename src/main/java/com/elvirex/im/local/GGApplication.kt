@@ -3,12 +3,15 @@ package com.elvirex.im.local
 import android.app.Application
 import android.content.Intent
 import android.text.TextUtils
+import cn.telrenix.im.crystalgift.CrystalGiftApplication
 import com.chat.base.WKBaseApplication
 import com.chat.base.config.WKConfig
 import com.chat.base.config.WKNetworkPool
 import com.chat.base.config.WKSharedPreferencesUtil
 import com.chat.base.endpoint.EndpointManager
 import com.chat.base.endpoint.entity.LoginMenu
+import com.chat.login.WKLoginApplication
+import com.chat.uikit.WKUIKitApplication
 import com.elvirex.im.local.net.DisconnectLockActivity
 import com.lorvevan.wukongim.WKIM
 import com.lorvevan.wukongim.entity.WKConnectStatus
@@ -38,6 +41,16 @@ class GGApplication : Application() {
     fun initializeServices() {
         if (servicesStarted) return
         servicesStarted = true
+        WKLoginApplication.getInstance().init(this)
+        WKUIKitApplication.getInstance().init(this)
+        com.chat.uikit.utils.PushNotificationHelper.register(this)
+        CrystalGiftApplication.getInstance().init(this)
+        cn.telrenix.im.file.GGFileApplication.getInstance().init(this)
+        cn.telrenix.im.livekit.GGVideoApplication.getInstance().init(this)
+        // Vendor push: registers this device's token for a signed-in user, now and after each login.
+        com.chat.push.PushKeys.load(this)
+        com.chat.push.HonorPushRegistration.start(this)
+        EndpointManager.getInstance().setMethod("honor_push", "login_menus") { LoginMenu { com.chat.push.HonorPushRegistration.start(this) } }
         setupIM()
     }
 

@@ -19,6 +19,9 @@ public class AppTestRunner extends RobolectricTestRunner {
         try {
             System.setProperty("wk.api.url", BackendServer.shared().apiUrl());
             System.setProperty("wk.im.addr", BackendServer.shared().imAddress());
+            // The network pool's direct address and the CF seeds point at this machine, not at fixed outside IPs.
+            System.setProperty("wk.direct.ip", "127.0.0.1");
+            System.setProperty("wk.cf.seeds", "127.0.0.1");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

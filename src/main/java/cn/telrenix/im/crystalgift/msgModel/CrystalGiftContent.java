@@ -54,6 +54,8 @@ public class CrystalGiftContent extends WKMessageContent {
             jsonObject.put("schema_version", schemaVersion);
             jsonObject.put("status", status);
             jsonObject.put("fallback_text", fallbackText);
+            // Nested under "content", where decodeMsg reads the fields back.
+            return new JSONObject().put("content", jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }

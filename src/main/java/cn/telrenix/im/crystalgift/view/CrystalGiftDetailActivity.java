@@ -169,7 +169,8 @@ public class CrystalGiftDetailActivity extends WKBaseActivity<ActGroupSendCrysta
                         CrystalGiftState wkCrystalGiftExtra = CrystalGiftStateStore.getInstance().getState(giftId,messageID);
                         if(wkCrystalGiftExtra == null || CrystalGiftStatus.needsRefresh(wkCrystalGiftExtra.status)) {
                             CrystalGiftChanged crystalGiftChangeMenu = new CrystalGiftChanged(giftId);
-                            CrystalGiftStateStore.getInstance().save(giftId,wkCrystalGiftDetail.my_gift_status,wkCrystalGiftDetail.my_gift_status_name,messageID);
+                            // Opened without a message (the crystal_gift_detail endpoint), there is no card to save for.
+                            if (messageID != null) CrystalGiftStateStore.getInstance().save(giftId,wkCrystalGiftDetail.my_gift_status,wkCrystalGiftDetail.my_gift_status_name,messageID);
                             EndpointManager.getInstance().invoke("refresh_crystal_gift", crystalGiftChangeMenu);
                         }
                     }

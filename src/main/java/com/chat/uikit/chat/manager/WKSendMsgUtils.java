@@ -46,6 +46,13 @@ public class WKSendMsgUtils {
                                 "IM_ACK_" + msg.status);
                     }
                 });
+        // A channel that asks for read receipts gets them on every message sent to it, batch sends included.
+        EndpointManager.getInstance().setMethod("channel_receipt", "send_message", object -> {
+            WKSendMsgMenu menu = (WKSendMsgMenu) object;
+            WKChannel stored = WKIM.getInstance().getChannelManager().getChannel(menu.channel.channelID, menu.channel.channelType);
+            if (stored != null && stored.receipt == 1) menu.options.setting.receipt = 1;
+            return null;
+        });
     }
 
     /**

@@ -76,7 +76,9 @@ class GGVideoCallProvider : WKChatBaseProvider() {
                 } else {
                     iconSend.setImageResource(R.mipmap.audio_send)
                 }
+                iconSend.visibility = View.VISIBLE
                 iconReceive.visibility = View.GONE
+                tvContent.background = null
             }
 
             WKChatIteMsgFromType.RECEIVED -> {
@@ -84,6 +86,8 @@ class GGVideoCallProvider : WKChatBaseProvider() {
                 tvContent.textSize = 16f
                 tvContent.setTextColor(ContextCompat.getColor(context, R.color.colorDark))
                 iconSend.visibility = View.GONE
+                iconReceive.visibility = View.VISIBLE
+                tvContent.background = null
                 if (videoCallContent.call_type == 1) {
                     iconReceive.setImageResource(R.mipmap.camera_receive)
                 } else {

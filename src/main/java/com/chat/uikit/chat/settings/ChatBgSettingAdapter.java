@@ -31,14 +31,16 @@ public class ChatBgSettingAdapter extends BaseQuickAdapter<ChatBgSetting,BaseVie
         if (fryChatBg==null)
             throw  new AssertionError();
 
-        // Only the selected item and an unselected default item get a stroke. Other items are left
-        // as they are.
+        // Only the selected item and an unselected default item get a stroke. Other items get
+        // none, so a recycled row loses the stroke it had.
         if (chatBgSetting.selected){
             fryChatBg.setBackgroundResource(R.drawable.stroke_bg_blue);
         }
         else {
             if (chatBgSetting.index==0){
                 fryChatBg.setBackgroundResource(R.drawable.stroke_bg_gray);
+            } else {
+                fryChatBg.setBackground(null);
             }
         }
 

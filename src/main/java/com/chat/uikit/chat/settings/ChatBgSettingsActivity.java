@@ -103,7 +103,8 @@ public class ChatBgSettingsActivity extends WKBaseActivity<ActChatBgSettingLayou
             @Override
             public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
 
-                ChatBgSetting setting = channelSettingsData.get(position);
+                // The adapter's current list: it is replaced after each save.
+                ChatBgSetting setting = (ChatBgSetting) adapter.getItem(position);
 
                 Intent intent = new Intent(ChatBgSettingsActivity.this,ChatBgPreviewActivity.class);
 

@@ -114,11 +114,9 @@ public class CustomStickerFragment extends WKBaseFragment<FragStickerKeyboardBin
     public void onGetCustomStickers(ArrayList<Sticker> result) {
         if (result!= null) {
             // While hidden, the result is held in stickerList until onResume applies it.
+            stickerList = result;
             if (isVisible()) {
                 initData();
-            }
-            else {
-                stickerList = result;
             }
 
         }

@@ -67,6 +67,8 @@ public class CustomStickerManagerActivity extends WKBaseActivity<ActStickerCusto
         // is built once onGetCustomStickers calls initData.
         if (customStickers!=null && customStickers.size()>0) {
             initData();
+        } else {
+            presenter.getCustomStickers();
         }
 
         rightTv = findViewById(com.chat.base.R.id.titleRightTv);
@@ -222,6 +224,7 @@ public class CustomStickerManagerActivity extends WKBaseActivity<ActStickerCusto
     protected void onDestroy() {
         super.onDestroy();
         EndpointManager.getInstance().remove("sticker_custom_manager_update");
+        EndpointManager.getInstance().remove("sticker_custom_manager_onChoose");
     }
 
     /**

@@ -103,8 +103,8 @@ public class StickerDetailActivity extends WKBaseActivity<ActStickerDetailLayout
             wkVBinding.addBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Adding goes through the endpoint by category. On success onAdd runs.
-                    EndpointManager.getInstance().invoke("sticker_add_by_category", detail.category);
+                    // Adding goes through this screen's presenter. On success onAdd runs.
+                    presenter.addByCategory(detail.category);
                 }
             });
         }

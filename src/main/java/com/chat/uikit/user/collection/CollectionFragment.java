@@ -81,8 +81,11 @@ public class CollectionFragment extends WKBaseFragment<FragCollectionLayoutBindi
 
     @Override
     protected void initData() {
-        // The keyword starts as null, so this first call with "" always reaches the server.
-        loadData("", "1");
+        // A search made before this tab's view existed left its keyword here with no list to
+        // show it in; the first load uses it (else ""), and always reaches the server.
+        String pending = keyword == null ? "" : keyword;
+        keyword = null;
+        loadData(pending, "1");
 
         // Only the notes tab listens for note_refresh, and only the text tab for text_delete. Both
         // names are global and are removed again in onDestroy.
@@ -184,16 +187,16 @@ public class CollectionFragment extends WKBaseFragment<FragCollectionLayoutBindi
 
             @Override
             public void onConvertToNoteClick(CollectionEntity collectionEntity) {
-                // On success the editor opens with the entity and the item leaves this tab. It is
-                // then retagged as a note and sent to the notes tab, which adds it at the top.
+                // On success the item leaves this tab and is retagged as a note; the editor opens
+                // with it and the notes tab adds it at the top.
                 CollectionModel.getInstance().collectionsCovert(collectionEntity.unique_key, ( (iCode, msg) -> {
                     if (200 == iCode) {
+                        delItem(collectionEntity);
+                        collectionEntity.type = TYPE_NOTE;
                         Intent intent = new Intent(getContext(), NoteEditActivity.class);
                         intent.putExtra("entity", collectionEntity);
                         startActivity(intent);
 
-                        delItem(collectionEntity);
-                        collectionEntity.type = TYPE_NOTE;
                         EndpointManager.getInstance().invoke("note_refresh",collectionEntity);
                     }else {
                         WKToastUtils.getInstance().showToast(msg);

@@ -65,7 +65,7 @@ public class AccountCancellationActivity extends WKBaseActivity<ActAccountCancel
         // The agreement label is linked only when it is found inside the specification text.
         // Otherwise the text is left as set in the layout, with no link.
         int index = specificationStr.indexOf(userAgreementStr);
-        if (index > 0) {
+        if (index >= 0) {
             //添加点击信息
             NormalClickableSpan toLogin = new NormalClickableSpan(false, getColor(R.color.colorAccent), new NormalClickableContent(NormalClickableContent.NormalClickableTypes.Other, userAgreementStr), new View.OnClickListener() {
                 @Override

@@ -36,15 +36,14 @@ public class LoggedDevicesManagerActivity extends WKBaseActivity<ActDeviceManage
 
     @Override
     protected void initPresenter() {
-        // initView reads this field without a null check on its first line, so it must be set
-        // before initView runs.
+        // initView reads this field, so it must be set before initView runs.
         userInfoEntity = WKConfig.getInstance().getUserInfo();
     }
 
     @Override
     protected void initView() {
-        wkVBinding.deviceSwitchView.setChecked(userInfoEntity.setting.device_lock == 1);
         // 设备锁开启时显示设备列表
+        wkVBinding.deviceSwitchView.setChecked(userInfoEntity != null && userInfoEntity.setting.device_lock == 1);
         if(userInfoEntity != null && userInfoEntity.setting.device_lock == 1){
             wkVBinding.deviceLayout.setVisibility(View.VISIBLE);
         }else {
@@ -56,7 +55,7 @@ public class LoggedDevicesManagerActivity extends WKBaseActivity<ActDeviceManage
             // showing the stored state sends no update.
             if(switchView.isPressed()){
                 // The in-memory setting changes before the request. It is persisted with
-                // saveUserInfo only on code 200.
+                // saveUserInfo only on code 200, and put back on failure.
                 userInfoEntity.setting.device_lock = state ? 1 : 0;
                 UserModel.getInstance().updateUserSetting("device_lock", userInfoEntity.setting.device_lock, (code, msg) -> {
                     if (code == 200) {
@@ -67,6 +66,9 @@ public class LoggedDevicesManagerActivity extends WKBaseActivity<ActDeviceManage
                             wkVBinding.deviceLayout.setVisibility(View.GONE);
                         }
                     }else {
+                        // The request failed: the setting and the switch go back.
+                        userInfoEntity.setting.device_lock = state ? 0 : 1;
+                        wkVBinding.deviceSwitchView.setChecked(!state);
                         showToast(msg);
                     }
                 });

@@ -8,9 +8,12 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.collection.ArraySet;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -202,6 +205,13 @@ public class StickersKeyboardView extends FrameLayout implements StickerContract
                     updateViewpager(storeEntities);
                 }
                 return null;
+            }
+        });
+        // The handler holds this view, so it goes when the chat screen closes.
+        chatActivity.getLifecycle().addObserver(new DefaultLifecycleObserver() {
+            @Override
+            public void onDestroy(@NonNull LifecycleOwner owner) {
+                EndpointManager.getInstance().remove("sticker_category_updated");
             }
         });
     }

@@ -1,0 +1,3 @@
+package cn.telrenix.im.livekit
+
+enum class CallMediaReadinessAction { NONE, MARK_CONNECTED, REQUEST_RECOVERY }

@@ -1,0 +1,3 @@
+package cn.telrenix.im.livekit
+
+enum class RecoveryNetworkAction { WAIT, ATTEMPT, EXPIRED }

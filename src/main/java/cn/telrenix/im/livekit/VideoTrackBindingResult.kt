@@ -1,0 +1,3 @@
+package cn.telrenix.im.livekit
+
+enum class VideoTrackBindingResult { RENDERED, FAILED, SUPERSEDED }

@@ -1,0 +1,154 @@
+package cn.telrenix.im.crystalgift;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import cn.telrenix.im.crystalgift.service.CrystalGiftModel;
+
+import com.alibaba.fastjson.JSONObject;
+import com.chat.base.config.WKConfig;
+import com.chat.uikit.WKUIKitApplication;
+import com.chat.uikit.chat.ChatActivity;
+import com.lorvevan.wukongim.WKIM;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import stub.server.Accounts;
+import stub.server.BackendServer;
+
+/** Accounts on the backend stand-in, the signed-in session, and the gift screens driven as a user would. */
+public final class GiftTestSupport {
+    static final String PWD = "246810";
+    final BackendServer server;
+    final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<ChatActivity>> chats = new ArrayList<>();
+
+    GiftTestSupport() throws Exception {
+        server = BackendServer.shared();
+        WKUIKitApplication.getInstance().init(app);
+        CrystalGiftApplication.getInstance().init(app);
+    }
+
+    /** A signed-in account with a pay password and, if asked, real-name verification and gold beans. */
+    Accounts.Account account(boolean realName, String beans) {
+        Accounts.Account a = server.accounts.create("g" + System.nanoTime(), "secret123");
+        server.accounts.signIn(a, "test-device");
+        a.setPayPassword(PWD);
+        a.realNameVerified = realName;
+        if (beans != null) server.gift.credit(a.uid, beans);
+        return a;
+    }
+
+    /** Makes the app act as this account. */
+    void signIn(Accounts.Account a) {
+        WKConfig.getInstance().setUid(a.uid);
+        WKConfig.getInstance().setToken(a.token);
+        WKConfig.getInstance().setImToken(a.imToken);
+        WKIM.getInstance().init(app, a.uid, a.imToken);
+    }
+
+    /** Connects the signed-in account to the IM stand-in. */
+    void connect() {
+        WKIM.getInstance().getConnectionManager().addOnGetIMAddressListener(callback -> callback.onAddress(server.imAddress()));
+        WKIM.getInstance().getConnectionManager().connection();
+    }
+
+    ChatActivity chat(String channelId, byte channelType) {
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("channelID", channelId).putExtra("channelType", channelType));
+        chats.add(chat);
+        return chat.setup().get();
+    }
+
+    /** Closes the chat screens and the IM link, so that nothing of this test draws or listens in the next. */
+    void close() {
+        for (ActivityController<ChatActivity> chat : chats) chat.pause().stop().destroy();
+        WKIM.getInstance().getConnectionManager().disconnect();
+    }
+
+    /** Taps the chat toolbar's gift entry and returns the composer it opens. */
+    Dialog openComposer(ChatActivity chat) {
+        ViewGroup toolbar = chat.findViewById(com.chat.uikit.R.id.chatToolbarLayout);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if ("wk_chat_tool_bar_crystal_gift".contentEquals(toolbar.getChildAt(i).getContentDescription())) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Enters the pay password in the confirmation that the send button opened and confirms. */
+    void confirm(String pwd) {
+        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        find(confirm.getWindow().getDecorView(), EditText.class).setText(pwd);
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Sends through the model as the signed-in user; returns {code, detail}. */
+    Object[] send(String channelId, int channelType, int type, String total, int count, String recipient) throws Exception {
+        JSONObject request = new JSONObject();
+        request.put("request_id", UUID.randomUUID().toString());
+        request.put("channel_id", channelId);
+        request.put("channel_type", channelType);
+        request.put("envelope_type", type);
+        request.put("total_quantity", total);
+        request.put("count", count);
+        request.put("recipient_uid", recipient);
+        request.put("remark", "hi");
+        request.put("pay_password", PWD);
+        AtomicReference<Object[]> result = new AtomicReference<>();
+        CrystalGiftModel.getInstance().sendCrystalGift(request, (code, msg, detail) -> result.set(new Object[]{code, detail, msg}));
+        await(() -> result.get() != null);
+        return result.get();
+    }
+
+    /** Opens (claims) a gift as the signed-in user; returns {code, detail}. */
+    Object[] open(String giftId) throws Exception {
+        AtomicReference<Object[]> result = new AtomicReference<>();
+        CrystalGiftModel.getInstance().openCrystalGiftWithDetail(giftId, (code, msg, detail) -> result.set(new Object[]{code, detail}));
+        await(() -> result.get() != null);
+        return result.get();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met within 10 s");
+    }
+}

@@ -1,0 +1,138 @@
+package cn.telrenix.im.livekit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.chat.base.config.WKConfig;
+import com.chat.uikit.WKUIKitApplication;
+import com.chat.uikit.chat.ChatActivity;
+import com.google.gson.JsonObject;
+import com.lorvevan.wukongim.WKIM;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stub.server.Accounts;
+import stub.server.BackendServer;
+
+/**
+ * Accounts on the backend stand-in, the app signed in as one of them, and the call screens opened from the
+ * intents the app starts. A call screen stops where LiveKit.create needs native WebRTC (UnsatisfiedLinkError);
+ * what it set up before that (its listeners, its server requests) keeps running.
+ */
+final class CallTestSupport {
+    final BackendServer server;
+    final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    CallTestSupport() throws Exception {
+        server = BackendServer.shared();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        WKUIKitApplication.getInstance().init(app);
+        GGVideoApplication.getInstance().init(app);
+    }
+
+    Accounts.Account account() {
+        Accounts.Account a = server.accounts.create("c" + System.nanoTime(), "secret123");
+        server.accounts.signIn(a, "test-device");
+        return a;
+    }
+
+    /** Makes the app act as this account, connected to the IM stand-in (whose waiting commands then arrive). */
+    void signIn(Accounts.Account a, boolean connect) {
+        WKIM.getInstance().getConnectionManager().disconnect();
+        WKConfig.getInstance().setUid(a.uid);
+        WKConfig.getInstance().setToken(a.token);
+        WKConfig.getInstance().setImToken(a.imToken);
+        WKIM.getInstance().init(app, a.uid, a.imToken);
+        if (!connect) return;
+        WKIM.getInstance().getConnectionManager().addOnGetIMAddressListener(callback -> callback.onAddress(server.imAddress()));
+        WKIM.getInstance().getConnectionManager().connection();
+    }
+
+    ChatActivity chat(String channelId, byte channelType) {
+        return open(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("channelID", channelId).putExtra("channelType", channelType));
+    }
+
+    /** Creates the activity of the intent; a call screen stops at LiveKit.create, which these machines cannot run. */
+    <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        screens.add(controller);
+        try {
+            controller.setup();
+        } catch (Throwable e) {
+            Throwable cause = e;
+            while (cause != null && !(cause instanceof LinkageError)) cause = cause.getCause();
+            if (cause == null) throw e;
+        }
+        idle();
+        return controller.get();
+    }
+
+    /** The next activity that the app started, which must be of this type. */
+    Intent started(Class<?> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        await(() -> (found[0] = shadowOf(app).getNextStartedActivity()) != null);
+        if (!type.getName().equals(found[0].getComponent().getClassName())) {
+            throw new AssertionError("started " + found[0].getComponent().getClassName());
+        }
+        return found[0];
+    }
+
+    /** A request as another account, the other side of the call. */
+    JsonObject post(Accounts.Account as, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("token", as.token);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return BackendServer.GSON.fromJson(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
+    }
+
+    void close() {
+        for (ActivityController<?> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (Throwable ignored) {
+                // a call screen that stopped at LiveKit.create has no room to release
+            }
+        }
+        LiveKitManagerV2.Companion.getInstance().exitCalling(app);
+        WKIM.getInstance().getConnectionManager().disconnect();
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met within 10 s");
+    }
+}

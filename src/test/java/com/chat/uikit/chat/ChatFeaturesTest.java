@@ -1,0 +1,288 @@
+package com.chat.uikit.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chat.base.config.WKConfig;
+import com.chat.base.emoji.EmojiFragment;
+import com.chat.base.endpoint.EndpointManager;
+import com.chat.base.utils.WKCommonUtils;
+import com.chat.uikit.R;
+import com.chat.uikit.WKUIKitApplication;
+import com.chat.uikit.chat.settings.ChatBgPreviewActivity;
+import com.chat.uikit.chat.settings.ChatBgSettingsActivity;
+import com.chat.uikit.chat.sticker.StickerManager;
+import com.chat.uikit.chat.sticker.StickerStoreActivity;
+import com.elvirex.im.local.AppTestRunner;
+import com.lorvevan.wukongim.WKIM;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import stub.server.Accounts;
+import stub.server.BackendServer;
+
+/** The chat's sticker keyboard and store, its background, its call rows and its password gate. */
+@RunWith(AppTestRunner.class)
+public class ChatFeaturesTest {
+    private BackendServer server;
+    private Accounts.Account me;
+    private Accounts.Account friend;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.shared();
+        me = account();
+        friend = account();
+        WKConfig.getInstance().setUid(me.uid);
+        WKConfig.getInstance().setToken(me.token);
+        WKConfig.getInstance().setImToken(me.imToken);
+        WKIM.getInstance().init(app, me.uid, me.imToken);
+        WKUIKitApplication.getInstance().init(app);
+    }
+
+    @After
+    public void tearDown() {
+        WKIM.getInstance().getConnectionManager().disconnect();
+    }
+
+    @Test
+    public void anEmojiAndAStickerFromTheKeyboardReachTheOtherSide() throws Exception {
+        WKIM.getInstance().getConnectionManager().addOnGetIMAddressListener(callback -> callback.onAddress(server.imAddress()));
+        WKIM.getInstance().getConnectionManager().connection();
+        try (Peer peer = new Peer(friend)) {
+            ChatActivity chat = chat(friend.uid, (byte) 1);
+            View keyboard = openStickerKeyboard(chat);
+            RecyclerView emojis = (RecyclerView) ((ViewGroup) fragment(chat, EmojiFragment.class).requireView()).getChildAt(0);
+            await(() -> emojis.getChildCount() > 0);
+            emojis.getChildAt(0).performClick();
+            chat.findViewById(R.id.chatSendBtn).performClick();
+            assertEquals("😀", peer.awaitRecv().getJSONObject("payload").getString("content"));
+
+            EndpointManager.getInstance().invoke("sticker_add_by_category", "doggo");
+            RecyclerView tabs = keyboard.findViewById(R.id.stickTitlesList);
+            await(() -> tabs.getAdapter().getItemCount() == 1);
+            tabs.getChildAt(0).performClick();
+            await(() -> stickers(chat) != null && stickers(chat).getChildCount() > 0);
+            stickers(chat).getChildAt(0).performClick();
+            JSONObject sticker = peer.awaitRecv().getJSONObject("payload");
+            assertEquals(13, sticker.getInt("type"));
+            assertEquals("sticker/image/doggo-1.png", sticker.getString("url"));
+        }
+    }
+
+    @Test
+    public void aCategoryAddedInTheStoreBecomesAKeyboardTab() throws Exception {
+        StickerStoreActivity store = Robolectric.buildActivity(StickerStoreActivity.class).setup().get();
+        RecyclerView rows = store.findViewById(R.id.recyclerView);
+        await(() -> rows.getChildCount() == 3);
+        rows.getChildAt(1).findViewById(R.id.addBtn).performClick();
+        await(() -> StickerManager.getInstance().getTitleListRef() != null
+                && StickerManager.getInstance().getTitleListRef().size() == 1);
+        assertEquals("doggo", StickerManager.getInstance().getTitleListRef().get(0).category);
+        assertEquals(store.getString(R.string.str_remove), ((android.widget.Button) rows.getChildAt(1).findViewById(R.id.addBtn)).getText());
+
+        View keyboard = openStickerKeyboard(chat(friend.uid, (byte) 1));
+        RecyclerView tabs = keyboard.findViewById(R.id.stickTitlesList);
+        await(() -> tabs.getChildCount() == 1);
+    }
+
+    @Test
+    public void aBuiltInBackgroundIsPaintedInTheChatAndCanBeReset() throws Exception {
+        ChatActivity chat = chat(friend.uid, (byte) 1);
+        View background = chat.findViewById(R.id.imageView);
+        assertEquals(R.mipmap.chat_bg_default, shadowOf(background.getBackground()).getCreatedFromResId());
+        ChatBgSettingsActivity settings = Robolectric.buildActivity(ChatBgSettingsActivity.class,
+                new Intent(app, ChatBgSettingsActivity.class).putExtra("channelID", friend.uid)
+                        .putExtra("channelType", (byte) 1)).setup().get();
+        pickBackground(settings, 2);
+        assertEquals(R.mipmap.chat_bg_2, shadowOf(background.getBackground()).getCreatedFromResId());
+        pickBackground(settings, 0);
+        assertEquals(R.mipmap.chat_bg_default, shadowOf(background.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aGifAndACallRecordRowDrawAndTheCallRowStartsACall() throws Exception {
+        receive(new JSONObject().put("type", 3).put("url", "file/preview/x.gif"), 1);
+        receive(new JSONObject().put("type", 9989).put("call_type", 2).put("group_call", 0), 2);
+        JSONObject[] started = new JSONObject[1];
+        EndpointManager.getInstance().setMethod("live_video_calling", object -> {
+            started[0] = (JSONObject) object;
+            return Boolean.TRUE;
+        });
+        RecyclerView list = chat(friend.uid, (byte) 1).findViewById(R.id.recyclerView);
+        assertTrue(list.getChildAt(0).findViewById(R.id.gifLayout) != null);
+        list.getChildAt(1).findViewById(R.id.llyContent).performClick();
+        assertEquals(friend.uid, started[0].getString("channelId"));
+        assertEquals(2, started[0].getInt("callType"));
+        assertEquals(1, started[0].getInt("channelType"));
+    }
+
+    @Test
+    public void aGroupChatAsksForTheChatPasswordBeforeItShows() {
+        WKConfig.getInstance().updateUserChatPwd(WKCommonUtils.digest("2468" + me.uid));
+        try {
+            ChatActivity wrong = chat("g-" + me.uid, (byte) 2);
+            assertEquals(View.INVISIBLE, wrong.findViewById(android.R.id.content).getVisibility());
+            answerPassword("1357");
+            assertTrue(wrong.isFinishing());
+
+            ChatActivity right = chat("g-" + me.uid, (byte) 2);
+            answerPassword("2468");
+            assertFalse(right.isFinishing());
+            assertEquals(View.VISIBLE, right.findViewById(android.R.id.content).getVisibility());
+
+            ShadowDialog.reset();
+            assertFalse(chat(friend.uid, (byte) 1).isFinishing());
+            assertEquals(null, ShadowDialog.getLatestDialog());
+        } finally {
+            WKConfig.getInstance().updateUserChatPwd("");
+        }
+    }
+
+    private void answerPassword(String password) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private void pickBackground(ChatBgSettingsActivity settings, int position) {
+        RecyclerView list = settings.findViewById(R.id.recyclerView);
+        idle();
+        list.getChildAt(position).performClick();
+        ChatBgPreviewActivity preview = Robolectric.buildActivity(ChatBgPreviewActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        preview.findViewById(R.id.llyChatBgSet).performClick();
+        idle();
+    }
+
+    private ChatActivity chat(String channelID, byte channelType) {
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("channelID", channelID).putExtra("channelType", channelType)).setup().get();
+        idle();
+        return chat;
+    }
+
+    /** Taps the sticker entry of the chat's toolbar; the keyboard shows in the panel below the input. */
+    private View openStickerKeyboard(ChatActivity chat) {
+        ViewGroup toolbar = chat.findViewById(R.id.chatToolbarLayout);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if ("wk_chat_toolbar_sticker".contentEquals(toolbar.getChildAt(i).getContentDescription())) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        idle();
+        ViewGroup panel = chat.findViewById(R.id.more_panel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        return panel.getChildAt(0);
+    }
+
+    private static RecyclerView stickers(ChatActivity chat) {
+        com.chat.uikit.chat.sticker.StickerFragment page = fragment(chat, com.chat.uikit.chat.sticker.StickerFragment.class);
+        return page == null || page.getView() == null ? null : (RecyclerView) page.getView();
+    }
+
+    private static <T> T fragment(ChatActivity chat, Class<T> type) {
+        for (androidx.fragment.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        return null;
+    }
+
+    private void receive(JSONObject payload, int seq) throws Exception {
+        WKIM.getInstance().getMsgManager().saveReceived(Collections.singletonList(new JSONObject()
+                .put("message_id", "m" + seq + me.uid).put("message_seq", seq).put("client_msg_no", "c" + seq + me.uid)
+                .put("from_uid", friend.uid).put("channel_id", friend.uid).put("channel_type", 1)
+                .put("timestamp", 1_700_000_000L + seq).put("payload", payload)));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private Accounts.Account account() {
+        Accounts.Account account = server.accounts.create("u" + System.nanoTime(), "secret123");
+        server.accounts.signIn(account, "test-device");
+        return account;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met within 10 s");
+    }
+
+    /** The other account, on a connection of its own to the IM stand-in. */
+    private final class Peer implements AutoCloseable {
+        final Socket socket;
+        final BufferedReader in;
+
+        Peer(Accounts.Account account) throws Exception {
+            String[] address = server.imAddress().split(":");
+            socket = new Socket(address[0], Integer.parseInt(address[1]));
+            socket.setSoTimeout(10_000);
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8).println(new JSONObject()
+                    .put("t", "auth").put("uid", account.uid).put("token", account.imToken).put("last_seq", 0));
+            assertEquals(1, new JSONObject(in.readLine()).getInt("reason_code"));
+        }
+
+        JSONObject awaitRecv() throws Exception {
+            while (true) {
+                idle();
+                JSONObject frame = new JSONObject(in.readLine());
+                if ("recv".equals(frame.getString("t"))) return frame.getJSONObject("message");
+            }
+        }
+
+        @Override
+        public void close() throws Exception {
+            socket.close();
+        }
+    }
+}
