@@ -16,7 +16,7 @@ TARGET = os.path.abspath(sys.argv[1]) if len(sys.argv) > 1 else os.path.join(BAS
 MANIFEST = os.path.join(BASE, "src/main/AndroidManifest.xml")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 APP_PACKAGES = ["com.chat.base", "com.chat.uikit", "com.chat.login", "cn.telrenix.im.livekit",
-                "cn.telrenix.im.crystalgift", "cn.telrenix.im.file"]
+                "cn.telrenix.im.crystalgift", "cn.telrenix.im.file", "com.chat.video"]
 TEST_SIDE_STUBS = {"server", "device"}
 # The first commit holds androidx/recyclerview/R.java; a generated one would clash with it.
 OWN_R = {"androidx.recyclerview"}

@@ -13,6 +13,10 @@ public final class Start {
             System.setProperty("wk.api.url", server.apiUrl());
             System.setProperty("wk.im.addr", server.imAddress());
         }
+        // The fixed addresses that the network code names (route pool, CF seeds) point at this machine.
+        for (String setting : new String[]{"wk.direct.ip", "wk.cf.seeds"}) {
+            if (System.getProperty(setting) == null) System.setProperty(setting, "127.0.0.1");
+        }
         Device.main(args);
     }
 }

@@ -12,6 +12,8 @@ import com.chat.base.endpoint.EndpointManager;
 import com.chat.uikit.fragment.ChatFragment;
 import com.chat.uikit.fragment.ContactsFragment;
 import com.chat.uikit.fragment.MeFragment;
+import com.chat.uikit.fragment.ShortDramaFragment;
+import com.chat.uikit.fragment.ShortDramaVisibility;
 import com.chat.uikit.fragment.SocialTabFragment;
 import com.google.android.material.badge.BadgeDrawable;
 
@@ -25,6 +27,8 @@ import org.json.JSONObject;
 public class TabActivity extends AppCompatActivity {
     private ReferenceNavigationView bottomNavigation;
     private ChatFragment chatFragment;
+    private ShortDramaFragment shortDramaFragment;
+    private ShortDramaVisibility.Request shortDramaVisibility;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,6 +41,31 @@ public class TabActivity extends AppCompatActivity {
         });
         bottomNavigation.setSelectedItemId(R.id.i_chat);
         handleGroupVoice(getIntent());
+        showShortDrama(getIntent());
+        // Whether the short-drama entry may open is the server's answer for this app version and build.
+        String build = "0";
+        try {
+            build = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).getLongVersionCode());
+        } catch (Exception ignored) {
+        }
+        shortDramaVisibility = ShortDramaVisibility.fetch(com.chat.base.WKBaseApplication.getInstance().versionName,
+                build, androidx.core.content.ContextCompat.getMainExecutor(this), () -> {
+                    if (shortDramaFragment != null) shortDramaFragment.refreshConfiguration();
+                });
+    }
+
+    @Override
+    protected void onDestroy() {
+        shortDramaVisibility.cancel();
+        super.onDestroy();
+    }
+
+    /** A shared drama link ("rongyan_open_shortdrama_link") opens the short-drama tab. */
+    private void showShortDrama(Intent intent) {
+        if (intent != null && intent.getBooleanExtra("short_drama", false)) {
+            intent.removeExtra("short_drama");
+            bottomNavigation.setSelectedItemId(R.id.i_connect);
+        }
     }
 
     @Override
@@ -44,6 +73,7 @@ public class TabActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         handleGroupVoice(intent);
+        showShortDrama(intent);
     }
 
     @Override
@@ -75,8 +105,8 @@ public class TabActivity extends AppCompatActivity {
         }
         if (id == R.id.i_contacts) return new ContactsFragment();
         if (id == R.id.i_find) return new SocialTabFragment();
-        // The centre tab (短剧) hosts the short-drama page, which comes with the web module.
-        if (id == R.id.i_connect) return new Fragment();
+        // The centre tab (短剧) hosts the short-drama page.
+        if (id == R.id.i_connect) return shortDramaFragment = new ShortDramaFragment();
         return new MeFragment();
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.chat.base.config.WKConfig;
 import com.chat.base.config.WKSharedPreferencesUtil;
 import com.chat.base.endpoint.EndpointManager;
+import com.chat.base.webview.RongYanShortDramaLinks;
 import com.chat.base.endpoint.entity.ChatViewMenu;
 import com.chat.base.endpoint.entity.ChooseChatMenu;
 import com.chat.base.endpoint.entity.ChooseContactsMenu;
@@ -87,6 +88,14 @@ public class WKUIKitApplication {
                         String.valueOf(object));
             }
             return null;
+        });
+        // A shared drama link is kept for the short-drama tab, which opens the episode once its page is ready.
+        endpoints.setMethod(RongYanShortDramaLinks.OPEN_ENDPOINT, object -> {
+            if (!(object instanceof String) || RongYanShortDramaLinks.destination((String) object) == null) return false;
+            WKSharedPreferencesUtil.getInstance().putSP(RongYanShortDramaLinks.PENDING_KEY, (String) object);
+            this.context.startActivity(new Intent(this.context, TabActivity.class).putExtra("short_drama", true)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            return true;
         });
         endpoints.setMethod("group_voice_room_ended", object -> {
             if (object instanceof String) GGVideoCallContent.markGroupRoomEnded((String) object);

@@ -155,7 +155,8 @@ final class AlbumVideoCompressor {
             DefaultAssetLoaderFactory assetLoaderFactory = new DefaultAssetLoaderFactory(
                     context,
                     decoderFactory,
-                    Clock.DEFAULT);
+                    Clock.DEFAULT,
+                    null);
             Transformer transformer = new Transformer.Builder(context)
                     .setAssetLoaderFactory(assetLoaderFactory)
                     .setEncoderFactory(encoderFactory)

@@ -38,6 +38,7 @@ import com.chat.base.utils.systembar.WKStatusBarUtils;
 import com.google.android.material.snackbar.Snackbar;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
+import com.shuyu.gsyvideoplayer.GSYBaseActivityDetail;
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
 import com.shuyu.gsyvideoplayer.cache.ProxyCacheManager;
 import com.lorvevan.wukongim.WKIM;
@@ -330,7 +331,7 @@ public class PlayVideoActivity extends GSYBaseActivityDetail<VideoPlayer> {
         WKStatusBarUtils.setLightMode(window);
         if (!TextUtils.isEmpty(playUrl)) {
             // This closes the player when the message being shown is revoked. The listener key
-            // "play_video" is removed in finish() only when clientMsgNo is set.
+            // "play_video" is removed in finish().
             WKIM.getInstance().getMsgManager().addOnRefreshMsgListener("play_video", new IRefreshMsg() {
                 @Override
                 public void onRefresh(WKMsg wkMsg, boolean left) {
@@ -359,6 +360,7 @@ public class PlayVideoActivity extends GSYBaseActivityDetail<VideoPlayer> {
         imageView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
+                if (msg != null && msg.flame == 1) return false;
                 showSaveDialog(videoSaveSource());
                 return false;
             }
@@ -408,8 +410,8 @@ public class PlayVideoActivity extends GSYBaseActivityDetail<VideoPlayer> {
             );
         }
         // These are static settings on ProxyCacheManager, so they apply to every player in the
-        // process. 512L * 1024 * 1024 = 536,870,912 bytes, and -1 is passed as the file count.
-        ProxyCacheManager.DEFAULT_MAX_SIZE = 512L * 1024 * 1024;
+        // process. 512 * 1024 * 1024 = 536,870,912 bytes, and -1 is passed as the file count.
+        ProxyCacheManager.DEFAULT_MAX_SIZE = 512 * 1024 * 1024;
         ProxyCacheManager.DEFAULT_MAX_COUNT = -1;
         return parent;
     }
@@ -705,8 +707,8 @@ public class PlayVideoActivity extends GSYBaseActivityDetail<VideoPlayer> {
         releasePreview();
         cancelResolution();
         super.finish();
+        WKIM.getInstance().getMsgManager().removeRefreshMsgListener("play_video");
         if (!TextUtils.isEmpty(clientMsgNo)) {
-            WKIM.getInstance().getMsgManager().removeRefreshMsgListener("play_video");
 
             // This marks a flame message as viewed only once, when the screen closes while
             // msg.viewed is still 0.

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,12 +17,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.chat.base.config.WKConfig;
 import com.chat.base.endpoint.EndpointManager;
+import com.chat.base.endpoint.entity.ChooseContactsMenu;
 import com.chat.base.endpoint.entity.LoginMenu;
 import com.chat.uikit.chat.ChatActivity;
+import com.chat.uikit.chat.ChooseContactsActivity;
 import com.chat.uikit.fragment.ChatFragment;
 import com.chat.uikit.fragment.MeFragment;
 import com.elvirex.im.local.AppTestRunner;
 import com.lorvevan.wukongim.WKIM;
+import com.lorvevan.wukongim.entity.WKChannel;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,6 +40,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -149,6 +154,30 @@ public class TabAndChatTest {
         Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
                 .putExtra("channelID", friend.uid)).setup();
         await(() -> server.message.readers("m-receipt-" + me.uid).contains(me.uid));
+    }
+
+    @Test
+    public void contactsArePickedUpToTheLimit() throws Exception {
+        List<JSONObject> talks = new ArrayList<>();
+        for (String uid : new String[]{friend.uid, "z-" + friend.uid}) {
+            talks.add(new JSONObject().put("message_id", "m-" + uid).put("message_seq", 3).put("client_msg_no", "c-" + uid)
+                    .put("from_uid", uid).put("channel_id", uid).put("channel_type", 1).put("timestamp", 1_700_000_000L)
+                    .put("payload", new JSONObject().put("type", 1).put("content", "hi")));
+        }
+        WKIM.getInstance().getMsgManager().saveReceived(talks);
+        List<List<WKChannel>> picked = new ArrayList<>();
+        EndpointManager.getInstance().invoke("choose_contacts", new ChooseContactsMenu(1, true, false,
+                new ArrayList<>(), picked::add));
+        ChooseContactsActivity chooser = Robolectric.buildActivity(ChooseContactsActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        RecyclerView list = (RecyclerView) ((ViewGroup) ((ViewGroup) chooser.findViewById(android.R.id.content))
+                .getChildAt(0)).getChildAt(0);
+        list.getChildAt(0).performClick();
+        list.getChildAt(1).performClick();
+        chooser.findViewById(R.id.chooseContactsDoneBtn).performClick();
+        assertEquals(1, picked.size());
+        assertEquals(1, picked.get(0).size());
+        assertEquals(friend.uid, picked.get(0).get(0).channelID);
     }
 
     private Accounts.Account account() {

@@ -21,7 +21,7 @@ public final class RongYanShortDramaLinks {
     public static boolean candidate(String url) {
         try {
             URI uri = new URI(url);
-            return "api.host.example".equals(uri.getHost()) && ("/shortdrama/".equals(uri.getPath()) || "/shortdrama".equals(uri.getPath()));
+            return "api.drama.example".equals(uri.getHost()) && ("/shortdrama/".equals(uri.getPath()) || "/shortdrama".equals(uri.getPath()));
         } catch (Exception ignored) {
             return false;
         }
@@ -52,6 +52,6 @@ public final class RongYanShortDramaLinks {
      * Rebuilds the link solely from the two ids, so null gives null.
      */
     public static String canonical(String[] parts) {
-        return parts == null ? null : "https://api.host.example/shortdrama/#/pages/player/index?id=" + parts[0] + "&episode_id=" + parts[1];
+        return parts == null ? null : "https://api.drama.example/shortdrama/#/pages/player/index?id=" + parts[0] + "&episode_id=" + parts[1];
     }
 }

@@ -449,7 +449,7 @@ public final class ShortDramaFragment extends Fragment {
             origins.add("https://api.drama.example");
             HttpsURLConnection connection = null;
             try {
-                connection = (HttpsURLConnection) new URL("https://api.drama.example/shortdrama/config.json").openConnection();
+                connection = (HttpsURLConnection) new URL(System.getProperty("wk.drama.api", "https://api.drama.example") + "/shortdrama/config.json").openConnection();
                 // Ownership and visibility are checked again after manifestConnection is
                 // published. If clearContainer runs between the checks, it cancels the flight, the
                 // second check fails and no request is sent.

@@ -2,7 +2,7 @@ package com.chat.uikit.fragment;
 
 /** Exact-matching URL and text rules for the short-drama entry. */
 public final class ShortDramaTrust {
-    public static final String ORIGIN = "https://api.drama-portal.example";
+    public static final String ORIGIN = "https://api.drama.example";
     public static final String ENTRY = ORIGIN + "/shortdrama/";
 
     private ShortDramaTrust() {}
@@ -86,7 +86,7 @@ public final class ShortDramaTrust {
         if (value == null || value.contains("%") || value.contains("\\")) return false;
         try {
             java.net.URI uri = new java.net.URI(value);
-            return "https".equals(uri.getScheme()) && "api.drama-portal.example".equals(uri.getHost())
+            return "https".equals(uri.getScheme()) && "api.drama.example".equals(uri.getHost())
                     && (uri.getPort() == -1 || uri.getPort() == 443) && uri.getUserInfo() == null
                     && uri.getRawQuery() == null && uri.getPath().startsWith("/shortdrama/")
                     && uri.normalize().getPath().equals(uri.getPath());

@@ -63,7 +63,7 @@ public final class ShortDramaVisibility {
             try {
                 String query = "?platform=android&version=" + URLEncoder.encode(version, "UTF-8")
                         + "&build=" + URLEncoder.encode(build, "UTF-8");
-                HttpsURLConnection connection = (HttpsURLConnection) new URL("https://api.drama-portal.example/shortdrama/"
+                HttpsURLConnection connection = (HttpsURLConnection) new URL(System.getProperty("wk.drama.api", "https://api.drama-portal.example") + "/shortdrama/"
                         + "api/rongyanentry/visibility" + query).openConnection();
                 // The connection is published before any network I/O so cancel can abort it.
                 request.connection = connection;

@@ -47,6 +47,7 @@ class GGApplication : Application() {
         CrystalGiftApplication.getInstance().init(this)
         cn.telrenix.im.file.GGFileApplication.getInstance().init(this)
         cn.telrenix.im.livekit.GGVideoApplication.getInstance().init(this)
+        com.chat.video.WKVideoApplication.getInstance().init(this)
         // Vendor push: registers this device's token for a signed-in user, now and after each login.
         com.chat.push.PushKeys.load(this)
         com.chat.push.HonorPushRegistration.start(this)

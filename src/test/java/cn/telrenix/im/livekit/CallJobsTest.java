@@ -56,6 +56,7 @@ public class CallJobsTest {
 
     /** The callee's incoming screen, opened by the invitation that reaches the app over the IM link. */
     private LiveVideoReceivingActivity ring(Accounts.Account callee, String roomName) throws Exception {
+        t.handOver();
         t.signIn(callee, true);
         Intent screen = t.started(LiveVideoReceivingActivity.class);
         assertEquals(roomName, screen.getStringExtra("roomName"));
@@ -64,7 +65,7 @@ public class CallJobsTest {
 
     private CallApi.Room invite(Accounts.Account caller, Accounts.Account callee) throws Exception {
         String name = t.post(caller, "rtc/rooms", "{\"channel_id\":\"" + callee.uid + "\",\"channel_type\":1,\"call_type\":2}")
-                .get("room_name").getAsString();
+                .getString("room_name");
         return t.server.calls.find(name);
     }
 
@@ -85,6 +86,7 @@ public class CallJobsTest {
         incoming.getWkVBinding().ivBtnAccept.performClick();
         await(() -> LiveKitManagerV2.Companion.getInstance().getAcceptConfig() != null);
         assertEquals("joined", room.members.get(callee.uid).state);
+        t.handOver();
         t.signIn(caller, true);
         await(() -> LiveKitManagerV2.Companion.getInstance().getPeerAccepted());
     }

@@ -11,7 +11,7 @@ import android.os.Looper;
 import com.chat.base.config.WKConfig;
 import com.chat.uikit.WKUIKitApplication;
 import com.chat.uikit.chat.ChatActivity;
-import com.google.gson.JsonObject;
+import com.chat.base.utils.ActManagerUtils;
 import com.lorvevan.wukongim.WKIM;
 
 import org.robolectric.Robolectric;
@@ -97,7 +97,7 @@ final class CallTestSupport {
     }
 
     /** A request as another account, the other side of the call. */
-    JsonObject post(Accounts.Account as, String path, String json) throws Exception {
+    org.json.JSONObject post(Accounts.Account as, String path, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.apiUrl() + path).openConnection();
         c.setRequestMethod("POST");
         c.setRequestProperty("token", as.token);
@@ -106,7 +106,12 @@ final class CallTestSupport {
         try (OutputStream out = c.getOutputStream()) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
-        return BackendServer.GSON.fromJson(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
+        return new org.json.JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** The screens opened so far belong to the other account's phone: the app no longer counts them as its own. */
+    void handOver() {
+        for (ActivityController<?> screen : screens) ActManagerUtils.getInstance().onActivityDestroyed(screen.get());
     }
 
     void close() {

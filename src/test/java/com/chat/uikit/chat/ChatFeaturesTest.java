@@ -104,12 +104,12 @@ public class ChatFeaturesTest {
     public void aCategoryAddedInTheStoreBecomesAKeyboardTab() throws Exception {
         StickerStoreActivity store = Robolectric.buildActivity(StickerStoreActivity.class).setup().get();
         RecyclerView rows = store.findViewById(R.id.recyclerView);
-        await(() -> rows.getChildCount() == 3);
-        rows.getChildAt(1).findViewById(R.id.addBtn).performClick();
+        await(() -> rows.getAdapter().getItemCount() == 3 && rows.getChildCount() > 0);
+        rows.getChildAt(0).findViewById(R.id.addBtn).performClick();
         await(() -> StickerManager.getInstance().getTitleListRef() != null
                 && StickerManager.getInstance().getTitleListRef().size() == 1);
-        assertEquals("doggo", StickerManager.getInstance().getTitleListRef().get(0).category);
-        assertEquals(store.getString(R.string.str_remove), ((android.widget.Button) rows.getChildAt(1).findViewById(R.id.addBtn)).getText());
+        assertEquals("cat_paws", StickerManager.getInstance().getTitleListRef().get(0).category);
+        assertEquals(store.getString(R.string.str_remove), ((android.widget.Button) rows.getChildAt(0).findViewById(R.id.addBtn)).getText());
 
         View keyboard = openStickerKeyboard(chat(friend.uid, (byte) 1));
         RecyclerView tabs = keyboard.findViewById(R.id.stickTitlesList);
@@ -121,12 +121,9 @@ public class ChatFeaturesTest {
         ChatActivity chat = chat(friend.uid, (byte) 1);
         View background = chat.findViewById(R.id.imageView);
         assertEquals(R.mipmap.chat_bg_default, shadowOf(background.getBackground()).getCreatedFromResId());
-        ChatBgSettingsActivity settings = Robolectric.buildActivity(ChatBgSettingsActivity.class,
-                new Intent(app, ChatBgSettingsActivity.class).putExtra("channelID", friend.uid)
-                        .putExtra("channelType", (byte) 1)).setup().get();
-        pickBackground(settings, 2);
+        pickBackground(2);
         assertEquals(R.mipmap.chat_bg_2, shadowOf(background.getBackground()).getCreatedFromResId());
-        pickBackground(settings, 0);
+        pickBackground(0);
         assertEquals(R.mipmap.chat_bg_default, shadowOf(background.getBackground()).getCreatedFromResId());
     }
 
@@ -176,7 +173,11 @@ public class ChatFeaturesTest {
         idle();
     }
 
-    private void pickBackground(ChatBgSettingsActivity settings, int position) {
+    /** Opens the background settings of the chat with friend, previews the one at position and sets it. */
+    private void pickBackground(int position) {
+        ChatBgSettingsActivity settings = Robolectric.buildActivity(ChatBgSettingsActivity.class,
+                new Intent(app, ChatBgSettingsActivity.class).putExtra("channelID", friend.uid)
+                        .putExtra("channelType", (byte) 1)).setup().get();
         RecyclerView list = settings.findViewById(R.id.recyclerView);
         idle();
         list.getChildAt(position).performClick();

@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.chat.base.config.WKConfig;
 import com.chat.base.entity.UserInfoEntity;
 import com.chat.uikit.WKUIKitApplication;
+import com.lorvevan.wukongim.WKIM;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +44,8 @@ public final class UserTestSupport {
     public void signIn(Accounts.Account a) {
         WKConfig.getInstance().setUid(a.uid);
         WKConfig.getInstance().setToken(a.token);
+        WKConfig.getInstance().setImToken(a.imToken);
+        WKIM.getInstance().init(RuntimeEnvironment.getApplication(), a.uid, a.imToken);
         UserInfoEntity info = new UserInfoEntity();
         info.uid = a.uid;
         info.username = a.username;
