@@ -123,6 +123,13 @@ public final class Accounts {
         if (device != null && !device.isEmpty()) account.devices.add(device);
     }
 
+    /** Forgets a device of the account and ends its session; false when the account has no such device. */
+    public boolean removeDevice(Account account, String device) {
+        String token = account.deviceTokens.remove(device);
+        if (token != null) account.sessions.remove(token);
+        return account.devices.remove(device);
+    }
+
 
     /** The caller of a request, by its "token" header; answers 401 when there is none. */
     public Account caller(BackendServer.Call call) {

@@ -148,7 +148,8 @@ public final class UserApi {
             return list;
         });
         server.route("DELETE", "/v1/user/devices/{device_id}", call -> {
-            if (!accounts.caller(call).devices.remove(call.param("device_id"))) throw BackendServer.Reply.error(400, "设备不存在");
+            Accounts.Account a = accounts.caller(call);
+            if (!accounts.removeDevice(a, call.param("device_id"))) throw BackendServer.Reply.error(400, "设备不存在");
             return ok();
         });
         server.route("GET", "/v1/user/blacklists", call -> {

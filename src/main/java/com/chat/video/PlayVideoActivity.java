@@ -320,7 +320,7 @@ public class PlayVideoActivity extends GSYBaseActivityDetail<VideoPlayer> {
         }
         detailPlayer.setLongClick(() ->
         {
-            if (!TextUtils.isEmpty(clientMsgNo) && msg != null && msg.flame == 1) return;
+            if (msg != null && msg.flame == 1) return;
             showSaveDialog(videoSaveSource());
         });
 

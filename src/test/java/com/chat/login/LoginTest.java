@@ -285,7 +285,7 @@ public class LoginTest {
     public void a401EndsTheSessionAndStartsTheLauncher() throws Exception {
         Accounts.Account a = account("Gina", "secret123");
         signIn(a, "secret123");
-        server.accounts.signIn(a, "elsewhere");
+        server.accounts.removeDevice(a, a.devices.iterator().next());
         AtomicInteger answered = new AtomicInteger();
         LoginModel.getInstance().updateName("Gina2", (code, msg) -> answered.set(code));
         await("session ended", () -> String.valueOf(WKConfig.getInstance().getToken()).replace("null", "").isEmpty());

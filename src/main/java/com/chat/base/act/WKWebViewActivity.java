@@ -2335,7 +2335,7 @@ public class WKWebViewActivity extends WKBaseActivity<ActWebvieiwLayoutBinding> 
             showBusinessAuthorization(appInfo, function, authorization);
             return;
         }
-        View inflate = LayoutInflater.from(this).inflate(R.layout.auth_dialog_layout, getViewBinding().webView,false);
+        View inflate = LayoutInflater.from(this).inflate(R.layout.auth_dialog_layout, wkVBinding.webView, false);
         TextView appNameTv = inflate.findViewById(R.id.appNameTv);
         AvatarView appIV = inflate.findViewById(R.id.appIV);
         TextView nameTv = inflate.findViewById(R.id.nameTv);

@@ -38,7 +38,7 @@ public class CallJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         t.close();
     }
 

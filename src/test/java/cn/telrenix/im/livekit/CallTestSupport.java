@@ -44,6 +44,10 @@ final class CallTestSupport {
         server = BackendServer.shared();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Robolectric creates no content providers, so androidx.startup never attaches the process lifecycle as a
+        // device does at start: the app is put in front here.
+        ((androidx.lifecycle.LifecycleRegistry) androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle())
+                .setCurrentState(androidx.lifecycle.Lifecycle.State.STARTED);
         WKUIKitApplication.getInstance().init(app);
         GGVideoApplication.getInstance().init(app);
     }
@@ -114,7 +118,9 @@ final class CallTestSupport {
         for (ActivityController<?> screen : screens) ActManagerUtils.getInstance().onActivityDestroyed(screen.get());
     }
 
-    void close() {
+    void close() throws InterruptedException {
+        // Answers still on their way (a pending-call check after an IM login) land in this test, not the next.
+        for (long end = System.currentTimeMillis() + 1_000; System.currentTimeMillis() < end; Thread.sleep(20)) idle();
         for (ActivityController<?> screen : screens) {
             try {
                 screen.pause().stop().destroy();

@@ -102,8 +102,9 @@ public class UploadTest {
         server.net.bucketDown = true;
         File file = file("voice.amr", 200_000);
         byte[] bytes = Files.readAllBytes(file.toPath());
+        int objectsBefore = server.net.objects.size();
         assertArrayEquals(bytes, stored(upload(file)));
-        assertFalse(server.net.objects.values().stream().anyMatch(o -> java.util.Arrays.equals(o, bytes)));
+        assertEquals(objectsBefore, server.net.objects.size());
     }
 
     @Test

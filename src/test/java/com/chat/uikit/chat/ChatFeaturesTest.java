@@ -90,7 +90,7 @@ public class ChatFeaturesTest {
 
             EndpointManager.getInstance().invoke("sticker_add_by_category", "doggo");
             RecyclerView tabs = keyboard.findViewById(R.id.stickTitlesList);
-            await(() -> tabs.getAdapter().getItemCount() == 1);
+            await(() -> tabs.getChildCount() == 1 && "doggo".equals(StickerManager.getInstance().getTitleListRef().get(0).category));
             tabs.getChildAt(0).performClick();
             await(() -> stickers(chat) != null && stickers(chat).getChildCount() > 0);
             stickers(chat).getChildAt(0).performClick();
@@ -107,8 +107,8 @@ public class ChatFeaturesTest {
         await(() -> rows.getAdapter().getItemCount() == 3 && rows.getChildCount() > 0);
         rows.getChildAt(0).findViewById(R.id.addBtn).performClick();
         await(() -> StickerManager.getInstance().getTitleListRef() != null
-                && StickerManager.getInstance().getTitleListRef().size() == 1);
-        assertEquals("cat_paws", StickerManager.getInstance().getTitleListRef().get(0).category);
+                && StickerManager.getInstance().getTitleListRef().size() == 1
+                && "cat_paws".equals(StickerManager.getInstance().getTitleListRef().get(0).category));
         assertEquals(store.getString(R.string.str_remove), ((android.widget.Button) rows.getChildAt(0).findViewById(R.id.addBtn)).getText());
 
         View keyboard = openStickerKeyboard(chat(friend.uid, (byte) 1));
@@ -209,8 +209,13 @@ public class ChatFeaturesTest {
     }
 
     private static RecyclerView stickers(ChatActivity chat) {
-        com.chat.uikit.chat.sticker.StickerFragment page = fragment(chat, com.chat.uikit.chat.sticker.StickerFragment.class);
-        return page == null || page.getView() == null ? null : (RecyclerView) page.getView();
+        for (androidx.fragment.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.chat.uikit.chat.sticker.StickerFragment && f.getView() != null
+                    && "doggo".equals(((com.chat.uikit.chat.sticker.StickerFragment) f).getCategory())) {
+                return (RecyclerView) f.getView();
+            }
+        }
+        return null;
     }
 
     private static <T> T fragment(ChatActivity chat, Class<T> type) {

@@ -1,0 +1,141 @@
+package com.chat.base.act;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
+import com.chat.base.config.WKConfig;
+import com.chat.base.config.WKSharedPreferencesUtil;
+import com.chat.base.endpoint.EndpointManager;
+import com.chat.base.webview.RongYanShortDramaLinks;
+import com.chat.uikit.R;
+import com.chat.uikit.ReferenceNavigationView;
+import com.chat.uikit.TabActivity;
+import com.chat.uikit.WKUIKitApplication;
+import com.chat.uikit.fragment.ShortDramaFragment;
+import com.elvirex.im.local.AppTestRunner;
+import com.lorvevan.wukongim.WKIM;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import stub.server.Accounts;
+import stub.server.BackendServer;
+
+/**
+ * The short-drama tab of the main screen against the stand-in's visibility and config (over TLS on
+ * 127.0.0.1, which "wk.drama.api" points at). The device's WebView would offer web message listeners;
+ * Robolectric's has none, so the test gives it that feature.
+ */
+@RunWith(AppTestRunner.class)
+@Config(shadows = {ShortDramaTabTest.ShadowWebViewFeature.class, ShortDramaTabTest.ShadowWebViewCompat.class},
+        instrumentedPackages = "androidx.webkit")
+public class ShortDramaTabTest {
+    @Implements(WebViewFeature.class)
+    public static class ShadowWebViewFeature {
+        @Implementation
+        public static boolean isFeatureSupported(String feature) {
+            return WebViewFeature.WEB_MESSAGE_LISTENER.equals(feature);
+        }
+    }
+
+    @Implements(WebViewCompat.class)
+    public static class ShadowWebViewCompat {
+        @Implementation
+        public static void addWebMessageListener(WebView web, String name, Set<String> origins, WebViewCompat.WebMessageListener listener) {
+        }
+
+        @Implementation
+        public static void removeWebMessageListener(WebView web, String name) {
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendServer server;
+    private SSLSocketFactory defaultTls;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.shared();
+        defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.web.trust().getSocketFactory());
+        System.setProperty("wk.drama.api", server.web.httpsOrigin());
+        Accounts.Account me = server.accounts.create("d" + System.nanoTime(), "secret123");
+        server.accounts.signIn(me, "device-" + me.uid);
+        WKConfig.getInstance().setUid(me.uid);
+        WKConfig.getInstance().setToken(me.token);
+        WKIM.getInstance().init(app, me.uid, me.imToken);
+        WKUIKitApplication.getInstance().init(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.web.dramaEnabled = false;
+        System.clearProperty("wk.drama.api");
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls);
+        WKIM.getInstance().getConnectionManager().disconnect();
+    }
+
+    private ViewGroup dramaTab() {
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        ((ReferenceNavigationView) tabs.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.i_connect);
+        Fragment tab = tabs.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.i_connect);
+        assertTrue(tab instanceof ShortDramaFragment);
+        return (ViewGroup) tab.requireView();
+    }
+
+    /** Lets the visibility and config fetches (threads) answer on the main looper. */
+    private static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+        }
+    }
+
+    @Test
+    public void theTabShowsNotOpenUntilVisibilityAllowsItThenLoadsTheEntry() throws Exception {
+        ViewGroup closed = dramaTab();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("短剧暂未开放", ((TextView) closed.getChildAt(0)).getText().toString());
+
+        server.web.dramaEnabled = true;
+        ViewGroup open = dramaTab();
+        settle(() -> open.getChildCount() == 2 && open.getChildAt(1) instanceof WebView);
+        WebView page = (WebView) open.getChildAt(1);
+        assertEquals("https://api.drama.example/shortdrama/", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aSharedDramaLinkIsKeptForTheTabAndOpensIt() {
+        String link = "https://api.drama.example/shortdrama/#/pages/player/index?id=12&episode_id=3";
+        assertEquals(Boolean.TRUE, EndpointManager.getInstance().invoke(RongYanShortDramaLinks.OPEN_ENDPOINT, link));
+        assertEquals(link, WKSharedPreferencesUtil.getInstance().getSP(RongYanShortDramaLinks.PENDING_KEY));
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("short_drama", false));
+        assertFalse(Boolean.TRUE.equals(EndpointManager.getInstance().invoke(RongYanShortDramaLinks.OPEN_ENDPOINT,
+                "https://evil.example/shortdrama/#/pages/player/index?id=12&episode_id=3")));
+    }
+}
