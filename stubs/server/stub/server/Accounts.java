@@ -38,6 +38,8 @@ public final class Accounts {
         final Map<String, String> sessions = new ConcurrentHashMap<>();
         final Map<String, String> deviceTokens = new ConcurrentHashMap<>();
         public volatile boolean realNameVerified;
+        /** A banned account's every call is refused with 403 and the code ACCOUNT_BANNED. */
+        public volatile boolean banned;
         public final Set<String> devices = new LinkedHashSet<>();
         public final Map<String, Object> settings = new ConcurrentHashMap<>();
 
@@ -135,6 +137,7 @@ public final class Accounts {
     public Account caller(BackendServer.Call call) {
         Account a = byToken(call.header("token"));
         if (a == null) throw BackendServer.Reply.error(401, "请重新登录");
+        if (a.banned) throw new BackendServer.Reply(403, Map.of("status", 403, "msg", "账号已被封禁", "code", "ACCOUNT_BANNED"));
         return a;
     }
 

@@ -8,8 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -17,7 +15,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
+
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.time.Instant;
@@ -34,7 +32,7 @@ import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
+
 import javax.net.ssl.SSLContext;
 
 /**
@@ -54,7 +52,6 @@ import javax.net.ssl.SSLContext;
  */
 public final class NetApi {
     private static final String BUCKET = "chat-media";
-    private static final String STORE_PASSWORD = "stand-in";
 
     /** One route node: an HTTPS listener for the API; status other than 0 answers every request with it. */
     public final class Node {
@@ -98,8 +95,7 @@ public final class NetApi {
     public final Map<String, List<String>> verificationEvents = new ConcurrentHashMap<>();
     public final List<Node> nodes = new CopyOnWriteArrayList<>();
     private volatile long directoryVersion = 1;
-    private File keyStore;
-    private SSLContext tls;
+    private Tls tls;
     private final KeyPair poolKey;
 
     NetApi(BackendServer server) throws IOException {
@@ -316,32 +312,15 @@ public final class NetApi {
     /** The PKCS12 file (password "stand-in") holding the nodes' certificate, for a client to trust. */
     public synchronized String trustStore() throws Exception {
         tls();
-        return keyStore.getAbsolutePath();
+        return tls.file.getAbsolutePath();
     }
 
     private SSLContext tls() throws Exception {
-        if (tls != null) return tls;
-        keyStore = File.createTempFile("stand-in-tls", ".p12");
-        keyStore.delete();
-        keyStore.deleteOnExit();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "edge", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "2",
-                "-dname", "CN=api.chat.example",
-                "-ext", "SAN=dns:api.chat.example,dns:config-primary.example,dns:config-fallback.example",
-                "-keystore", keyStore.getAbsolutePath(), "-storetype", "PKCS12",
-                "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD)
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keyStore)) {
-            store.load(in, STORE_PASSWORD.toCharArray());
+        if (tls == null) {
+            tls = new Tls("edge", "CN=api.chat.example",
+                    "SAN=dns:api.chat.example,dns:config-primary.example,dns:config-fallback.example");
         }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, STORE_PASSWORD.toCharArray());
-        tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
-        return tls;
+        return tls.server;
     }
 
     /**

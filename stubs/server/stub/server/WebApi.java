@@ -3,14 +3,12 @@ package stub.server;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
+
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +17,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -60,7 +57,6 @@ public final class WebApi {
         }
     }
 
-    private static final String STORE_PASSWORD = "stand-in";
     public final Map<String, App> apps = new ConcurrentHashMap<>();
     public final Map<String, Grant> authCodes = new ConcurrentHashMap<>();
     public final List<Map<String, Object>> reports = new CopyOnWriteArrayList<>();
@@ -72,8 +68,7 @@ public final class WebApi {
     public volatile String cdnHost;
     private final BackendServer server;
     private HttpsServer https;
-    private SSLContext tls;
-    private File keyStore;
+    private Tls tls;
 
     WebApi(BackendServer server) {
         this.server = server;
@@ -179,38 +174,15 @@ public final class WebApi {
     /** An SSL context that trusts the TLS listener's certificate (and nothing else), for a test. */
     public synchronized SSLContext trust() throws Exception {
         tls();
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keyStore)) {
-            store.load(in, STORE_PASSWORD.toCharArray());
-        }
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(store);
+        trust.init(tls.store);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, trust.getTrustManagers(), null);
         return context;
     }
 
     private SSLContext tls() throws Exception {
-        if (tls != null) return tls;
-        keyStore = File.createTempFile("stand-in-web-tls", ".p12");
-        keyStore.delete();
-        keyStore.deleteOnExit();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "web", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "2",
-                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
-                "-keystore", keyStore.getAbsolutePath(), "-storetype", "PKCS12",
-                "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD)
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keyStore)) {
-            store.load(in, STORE_PASSWORD.toCharArray());
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, STORE_PASSWORD.toCharArray());
-        tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
-        return tls;
+        if (tls == null) tls = new Tls("web", "CN=127.0.0.1", "SAN=ip:127.0.0.1");
+        return tls.server;
     }
 }
