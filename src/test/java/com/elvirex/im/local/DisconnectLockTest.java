@@ -1,0 +1,74 @@
+package com.elvirex.im.local;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.chat.base.WKBaseApplication;
+import com.chat.base.config.WKConfig;
+import com.chat.base.config.WKSharedPreferencesUtil;
+import com.elvirex.im.local.net.DisconnectLockActivity;
+import com.lorvevan.wukongim.WKIM;
+import com.lorvevan.wukongim.entity.WKConnectStatus;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.server.Accounts;
+import stub.server.BackendServer;
+
+/** The app's IM connection as GGApplication starts it: a drop shows the lock screen until the link is back. */
+@RunWith(AppTestRunner.class)
+public class DisconnectLockTest {
+
+    @After
+    public void tearDown() {
+        WKIM.getInstance().getConnectionManager().disconnect();
+    }
+
+    @Test
+    public void aDroppedConnectionShowsTheLockScreenUntilItIsBack() throws Exception {
+        BackendServer server = BackendServer.shared();
+        Accounts.Account me = server.accounts.create("lock" + System.nanoTime(), "secret123");
+        server.accounts.signIn(me, "lock-device");
+        GGApplication app = (GGApplication) RuntimeEnvironment.getApplication();
+        WKSharedPreferencesUtil.getInstance().putBoolean(GGApplication.AGREEMENT_KEY, false);
+        WKConfig.getInstance().setUid(me.uid);
+        WKConfig.getInstance().setToken(me.token);
+        WKConfig.getInstance().setImToken(me.imToken);
+        // As MainActivity does when the user agrees.
+        WKBaseApplication.getInstance().init(app.getPackageName(), app);
+        app.initializeServices();
+        await(() -> WKIM.getInstance().getConnectionManager().getStatus() == WKConnectStatus.SYNC_COMPLETED);
+
+        server.im.drop(me.uid);
+        Intent[] lock = new Intent[1];
+        await(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && DisconnectLockActivity.class.getName().equals(next.getComponent().getClassName())) {
+                lock[0] = next;
+            }
+            return lock[0] != null;
+        });
+        assertTrue(lock[0].getLongExtra("startTimeMillis", 0) > 0);
+        DisconnectLockActivity screen = Robolectric.buildActivity(DisconnectLockActivity.class, lock[0]).setup().get();
+        await(screen::isFinishing);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met within 15 s");
+    }
+}
