@@ -141,6 +141,12 @@ public class MyCollectionsActivity extends WKBaseActivity<ActMyCollectionsLayout
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EndpointManager.getInstance().remove("collection_delete_finish");
+    }
+
     private void searchAllKeyWords(String keyWords) {
         if (fragments != null) {
             for (int i = 0; i < fragments.size(); i++) {
