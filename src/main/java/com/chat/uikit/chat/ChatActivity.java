@@ -110,6 +110,18 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
     }
 
     @Override
+    protected String getRightTvText(TextView textView) {
+        return getString(R.string.chat_bg_settings_title);
+    }
+
+    /** The title's right text opens this chat's background settings. */
+    @Override
+    protected void rightLayoutClick() {
+        startActivity(new Intent(this, com.chat.uikit.chat.settings.ChatBgSettingsActivity.class)
+                .putExtra("channelID", channelID).putExtra("channelType", channelType));
+    }
+
+    @Override
     protected void initView() {
         chatAdapter = new ChatAdapter(this, ChatAdapter.AdapterType.normalMessage);
         layoutManager = new LinearLayoutManager(this);

@@ -242,8 +242,8 @@ public class CrystalGiftJobsTest {
         Accounts.Account user = t.account(true, "50");
         t.signIn(user);
         CrystalExchangeActivity screen = Robolectric.buildActivity(CrystalExchangeActivity.class).setup().resume().get();
-        await(() -> GiftTestSupport.find(screen.getWindow().getDecorView(), Button.class) != null
-                && submitButton(screen.getWindow().getDecorView()).isEnabled());
+        // Submitting needs the loaded summary, which shows the bean balance.
+        await(() -> shows(screen.getWindow().getDecorView(), "50.00"));
         GiftTestSupport.find(screen.getWindow().getDecorView(), EditText.class).setText("10");
         submitButton(screen.getWindow().getDecorView()).performClick();
         await(() -> "40".equals(call(l -> CrystalGiftModel.getInstance().exchangeSummary(l)).getString("crystal_available")));
@@ -286,6 +286,16 @@ public class CrystalGiftJobsTest {
             throw new AssertionError(e);
         }
         return result.get();
+    }
+
+    private static boolean shows(View root, String value) {
+        if (root instanceof TextView && value.contentEquals(((TextView) root).getText())) return true;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) root).getChildAt(i), value)) return true;
+            }
+        }
+        return false;
     }
 
     private static Button submitButton(View root) {

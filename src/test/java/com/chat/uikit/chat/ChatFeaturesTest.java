@@ -121,9 +121,9 @@ public class ChatFeaturesTest {
         ChatActivity chat = chat(friend.uid, (byte) 1);
         View background = chat.findViewById(R.id.imageView);
         assertEquals(R.mipmap.chat_bg_default, shadowOf(background.getBackground()).getCreatedFromResId());
-        pickBackground(2);
+        pickBackground(chat, 2);
         assertEquals(R.mipmap.chat_bg_2, shadowOf(background.getBackground()).getCreatedFromResId());
-        pickBackground(0);
+        pickBackground(chat, 0);
         assertEquals(R.mipmap.chat_bg_default, shadowOf(background.getBackground()).getCreatedFromResId());
     }
 
@@ -173,11 +173,11 @@ public class ChatFeaturesTest {
         idle();
     }
 
-    /** Opens the background settings of the chat with friend, previews the one at position and sets it. */
-    private void pickBackground(int position) {
+    /** Opens the chat's background settings from its title, previews the one at position and sets it. */
+    private void pickBackground(ChatActivity chat, int position) {
+        chat.findViewById(com.chat.base.R.id.titleRightTv).performClick();
         ChatBgSettingsActivity settings = Robolectric.buildActivity(ChatBgSettingsActivity.class,
-                new Intent(app, ChatBgSettingsActivity.class).putExtra("channelID", friend.uid)
-                        .putExtra("channelType", (byte) 1)).setup().get();
+                shadowOf(chat).getNextStartedActivity()).setup().get();
         RecyclerView list = settings.findViewById(R.id.recyclerView);
         idle();
         list.getChildAt(position).performClick();
