@@ -52,6 +52,9 @@ class GGApplication : Application() {
         com.chat.push.PushKeys.load(this)
         com.chat.push.HonorPushRegistration.start(this)
         EndpointManager.getInstance().setMethod("honor_push", "login_menus") { LoginMenu { com.chat.push.HonorPushRegistration.start(this) } }
+        com.chat.base.utils.CrashLogReporter.install(this)
+        com.chat.base.utils.CrashLogReporter.upload(this)
+        EndpointManager.getInstance().setMethod("crash_logs", "login_menus") { LoginMenu { com.chat.base.utils.CrashLogReporter.upload(this) } }
         setupIM()
     }
 

@@ -68,8 +68,13 @@ public class LiveJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         bridge.close();
+        // The shared RTC slot is freed through the loopers after close; a test that ends first leaves it taken.
+        java.lang.reflect.Field rtc = LiveMediaController.class.getDeclaredField("RTC");
+        rtc.setAccessible(true);
+        LiveRtcLifecycle lifecycle = (LiveRtcLifecycle) rtc.get(null);
+        settle(() -> "IDLE".equals(lifecycle.idleState()));
         server.live.grantLifetimeMs = 120_000L;
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls);
     }

@@ -10,6 +10,7 @@ import com.chat.base.WKBaseApplication;
 import com.chat.base.config.WKConfig;
 import com.chat.base.customer.CustomerDiagnostics;
 import com.chat.base.entity.UserInfoEntity;
+import com.chat.base.utils.CrashLogReporter;
 import com.chat.base.utils.Verification105Diagnostics;
 import com.chat.base.utils.Verification105Queue;
 import com.elvirex.im.local.AppTestRunner;
@@ -74,5 +75,23 @@ public class DiagnosticsTest {
         Verification105Queue queue = new Verification105Queue(new File(app.getFilesDir(), "verification105"));
         NetTestSupport.await(() -> queue.pending(account.uid).isEmpty());
         assertTrue(server.net.verificationEvents.get(account.uid).get(0).contains("toast_text_match"));
+    }
+
+    @Test
+    public void aCrashIsLoggedThenUploadedAndDeletedOnceStored() throws Exception {
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        try {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+            CrashLogReporter.install(app);
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
+        File logs = new File(app.getFilesDir(), "crash-logs");
+        assertEquals(1, logs.list().length);
+
+        CrashLogReporter.upload(app);
+        NetTestSupport.await(() -> logs.list().length == 0);
+        assertTrue(server.net.customerLines.get(account.uid).get(0).contains("IllegalStateException: boom"));
     }
 }
