@@ -75,8 +75,13 @@ public final class Accounts {
 
     /** A new account; the username (login name or phone) must be free. */
     public synchronized Account create(String username, String password) {
-        if (byUsername(username) != null) throw BackendServer.Reply.error(400, "账号已存在");
-        Account account = new Account(String.valueOf(nextUid.getAndIncrement()));
+        return create(String.valueOf(nextUid.getAndIncrement()), username, password);
+    }
+
+    /** The admin side: a new account under a given uid, which must be free as well. */
+    public synchronized Account create(String uid, String username, String password) {
+        if (byUsername(username) != null || byUid(uid) != null) throw BackendServer.Reply.error(400, "账号已存在");
+        Account account = new Account(uid);
         account.username = username;
         account.shortNo = "gg" + account.uid;
         account.setPassword(password);

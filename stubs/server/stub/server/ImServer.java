@@ -311,23 +311,6 @@ public final class ImServer {
         return null;
     }
 
-    /**
-     * One chat as uid sees it (M), newest first: the messages before beforeSeq (0 = from the newest), at most
-     * limit. A personal chat is named by the other party's uid.
-     */
-    public synchronized List<JsonObject> history(String uid, String channelId, int channelType, long beforeSeq, int limit) {
-        List<JsonObject> page = new ArrayList<>();
-        for (int i = messages.size() - 1; i >= 0 && page.size() < limit; i--) {
-            Message m = messages.get(i);
-            if (m.channelType != channelType || (beforeSeq > 0 && m.seq >= beforeSeq) || !audience(m).contains(uid)) continue;
-            boolean chat = channelType == PERSONAL
-                    ? (m.fromUid.equals(uid) && m.channelId.equals(channelId)) || (m.fromUid.equals(channelId) && m.channelId.equals(uid))
-                    : m.channelId.equals(channelId);
-            if (chat) page.add(m.view(uid));
-        }
-        return page;
-    }
-
     /** Who sees a message: both parties of a personal one, the members of a group. */
     private Set<String> audience(Message m) {
         Set<String> uids = new LinkedHashSet<>();

@@ -61,6 +61,8 @@ public final class SocialApi {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, List<JsonObject>> discover = new ConcurrentHashMap<>();
     private final Map<String, List<Pin>> pins = new ConcurrentHashMap<>();
+    /** Each user's archived messages (M) of a chat, under "uid/channel_type/channel_id". */
+    private final Map<String, List<JsonObject>> archive = new ConcurrentHashMap<>();
     private long nextId;
 
     SocialApi(BackendServer server) {
@@ -105,13 +107,21 @@ public final class SocialApi {
             return ok();
         });
         pinnedRoutes(server);
+        server.route("POST", "/admin/social/archive", call -> {
+            JsonObject body = call.json();
+            archive(str(body, "uid"), str(body, "channel_id"), body.get("channel_type").getAsInt(), body.get("message").toString());
+            return ok();
+        });
         server.route("POST", "/v1/message/archive/history", call -> {
             Accounts.Account a = accounts.caller(call);
             JsonObject body = call.json();
             int limit = Math.max(1, Math.min(100, body.has("limit") ? body.get("limit").getAsInt() : 20));
             String before = str(body, "before_message_id").isEmpty() ? str(body, "anchor_message_id") : str(body, "before_message_id");
             long beforeSeq = before.startsWith("m") ? Long.parseLong(before.substring(1)) : 0;
-            List<JsonObject> page = im.history(a.uid, str(body, "channel_id"), body.get("channel_type").getAsInt(), beforeSeq, limit + 1);
+            List<JsonObject> page = archive.getOrDefault(a.uid + "/" + body.get("channel_type").getAsInt() + "/" + str(body, "channel_id"), List.of())
+                    .stream().filter(m -> beforeSeq == 0 || m.get("message_seq").getAsLong() < beforeSeq)
+                    .sorted(java.util.Comparator.comparingLong(m -> -m.get("message_seq").getAsLong()))
+                    .limit(limit + 1).collect(java.util.stream.Collectors.toList());
             boolean more = page.size() > limit;
             if (more) page = page.subList(0, limit);
             Map<String, Object> answer = new LinkedHashMap<>();
@@ -137,6 +147,12 @@ public final class SocialApi {
         copy.addProperty("created_at", time(System.currentTimeMillis()));
         feed.add(copy);
         return copy.get("id").getAsLong();
+    }
+
+    /** Keeps a message (M as JSON, its message_id "m" + message_seq) in uid's archive of a chat, newest first in its pages. */
+    public void archive(String uid, String channelId, int channelType, String message) {
+        archive.computeIfAbsent(uid + "/" + channelType + "/" + channelId, k -> new java.util.concurrent.CopyOnWriteArrayList<>())
+                .add(com.google.gson.JsonParser.parseString(message).getAsJsonObject());
     }
 
     /** Sends a text message from uid to a group, as the IM server stores it; returns its message_id. */

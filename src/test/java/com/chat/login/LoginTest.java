@@ -1,5 +1,7 @@
 package com.chat.login;
 
+import static com.elvirex.im.local.TestSupport.await;
+import static com.elvirex.im.local.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -52,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import stub.server.Accounts;
 import stub.server.BackendServer;
@@ -88,14 +88,6 @@ public class LoginTest {
         a.phone = phone;
         a.name = name;
         return a;
-    }
-
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue(what, done.getAsBoolean());
     }
 
     private static WKLoginActivity signInScreen(String username, String password) {
@@ -140,12 +132,12 @@ public class LoginTest {
     public void signInWrongShowsErrorAndStaysThenRightRunsLoginMenus() throws Exception {
         Accounts.Account a = account("Alice", "secret123");
         WKLoginActivity wrong = signInScreen(a.phone, "wrong-pass");
-        await("error shown", () -> "用户名或密码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        await(() -> "用户名或密码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertFalse(wrong.isFinishing());
         assertEquals("", String.valueOf(WKConfig.getInstance().getToken()).replace("null", ""));
 
         WKLoginActivity right = signInScreen(a.phone, "secret123");
-        await("signed in", right::isFinishing);
+        await(right::isFinishing);
         assertEquals(a.token, WKConfig.getInstance().getToken());
         assertEquals(a.imToken, WKConfig.getInstance().getImToken());
         assertEquals(a.uid, WKConfig.getInstance().getUserInfo().uid);
@@ -160,7 +152,7 @@ public class LoginTest {
         type(activity, R.id.pwdEt, "password1");
         type(activity, R.id.inviteCodeEt, "INVITE");
         view(activity, R.id.getVCodeBtn).performClick();
-        await("code sent", () -> server.login.lastCode("register", phone) != null);
+        await(() -> server.login.lastCode("register", phone) != null);
         type(activity, R.id.verfiEt, server.login.lastCode("register", phone));
         // Not agreed yet: the policy refuses, and no account is made.
         assertFalse(view(activity, R.id.registerBtn).isEnabled());
@@ -171,7 +163,7 @@ public class LoginTest {
         view(activity, R.id.authCheckBox).performClick();
         assertTrue(view(activity, R.id.registerBtn).isEnabled());
         view(activity, R.id.registerBtn).performClick();
-        await("registered", activity::isFinishing);
+        await(activity::isFinishing);
         Intent success = nextStarted(activity);
         assertEquals(RegisterSuccessActivity.class.getName(), success.getComponent().getClassName());
         Accounts.Account made = server.accounts.byUsername(phone);
@@ -184,7 +176,7 @@ public class LoginTest {
         Accounts.Account a = account("Bob", "secret123");
         a.devices.add("bobs-phone");
         WKLoginActivity login = signInScreen(a.phone, "secret123");
-        await("device check offered", () -> ShadowDialog.getLatestDialog() instanceof BottomSheet);
+        await(() -> ShadowDialog.getLatestDialog() instanceof BottomSheet);
         assertEquals("", String.valueOf(WKConfig.getInstance().getToken()).replace("null", ""));
         assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 login.getString(R.string.device_check_by_code)));
@@ -193,19 +185,19 @@ public class LoginTest {
         assertEquals(a.uid, check.getStringExtra("uid"));
 
         DeviceAuthCodeActivity screen = Robolectric.buildActivity(DeviceAuthCodeActivity.class, check).setup().get();
-        await("code sent", () -> server.login.lastCode("device", a.uid) != null);
+        await(() -> server.login.lastCode("device", a.uid) != null);
         String code = server.login.lastCode("device", a.uid);
         // The signed-in device shows the code that the server commands it to.
         WKIM.getInstance().getCMDManager().handleCMD("device_auth_code", new JSONObject()
                 .put("code", code).put("device_id", "bobs-phone").put("expires_at", System.currentTimeMillis() / 1000 + 300));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent display = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DeviceAuthCodeDisplayActivity.class.getName(), display.getComponent().getClassName());
         assertEquals(code, display.getStringExtra("code"));
 
         type(screen, R.id.codeEt, code);
         view(screen, R.id.sureBtn).performClick();
-        await("signed in", screen::isFinishing);
+        await(screen::isFinishing);
         assertEquals(a.token, WKConfig.getInstance().getToken());
         assertTrue(a.devices.contains(LoginModel.getDeviceId()));
     }
@@ -217,7 +209,7 @@ public class LoginTest {
         DeviceQrLoginActivity screen = Robolectric.buildActivity(DeviceQrLoginActivity.class,
                 new Intent().putExtra("uid", a.uid)).setup().get();
         TextView status = view(screen, R.id.qrStatusTv);
-        await("qr shown", () -> screen.getString(R.string.device_qr_waiting).contentEquals(status.getText()));
+        await(() -> screen.getString(R.string.device_qr_waiting).contentEquals(status.getText()));
         // The signed-in device reads the QR from the image and scans, then grants.
         Bitmap bitmap = ((BitmapDrawable) ((android.widget.ImageView) view(screen, R.id.qrIv)).getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
@@ -226,9 +218,10 @@ public class LoginTest {
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
         String uuid = text.substring(text.lastIndexOf('/') + 1);
         server.login.scan(a, uuid);
-        await("scanned", () -> screen.getString(R.string.device_qr_scanned).contentEquals(status.getText()));
+        // The screen polls the server every 500 ms: the looper's clock runs along with real time.
+        await(() -> screen.getString(R.string.device_qr_scanned).contentEquals(status.getText()), Duration.ofMillis(20), 10_000);
         server.login.grant(a, uuid);
-        await("signed in", screen::isFinishing);
+        await(screen::isFinishing, Duration.ofMillis(20), 10_000);
         assertEquals(a.token, WKConfig.getInstance().getToken());
         assertEquals(1, menusRun.get());
     }
@@ -239,12 +232,12 @@ public class LoginTest {
         ResetLoginPwdActivity screen = Robolectric.buildActivity(ResetLoginPwdActivity.class).setup().get();
         type(screen, R.id.nameEt, a.phone);
         view(screen, R.id.getVerCodeBtn).performClick();
-        await("code sent", () -> server.login.lastCode("reset", a.phone) != null);
+        await(() -> server.login.lastCode("reset", a.phone) != null);
         type(screen, R.id.verfiEt, server.login.lastCode("reset", a.phone));
         type(screen, R.id.pwdEt, "newpass123");
         type(screen, R.id.confirmPwdEt, "newpass123");
         view(screen, R.id.sureBtn).performClick();
-        await("reset", screen::isFinishing);
+        await(screen::isFinishing);
         assertEquals(ResetPasswordSuccessActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
         assertTrue(a.passwordIs("newpass123"));
     }
@@ -252,7 +245,7 @@ public class LoginTest {
     private void signIn(Accounts.Account a, String password) throws InterruptedException {
         AtomicInteger done = new AtomicInteger();
         LoginModel.getInstance().login(a.phone, password, "0086", (code, msg, user) -> done.set(code));
-        await("signed in", () -> done.get() == 200);
+        await(() -> done.get() == 200);
     }
 
     @Test
@@ -288,7 +281,7 @@ public class LoginTest {
         server.accounts.removeDevice(a, a.devices.iterator().next());
         AtomicInteger answered = new AtomicInteger();
         LoginModel.getInstance().updateName("Gina2", (code, msg) -> answered.set(code));
-        await("session ended", () -> String.valueOf(WKConfig.getInstance().getToken()).replace("null", "").isEmpty());
+        await(() -> String.valueOf(WKConfig.getInstance().getToken()).replace("null", "").isEmpty());
         Intent launcher = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.elvirex.im.local.MainActivity", launcher.getComponent().getClassName());
         assertEquals(0, answered.get());

@@ -9,6 +9,7 @@ import android.app.Application;
 import com.chat.base.config.WKSharedPreferencesUtil;
 import com.chat.uikit.user.UserTestSupport;
 import com.elvirex.im.local.AppTestRunner;
+import com.elvirex.im.local.TestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,12 +36,12 @@ public class HonorPushRegistrationTest {
     public void skippedBeforeTheAgreementAndOnAPhoneWithoutTheService() throws Exception {
         WKSharedPreferencesUtil.getInstance().putBoolean("show_agreement_dialog_v2_20260906", true);
         assertTrue(HonorPushRegistration.start(app));
-        UserTestSupport.await(() -> true);
+        TestSupport.idle();
         assertNull(support.server.user.pushTokens.get(support.me.uid));
 
         WKSharedPreferencesUtil.getInstance().putBoolean("show_agreement_dialog_v2_20260906", false);
         assertFalse(HonorPushRegistration.start(app));
-        UserTestSupport.await(() -> true);
+        TestSupport.idle();
         assertNull(support.server.user.pushTokens.get(support.me.uid));
     }
 }

@@ -1,12 +1,17 @@
 package com.chat.uikit;
 
+import static com.elvirex.im.local.TestSupport.account;
+import static com.elvirex.im.local.TestSupport.await;
+import static com.elvirex.im.local.TestSupport.connect;
+import static com.elvirex.im.local.TestSupport.idle;
+import static com.elvirex.im.local.TestSupport.signIn;
+import static com.elvirex.im.local.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,7 +20,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.chat.base.config.WKConfig;
 import com.chat.base.endpoint.EndpointManager;
 import com.chat.base.endpoint.entity.ChooseContactsMenu;
 import com.chat.base.endpoint.entity.LoginMenu;
@@ -24,6 +28,7 @@ import com.chat.uikit.chat.ChooseContactsActivity;
 import com.chat.uikit.fragment.ChatFragment;
 import com.chat.uikit.fragment.MeFragment;
 import com.elvirex.im.local.AppTestRunner;
+import com.elvirex.im.local.TestSupport.Peer;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKChannel;
 
@@ -35,15 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stub.server.Accounts;
 import stub.server.BackendServer;
@@ -61,10 +60,7 @@ public class TabAndChatTest {
         server = BackendServer.shared();
         me = account();
         friend = account();
-        WKConfig.getInstance().setUid(me.uid);
-        WKConfig.getInstance().setToken(me.token);
-        WKConfig.getInstance().setImToken(me.imToken);
-        WKIM.getInstance().init(app, me.uid, me.imToken);
+        signIn(me);
         WKUIKitApplication.getInstance().init(app);
     }
 
@@ -84,7 +80,7 @@ public class TabAndChatTest {
         assertTrue(tab(tabs, R.id.i_chat) instanceof ChatFragment);
         assertTrue(tab(tabs, R.id.i_chat).isVisible());
         ((ReferenceNavigationView) tabs.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.i_me);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(tab(tabs, R.id.i_me) instanceof MeFragment);
         assertTrue(tab(tabs, R.id.i_me).isVisible());
         assertTrue(tab(tabs, R.id.i_chat).isHidden());
@@ -95,7 +91,7 @@ public class TabAndChatTest {
         connect();
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().resume().get();
         try (Peer peer = new Peer(friend)) {
-            peer.send(me.uid, "{\"type\":1,\"content\":\"hello there\"}");
+            peer.send(me.uid, "hello there");
             RecyclerView list = tab(tabs, R.id.i_chat).requireView().findViewById(R.id.recyclerView);
             await(() -> list.getChildCount() == 1);
             View row = list.getChildAt(0);
@@ -180,68 +176,7 @@ public class TabAndChatTest {
         assertEquals(friend.uid, picked.get(0).get(0).channelID);
     }
 
-    private Accounts.Account account() {
-        Accounts.Account account = server.accounts.create("u" + System.nanoTime(), "secret123");
-        server.accounts.signIn(account, "test-device");
-        return account;
-    }
-
-    private void connect() {
-        WKIM.getInstance().getConnectionManager().addOnGetIMAddressListener(callback -> callback.onAddress(server.imAddress()));
-        WKIM.getInstance().getConnectionManager().connection();
-    }
-
     private static Fragment tab(TabActivity tabs, int id) {
         return tabs.getSupportFragmentManager().findFragmentByTag("tab_" + id);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met within 10 s");
-    }
-
-    /** The other account, on a connection of its own to the IM stand-in. */
-    private final class Peer implements AutoCloseable {
-        final Socket socket;
-        final BufferedReader in;
-        final PrintWriter out;
-
-        Peer(Accounts.Account account) throws Exception {
-            String[] address = server.imAddress().split(":");
-            socket = new Socket(address[0], Integer.parseInt(address[1]));
-            socket.setSoTimeout(10_000);
-            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
-            out.println(new JSONObject().put("t", "auth").put("uid", account.uid).put("token", account.imToken)
-                    .put("last_seq", 0));
-            assertEquals(1, new JSONObject(in.readLine()).getInt("reason_code"));
-        }
-
-        void send(String to, String payload) throws Exception {
-            out.println(new JSONObject().put("t", "send").put("client_seq", 1).put("client_msg_no", "p" + System.nanoTime())
-                    .put("channel_id", to).put("channel_type", 1).put("payload", new JSONObject(payload)));
-        }
-
-        JSONObject awaitRecv() throws Exception {
-            while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
-                JSONObject frame = new JSONObject(in.readLine());
-                if ("recv".equals(frame.getString("t"))) return frame.getJSONObject("message");
-            }
-        }
-
-        @Override
-        public void close() throws Exception {
-            socket.close();
-        }
     }
 }

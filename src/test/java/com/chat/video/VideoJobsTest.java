@@ -1,7 +1,9 @@
 package com.chat.video;
 
+import static com.elvirex.im.local.TestSupport.account;
+import static com.elvirex.im.local.TestSupport.idle;
+import static com.elvirex.im.local.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.view.View;
 
-import com.chat.base.config.WKConfig;
 import com.chat.base.endpoint.EndpointManager;
 import com.chat.base.endpoint.entity.PlayVideoMenu;
 import com.chat.base.endpoint.entity.VideoCompressMenu;
@@ -27,16 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import stub.server.Accounts;
-import stub.server.BackendServer;
 
 /** The video module as the app joins it: "play_video" opens the player, "videoCompress" queues album videos. */
 @RunWith(AppTestRunner.class)
@@ -45,11 +40,7 @@ public class VideoJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Accounts.Account me = BackendServer.shared().accounts.create("v" + System.nanoTime(), "secret123");
-        BackendServer.shared().accounts.signIn(me, "device-" + me.uid);
-        WKConfig.getInstance().setUid(me.uid);
-        WKConfig.getInstance().setToken(me.token);
-        WKIM.getInstance().init(app, me.uid, me.imToken);
+        signIn(account());
         WKVideoApplication.getInstance().init(app);
     }
 
@@ -66,7 +57,7 @@ public class VideoJobsTest {
         Intent started = shadowOf(chat).getNextStartedActivity();
         assertEquals(PlayVideoActivity.class.getName(), started.getComponent().getClassName());
         PlayVideoActivity player = Robolectric.buildActivity(PlayVideoActivity.class, started).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("file:///" + video.getAbsolutePath(), player.getGSYVideoPlayer().getPlayUrl());
         return player;
     }
@@ -97,7 +88,7 @@ public class VideoJobsTest {
                 new VideoCompressMenu(large.getAbsolutePath(), (path, compressed) -> results.add("large " + path + " " + compressed))));
         assertEquals(Boolean.TRUE, EndpointManager.getInstance().invoke("videoCompress",
                 new VideoCompressMenu(small.getAbsolutePath(), (path, compressed) -> results.add("small " + path + " " + compressed))));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         // The large file is unreadable as a video, so it comes back unchanged, ahead of the small one queued after it.
         assertEquals(List.of("large " + large.getAbsolutePath() + " false", "small " + small.getAbsolutePath() + " false"), results);
     }

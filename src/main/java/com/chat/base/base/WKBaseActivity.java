@@ -31,8 +31,8 @@ import com.lxj.xpopup.impl.LoadingPopupView;
 /**
  * Base of the app's screens: the subclass's layout under the title bar (wk_title_bar_layout; a
  * layout that includes the title bar itself keeps its own), the title-bar hooks, edge-to-edge
- * insets, a loading popup and swipe-back from the left edge. onCreate runs initPresenter,
- * initView, initListener and initData in that order.
+ * insets, a loading popup and swipe-back from the left edge. onCreate runs initPresenter, the
+ * title-bar hooks (setTitle and the rest), initView, initListener and initData in that order.
  */
 public abstract class WKBaseActivity<VB extends ViewBinding> extends AppCompatActivity {
     /** The title-bar back icon was tapped. */
@@ -70,9 +70,9 @@ public abstract class WKBaseActivity<VB extends ViewBinding> extends AppCompatAc
             setContentView(content);
         }
         loadingPopup = new XPopup.Builder(this).asLoading("");
+        initPresenter();
         initTitleBar();
         applyWindowInsets();
-        initPresenter();
         initView();
         initListener();
         initData();

@@ -2,7 +2,6 @@ package com.chat.uikit.chat;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
-import android.database.Cursor;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -12,17 +11,22 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.chat.base.base.WKBaseActivity;
+import com.chat.base.config.WKConfig;
 import com.chat.base.config.WKSharedPreferencesUtil;
 import com.chat.base.endpoint.EndpointManager;
 import com.chat.base.endpoint.entity.ChatToolBarMenu;
 import com.chat.base.entity.BottomSheetItem;
+import com.chat.base.msg.ArchiveHistory;
 import com.chat.base.msg.ChatAdapter;
 import com.chat.base.msg.IConversationContext;
 import com.chat.base.msgitem.WKUIChatMsgItemEntity;
+import com.chat.base.net.IRequestResultListener;
 import com.chat.base.utils.AndroidUtilities;
 import com.chat.base.utils.SoftKeyboardUtils;
 import com.chat.base.utils.WKDialogUtils;
@@ -35,6 +39,10 @@ import com.chat.uikit.chat.manager.WKIMUtils;
 import com.chat.uikit.chat.manager.WKSendMsgUtils;
 import com.chat.uikit.databinding.ActChatLayoutBinding;
 import com.chat.uikit.db.ConversationDB;
+import com.chat.uikit.message.ArchiveHistoryModel;
+import com.chat.uikit.message.ArchiveHistoryPage;
+import com.chat.uikit.message.ArchivePagingState;
+import com.chat.uikit.message.ArchiveRecoveryScope;
 import com.chat.uikit.message.MsgModel;
 import com.chat.uikit.message.pinned.PinnedManager;
 import com.lorvevan.wukongim.WKIM;
@@ -42,8 +50,11 @@ import com.lorvevan.wukongim.entity.WKChannel;
 import com.lorvevan.wukongim.entity.WKChannelMember;
 import com.lorvevan.wukongim.entity.WKChannelType;
 import com.lorvevan.wukongim.entity.WKMsg;
+import com.lorvevan.wukongim.entity.WKSyncRecent;
 import com.lorvevan.wukongim.msgmodel.WKMessageContent;
 import com.lorvevan.wukongim.msgmodel.WKTextContent;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +80,8 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
     private boolean userTouchingList;
     private boolean resumed;
     private int newBelowCount;
+    private final ArchivePagingState archivePaging = new ArchivePagingState();
+    private boolean archiveEnd;
 
     @Override
     protected ActChatLayoutBinding getViewBinding() {
@@ -107,6 +120,8 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
     @Override
     protected void setTitle(TextView titleTv) {
         titleTv.setText(ConversationAdapter.channelName(channelID, channelType));
+        if (channelType == WKChannelType.GROUP) titleTv.setOnClickListener(v -> startActivity(new Intent(this,
+                com.chat.uikit.group.mange.GroupManageActivity.class).putExtra("groupId", channelID)));
     }
 
     @Override
@@ -190,6 +205,13 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
             userTouchingList = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE;
             return false;
         });
+        // The top of the list reached, or a list too short to scroll, asks the archive for older messages.
+        wkVBinding.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                if (!recyclerView.canScrollVertically(-1)) loadArchive();
+            }
+        });
         wkVBinding.chatUnreadLayout.getRoot().setOnClickListener(v -> chatRecyclerViewScrollToEnd());
         // The gift module tells of a gift sent here and of a gift whose state changed: the rows are drawn again.
         EndpointManager.getInstance().setMethod("crystal_gift_sent", object -> {
@@ -214,6 +236,7 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
         List<WKMsg> msgs = ConversationDB.getInstance().queryMessages(channelID, channelType, PAGE_SIZE);
         chatAdapter.setNewInstance(WKIMUtils.getInstance().msgs2UiMsgs(this, msgs, 0, channelType == WKChannelType.GROUP));
         for (WKMsg msg : msgs) enqueueReceipt(msg);
+        if (msgs.isEmpty()) loadArchive();
         hasLaterHistory = ChatTailPolicy.hasLaterHistory(lastDisplayedSeq(),
                 ConversationDB.getInstance().getMaxMessageSeq(channelID, channelType), false);
         chatRecyclerViewScrollToEnd();
@@ -252,6 +275,62 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
             enqueueReceipt(msg);
             readReceipts.flush(receiptSender);
         }
+    }
+
+    /**
+     * The allowed chat's archived history, a page at a time above the local messages, until its last page. The rows
+     * are marked archived and kept out of the message table; the display order stands in their clientSeq.
+     */
+    private void loadArchive() {
+        String uid = WKConfig.getInstance().getUid();
+        if (archiveEnd || !ArchiveRecoveryScope.allows(uid, channelID, channelType)
+                || ArchiveHistory.blocked(uid, channelID, channelType)) return;
+        long session = WKConfig.getInstance().getSessionGeneration();
+        ArchivePagingState.Request request = archivePaging.begin(uid, channelID, channelType, session);
+        if (request == null) return;
+        String anchor = "";
+        for (WKUIChatMsgItemEntity item : chatAdapter.getData()) {
+            if (!ArchiveHistory.isArchive(item.wkMsg)) {
+                anchor = item.wkMsg.messageID;
+                break;
+            }
+        }
+        new ArchiveHistoryModel().load(channelID, channelType, anchor, request.before, new IRequestResultListener<>() {
+            @Override
+            public void onSuccess(ArchiveHistoryPage page) {
+                if (!archivePaging.current(request, WKConfig.getInstance().getUid(), channelID, channelType,
+                        WKConfig.getInstance().getSessionGeneration())) return;
+                List<WKMsg> msgs = new ArrayList<>();
+                for (WKSyncRecent recent : page.messages) {
+                    if (ArchiveHistory.deleted(uid, channelID, channelType, recent.message_id)) continue;
+                    JSONObject payload = new JSONObject(recent.payload);
+                    WKMsg msg = new WKMsg();
+                    msg.clientSeq = archivePaging.nextDisplayOrder(request);
+                    msg.clientMsgNO = recent.client_msg_no;
+                    msg.messageID = recent.message_id;
+                    msg.channelID = channelID;
+                    msg.channelType = channelType;
+                    msg.fromUID = recent.from_uid;
+                    msg.timestamp = recent.timestamp;
+                    msg.status = WKMsg.STATUS_SUCCESS;
+                    msg.type = payload.optInt("type");
+                    msg.content = payload.toString();
+                    msg.baseContentMsgModel = WKIM.getInstance().getMsgManager().getMsgContentModel(payload);
+                    ArchiveHistory.mark(msg);
+                    msg.localExtraMap.put("archive_original_seq", recent.message_seq);
+                    msgs.add(0, msg);
+                }
+                archiveEnd = !archivePaging.complete(request, page.next_before_message_id, page.has_more);
+                chatAdapter.addData(0, WKIMUtils.getInstance().msgs2UiMsgs(ChatActivity.this, msgs, 0, false));
+                WKIMUtils.linkNeighbours(chatAdapter.getData());
+                if (chatAdapter.getData().size() > msgs.size()) chatAdapter.notifyItemChanged(msgs.size());
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                archivePaging.fail(request);
+            }
+        });
     }
 
     private long lastDisplayedSeq() {
@@ -303,6 +382,7 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
     protected void onDestroy() {
         super.onDestroy();
         WKIM.getInstance().getMsgManager().removeRefreshMsgListener(listenerKey);
+        archivePaging.reset();
         EndpointManager.getInstance().remove("reset_chat_bg");
         EndpointManager.getInstance().remove("video_call_msg_touch_");
         EndpointManager.getInstance().remove("audio_call_msg_touch_");
@@ -462,7 +542,7 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
                     new cn.telrenix.im.crystalgift.dialog.GroupSendCrystalGiftDialog(this, channel);
             // The dialog asks for the member count (to cap the shares) and for the member an exclusive gift goes to.
             dialog.crystalGiftGroupListener = action -> {
-                List<WKChannelMember> members = groupMembers();
+                List<WKChannelMember> members = WKIM.getInstance().getChannelMembersManager().getMembers(channelID, channelType);
                 if ("crystalGiftNum".equals(action) && !members.isEmpty()) {
                     dialog.setMaxCrystalGiftCount(members.size());
                 } else if ("selectMember".equals(action)) {
@@ -477,21 +557,6 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
             };
             dialog.show();
         });
-    }
-
-    /** The members of this group that the IM layer stores. */
-    private List<WKChannelMember> groupMembers() {
-        List<WKChannelMember> members = new ArrayList<>();
-        try (Cursor cursor = WKIM.getInstance().getDb().rawQuery(
-                "SELECT member_uid FROM channel_member WHERE channel_id=? AND channel_type=?",
-                new String[]{channelID, String.valueOf(channelType)})) {
-            while (cursor.moveToNext()) {
-                WKChannelMember member = WKIM.getInstance().getChannelMembersManager()
-                        .getMember(channelID, channelType, cursor.getString(0));
-                if (member != null) members.add(member);
-            }
-        }
-        return members;
     }
 
     /** Request code of the file picker, cn.telrenix.im.file.ChooseFileActivity. */

@@ -53,6 +53,7 @@ public final class WKDBHelper extends SQLiteOpenHelper {
                     + "remark TEXT NOT NULL DEFAULT '',"
                     + "role INTEGER NOT NULL DEFAULT 0,"
                     + "member_avatar_cache_key TEXT NOT NULL DEFAULT '',"
+                    + "status INTEGER NOT NULL DEFAULT 1,"
                     + "PRIMARY KEY (channel_id, channel_type, member_uid))",
     };
 

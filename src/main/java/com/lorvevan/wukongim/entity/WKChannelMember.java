@@ -9,5 +9,7 @@ public class WKChannelMember {
     public String remark;
     /** 1 owner, 2 manager, 0 member. */
     public int role;
+    /** 2 blacklisted in the group; otherwise a member in good standing. */
+    public int status;
     public String memberAvatarCacheKey;
 }

@@ -1,7 +1,10 @@
 package cn.telrenix.im.crystalgift;
 
 import static cn.telrenix.im.crystalgift.GiftTestSupport.PWD;
-import static cn.telrenix.im.crystalgift.GiftTestSupport.await;
+import static com.elvirex.im.local.TestSupport.await;
+import static com.elvirex.im.local.TestSupport.connect;
+import static com.elvirex.im.local.TestSupport.find;
+import static com.elvirex.im.local.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,8 +77,8 @@ public class CrystalGiftJobsTest {
     public void sendToOneUserPostsTheCardOnlyWithTheRightPayPassword() throws Exception {
         Accounts.Account sender = t.account(true, "100");
         Accounts.Account receiver = t.account(true, null);
-        t.signIn(sender);
-        t.connect();
+        signIn(sender);
+        connect();
         Dialog composer = t.openComposer(t.chat(receiver.uid, (byte) 1));
         assertTrue(composer instanceof SendCrystalGiftDialog);
         ((EditText) composer.findViewById(R.id.quantity_et)).setText("12.5");
@@ -97,7 +100,7 @@ public class CrystalGiftJobsTest {
     @Test
     public void sendIsRefusedForAShortBalanceWithThePromptAndInTeenMode() throws Exception {
         Accounts.Account sender = t.account(true, "5");
-        t.signIn(sender);
+        signIn(sender);
         Dialog composer = t.openComposer(t.chat(t.account(true, null).uid, (byte) 1));
         ((EditText) composer.findViewById(R.id.quantity_et)).setText("6");
         composer.findViewById(R.id.send_button).performClick();
@@ -120,8 +123,8 @@ public class CrystalGiftJobsTest {
         Accounts.Account second = t.account(true, null);
         Groups.Group group = t.server.im.groups.create("grp" + System.nanoTime(), "friends",
                 List.of(sender.uid, first.uid, second.uid));
-        t.signIn(sender);
-        t.connect();
+        signIn(sender);
+        connect();
         Dialog composer = t.openComposer(t.chat(group.groupNo, (byte) 2));
         assertTrue(composer instanceof GroupSendCrystalGiftDialog);
         ((EditText) composer.findViewById(R.id.crystal_gift_num_e_t)).setText("3");
@@ -131,10 +134,10 @@ public class CrystalGiftJobsTest {
         await(() -> !composer.isShowing());
         String giftId = awaitCard().giftId;
 
-        t.signIn(first);
+        signIn(first);
         CrystalGiftDetail firstClaim = (CrystalGiftDetail) t.open(giftId)[1];
         assertEquals(400, t.open(giftId)[0]);
-        t.signIn(second);
+        signIn(second);
         CrystalGiftDetail secondClaim = (CrystalGiftDetail) t.open(giftId)[1];
         assertEquals(1, secondClaim.envelope.remaining_count);
         assertEquals(0, new BigDecimal("10").compareTo(new BigDecimal(firstClaim.my_quantity)
@@ -146,9 +149,9 @@ public class CrystalGiftJobsTest {
     public void aClaimIsRefusedWithoutRealNameAndAcceptedAfterIt() throws Exception {
         Accounts.Account sender = t.account(true, "3");
         Accounts.Account receiver = t.account(false, null);
-        t.signIn(sender);
+        signIn(sender);
         String giftId = ((CrystalGiftDetail) t.send(receiver.uid, 1, 1, "3", 1, receiver.uid)[1]).gift_id;
-        t.signIn(receiver);
+        signIn(receiver);
         ChatActivity chat = t.chat(sender.uid, (byte) 1);
         CrystalGiftContent content = new CrystalGiftContent();
         content.giftId = giftId;
@@ -174,10 +177,10 @@ public class CrystalGiftJobsTest {
     public void theChatRowShowsTheGiftCardsStateAndTheClaimNotice() throws Exception {
         Accounts.Account sender = t.account(true, "3");
         Accounts.Account receiver = t.account(true, null);
-        t.signIn(sender);
+        signIn(sender);
         String giftId = ((CrystalGiftDetail) t.send(receiver.uid, 1, 1, "3", 1, receiver.uid)[1]).gift_id;
-        t.signIn(receiver);
-        t.connect();
+        signIn(receiver);
+        connect();
         awaitCard();
         RecyclerView rows = t.chat(sender.uid, (byte) 1).findViewById(com.chat.uikit.R.id.recyclerView);
         await(() -> "待领取".equals(text(rows, R.id.crystal_gift_sub_title_tv)));
@@ -189,7 +192,7 @@ public class CrystalGiftJobsTest {
         assertEquals(R.drawable.crystal_gift_message_inactive, image(rows));
         // The claim's gold-bean notice (type 1011) follows the card, its prefix drawn as the gift icon.
         await(() -> rows.getChildCount() == 2);
-        TextView notice = GiftTestSupport.find(rows.getChildAt(1).findViewById(com.chat.base.R.id.viewContentLayout), TextView.class);
+        TextView notice = find(rows.getChildAt(1).findViewById(com.chat.base.R.id.viewContentLayout), TextView.class);
         assertEquals("\uD83E\uDDE7你领取了金豆", notice.getText().toString());
         assertEquals(1, ((Spanned) notice.getText()).getSpans(0, 2, ImageSpan.class).length);
     }
@@ -198,8 +201,8 @@ public class CrystalGiftJobsTest {
     public void crystalGiftChangedRefreshesAShownCard() throws Exception {
         Accounts.Account sender = t.account(true, "3");
         Accounts.Account receiver = t.account(true, null);
-        t.signIn(sender);
-        t.connect();
+        signIn(sender);
+        connect();
         String giftId = ((CrystalGiftDetail) t.send(receiver.uid, 1, 1, "3", 1, receiver.uid)[1]).gift_id;
         awaitCard();
         RecyclerView rows = t.chat(receiver.uid, (byte) 1).findViewById(com.chat.uikit.R.id.recyclerView);
@@ -219,9 +222,9 @@ public class CrystalGiftJobsTest {
     public void theAccountAndLedgerShowASendAndAClaim() throws Exception {
         Accounts.Account sender = t.account(true, "20");
         Accounts.Account receiver = t.account(true, null);
-        t.signIn(sender);
+        signIn(sender);
         String giftId = ((CrystalGiftDetail) t.send(receiver.uid, 1, 1, "7", 1, receiver.uid)[1]).gift_id;
-        t.signIn(receiver);
+        signIn(receiver);
         t.open(giftId);
         BrickAccountActivity account = Robolectric.buildActivity(BrickAccountActivity.class).setup().get();
         await(() -> "7".equals(text(account.findViewById(R.id.availableTv)))
@@ -229,7 +232,7 @@ public class CrystalGiftJobsTest {
         assertEquals("领取金豆", ledgerRow(account, 0, R.id.sceneTv));
         assertEquals("可用 +7\n冻结 0", ledgerRow(account, 0, R.id.deltaTv));
 
-        t.signIn(sender);
+        signIn(sender);
         BrickAccountActivity mine = Robolectric.buildActivity(BrickAccountActivity.class).setup().get();
         await(() -> "13".equals(text(mine.findViewById(R.id.availableTv)))
                 && ((android.view.ViewGroup) mine.findViewById(R.id.ledgerContainer)).getChildCount() == 2);
@@ -240,11 +243,11 @@ public class CrystalGiftJobsTest {
     @Test
     public void anExchangeIsSubmittedChargedOncePerRequestIdAndFilteredInHistory() throws Exception {
         Accounts.Account user = t.account(true, "50");
-        t.signIn(user);
+        signIn(user);
         CrystalExchangeActivity screen = Robolectric.buildActivity(CrystalExchangeActivity.class).setup().resume().get();
         // Submitting needs the loaded summary, which shows the bean balance.
         await(() -> shows(screen.getWindow().getDecorView(), "50.00"));
-        GiftTestSupport.find(screen.getWindow().getDecorView(), EditText.class).setText("10");
+        find(screen.getWindow().getDecorView(), EditText.class).setText("10");
         submitButton(screen.getWindow().getDecorView()).performClick();
         await(() -> "40".equals(call(l -> CrystalGiftModel.getInstance().exchangeSummary(l)).getString("crystal_available")));
 

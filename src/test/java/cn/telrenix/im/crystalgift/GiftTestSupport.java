@@ -1,21 +1,21 @@
 package cn.telrenix.im.crystalgift;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.elvirex.im.local.TestSupport.await;
+import static com.elvirex.im.local.TestSupport.find;
+import static com.elvirex.im.local.TestSupport.idle;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import cn.telrenix.im.crystalgift.service.CrystalGiftModel;
 
 import com.alibaba.fastjson.JSONObject;
-import com.chat.base.config.WKConfig;
 import com.chat.uikit.WKUIKitApplication;
 import com.chat.uikit.chat.ChatActivity;
+import com.elvirex.im.local.TestSupport;
 import com.lorvevan.wukongim.WKIM;
 
 import org.robolectric.Robolectric;
@@ -27,12 +27,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import stub.server.Accounts;
 import stub.server.BackendServer;
 
-/** Accounts on the backend stand-in, the signed-in session, and the gift screens driven as a user would. */
+/** Accounts on the backend stand-in with gift settings, and the gift screens driven as a user would. */
 public final class GiftTestSupport {
     static final String PWD = "246810";
     final BackendServer server;
@@ -47,26 +46,11 @@ public final class GiftTestSupport {
 
     /** A signed-in account with a pay password and, if asked, real-name verification and gold beans. */
     Accounts.Account account(boolean realName, String beans) {
-        Accounts.Account a = server.accounts.create("g" + System.nanoTime(), "secret123");
-        server.accounts.signIn(a, "test-device");
+        Accounts.Account a = TestSupport.account();
         a.setPayPassword(PWD);
         a.realNameVerified = realName;
         if (beans != null) server.gift.credit(a.uid, beans);
         return a;
-    }
-
-    /** Makes the app act as this account. */
-    void signIn(Accounts.Account a) {
-        WKConfig.getInstance().setUid(a.uid);
-        WKConfig.getInstance().setToken(a.token);
-        WKConfig.getInstance().setImToken(a.imToken);
-        WKIM.getInstance().init(app, a.uid, a.imToken);
-    }
-
-    /** Connects the signed-in account to the IM stand-in. */
-    void connect() {
-        WKIM.getInstance().getConnectionManager().addOnGetIMAddressListener(callback -> callback.onAddress(server.imAddress()));
-        WKIM.getInstance().getConnectionManager().connection();
     }
 
     ChatActivity chat(String channelId, byte channelType) {
@@ -125,30 +109,5 @@ public final class GiftTestSupport {
         CrystalGiftModel.getInstance().openCrystalGiftWithDetail(giftId, (code, msg, detail) -> result.set(new Object[]{code, detail}));
         await(() -> result.get() != null);
         return result.get();
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met within 10 s");
     }
 }

@@ -1,5 +1,8 @@
 package cn.telrenix.im.file;
 
+import static com.elvirex.im.local.TestSupport.account;
+import static com.elvirex.im.local.TestSupport.await;
+import static com.elvirex.im.local.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import com.chat.base.net.ud.aliyun.AliyunCloadUploader;
 import com.chat.uikit.chat.ChatActivity;
 import com.elvirex.im.local.AppTestRunner;
 import com.elvirex.im.local.GGApplication;
+import com.elvirex.im.local.TestSupport.Peer;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKConnectStatus;
 
@@ -36,24 +39,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.Socket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stub.server.Accounts;
 import stub.server.BackendServer;
@@ -227,12 +221,6 @@ public class FileInChatTest {
         }
     }
 
-    private Accounts.Account account() {
-        Accounts.Account account = server.accounts.create("f" + System.nanoTime(), "secret123");
-        server.accounts.signIn(account, "test-device");
-        return account;
-    }
-
     private String getString(int id) {
         return app.getString(id);
     }
@@ -241,60 +229,5 @@ public class FileInChatTest {
         byte[] data = new byte[n];
         new Random(n).nextBytes(data);
         return data;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met within 10 s");
-    }
-
-    /** The other account, on a connection of its own to the IM stand-in; its frames are read on a thread of their own. */
-    private final class Peer implements AutoCloseable {
-        final Socket socket;
-        final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-
-        Peer(Accounts.Account account) throws Exception {
-            String[] address = server.imAddress().split(":");
-            socket = new Socket(address[0], Integer.parseInt(address[1]));
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8).println(new JSONObject()
-                    .put("t", "auth").put("uid", account.uid).put("token", account.imToken).put("last_seq", 0));
-            assertEquals(1, new JSONObject(in.readLine()).getInt("reason_code"));
-            Thread reader = new Thread(() -> {
-                try {
-                    for (String line; (line = in.readLine()) != null; ) lines.add(line);
-                } catch (Exception ignored) {
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
-        }
-
-        /** The next message relayed to this account; the app's main thread runs meanwhile (uploads answer there). */
-        JSONObject awaitRecv() throws Exception {
-            long end = System.currentTimeMillis() + 15_000;
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                String line = lines.poll(20, TimeUnit.MILLISECONDS);
-                if (line != null && "recv".equals(new JSONObject(line).getString("t"))) {
-                    return new JSONObject(line).getJSONObject("message");
-                }
-            }
-            throw new AssertionError("no message within 15 s");
-        }
-
-        @Override
-        public void close() throws Exception {
-            socket.close();
-        }
     }
 }

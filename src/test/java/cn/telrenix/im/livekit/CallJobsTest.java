@@ -1,6 +1,7 @@
 package cn.telrenix.im.livekit;
 
-import static cn.telrenix.im.livekit.CallTestSupport.await;
+import static com.elvirex.im.local.TestSupport.account;
+import static com.elvirex.im.local.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -71,7 +72,7 @@ public class CallJobsTest {
 
     @Test
     public void voiceCallFromTheChatCreatesTheRoomAndRingsTheCallee() throws Exception {
-        Accounts.Account caller = t.account(), callee = t.account();
+        Accounts.Account caller = account(), callee = account();
         CallApi.Room room = call(caller, callee);
         assertEquals(caller.uid, room.hostUid);
         assertEquals("ringing", room.members.get(callee.uid).state);
@@ -80,7 +81,7 @@ public class CallJobsTest {
 
     @Test
     public void calleeAcceptsAndTheCallerHearsOfIt() throws Exception {
-        Accounts.Account caller = t.account(), callee = t.account();
+        Accounts.Account caller = account(), callee = account();
         CallApi.Room room = call(caller, callee);
         LiveVideoReceivingActivity incoming = ring(callee, room.name);
         incoming.getWkVBinding().ivBtnAccept.performClick();
@@ -93,7 +94,7 @@ public class CallJobsTest {
 
     @Test
     public void calleeRefusesAndTheCallEnds() throws Exception {
-        Accounts.Account caller = t.account(), callee = t.account();
+        Accounts.Account caller = account(), callee = account();
         CallApi.Room room = invite(caller, callee);
         LiveVideoReceivingActivity incoming = ring(callee, room.name);
         incoming.getWkVBinding().ivBtnCancel.performClick();
@@ -104,7 +105,7 @@ public class CallJobsTest {
 
     @Test
     public void callerCancelBeforeAnswerClosesTheCalleeScreen() throws Exception {
-        Accounts.Account caller = t.account(), callee = t.account();
+        Accounts.Account caller = account(), callee = account();
         CallApi.Room room = invite(caller, callee);
         LiveVideoReceivingActivity incoming = ring(callee, room.name);
         assertFalse(incoming.isFinishing());
@@ -115,7 +116,7 @@ public class CallJobsTest {
 
     @Test
     public void teenModeRefusesAnIncomingCall() throws Exception {
-        Accounts.Account caller = t.account(), callee = t.account();
+        Accounts.Account caller = account(), callee = account();
         CallApi.Room room = invite(caller, callee);
         WKSharedPreferencesUtil.getInstance().putBoolean(callee.uid + "_teen_mode_enabled_v1", true);
         t.signIn(callee, true);
@@ -126,7 +127,7 @@ public class CallJobsTest {
 
     @Test
     public void groupCallIsCreatedFromPickedMembersAndJoinedByAMemberBeforeItsEndTime() throws Exception {
-        Accounts.Account host = t.account(), member = t.account();
+        Accounts.Account host = account(), member = account();
         String group = "g" + System.nanoTime();
         t.server.im.groups.create(group, "群", List.of(host.uid, member.uid));
         t.signIn(host, false);
@@ -159,7 +160,7 @@ public class CallJobsTest {
 
     @Test
     public void pendingCallIsRecoveredFromTheServer() throws Exception {
-        Accounts.Account caller = t.account(), callee = t.account();
+        Accounts.Account caller = account(), callee = account();
         CallApi.Room room = invite(caller, callee);
         t.signIn(callee, false);
         t.chat(caller.uid, WKChannelType.PERSONAL);

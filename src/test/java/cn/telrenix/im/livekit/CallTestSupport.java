@@ -1,17 +1,19 @@
 package cn.telrenix.im.livekit;
 
+import static com.elvirex.im.local.TestSupport.await;
+import static com.elvirex.im.local.TestSupport.connect;
+import static com.elvirex.im.local.TestSupport.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
-import com.chat.base.config.WKConfig;
 import com.chat.uikit.WKUIKitApplication;
 import com.chat.uikit.chat.ChatActivity;
 import com.chat.base.utils.ActManagerUtils;
+import com.elvirex.im.local.TestSupport;
 import com.lorvevan.wukongim.WKIM;
 
 import org.robolectric.Robolectric;
@@ -25,7 +27,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stub.server.Accounts;
 import stub.server.BackendServer;
@@ -52,22 +53,11 @@ final class CallTestSupport {
         GGVideoApplication.getInstance().init(app);
     }
 
-    Accounts.Account account() {
-        Accounts.Account a = server.accounts.create("c" + System.nanoTime(), "secret123");
-        server.accounts.signIn(a, "test-device");
-        return a;
-    }
-
     /** Makes the app act as this account, connected to the IM stand-in (whose waiting commands then arrive). */
     void signIn(Accounts.Account a, boolean connect) {
         WKIM.getInstance().getConnectionManager().disconnect();
-        WKConfig.getInstance().setUid(a.uid);
-        WKConfig.getInstance().setToken(a.token);
-        WKConfig.getInstance().setImToken(a.imToken);
-        WKIM.getInstance().init(app, a.uid, a.imToken);
-        if (!connect) return;
-        WKIM.getInstance().getConnectionManager().addOnGetIMAddressListener(callback -> callback.onAddress(server.imAddress()));
-        WKIM.getInstance().getConnectionManager().connection();
+        TestSupport.signIn(a);
+        if (connect) connect();
     }
 
     ChatActivity chat(String channelId, byte channelType) {
@@ -131,19 +121,5 @@ final class CallTestSupport {
         LiveKitManagerV2.Companion.getInstance().exitCalling(app);
         WKIM.getInstance().getConnectionManager().disconnect();
         shadowOf(app).clearNextStartedActivities();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met within 10 s");
     }
 }

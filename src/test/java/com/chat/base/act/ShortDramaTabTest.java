@@ -1,12 +1,15 @@
 package com.chat.base.act;
 
+import static com.elvirex.im.local.TestSupport.account;
+import static com.elvirex.im.local.TestSupport.await;
+import static com.elvirex.im.local.TestSupport.idle;
+import static com.elvirex.im.local.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -15,7 +18,6 @@ import androidx.fragment.app.Fragment;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
-import com.chat.base.config.WKConfig;
 import com.chat.base.config.WKSharedPreferencesUtil;
 import com.chat.base.endpoint.EndpointManager;
 import com.chat.base.webview.RongYanShortDramaLinks;
@@ -42,7 +44,6 @@ import java.util.Set;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import stub.server.Accounts;
 import stub.server.BackendServer;
 
 /**
@@ -83,11 +84,7 @@ public class ShortDramaTabTest {
         defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(server.web.trust().getSocketFactory());
         System.setProperty("wk.drama.api", server.web.httpsOrigin());
-        Accounts.Account me = server.accounts.create("d" + System.nanoTime(), "secret123");
-        server.accounts.signIn(me, "device-" + me.uid);
-        WKConfig.getInstance().setUid(me.uid);
-        WKConfig.getInstance().setToken(me.token);
-        WKIM.getInstance().init(app, me.uid, me.imToken);
+        signIn(account());
         WKUIKitApplication.getInstance().init(app);
     }
 
@@ -107,24 +104,16 @@ public class ShortDramaTabTest {
         return (ViewGroup) tab.requireView();
     }
 
-    /** Lets the visibility and config fetches (threads) answer on the main looper. */
-    private static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-        }
-    }
-
     @Test
     public void theTabShowsNotOpenUntilVisibilityAllowsItThenLoadsTheEntry() throws Exception {
         ViewGroup closed = dramaTab();
         Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("短剧暂未开放", ((TextView) closed.getChildAt(0)).getText().toString());
 
         server.web.dramaEnabled = true;
         ViewGroup open = dramaTab();
-        settle(() -> open.getChildCount() == 2 && open.getChildAt(1) instanceof WebView);
+        await(() -> open.getChildCount() == 2 && open.getChildAt(1) instanceof WebView);
         WebView page = (WebView) open.getChildAt(1);
         assertEquals("https://api.drama.example/shortdrama/", shadowOf(page).getLastLoadedUrl());
     }

@@ -1,23 +1,24 @@
 package com.chat.base.act;
 
+import static com.elvirex.im.local.TestSupport.account;
+import static com.elvirex.im.local.TestSupport.await;
+import static com.elvirex.im.local.TestSupport.idle;
+import static com.elvirex.im.local.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.chat.base.R;
-import com.chat.base.config.WKConfig;
 import com.chat.base.player.AliyunPlayerRuntime;
 import com.chat.base.player.ShortDramaEntryGate;
 import com.chat.base.player.ShortDramaPlayerBridge;
@@ -26,7 +27,6 @@ import com.chat.login.ui.RegisterActivity;
 import com.elvirex.im.local.AppTestRunner;
 import com.github.lzyzsd.jsbridge.BridgeHandler;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
-import com.lorvevan.wukongim.WKIM;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stub.server.Accounts;
 import stub.server.BackendServer;
@@ -55,11 +54,8 @@ public class WebContainerTest {
     @Before
     public void setUp() throws Exception {
         server = BackendServer.shared();
-        me = server.accounts.create("w" + System.nanoTime(), "secret123");
-        server.accounts.signIn(me, "device-" + me.uid);
-        WKConfig.getInstance().setUid(me.uid);
-        WKConfig.getInstance().setToken(me.token);
-        WKIM.getInstance().init(app, me.uid, me.imToken);
+        me = account();
+        signIn(me);
     }
 
     private static BridgeWebView web(WKWebViewActivity activity) {
@@ -86,19 +82,12 @@ public class WebContainerTest {
         BridgeHandler target = ((Map<String, BridgeHandler>) field.get(web)).get(handler);
         String[] answer = {null};
         if (target != null) target.handler(data, value -> answer[0] = value);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return answer;
     }
 
     private static String call(WebView web, String handler, String data) throws Exception {
         return send(web, handler, data)[0];
-    }
-
-    private static void settle(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end && !done.getAsBoolean(); Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test
@@ -138,9 +127,9 @@ public class WebContainerTest {
         server.web.registerApp(appId, "Partner");
         WebView web = web(openLoaded(PAGE));
         String[] answer = send(web, "auth", "{\"app_id\":\"" + appId + "\"}");
-        settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.sureBtn).performClick();
-        settle(() -> shadowOf(web).getLastEvaluatedJavascriptCallback() != null);
+        await(() -> shadowOf(web).getLastEvaluatedJavascriptCallback() != null);
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
         String code = new JSONObject(answer[0]).getString("authcode");
         WebApi.Grant grant = server.web.authCodes.get(code);

@@ -1,5 +1,7 @@
 package com.chat.base.base;
 
+import static com.elvirex.im.local.TestSupport.await;
+import static com.elvirex.im.local.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,9 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import io.reactivex.rxjava3.core.Observable;
 import retrofit2.http.GET;
@@ -67,17 +67,9 @@ public class SessionJobsTest {
         WKConfig.getInstance().setToken(account.token);
     }
 
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue(what, done.getAsBoolean());
-    }
-
     /** Sends the request and runs its answer on the main thread; the listener's outcome, null if it heard none. */
     private String request(String token) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AtomicReference<String> outcome = new AtomicReference<>();
         new ProbeModel().status(token, new IRequestResultListener<>() {
             public void onSuccess(AccountStatusCheck.Status result) { outcome.set("ok " + result.uid); }
@@ -85,7 +77,7 @@ public class SessionJobsTest {
         });
         for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
         assertFalse("no answer", shadowOf(Looper.getMainLooper()).isIdle());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return outcome.get();
     }
 
@@ -128,7 +120,7 @@ public class SessionJobsTest {
     private AccountStatusGate.Decision check(AccountStatusCheck check) throws InterruptedException {
         AtomicReference<AccountStatusGate.Decision> decision = new AtomicReference<>();
         check.start(decision::set);
-        await("checked", () -> decision.get() != null);
+        await(() -> decision.get() != null);
         return decision.get();
     }
 

@@ -1,5 +1,6 @@
 package com.chat.base.net;
 
+import static com.elvirex.im.local.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,7 @@ public class DiagnosticsTest {
         server = BackendServer.shared();
         app = RuntimeEnvironment.getApplication();
         WKBaseApplication.getInstance().init(app.getPackageName(), app);
-        account = NetTestSupport.signIn(server);
+        account = NetTestSupport.signIn();
     }
 
     private void useToken(String token) {
@@ -60,7 +61,7 @@ public class DiagnosticsTest {
         assertNull(server.net.customerLines.get(account.uid));
 
         useToken(token);
-        NetTestSupport.await(() -> server.net.customerLines.containsKey(account.uid), Duration.ofMillis(500), 200);
+        await(() -> server.net.customerLines.containsKey(account.uid), Duration.ofMillis(500), 10_000);
         // Acknowledged once stored: later flushes send it no more.
         NetTestSupport.run(Duration.ofMillis(500), 10);
         List<String> stored = server.net.customerLines.get(account.uid);
@@ -71,9 +72,9 @@ public class DiagnosticsTest {
     @Test
     public void verification105EventIsUploadedAndAcked() throws Exception {
         Verification105Diagnostics.toast("验证失败：105");
-        NetTestSupport.await(() -> server.net.verificationEvents.containsKey(account.uid));
+        await(() -> server.net.verificationEvents.containsKey(account.uid));
         Verification105Queue queue = new Verification105Queue(new File(app.getFilesDir(), "verification105"));
-        NetTestSupport.await(() -> queue.pending(account.uid).isEmpty());
+        await(() -> queue.pending(account.uid).isEmpty());
         assertTrue(server.net.verificationEvents.get(account.uid).get(0).contains("toast_text_match"));
     }
 
@@ -91,7 +92,7 @@ public class DiagnosticsTest {
         assertEquals(1, logs.list().length);
 
         CrashLogReporter.upload(app);
-        NetTestSupport.await(() -> logs.list().length == 0);
+        await(() -> logs.list().length == 0);
         assertTrue(server.net.customerLines.get(account.uid).get(0).contains("IllegalStateException: boom"));
     }
 }

@@ -1,5 +1,6 @@
 package com.chat.base.net;
 
+import static com.elvirex.im.local.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -58,7 +59,7 @@ public class RoutePoolTest {
         }
         app = RuntimeEnvironment.getApplication();
         WKBaseApplication.getInstance().init(app.getPackageName(), app);
-        NetTestSupport.signIn(server);
+        NetTestSupport.signIn();
         if (!WKNetworkPool.get().enabled()) start(WKNetworkPool.get());
     }
 
@@ -153,7 +154,7 @@ public class RoutePoolTest {
     public void imSelectionPicksReachableNode() throws Exception {
         AtomicReference<NetworkDirectory.Node> chosen = new AtomicReference<>();
         WKNetworkPool.get().selectIM(WKConfig.getInstance().getUid(), "im.chat.example", 5100, chosen::set);
-        NetTestSupport.await(() -> chosen.get() != null);
+        await(() -> chosen.get() != null);
         assertEquals(server.imAddress(), chosen.get().host + ":" + chosen.get().port);
     }
 
@@ -172,7 +173,7 @@ public class RoutePoolTest {
         pool.initialize(app);
         pool.refreshAsync();
         assertNull(pool.fastest());
-        NetTestSupport.await(() -> first.served.stream().filter("/v1/cf-candidates/dream"::equals).count() >= asked + 3);
+        await(() -> first.served.stream().filter("/v1/cf-candidates/dream"::equals).count() >= asked + 3);
         assertTrue(pool.candidates().isEmpty());
         assertEquals("", app.getSharedPreferences("cf_candidates_staging_dream", Context.MODE_PRIVATE)
                 .getString("signed_pool", ""));

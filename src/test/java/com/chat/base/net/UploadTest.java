@@ -1,5 +1,6 @@
 package com.chat.base.net;
 
+import static com.elvirex.im.local.TestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,7 +42,7 @@ public class UploadTest {
         server = BackendServer.shared();
         app = RuntimeEnvironment.getApplication();
         WKBaseApplication.getInstance().init(app.getPackageName(), app);
-        NetTestSupport.signIn(server);
+        NetTestSupport.signIn();
     }
 
     @After
@@ -77,7 +78,7 @@ public class UploadTest {
                         path.set(url);
                     }
                 });
-        NetTestSupport.await(() -> path.get() != null || failed.get());
+        await(() -> path.get() != null || failed.get());
         assertFalse("upload failed", failed.get());
         return path.get();
     }
@@ -129,7 +130,7 @@ public class UploadTest {
                 path.set("");
             }
         });
-        NetTestSupport.await(() -> path.get() != null);
+        await(() -> path.get() != null);
         File saved = new File(app.getCacheDir(), "saved.bin");
         AtomicReference<String> done = new AtomicReference<>();
         WKDownloader.Companion.getInstance().download(WKApiConfig.getShowUrl(path.get()), saved.getPath(),
@@ -148,7 +149,7 @@ public class UploadTest {
                         done.set("failed: " + msg);
                     }
                 });
-        NetTestSupport.await(() -> done.get() != null);
+        await(() -> done.get() != null);
         assertEquals(saved.getPath(), done.get());
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(saved.toPath()));
     }

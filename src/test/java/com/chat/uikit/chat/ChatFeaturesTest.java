@@ -1,5 +1,11 @@
 package com.chat.uikit.chat;
 
+import static com.elvirex.im.local.TestSupport.account;
+import static com.elvirex.im.local.TestSupport.await;
+import static com.elvirex.im.local.TestSupport.connect;
+import static com.elvirex.im.local.TestSupport.find;
+import static com.elvirex.im.local.TestSupport.idle;
+import static com.elvirex.im.local.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +32,7 @@ import com.chat.uikit.chat.settings.ChatBgSettingsActivity;
 import com.chat.uikit.chat.sticker.StickerManager;
 import com.chat.uikit.chat.sticker.StickerStoreActivity;
 import com.elvirex.im.local.AppTestRunner;
+import com.elvirex.im.local.TestSupport.Peer;
 import com.lorvevan.wukongim.WKIM;
 
 import org.json.JSONObject;
@@ -38,35 +44,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import stub.server.Accounts;
-import stub.server.BackendServer;
 
 /** The chat's sticker keyboard and store, its background, its call rows and its password gate. */
 @RunWith(AppTestRunner.class)
 public class ChatFeaturesTest {
-    private BackendServer server;
     private Accounts.Account me;
     private Accounts.Account friend;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        server = BackendServer.shared();
         me = account();
         friend = account();
-        WKConfig.getInstance().setUid(me.uid);
-        WKConfig.getInstance().setToken(me.token);
-        WKConfig.getInstance().setImToken(me.imToken);
-        WKIM.getInstance().init(app, me.uid, me.imToken);
+        signIn(me);
         WKUIKitApplication.getInstance().init(app);
     }
 
@@ -77,8 +70,7 @@ public class ChatFeaturesTest {
 
     @Test
     public void anEmojiAndAStickerFromTheKeyboardReachTheOtherSide() throws Exception {
-        WKIM.getInstance().getConnectionManager().addOnGetIMAddressListener(callback -> callback.onAddress(server.imAddress()));
-        WKIM.getInstance().getConnectionManager().connection();
+        connect();
         try (Peer peer = new Peer(friend)) {
             ChatActivity chat = chat(friend.uid, (byte) 1);
             View keyboard = openStickerKeyboard(chat);
@@ -230,65 +222,5 @@ public class ChatFeaturesTest {
                 .put("message_id", "m" + seq + me.uid).put("message_seq", seq).put("client_msg_no", "c" + seq + me.uid)
                 .put("from_uid", friend.uid).put("channel_id", friend.uid).put("channel_type", 1)
                 .put("timestamp", 1_700_000_000L + seq).put("payload", payload)));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private Accounts.Account account() {
-        Accounts.Account account = server.accounts.create("u" + System.nanoTime(), "secret123");
-        server.accounts.signIn(account, "test-device");
-        return account;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met within 10 s");
-    }
-
-    /** The other account, on a connection of its own to the IM stand-in. */
-    private final class Peer implements AutoCloseable {
-        final Socket socket;
-        final BufferedReader in;
-
-        Peer(Accounts.Account account) throws Exception {
-            String[] address = server.imAddress().split(":");
-            socket = new Socket(address[0], Integer.parseInt(address[1]));
-            socket.setSoTimeout(10_000);
-            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8).println(new JSONObject()
-                    .put("t", "auth").put("uid", account.uid).put("token", account.imToken).put("last_seq", 0));
-            assertEquals(1, new JSONObject(in.readLine()).getInt("reason_code"));
-        }
-
-        JSONObject awaitRecv() throws Exception {
-            while (true) {
-                idle();
-                JSONObject frame = new JSONObject(in.readLine());
-                if ("recv".equals(frame.getString("t"))) return frame.getJSONObject("message");
-            }
-        }
-
-        @Override
-        public void close() throws Exception {
-            socket.close();
-        }
     }
 }

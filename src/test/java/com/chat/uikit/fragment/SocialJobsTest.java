@@ -1,6 +1,6 @@
 package com.chat.uikit.fragment;
 
-import static com.chat.uikit.user.UserTestSupport.await;
+import static com.elvirex.im.local.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

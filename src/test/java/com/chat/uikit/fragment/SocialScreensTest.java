@@ -1,7 +1,8 @@
 package com.chat.uikit.fragment;
 
-import static com.chat.uikit.user.UserTestSupport.await;
 import static com.chat.uikit.user.UserTestSupport.toast;
+import static com.elvirex.im.local.TestSupport.await;
+import static com.elvirex.im.local.TestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -201,7 +202,7 @@ public class SocialScreensTest {
 
     private static void answer(String text) {
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        UserTestSupport.find(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText(text);
+        find(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText(text);
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }

@@ -1,8 +1,8 @@
 package com.chat.uikit.user;
 
-import static com.chat.uikit.user.UserTestSupport.await;
 import static com.chat.uikit.user.UserTestSupport.open;
 import static com.chat.uikit.user.UserTestSupport.toast;
+import static com.elvirex.im.local.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

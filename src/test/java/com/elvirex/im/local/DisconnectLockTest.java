@@ -1,10 +1,11 @@
 package com.elvirex.im.local;
 
+import static com.elvirex.im.local.TestSupport.account;
+import static com.elvirex.im.local.TestSupport.await;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.chat.base.WKBaseApplication;
 import com.chat.base.config.WKConfig;
@@ -13,8 +14,7 @@ import com.elvirex.im.local.net.DisconnectLockActivity;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKConnectStatus;
 
-import java.util.function.BooleanSupplier;
-
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +36,7 @@ public class DisconnectLockTest {
     @Test
     public void aDroppedConnectionShowsTheLockScreenUntilItIsBack() throws Exception {
         BackendServer server = BackendServer.shared();
-        Accounts.Account me = server.accounts.create("lock" + System.nanoTime(), "secret123");
-        server.accounts.signIn(me, "lock-device");
+        Accounts.Account me = account();
         GGApplication app = (GGApplication) RuntimeEnvironment.getApplication();
         WKSharedPreferencesUtil.getInstance().putBoolean(GGApplication.AGREEMENT_KEY, false);
         WKConfig.getInstance().setUid(me.uid);
@@ -46,7 +45,7 @@ public class DisconnectLockTest {
         // As MainActivity does when the user agrees.
         WKBaseApplication.getInstance().init(app.getPackageName(), app);
         app.initializeServices();
-        await(() -> WKIM.getInstance().getConnectionManager().getStatus() == WKConnectStatus.SYNC_COMPLETED);
+        await(() -> WKIM.getInstance().getConnectionManager().getStatus() == WKConnectStatus.SYNC_COMPLETED, Duration.ZERO, 15_000);
 
         server.im.drop(me.uid);
         Intent[] lock = new Intent[1];
@@ -56,19 +55,9 @@ public class DisconnectLockTest {
                 lock[0] = next;
             }
             return lock[0] != null;
-        });
+        }, Duration.ZERO, 15_000);
         assertTrue(lock[0].getLongExtra("startTimeMillis", 0) > 0);
         DisconnectLockActivity screen = Robolectric.buildActivity(DisconnectLockActivity.class, lock[0]).setup().get();
-        await(screen::isFinishing);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met within 15 s");
+        await(screen::isFinishing, Duration.ZERO, 15_000);
     }
 }

@@ -1,5 +1,7 @@
 package cn.telrenix.im.crystalgift.service;
 
+import static com.elvirex.im.local.TestSupport.account;
+import static com.elvirex.im.local.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import cn.telrenix.im.crystalgift.GiftTestSupport;
 import cn.telrenix.im.crystalgift.entity.BrickQuantity;
 import cn.telrenix.im.crystalgift.entity.CrystalGiftDetail;
 
@@ -78,9 +79,8 @@ public class CrystalGiftRulesTest {
     @Test
     public void anUnconfirmedSendIsRetriedWithItsRequestIdAndBlocksOtherGifts() throws Exception {
         BackendServer server = BackendServer.shared();
-        Accounts.Account sender = server.accounts.create("r" + System.nanoTime(), "secret123");
+        Accounts.Account sender = account();
         Accounts.Account receiver = server.accounts.create("r" + System.nanoTime(), "secret123");
-        server.accounts.signIn(sender, "test-device");
         sender.setPayPassword("135790");
         server.gift.credit(sender.uid, "10");
         WKConfig.getInstance().setUid(sender.uid);
@@ -111,7 +111,7 @@ public class CrystalGiftRulesTest {
 
         AtomicReference<CrystalGiftDetail> retried = new AtomicReference<>();
         model.retryPendingSend("135790", (code, msg, detail) -> retried.set(detail));
-        GiftTestSupport.await(() -> retried.get() != null);
+        await(() -> retried.get() != null);
         assertEquals("req-" + sender.uid, retried.get().request_id);
         assertFalse(tracker.hasEntry(receiver.uid, 1));
         assertNull(model.pendingRequest());
@@ -127,14 +127,14 @@ public class CrystalGiftRulesTest {
                 available.set(msg);
             }
         });
-        GiftTestSupport.await(() -> available.get() != null);
+        await(() -> available.get() != null);
         assertEquals("6", available.get());
     }
 
     private static int send(JSONObject request) throws Exception {
         AtomicReference<Integer> code = new AtomicReference<>();
         CrystalGiftModel.getInstance().sendCrystalGift(request, (result, msg, detail) -> code.set(result));
-        GiftTestSupport.await(() -> code.get() != null);
+        await(() -> code.get() != null);
         return code.get();
     }
 }

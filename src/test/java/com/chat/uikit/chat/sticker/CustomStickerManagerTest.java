@@ -1,5 +1,9 @@
 package com.chat.uikit.chat.sticker;
 
+import static com.elvirex.im.local.TestSupport.account;
+import static com.elvirex.im.local.TestSupport.await;
+import static com.elvirex.im.local.TestSupport.idle;
+import static com.elvirex.im.local.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,16 +11,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.chat.base.config.WKConfig;
 import com.chat.uikit.R;
 import com.chat.uikit.WKUIKitApplication;
 import com.chat.uikit.chat.sticker.entity.Sticker;
 import com.elvirex.im.local.AppTestRunner;
-import com.lorvevan.wukongim.WKIM;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import stub.server.Accounts;
-import stub.server.BackendServer;
 
 /** The user's own stickers: picked and uploaded, moved to the top, deleted. */
 @RunWith(AppTestRunner.class)
@@ -40,12 +36,7 @@ public class CustomStickerManagerTest {
 
     @Test
     public void aPickedImageIsUploadedThenMovedToTheTopThenDeleted() throws Exception {
-        BackendServer server = BackendServer.shared();
-        Accounts.Account me = server.accounts.create("u" + System.nanoTime(), "secret123");
-        server.accounts.signIn(me, "test-device");
-        WKConfig.getInstance().setUid(me.uid);
-        WKConfig.getInstance().setToken(me.token);
-        WKIM.getInstance().init(app, me.uid, me.imToken);
+        signIn(account());
         WKUIKitApplication.getInstance().init(app);
         StickerManager.getInstance().setCustomRef(null);
         shadowOf(app).grantPermissions("android.permission.READ_MEDIA_IMAGES",
@@ -89,19 +80,5 @@ public class CustomStickerManagerTest {
         List<String> paths = new java.util.ArrayList<>();
         for (Sticker s : stickers) paths.add(s.path);
         return paths;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met within 10 s");
     }
 }

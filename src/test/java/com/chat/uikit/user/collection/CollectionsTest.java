@@ -1,7 +1,7 @@
 package com.chat.uikit.user.collection;
 
-import static com.chat.uikit.user.UserTestSupport.await;
 import static com.chat.uikit.user.UserTestSupport.open;
+import static com.elvirex.im.local.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

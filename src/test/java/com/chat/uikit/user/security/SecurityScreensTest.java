@@ -1,9 +1,10 @@
 package com.chat.uikit.user.security;
 
 import static com.chat.uikit.user.UserTestSupport.PWD;
-import static com.chat.uikit.user.UserTestSupport.await;
 import static com.chat.uikit.user.UserTestSupport.open;
 import static com.chat.uikit.user.UserTestSupport.toast;
+import static com.elvirex.im.local.TestSupport.await;
+import static com.elvirex.im.local.TestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -105,7 +106,7 @@ public class SecurityScreensTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> true);
         AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
-        UserTestSupport.find(input.getWindow().getDecorView(), EditText.class).setText("not-my-password");
+        find(input.getWindow().getDecorView(), EditText.class).setText("not-my-password");
         input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> "登录密码错误".equals(toast()));
         assertNotNull(support.server.accounts.byUid(support.me.uid));

@@ -1,0 +1,71 @@
+package com.chat.uikit.group;
+
+import com.chat.base.base.WKBaseModel;
+import com.chat.base.net.ICommonListener;
+import com.chat.base.net.IRequestResultListener;
+import com.chat.base.net.entity.CommonResponse;
+import com.lorvevan.wukongim.WKIM;
+import com.lorvevan.wukongim.entity.WKChannelMember;
+import com.lorvevan.wukongim.entity.WKChannelType;
+
+import java.util.List;
+
+import io.reactivex.rxjava3.core.Observable;
+
+/** A group's members on the server, kept in the IM layer's channel members. */
+public class GroupModel extends WKBaseModel {
+    private static final GroupModel instance = new GroupModel();
+
+    private GroupModel() {
+    }
+
+    public static GroupModel getInstance() {
+        return instance;
+    }
+
+    /** Fetches the group's members and saves them into the IM layer's channel members. */
+    public void syncMembers(String groupNo, ICommonListener listener) {
+        request(service().members(groupNo), new IRequestResultListener<List<WKChannelMember>>() {
+            @Override
+            public void onSuccess(List<WKChannelMember> result) {
+                for (WKChannelMember member : result) {
+                    member.channelID = groupNo;
+                    member.channelType = WKChannelType.GROUP;
+                }
+                WKIM.getInstance().getChannelMembersManager().saveOrUpdateChannelMembers(result);
+                listener.onResult(200, "");
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                listener.onResult(code, msg);
+            }
+        });
+    }
+
+    public void removeManager(String groupNo, String uid, ICommonListener listener) {
+        common(service().removeManager(groupNo, uid), listener);
+    }
+
+    public void removeBlacklist(String groupNo, String uid, ICommonListener listener) {
+        common(service().removeBlacklist(groupNo, uid), listener);
+    }
+
+    private GroupService service() {
+        return createService(GroupService.class);
+    }
+
+    private void common(Observable<CommonResponse> observable, ICommonListener listener) {
+        request(observable, new IRequestResultListener<CommonResponse>() {
+            @Override
+            public void onSuccess(CommonResponse result) {
+                listener.onResult(200, "");
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                listener.onResult(code, msg);
+            }
+        });
+    }
+}
