@@ -1,8 +1,10 @@
 package com.chat.base.base;
 
 import com.chat.base.net.BaseObserver;
+import com.chat.base.net.ICommonListener;
 import com.chat.base.net.IRequestResultListener;
 import com.chat.base.net.RetrofitUtils;
+import com.chat.base.net.entity.CommonResponse;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -40,6 +42,21 @@ public class WKBaseModel {
             public void onComplete() {
                 // Completion without a result is a failure.
                 onFail(-1, "没有收到请求结果，请重试", "");
+            }
+        });
+    }
+
+    /** A request whose answer is only its outcome: 200 and "" on success, else the failure's code and message. */
+    protected void commonRequest(Observable<CommonResponse> observable, ICommonListener listener) {
+        request(observable, new IRequestResultListener<CommonResponse>() {
+            @Override
+            public void onSuccess(CommonResponse result) {
+                listener.onResult(200, "");
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                listener.onResult(code, msg);
             }
         });
     }

@@ -3,14 +3,12 @@ package com.chat.uikit.group;
 import com.chat.base.base.WKBaseModel;
 import com.chat.base.net.ICommonListener;
 import com.chat.base.net.IRequestResultListener;
-import com.chat.base.net.entity.CommonResponse;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKChannelMember;
 import com.lorvevan.wukongim.entity.WKChannelType;
 
 import java.util.List;
 
-import io.reactivex.rxjava3.core.Observable;
 
 /** A group's members on the server, kept in the IM layer's channel members. */
 public class GroupModel extends WKBaseModel {
@@ -44,28 +42,14 @@ public class GroupModel extends WKBaseModel {
     }
 
     public void removeManager(String groupNo, String uid, ICommonListener listener) {
-        common(service().removeManager(groupNo, uid), listener);
+        commonRequest(service().removeManager(groupNo, uid), listener);
     }
 
     public void removeBlacklist(String groupNo, String uid, ICommonListener listener) {
-        common(service().removeBlacklist(groupNo, uid), listener);
+        commonRequest(service().removeBlacklist(groupNo, uid), listener);
     }
 
     private GroupService service() {
         return createService(GroupService.class);
-    }
-
-    private void common(Observable<CommonResponse> observable, ICommonListener listener) {
-        request(observable, new IRequestResultListener<CommonResponse>() {
-            @Override
-            public void onSuccess(CommonResponse result) {
-                listener.onResult(200, "");
-            }
-
-            @Override
-            public void onFail(int code, String msg) {
-                listener.onResult(code, msg);
-            }
-        });
     }
 }

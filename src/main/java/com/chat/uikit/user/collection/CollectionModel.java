@@ -4,9 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.chat.base.base.WKBaseModel;
 import com.chat.base.net.ICommonListener;
 import com.chat.base.net.IRequestResultListener;
-import com.chat.base.net.entity.CommonResponse;
 
-import io.reactivex.rxjava3.core.Observable;
 
 /** The user's collections on the server. */
 public class CollectionModel extends WKBaseModel {
@@ -48,39 +46,25 @@ public class CollectionModel extends WKBaseModel {
         body.put("author_name", authorName);
         body.put("author_uid", authorUid);
         body.put("payload", payload);
-        common(service().collectionsAdd(body), listener);
+        commonRequest(service().collectionsAdd(body), listener);
     }
 
     public void collectionsDel(String uniqueKey, ICommonListener listener) {
-        common(service().collectionsDel(uniqueKey), listener);
+        commonRequest(service().collectionsDel(uniqueKey), listener);
     }
 
     /** Turns a text collection into a note. */
     public void collectionsCovert(String uniqueKey, ICommonListener listener) {
-        common(service().collectionsCovert(uniqueKey), listener);
+        commonRequest(service().collectionsCovert(uniqueKey), listener);
     }
 
     public void collectionsEdit(String uniqueKey, String payload, ICommonListener listener) {
         JSONObject body = new JSONObject();
         body.put("payload", payload);
-        common(service().collectionsEdit(uniqueKey, body), listener);
+        commonRequest(service().collectionsEdit(uniqueKey, body), listener);
     }
 
     private CollectionService service() {
         return createService(CollectionService.class);
-    }
-
-    private void common(Observable<CommonResponse> observable, ICommonListener listener) {
-        request(observable, new IRequestResultListener<CommonResponse>() {
-            @Override
-            public void onSuccess(CommonResponse result) {
-                listener.onResult(200, "");
-            }
-
-            @Override
-            public void onFail(int code, String msg) {
-                listener.onResult(code, msg);
-            }
-        });
     }
 }

@@ -4,13 +4,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.chat.base.base.WKBaseModel;
 import com.chat.base.net.ICommonListener;
 import com.chat.base.net.IRequestResultListener;
-import com.chat.base.net.entity.CommonResponse;
 import com.chat.uikit.user.security.entity.LoggedDevice;
 import com.chat.uikit.user.security.entity.UserBlackListEntity;
 
 import java.util.List;
 
-import io.reactivex.rxjava3.core.Observable;
 
 /** The account's security on the server: destroy, chat password, logged devices and the blacklist. */
 public class SecurityModel extends WKBaseModel {
@@ -36,14 +34,14 @@ public class SecurityModel extends WKBaseModel {
         JSONObject body = new JSONObject();
         body.put("uid", uid);
         body.put("password", pwd);
-        common(service().accountDestroy(body), listener);
+        commonRequest(service().accountDestroy(body), listener);
     }
 
     public void chatPwdSet(String chatPwd, String loginPwd, ICommonListener listener) {
         JSONObject body = new JSONObject();
         body.put("chat_pwd", chatPwd);
         body.put("login_pwd", loginPwd);
-        common(service().chatPwdSet(body), listener);
+        commonRequest(service().chatPwdSet(body), listener);
     }
 
     public void getDevices(IGetDevices listener) {
@@ -61,7 +59,7 @@ public class SecurityModel extends WKBaseModel {
     }
 
     public void loggedDeviceDel(String deviceId, ICommonListener listener) {
-        common(service().loggedDeviceDel(deviceId), listener);
+        commonRequest(service().loggedDeviceDel(deviceId), listener);
     }
 
     public void getMineUserBlackList(IGetBlackList listener) {
@@ -80,24 +78,10 @@ public class SecurityModel extends WKBaseModel {
 
     /** Adds the user to the blacklist, or with add false removes them. */
     public void setBlackList(String uid, boolean add, ICommonListener listener) {
-        common(add ? service().addBlackList(uid) : service().removeBlackList(uid), listener);
+        commonRequest(add ? service().addBlackList(uid) : service().removeBlackList(uid), listener);
     }
 
     private SecurityService service() {
         return createService(SecurityService.class);
-    }
-
-    private void common(Observable<CommonResponse> observable, ICommonListener listener) {
-        request(observable, new IRequestResultListener<CommonResponse>() {
-            @Override
-            public void onSuccess(CommonResponse result) {
-                listener.onResult(200, "");
-            }
-
-            @Override
-            public void onFail(int code, String msg) {
-                listener.onResult(code, msg);
-            }
-        });
     }
 }
