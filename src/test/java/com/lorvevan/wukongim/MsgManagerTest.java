@@ -30,10 +30,10 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
+// The runner every test class shares: a plain one first in a JVM would take the stand-in classes into its sandbox.
+@RunWith(com.elvirex.im.local.AppTestRunner.class)
 @Config(application = Application.class)
 public class MsgManagerTest {
     private final MsgManager manager = WKIM.getInstance().getMsgManager();
