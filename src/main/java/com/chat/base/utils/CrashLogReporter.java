@@ -53,8 +53,8 @@ public final class CrashLogReporter {
                 line.put("file", log.getName());
                 line.put("log", CrashLogUploadPolicy.readTail(log, MAX_BYTES));
                 WKCommonModel.getInstance().uploadCustomerDiagnostics(uid, token, line.toJSONString(), accepted -> {
-                            if (accepted) log.delete();
-                        });
+                    if (accepted) log.delete();
+                });
             } catch (Exception ignored) {
             }
         }

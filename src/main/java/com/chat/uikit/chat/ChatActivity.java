@@ -51,10 +51,11 @@ import com.lorvevan.wukongim.entity.WKChannelMember;
 import com.lorvevan.wukongim.entity.WKChannelType;
 import com.lorvevan.wukongim.entity.WKMsg;
 import com.lorvevan.wukongim.entity.WKSyncRecent;
+import com.lorvevan.wukongim.manager.MsgManager;
 import com.lorvevan.wukongim.msgmodel.WKMessageContent;
 import com.lorvevan.wukongim.msgmodel.WKTextContent;
 
-import org.json.JSONObject;
+import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -303,19 +304,17 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
                 List<WKMsg> msgs = new ArrayList<>();
                 for (WKSyncRecent recent : page.messages) {
                     if (ArchiveHistory.deleted(uid, channelID, channelType, recent.message_id)) continue;
-                    JSONObject payload = new JSONObject(recent.payload);
-                    WKMsg msg = new WKMsg();
+                    WKMsg msg;
+                    try {
+                        msg = WKIM.getInstance().getMsgManager().fromServer(MsgManager.json(recent));
+                    } catch (JSONException e) {
+                        continue;
+                    }
+                    if (msg == null) continue;
                     msg.clientSeq = archivePaging.nextDisplayOrder(request);
-                    msg.clientMsgNO = recent.client_msg_no;
-                    msg.messageID = recent.message_id;
                     msg.channelID = channelID;
                     msg.channelType = channelType;
-                    msg.fromUID = recent.from_uid;
-                    msg.timestamp = recent.timestamp;
-                    msg.status = WKMsg.STATUS_SUCCESS;
-                    msg.type = payload.optInt("type");
-                    msg.content = payload.toString();
-                    msg.baseContentMsgModel = WKIM.getInstance().getMsgManager().getMsgContentModel(payload);
+                    msg.baseContentMsgModel = WKIM.getInstance().getMsgManager().getMsgContentModel(msg.content);
                     ArchiveHistory.mark(msg);
                     msg.localExtraMap.put("archive_original_seq", recent.message_seq);
                     msgs.add(0, msg);

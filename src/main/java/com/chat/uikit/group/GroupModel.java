@@ -7,6 +7,7 @@ import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKChannelMember;
 import com.lorvevan.wukongim.entity.WKChannelType;
 
+import java.util.Collections;
 import java.util.List;
 
 
@@ -41,12 +42,26 @@ public class GroupModel extends WKBaseModel {
         });
     }
 
-    public void removeManager(String groupNo, String uid, ICommonListener listener) {
-        commonRequest(service().removeManager(groupNo, uid), listener);
+    /** Takes the member's manager role away; once the server agrees, the stored member is a plain member. */
+    public void removeManager(String groupNo, WKChannelMember member, ICommonListener listener) {
+        commonRequest(service().removeManager(groupNo, member.memberUID), (code, msg) -> {
+            if (code == 200) {
+                member.role = 0;
+                WKIM.getInstance().getChannelMembersManager().saveOrUpdateChannelMembers(Collections.singletonList(member));
+            }
+            listener.onResult(code, msg);
+        });
     }
 
-    public void removeBlacklist(String groupNo, String uid, ICommonListener listener) {
-        commonRequest(service().removeBlacklist(groupNo, uid), listener);
+    /** Takes the member off the blacklist; once the server agrees, the stored member is in good standing. */
+    public void removeBlacklist(String groupNo, WKChannelMember member, ICommonListener listener) {
+        commonRequest(service().removeBlacklist(groupNo, member.memberUID), (code, msg) -> {
+            if (code == 200) {
+                member.status = 1;
+                WKIM.getInstance().getChannelMembersManager().saveOrUpdateChannelMembers(Collections.singletonList(member));
+            }
+            listener.onResult(code, msg);
+        });
     }
 
     private GroupService service() {

@@ -209,26 +209,30 @@ public class MsgManager {
         if (list == null) return;
         List<JSONObject> messages = new ArrayList<>();
         for (WKSyncRecent recent : list) {
-            JSONObject json = new JSONObject();
             try {
-                json.put("message_id", recent.message_id);
-                json.put("message_seq", recent.message_seq);
-                json.put("client_msg_no", recent.client_msg_no);
-                json.put("from_uid", recent.from_uid);
-                json.put("channel_id", recent.channel_id);
-                json.put("channel_type", recent.channel_type);
-                json.put("timestamp", recent.timestamp);
-                json.put("receipt", recent.receipt);
-                json.put("flame", recent.flame);
-                json.put("revoke", recent.revoke);
-                json.put("is_deleted", recent.is_deleted);
-                if (recent.payload != null) json.put("payload", new JSONObject(recent.payload));
-            } catch (JSONException e) {
-                continue;
+                messages.add(json(recent));
+            } catch (JSONException ignored) {
             }
-            messages.add(json);
         }
         saveReceived(messages);
+    }
+
+    /** A listed server message in the keys that saveReceived and fromServer read. */
+    public static JSONObject json(WKSyncRecent recent) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("message_id", recent.message_id);
+        json.put("message_seq", recent.message_seq);
+        json.put("client_msg_no", recent.client_msg_no);
+        json.put("from_uid", recent.from_uid);
+        json.put("channel_id", recent.channel_id);
+        json.put("channel_type", recent.channel_type);
+        json.put("timestamp", recent.timestamp);
+        json.put("receipt", recent.receipt);
+        json.put("flame", recent.flame);
+        json.put("revoke", recent.revoke);
+        json.put("is_deleted", recent.is_deleted);
+        if (recent.payload != null) json.put("payload", new JSONObject(recent.payload));
+        return json;
     }
 
     /**
@@ -241,23 +245,8 @@ public class MsgManager {
         db.beginTransaction();
         try {
             for (JSONObject json : messages) {
-                WKMsg msg = new WKMsg();
-                msg.messageID = json.optString("message_id");
-                msg.messageSeq = json.optLong("message_seq");
-                msg.clientMsgNO = json.optString("client_msg_no");
-                if (TextUtils.isEmpty(msg.clientMsgNO)) msg.clientMsgNO = msg.messageID;
-                if (TextUtils.isEmpty(msg.clientMsgNO)) continue;
-                msg.fromUID = json.optString("from_uid");
-                msg.channelID = json.optString("channel_id");
-                msg.channelType = (byte) json.optInt("channel_type");
-                msg.timestamp = json.optLong("timestamp");
-                msg.status = WKMsg.STATUS_SUCCESS;
-                msg.setting.receipt = json.optInt("receipt");
-                msg.flame = json.optInt("flame");
-                msg.remoteExtra.revoke = json.optInt("revoke");
-                msg.isDeleted = json.optInt("is_deleted");
-                JSONObject payload = json.optJSONObject("payload");
-                msg.type = payload == null ? 0 : payload.optInt("type");
+                WKMsg msg = fromServer(json);
+                if (msg == null) continue;
                 ContentValues values = values(msg);
                 values.put("message_id", msg.messageID);
                 values.put("message_seq", msg.messageSeq);
@@ -265,7 +254,7 @@ public class MsgManager {
                 values.put("is_deleted", msg.isDeleted);
                 if (db.update("message", values, "client_msg_no=?", new String[]{msg.clientMsgNO}) == 0) {
                     values.put("client_msg_no", msg.clientMsgNO);
-                    values.put("content", payload == null ? "" : payload.toString());
+                    values.put("content", msg.content);
                     db.insertOrThrow("message", null, values);
                 }
                 stored.add(msg.clientMsgNO);
@@ -277,6 +266,29 @@ public class MsgManager {
         for (int i = 0; i < stored.size(); i++) {
             refresh(getWithClientMsgNO(stored.get(i)), i < stored.size() - 1);
         }
+    }
+
+    /** A server message (keys as in WKSyncRecent) as a WKMsg, not stored; null when it has neither client_msg_no nor message_id. */
+    public WKMsg fromServer(JSONObject json) {
+        WKMsg msg = new WKMsg();
+        msg.messageID = json.optString("message_id");
+        msg.messageSeq = json.optLong("message_seq");
+        msg.clientMsgNO = json.optString("client_msg_no");
+        if (TextUtils.isEmpty(msg.clientMsgNO)) msg.clientMsgNO = msg.messageID;
+        if (TextUtils.isEmpty(msg.clientMsgNO)) return null;
+        msg.fromUID = json.optString("from_uid");
+        msg.channelID = json.optString("channel_id");
+        msg.channelType = (byte) json.optInt("channel_type");
+        msg.timestamp = json.optLong("timestamp");
+        msg.status = WKMsg.STATUS_SUCCESS;
+        msg.setting.receipt = json.optInt("receipt");
+        msg.flame = json.optInt("flame");
+        msg.remoteExtra.revoke = json.optInt("revoke");
+        msg.isDeleted = json.optInt("is_deleted");
+        JSONObject payload = json.optJSONObject("payload");
+        msg.type = payload == null ? 0 : payload.optInt("type");
+        msg.content = payload == null ? "" : payload.toString();
+        return msg;
     }
 
     /** The highest message_seq stored: the connection asks the server for what came after it. */

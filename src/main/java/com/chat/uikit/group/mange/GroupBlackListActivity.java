@@ -13,7 +13,6 @@ import com.lorvevan.wukongim.entity.WKChannelMember;
 import com.lorvevan.wukongim.entity.WKChannelType;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** The blacklisted members of a group (extra "groupId"), each of which can be taken off the blacklist. */
@@ -46,14 +45,9 @@ public class GroupBlackListActivity extends WKBaseActivity<ActGroupBlackListLayo
     protected void initListener() {
         EndpointManager.getInstance().setMethod(GroupBlackListAdapter.SID_GROUP_BLACKLIST_DEL, object -> {
             WKChannelMember member = (WKChannelMember) object;
-            GroupModel.getInstance().removeBlacklist(groupId, member.memberUID, (code, msg) -> {
-                if (code != 200) {
-                    showToast(msg);
-                    return;
-                }
-                member.status = 1;
-                WKIM.getInstance().getChannelMembersManager().saveOrUpdateChannelMembers(Collections.singletonList(member));
-                adapter.remove(member);
+            GroupModel.getInstance().removeBlacklist(groupId, member, (code, msg) -> {
+                if (code == 200) adapter.remove(member);
+                else showToast(msg);
             });
             return null;
         });

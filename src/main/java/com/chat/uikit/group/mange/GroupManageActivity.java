@@ -16,7 +16,6 @@ import com.lorvevan.wukongim.entity.WKChannelMember;
 import com.lorvevan.wukongim.entity.WKChannelType;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -55,14 +54,9 @@ public class GroupManageActivity extends WKBaseActivity<ActGroupManageLayoutBind
                 new Intent(this, GroupBlackListActivity.class).putExtra("groupId", groupId)));
         EndpointManager.getInstance().setMethod(GroupMemberActionAdapter.SID_GROUP_ACTION_DEL, object -> {
             WKChannelMember member = (WKChannelMember) object;
-            GroupModel.getInstance().removeManager(groupId, member.memberUID, (code, msg) -> {
-                if (code != 200) {
-                    showToast(msg);
-                    return;
-                }
-                member.role = 0;
-                WKIM.getInstance().getChannelMembersManager().saveOrUpdateChannelMembers(Collections.singletonList(member));
-                adapter.remove(member);
+            GroupModel.getInstance().removeManager(groupId, member, (code, msg) -> {
+                if (code == 200) adapter.remove(member);
+                else showToast(msg);
             });
             return null;
         });
