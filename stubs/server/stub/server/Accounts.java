@@ -40,6 +40,8 @@ public final class Accounts {
         public volatile boolean realNameVerified;
         /** A banned account's every call is refused with 403 and the code ACCOUNT_BANNED. */
         public volatile boolean banned;
+        /** 1: messages sent to this account ask for read receipts (its chat info's receipt flag). */
+        public volatile int receipt;
         public final Set<String> devices = new LinkedHashSet<>();
         public final Map<String, Object> settings = new ConcurrentHashMap<>();
 

@@ -22,6 +22,8 @@ public final class Groups {
         public volatile String owner;
         public final Set<String> managers = new CopyOnWriteArraySet<>();
         public final Set<String> blacklist = new CopyOnWriteArraySet<>();
+        /** 1: messages in the group ask for read receipts. */
+        public volatile int receipt;
 
         Group(String groupNo, String name) {
             this.groupNo = groupNo;

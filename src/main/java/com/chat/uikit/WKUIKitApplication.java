@@ -22,6 +22,7 @@ import com.chat.uikit.chat.provider.GGVideoCallProvider;
 import com.chat.uikit.chat.provider.WKGifProvider;
 import com.chat.uikit.chat.provider.WKTextProvider;
 import com.chat.uikit.db.ConversationDB;
+import com.chat.uikit.message.MsgModel;
 import com.chat.base.msg.model.WKGifContent;
 import com.lorvevan.wukongim.WKIM;
 
@@ -54,6 +55,7 @@ public class WKUIKitApplication {
         WKMsgItemViewManager.getInstance().addChatItemViewProvider(13, new com.chat.uikit.chat.provider.WKCustomStickerProvider());
         com.chat.uikit.chat.sticker.StickerManager.getInstance().init();
         ChatAttachmentUploadHook.register();
+        WKIM.getInstance().getChannelManager().addOnGetChannelInfoListener(MsgModel.getInstance()::fetchChannel);
         com.chat.uikit.user.UserEntries.register(this.context);
 
         EndpointManager endpoints = EndpointManager.getInstance();

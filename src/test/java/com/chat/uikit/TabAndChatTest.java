@@ -11,6 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,10 +30,12 @@ import com.chat.uikit.chat.ChatActivity;
 import com.chat.uikit.chat.ChooseContactsActivity;
 import com.chat.uikit.fragment.ChatFragment;
 import com.chat.uikit.fragment.MeFragment;
+import com.chat.uikit.utils.PushNotificationHelper;
 import com.elvirex.im.local.AppTestRunner;
 import com.elvirex.im.local.TestSupport.Peer;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKChannel;
+import com.lorvevan.wukongim.msgmodel.WKTextContent;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -105,6 +110,30 @@ public class TabAndChatTest {
             RecyclerView messages = chat.findViewById(R.id.recyclerView);
             assertEquals(1, messages.getChildCount());
             assertEquals("hello there", text(messages.getChildAt(0), R.id.contentTv));
+        }
+    }
+
+    @Test
+    public void theOtherAccountsNameShowsInTheListNotificationAndTitleAndItsReceiptFlagAsksForReceipts() throws Exception {
+        friend.name = "Alice";
+        friend.receipt = 1;
+        PushNotificationHelper.register(app);
+        connect();
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().resume().get();
+        try (Peer peer = new Peer(friend)) {
+            peer.send(me.uid, "hi");
+            RecyclerView list = tab(tabs, R.id.i_chat).requireView().findViewById(R.id.recyclerView);
+            await(() -> list.getChildCount() == 1);
+            assertEquals("Alice", text(list.getChildAt(0), R.id.nameTv));
+            Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+            assertEquals("Alice", posted.extras.getString(Notification.EXTRA_TITLE));
+
+            list.getChildAt(0).performClick();
+            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+            assertEquals("Alice", ((TextView) chat.findViewById(com.chat.base.R.id.titleCenterTv)).getText().toString());
+            await(() -> chat.getChatChannelInfo().receipt == 1);
+            chat.sendMessage(new WKTextContent("seen?"));
+            assertEquals(1, peer.awaitRecv().getInt("receipt"));
         }
     }
 

@@ -118,9 +118,15 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
                 (code, msg) -> completion.complete(code == 200));
     }
 
+    /** The chat's info is fetched on each opening: the title and the receipt flag follow it. */
     @Override
     protected void setTitle(TextView titleTv) {
         titleTv.setText(ConversationAdapter.channelName(channelID, channelType));
+        MsgModel.getInstance().fetchChannel(channelID, channelType, () -> {
+            WKChannel stored = WKIM.getInstance().getChannelManager().getChannel(channelID, channelType);
+            if (stored != null) channel = stored;
+            titleTv.setText(ConversationAdapter.channelName(channelID, channelType));
+        });
         if (channelType == WKChannelType.GROUP) titleTv.setOnClickListener(v -> startActivity(new Intent(this,
                 com.chat.uikit.group.mange.GroupManageActivity.class).putExtra("groupId", channelID)));
     }

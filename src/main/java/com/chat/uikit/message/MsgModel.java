@@ -6,6 +6,9 @@ import com.chat.base.base.WKBaseModel;
 import com.chat.base.net.ICommonListener;
 import com.chat.base.net.IRequestResultListener;
 import com.chat.base.net.entity.CommonResponse;
+import com.lorvevan.wukongim.WKIM;
+import com.lorvevan.wukongim.entity.WKChannel;
+import com.lorvevan.wukongim.entity.WKChannelType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,5 +42,25 @@ public class MsgModel extends WKBaseModel {
                 listener.onResult(code, msg);
             }
         });
+    }
+
+    /** Fetches the chat's info and stores it in the IM layer's channels; done runs after, also on a failure. */
+    public void fetchChannel(String channelID, byte channelType, Runnable done) {
+        MsgService service = createService(MsgService.class);
+        request(channelType == WKChannelType.GROUP ? service.groupChannel(channelID) : service.userChannel(channelID),
+                new IRequestResultListener<WKChannel>() {
+                    @Override
+                    public void onSuccess(WKChannel result) {
+                        result.channelID = channelID;
+                        result.channelType = channelType;
+                        WKIM.getInstance().getChannelManager().saveOrUpdateChannel(result);
+                        done.run();
+                    }
+
+                    @Override
+                    public void onFail(int code, String msg) {
+                        done.run();
+                    }
+                });
     }
 }

@@ -3,12 +3,15 @@ package com.chat.uikit.message;
 import com.alibaba.fastjson.JSONObject;
 import com.chat.base.net.entity.CommonResponse;
 import com.chat.uikit.message.pinned.AsyncPinnedEntity;
+import com.lorvevan.wukongim.entity.WKChannel;
 
 import io.reactivex.rxjava3.core.Observable;
 import retrofit2.http.Body;
+import retrofit2.http.GET;
 import retrofit2.http.POST;
+import retrofit2.http.Path;
 
-/** The message API. */
+/** The message API, and the info of the chats the messages are in. */
 public interface MsgService {
     /** {channel_id, channel_type, message_ids}: the user has read these messages. */
     @POST("message/readed")
@@ -29,4 +32,12 @@ public interface MsgService {
     /** {channel_id, channel_type, anchor_message_id, before_message_id, limit}: a page of archived history. */
     @POST("message/archive/history")
     Observable<ArchiveHistoryPage> archiveHistory(@Body JSONObject body);
+
+    /** A person's chat info: channel_name, receipt. */
+    @GET("users/{uid}")
+    Observable<WKChannel> userChannel(@Path("uid") String uid);
+
+    /** A group's chat info, for its members: channel_name, receipt. */
+    @GET("groups/{group_no}")
+    Observable<WKChannel> groupChannel(@Path("group_no") String groupNo);
 }

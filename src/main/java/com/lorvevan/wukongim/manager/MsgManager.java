@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKChannel;
+import com.lorvevan.wukongim.entity.WKChannelType;
 import com.lorvevan.wukongim.entity.WKMentionInfo;
 import com.lorvevan.wukongim.entity.WKMsg;
 import com.lorvevan.wukongim.entity.WKMsgSetting;
@@ -237,11 +238,13 @@ public class MsgManager {
 
     /**
      * Stores server messages (keys as in WKSyncRecent). One already stored under its client_msg_no
-     * gets the server's fields and keeps its local content and viewed state.
+     * gets the server's fields and keeps its local content and viewed state. Listeners hear of them once
+     * the info of their channels, and of a group's senders, is stored or could not be fetched.
      */
     public void saveReceived(List<JSONObject> messages) {
         SQLiteDatabase db = WKIM.getInstance().getDb();
         List<String> stored = new ArrayList<>();
+        Map<String, WKChannel> channels = new LinkedHashMap<>();
         db.beginTransaction();
         try {
             for (JSONObject json : messages) {
@@ -258,14 +261,20 @@ public class MsgManager {
                     db.insertOrThrow("message", null, values);
                 }
                 stored.add(msg.clientMsgNO);
+                channels.put(msg.channelType + ":" + msg.channelID, new WKChannel(msg.channelID, msg.channelType));
+                if (msg.channelType == WKChannelType.GROUP) {
+                    channels.put(WKChannelType.PERSONAL + ":" + msg.fromUID, new WKChannel(msg.fromUID, WKChannelType.PERSONAL));
+                }
             }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
-        for (int i = 0; i < stored.size(); i++) {
-            refresh(getWithClientMsgNO(stored.get(i)), i < stored.size() - 1);
-        }
+        WKIM.getInstance().getChannelManager().fetchMissing(channels.values(), () -> {
+            for (int i = 0; i < stored.size(); i++) {
+                refresh(getWithClientMsgNO(stored.get(i)), i < stored.size() - 1);
+            }
+        });
     }
 
     /** A server message (keys as in WKSyncRecent) as a WKMsg, not stored; null when it has neither client_msg_no nor message_id. */

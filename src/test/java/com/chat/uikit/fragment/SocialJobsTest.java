@@ -192,7 +192,7 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void aNewMessagePostsANotificationAndACancelledCallRemovesItsOne() {
+    public void aNewMessagePostsANotificationAndACancelledCallRemovesItsOne() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         WKIM.getInstance().init(app, support.me.uid, support.me.imToken);
         PushNotificationHelper.register(app);
@@ -205,9 +205,8 @@ public class SocialJobsTest {
             throw new AssertionError(e);
         }
         WKIM.getInstance().getMsgManager().saveReceived(List.of(received));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(manager).getNotification(1));
+        await(() -> shadowOf(manager).getNotification(1) != null);
         manager.cancelAll();
         android.content.Intent intent = new android.content.Intent(app, com.chat.uikit.TabActivity.class).putExtra("roomName", "room-7");
         PushNotificationHelper.INSTANCE.notifyCall(app, CallNotificationIdentity.id("room-7"), "caller", "call", intent);
