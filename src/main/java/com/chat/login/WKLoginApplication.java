@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.text.TextUtils;
 
 import com.chat.base.endpoint.EndpointManager;
+import com.chat.base.endpoint.entity.LoginMenu;
 import com.chat.base.entity.AccountRecordItem;
 import com.chat.base.security.AccountSessionManager;
 import com.chat.login.service.LoginModel;
@@ -60,7 +61,10 @@ public class WKLoginApplication {
             AccountRecordItem record = (AccountRecordItem) object;
             AccountSessionManager.saveCurrent(app);
             if (AccountSessionManager.restore(app, record.uid)) {
-                // The app starts again from its launcher, under the restored session.
+                // The restored account's IM link starts as a sign-in starts it; the app starts again from its
+                // launcher, under the restored session.
+                Object imConnect = EndpointManager.getInstance().invoke("im_connect", null);
+                if (imConnect instanceof LoginMenu) ((LoginMenu) imConnect).iMenuClick.onClick();
                 Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
                 if (intent != null) {
                     app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));

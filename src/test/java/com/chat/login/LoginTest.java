@@ -5,6 +5,7 @@ import static com.elvirex.im.local.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,11 +35,14 @@ import com.chat.login.ui.ResetLoginPwdActivity;
 import com.chat.login.ui.ResetPasswordSuccessActivity;
 import com.chat.login.ui.WKLoginActivity;
 import com.elvirex.im.local.AppTestRunner;
+import com.elvirex.im.local.GGApplication;
+import com.elvirex.im.local.TestSupport;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.lorvevan.wukongim.WKIM;
+import com.lorvevan.wukongim.entity.WKConnectStatus;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -75,6 +79,7 @@ public class LoginTest {
 
     @After
     public void tearDown() {
+        WKIM.getInstance().getConnectionManager().disconnect();
         FakeAndroidKeyStore.uninstall();
     }
 
@@ -272,6 +277,28 @@ public class LoginTest {
         // No new sign-in happened: the server's tokens are the ones first issued.
         assertEquals(firstToken, first.token);
         assertEquals(secondToken, second.token);
+    }
+
+    @Test
+    public void afterSwitchingToAStoredAccountItsMessagesArriveAndTheOthersDoNot() throws Exception {
+        Accounts.Account first = account("Hal", "secret123");
+        Accounts.Account second = account("Ivy", "secret123");
+        ((GGApplication) RuntimeEnvironment.getApplication()).initializeServices();
+        signIn(first, "secret123");
+        EndpointManager.getInstance().invoke("add_account_login", null);
+        signIn(second, "secret123");
+        for (LoginMenu menu : EndpointManager.getInstance().<LoginMenu>invokes("login_menus", null)) menu.iMenuClick.onClick();
+        await(() -> WKIM.getInstance().getConnectionManager().getStatus() == WKConnectStatus.SYNC_COMPLETED);
+
+        for (AccountRecordItem item : WKConfig.getInstance().getLoginHistoryAccount()) {
+            if (item.uid.equals(first.uid)) EndpointManager.getInstance().invoke("change_account_session", item);
+        }
+        try (TestSupport.Peer peer = new TestSupport.Peer(TestSupport.account())) {
+            peer.send(second.uid, "to-second");
+            peer.send(first.uid, "to-first");
+            await(() -> WKIM.getInstance().getMsgManager().getWithClientMsgNO("to-first-" + peer.uid) != null);
+            assertNull(WKIM.getInstance().getMsgManager().getWithClientMsgNO("to-second-" + peer.uid));
+        }
     }
 
     @Test
