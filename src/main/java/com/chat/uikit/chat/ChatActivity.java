@@ -39,6 +39,7 @@ import com.chat.uikit.chat.manager.WKIMUtils;
 import com.chat.uikit.chat.manager.WKSendMsgUtils;
 import com.chat.uikit.databinding.ActChatLayoutBinding;
 import com.chat.uikit.db.ConversationDB;
+import com.chat.uikit.group.GroupModel;
 import com.chat.uikit.message.ArchiveHistoryModel;
 import com.chat.uikit.message.ArchiveHistoryPage;
 import com.chat.uikit.message.ArchivePagingState;
@@ -240,6 +241,9 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
 
     @Override
     protected void initData() {
+        // The pickers of the gift and call entries read the group's members.
+        if (channelType == WKChannelType.GROUP) GroupModel.getInstance().syncMembers(channelID, (code, msg) -> {
+        });
         List<WKMsg> msgs = ConversationDB.getInstance().queryMessages(channelID, channelType, PAGE_SIZE);
         chatAdapter.setNewInstance(WKIMUtils.getInstance().msgs2UiMsgs(this, msgs, 0, channelType == WKChannelType.GROUP));
         for (WKMsg msg : msgs) enqueueReceipt(msg);

@@ -131,13 +131,10 @@ public class CallJobsTest {
         String group = "g" + System.nanoTime();
         t.server.im.groups.create(group, "群", List.of(host.uid, member.uid));
         t.signIn(host, false);
-        com.lorvevan.wukongim.entity.WKChannelMember m = new com.lorvevan.wukongim.entity.WKChannelMember();
-        m.channelID = group;
-        m.channelType = WKChannelType.GROUP;
-        m.memberUID = member.uid;
-        m.memberName = "成员";
-        com.lorvevan.wukongim.WKIM.getInstance().getChannelMembersManager().saveOrUpdateChannelMembers(List.of(m));
-        t.chat(group, WKChannelType.GROUP).onAudioCalling();
+        ChatActivity chat = t.chat(group, WKChannelType.GROUP);
+        // The group's first opening syncs its members, which the picker lists.
+        await(() -> com.lorvevan.wukongim.WKIM.getInstance().getChannelMembersManager().getMembers(group, WKChannelType.GROUP).size() == 2);
+        chat.onAudioCalling();
         ChooseVideoCallMembersActivity picker = t.open(ChooseVideoCallMembersActivity.class,
                 t.started(ChooseVideoCallMembersActivity.class));
         androidx.recyclerview.widget.RecyclerView list = picker.getWkVBinding().recyclerView;
