@@ -25,6 +25,9 @@ import com.chat.uikit.db.ConversationDB;
 import com.chat.uikit.message.MsgModel;
 import com.chat.base.msg.model.WKGifContent;
 import com.lorvevan.wukongim.WKIM;
+import com.lorvevan.wukongim.entity.WKMsg;
+
+import java.util.Collections;
 
 /**
  * The uikit module's wiring, run once by the app's Application: the chat rows and their contents, the
@@ -98,6 +101,14 @@ public class WKUIKitApplication {
             this.context.startActivity(new Intent(this.context, TabActivity.class).putExtra("short_drama", true)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             return true;
+        });
+        // The player closed a burn-after-read video (its clientMsgNo): the server hears that it was read.
+        endpoints.setMethod("video_viewed", object -> {
+            WKMsg msg = WKIM.getInstance().getMsgManager().getWithClientMsgNO(String.valueOf(object));
+            if (msg != null && !msg.messageID.isEmpty()) MsgModel.getInstance().readedMessages(msg.channelID,
+                    msg.channelType, Collections.singletonList(msg.messageID), (code, text) -> {
+                    });
+            return null;
         });
         endpoints.setMethod("group_voice_room_ended", object -> {
             if (object instanceof String) GGVideoCallContent.markGroupRoomEnded((String) object);
