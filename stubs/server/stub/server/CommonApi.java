@@ -25,12 +25,4 @@ public final class CommonApi {
         server.route("GET", "/v1/common/appconfig", call -> appConfig);
         server.route("POST", "/admin/appconfig", call -> appConfig = call.json());
     }
-
-    public void setLaunchConfig(JsonObject config) {
-        launchConfig = config;
-    }
-
-    public void setAppConfig(JsonObject config) {
-        appConfig = config;
-    }
 }

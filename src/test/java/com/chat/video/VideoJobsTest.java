@@ -1,9 +1,11 @@
 package com.chat.video;
 
 import static com.elvirex.im.local.TestSupport.account;
+import static com.elvirex.im.local.TestSupport.find;
 import static com.elvirex.im.local.TestSupport.idle;
 import static com.elvirex.im.local.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.chat.base.endpoint.EndpointManager;
 import com.chat.base.endpoint.entity.PlayVideoMenu;
@@ -26,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -47,6 +53,9 @@ public class VideoJobsTest {
     private PlayVideoActivity open(String messageId, int flame) throws Exception {
         File video = new File(app.getCacheDir(), "clip-" + messageId + ".mp4");
         write(video, 1024);
+        // The platform player can prepare this file's URI alone: any other source fails and the cover stays up.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("file:///" + video.getAbsolutePath())),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
         WKIM.getInstance().getMsgManager().saveReceived(Collections.singletonList(new JSONObject()
                 .put("message_id", messageId).put("channel_id", "friend").put("channel_type", 1)
                 .put("flame", flame).put("payload", new JSONObject().put("type", 5))));
@@ -58,7 +67,9 @@ public class VideoJobsTest {
         assertEquals(PlayVideoActivity.class.getName(), started.getComponent().getClassName());
         PlayVideoActivity player = Robolectric.buildActivity(PlayVideoActivity.class, started).setup().get();
         idle();
-        assertEquals("file:///" + video.getAbsolutePath(), player.getGSYVideoPlayer().getPlayUrl());
+        // The message's video plays: its cover has given way.
+        ImageView cover = find(player.getGSYVideoPlayer(), ImageView.class);
+        assertFalse(cover.isShown());
         return player;
     }
 

@@ -75,10 +75,6 @@ public class StandardGSYVideoPlayer extends FrameLayout implements TextureView.S
         return mCurrentState;
     }
 
-    public String getPlayUrl() {
-        return mUrl;
-    }
-
     public void setUp(String url, String title, View thumb, VideoAllCallBack callBack) {
         release();
         mUrl = url;

@@ -82,10 +82,6 @@ public class WKConfig {
         sp().putSP(IM_TOKEN, imToken);
     }
 
-    public String getUserName() {
-        return sp().getSP(USER_NAME);
-    }
-
     public void setUserName(String userName) {
         sp().putSP(USER_NAME, userName);
     }

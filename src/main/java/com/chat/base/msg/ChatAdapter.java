@@ -22,21 +22,8 @@ public class ChatAdapter extends BaseQuickAdapter<WKUIChatMsgItemEntity, BaseVie
 
     private static final int FALLBACK_TYPE = 1;
 
-    private final IConversationContext iConversationContext;
-    private final AdapterType adapterType;
-
     public ChatAdapter(IConversationContext iConversationContext, AdapterType adapterType) {
         super(R.layout.chat_item_base_layout);
-        this.iConversationContext = iConversationContext;
-        this.adapterType = adapterType;
-    }
-
-    public IConversationContext getConversationContext() {
-        return iConversationContext;
-    }
-
-    public AdapterType getAdapterType() {
-        return adapterType;
     }
 
     @Override

@@ -25,8 +25,4 @@ public class WKMsgItemViewManager {
     public synchronized WKChatBaseProvider getItemProvider(int contentType) {
         return providers.get(contentType);
     }
-
-    public synchronized Map<Integer, WKChatBaseProvider> getChatItemProviderList() {
-        return new LinkedHashMap<>(providers);
-    }
 }

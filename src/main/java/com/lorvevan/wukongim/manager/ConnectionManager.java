@@ -13,7 +13,6 @@ import java.util.Map;
 public class ConnectionManager {
     private final Map<String, IConnectionStatus> statusListeners = new LinkedHashMap<>();
     private volatile IGetIMAddressListener addressListener;
-    private volatile int status = -1;
 
     /** Set by the app before connection(): where the connection goes. */
     public void addOnGetIMAddressListener(IGetIMAddressListener listener) {
@@ -38,13 +37,8 @@ public class ConnectionManager {
         WKConnection.getInstance().disconnect();
     }
 
-    public int getStatus() {
-        return status;
-    }
-
     /** Called by the connection; listeners run on the main thread. */
     public void setStatus(int status, int reasonCode) {
-        this.status = status;
         MainThread.post(() -> {
             List<IConnectionStatus> current;
             synchronized (this) {

@@ -47,7 +47,9 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stub.server.Accounts;
 import stub.server.BackendServer;
@@ -59,6 +61,7 @@ public class FileInChatTest {
     private BackendServer server;
     private Accounts.Account me;
     private Accounts.Account friend;
+    private final List<Integer> statuses = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -68,6 +71,8 @@ public class FileInChatTest {
         WKConfig.getInstance().setUid(me.uid);
         WKConfig.getInstance().setToken(me.token);
         WKConfig.getInstance().setImToken(me.imToken);
+        WKIM.getInstance().getConnectionManager().addOnConnectionStatusListener("test",
+                (status, reasonCode) -> statuses.add(status));
         ((GGApplication) app).initializeServices();
     }
 
@@ -87,7 +92,7 @@ public class FileInChatTest {
             if (!name.endsWith(".apk")) recent.put(name, data);
         }
         try (Peer peer = new Peer(friend)) {
-            await(() -> WKIM.getInstance().getConnectionManager().getStatus() == WKConnectStatus.SYNC_COMPLETED);
+            await(() -> statuses.contains(WKConnectStatus.SYNC_COMPLETED));
             ChatActivity chat = openChat();
             ViewGroup toolbar = chat.findViewById(com.chat.uikit.R.id.chatToolbarLayout);
             View fileEntry = null;

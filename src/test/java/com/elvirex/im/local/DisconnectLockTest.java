@@ -15,6 +15,8 @@ import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKConnectStatus;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,8 +46,11 @@ public class DisconnectLockTest {
         WKConfig.getInstance().setImToken(me.imToken);
         // As MainActivity does when the user agrees.
         WKBaseApplication.getInstance().init(app.getPackageName(), app);
+        List<Integer> statuses = new CopyOnWriteArrayList<>();
+        WKIM.getInstance().getConnectionManager().addOnConnectionStatusListener("test",
+                (status, reasonCode) -> statuses.add(status));
         app.initializeServices();
-        await(() -> WKIM.getInstance().getConnectionManager().getStatus() == WKConnectStatus.SYNC_COMPLETED, Duration.ZERO, 15_000);
+        await(() -> statuses.contains(WKConnectStatus.SYNC_COMPLETED), Duration.ZERO, 15_000);
 
         server.im.drop(me.uid);
         Intent[] lock = new Intent[1];

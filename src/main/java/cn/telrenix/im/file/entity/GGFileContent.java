@@ -56,11 +56,6 @@ public class GGFileContent extends WKMediaMessageContent {
     }
 
     @Override
-    public String getSearchableWord() {
-        return fileName;
-    }
-
-    @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(fileName);
