@@ -64,6 +64,6 @@ public class SettingActivity extends WKBaseActivity<ActSettingLayoutBinding> {
 
     private void showTeenMode(boolean enabled) {
         wkVBinding.teenModeSwitch.setChecked(enabled);
-        wkVBinding.teenModeStatusTv.setText(enabled ? R.string.status_open : R.string.screen_unlock);
+        wkVBinding.teenModeStatusTv.setText(enabled ? R.string.status_open : R.string.status_not_open);
     }
 }
