@@ -1,16 +1,13 @@
 package com.chat.uikit;
 
-import static com.elvirex.im.local.TestSupport.account;
 import static com.elvirex.im.local.TestSupport.await;
 import static com.elvirex.im.local.TestSupport.connect;
 import static com.elvirex.im.local.TestSupport.idle;
-import static com.elvirex.im.local.TestSupport.signIn;
 import static com.elvirex.im.local.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,46 +26,24 @@ import com.chat.uikit.fragment.ChatFragment;
 import com.chat.uikit.fragment.MeFragment;
 import com.elvirex.im.local.AppTestRunner;
 import com.elvirex.im.local.TestSupport.Peer;
+import com.elvirex.im.local.TestSupport.SignedInWithAFriend;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKChannel;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import stub.server.Accounts;
 import stub.server.BackendServer;
 
 /** The main screen and the chat screen, signed in as one account of the backend stand-in. */
 @RunWith(AppTestRunner.class)
-public class TabAndChatTest {
-    private BackendServer server;
-    private Accounts.Account me;
-    private Accounts.Account friend;
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = BackendServer.shared();
-        me = account();
-        friend = account();
-        signIn(me);
-        WKUIKitApplication.getInstance().init(app);
-    }
-
-    @After
-    public void tearDown() {
-        WKIM.getInstance().getConnectionManager().disconnect();
-    }
-
+public class TabAndChatTest extends SignedInWithAFriend {
     @Test
     public void signInLandsOnTheTabsAndSwitchesThem() {
         List<LoginMenu> menus = EndpointManager.getInstance().invokes("login_menus", null);
@@ -149,7 +124,7 @@ public class TabAndChatTest {
         WKIM.getInstance().getMsgManager().saveReceived(Collections.singletonList(asking));
         Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
                 .putExtra("channelID", friend.uid)).setup();
-        await(() -> server.message.readers("m-receipt-" + me.uid).contains(me.uid));
+        await(() -> BackendServer.shared().message.readers("m-receipt-" + me.uid).contains(me.uid));
     }
 
     @Test

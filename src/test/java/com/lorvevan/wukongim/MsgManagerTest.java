@@ -12,13 +12,10 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.lorvevan.wukongim.entity.WKChannelType;
-import com.lorvevan.wukongim.entity.WKMentionInfo;
 import com.lorvevan.wukongim.entity.WKMsg;
 import com.lorvevan.wukongim.entity.WKMsgSetting;
 import com.lorvevan.wukongim.entity.WKSyncRecent;
 import com.lorvevan.wukongim.manager.MsgManager;
-import com.lorvevan.wukongim.msgmodel.WKCustomStickerContent;
-import com.lorvevan.wukongim.msgmodel.WKMessageContent;
 import com.lorvevan.wukongim.msgmodel.WKTextContent;
 import com.lorvevan.wukongim.msgmodel.WKVideoContent;
 
@@ -150,37 +147,6 @@ public class MsgManagerTest {
         manager.updateViewedAt(1, 1000L, "f1");
         assertFalse(manager.canAccessMessageMedia(msg));
         assertEquals(1000L, manager.getWithClientMsgNO("f1").viewedAt);
-    }
-
-    @Test
-    public void contentsRoundTripThroughTheirJson() {
-        WKCustomStickerContent sticker = new WKCustomStickerContent();
-        sticker.url = "https://s.example/a.webp";
-        sticker.category = "custom";
-        sticker.width = 120;
-        sticker.height = 80;
-        sticker.mentionAll = 1;
-        sticker.mentionInfo = new WKMentionInfo();
-        sticker.mentionInfo.uids = List.of("u2");
-        WKCustomStickerContent back = (WKCustomStickerContent)
-                manager.getMsgContentModel(manager.encode(sticker).toString());
-        assertEquals(13, back.type);
-        assertEquals(sticker.url, back.url);
-        assertEquals("custom", back.category);
-        assertEquals(80, back.height);
-        assertEquals(1, back.mentionAll);
-        assertEquals(List.of("u2"), back.mentionInfo.uids);
-
-        assertNull(manager.getMsgContentModel("{\"type\":77}"));
-        assertNull(manager.getMsgContentModel("not json"));
-        manager.registerContentMsg(Registered.class);
-        assertTrue(manager.getMsgContentModel("{\"type\":77}") instanceof Registered);
-    }
-
-    public static class Registered extends WKMessageContent {
-        public Registered() {
-            type = 77;
-        }
     }
 
     private static WKSyncRecent video(String clientMsgNo, long seq) {

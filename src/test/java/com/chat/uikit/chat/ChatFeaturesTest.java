@@ -1,17 +1,14 @@
 package com.chat.uikit.chat;
 
-import static com.elvirex.im.local.TestSupport.account;
 import static com.elvirex.im.local.TestSupport.await;
 import static com.elvirex.im.local.TestSupport.connect;
 import static com.elvirex.im.local.TestSupport.find;
 import static com.elvirex.im.local.TestSupport.idle;
-import static com.elvirex.im.local.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -26,48 +23,26 @@ import com.chat.base.emoji.EmojiFragment;
 import com.chat.base.endpoint.EndpointManager;
 import com.chat.base.utils.WKCommonUtils;
 import com.chat.uikit.R;
-import com.chat.uikit.WKUIKitApplication;
 import com.chat.uikit.chat.settings.ChatBgPreviewActivity;
 import com.chat.uikit.chat.settings.ChatBgSettingsActivity;
 import com.chat.uikit.chat.sticker.StickerManager;
 import com.chat.uikit.chat.sticker.StickerStoreActivity;
 import com.elvirex.im.local.AppTestRunner;
 import com.elvirex.im.local.TestSupport.Peer;
+import com.elvirex.im.local.TestSupport.SignedInWithAFriend;
 import com.lorvevan.wukongim.WKIM;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
-import stub.server.Accounts;
-
 /** The chat's sticker keyboard and store, its background, its call rows and its password gate. */
 @RunWith(AppTestRunner.class)
-public class ChatFeaturesTest {
-    private Accounts.Account me;
-    private Accounts.Account friend;
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        me = account();
-        friend = account();
-        signIn(me);
-        WKUIKitApplication.getInstance().init(app);
-    }
-
-    @After
-    public void tearDown() {
-        WKIM.getInstance().getConnectionManager().disconnect();
-    }
-
+public class ChatFeaturesTest extends SignedInWithAFriend {
     @Test
     public void anEmojiAndAStickerFromTheKeyboardReachTheOtherSide() throws Exception {
         connect();

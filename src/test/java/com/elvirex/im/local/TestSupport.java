@@ -3,15 +3,19 @@ package com.elvirex.im.local;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.chat.base.config.WKConfig;
+import com.chat.uikit.WKUIKitApplication;
 import com.lorvevan.wukongim.WKIM;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
@@ -29,7 +33,10 @@ import java.util.concurrent.TimeUnit;
 import stub.server.Accounts;
 import stub.server.BackendServer;
 
-/** Shared by the tests: waiting on the main looper, signed-in accounts of the backend stand-in, the IM link, an IM peer. */
+/**
+ * Shared by the tests: waiting on the main looper, signed-in accounts of the backend stand-in, the IM link, a signed-in
+ * test class with a friend, an IM peer.
+ */
 public final class TestSupport {
     private TestSupport() {
     }
@@ -95,6 +102,29 @@ public final class TestSupport {
         WKIM.getInstance().getConnectionManager().addOnGetIMAddressListener(
                 callback -> callback.onAddress(server().imAddress()));
         WKIM.getInstance().getConnectionManager().connection();
+    }
+
+    /**
+     * A test class signed in as a new account of the backend stand-in, with a second account to talk to and the UI
+     * kit joined as the app joins it; the IM link is closed after each test.
+     */
+    public abstract static class SignedInWithAFriend {
+        protected final Application app = RuntimeEnvironment.getApplication();
+        protected Accounts.Account me;
+        protected Accounts.Account friend;
+
+        @Before
+        public void signInWithAFriend() {
+            me = account();
+            friend = account();
+            signIn(me);
+            WKUIKitApplication.getInstance().init(app);
+        }
+
+        @After
+        public void disconnect() {
+            WKIM.getInstance().getConnectionManager().disconnect();
+        }
     }
 
     /** The first view of that type in the tree, depth first. */
