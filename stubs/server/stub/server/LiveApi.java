@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 
 /**
- * The backend stand-in's live side (issue 15), in memory. A room has at most one live session; its host
+ * The backend stand-in's live side, in memory. A room has at most one live session; its host
  * holds a native token or a media device (id and token), its viewers access tokens. The host's refresh
  * answers a media grant valid for {@link #grantLifetimeMs} (the app accepts at most 180 s), observe keeps
  * the device's last health report, leave ends the session, and a viewer's playback grant answers the

@@ -36,7 +36,7 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLContext;
 
 /**
- * The backend stand-in's network and upload side (issue 13), in memory:
+ * The backend stand-in's network and upload side, in memory:
  * <ul>
  * <li>diagnostics: customer-diagnostics JSONL batches and verification-105 events, stored per uid
  * and acknowledged with status 200 only once stored;</li>

@@ -21,7 +21,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * The backend stand-in's web-container side (issue 14), in memory:
+ * The backend stand-in's web-container side, in memory:
  * <ul>
  * <li>third-party authorization: the registered apps ("apps/{app_id}") and an auth code per grant
  * ("openapi/authcode"), kept with the user and app it was issued for;</li>
