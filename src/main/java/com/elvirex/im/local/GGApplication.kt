@@ -4,14 +4,21 @@ import android.app.Application
 import android.content.Intent
 import android.text.TextUtils
 import cn.telrenix.im.crystalgift.CrystalGiftApplication
+import cn.telrenix.im.file.GGFileApplication
+import cn.telrenix.im.livekit.GGVideoApplication
 import com.chat.base.WKBaseApplication
 import com.chat.base.config.WKConfig
 import com.chat.base.config.WKNetworkPool
 import com.chat.base.config.WKSharedPreferencesUtil
 import com.chat.base.endpoint.EndpointManager
 import com.chat.base.endpoint.entity.LoginMenu
+import com.chat.base.utils.CrashLogReporter
 import com.chat.login.WKLoginApplication
+import com.chat.push.HonorPushRegistration
+import com.chat.push.PushKeys
 import com.chat.uikit.WKUIKitApplication
+import com.chat.uikit.utils.PushNotificationHelper
+import com.chat.video.WKVideoApplication
 import com.elvirex.im.local.net.DisconnectLockActivity
 import com.lorvevan.wukongim.WKIM
 import com.lorvevan.wukongim.entity.WKConnectStatus
@@ -43,18 +50,18 @@ class GGApplication : Application() {
         servicesStarted = true
         WKLoginApplication.getInstance().init(this)
         WKUIKitApplication.getInstance().init(this)
-        com.chat.uikit.utils.PushNotificationHelper.register(this)
+        PushNotificationHelper.register(this)
         CrystalGiftApplication.getInstance().init(this)
-        cn.telrenix.im.file.GGFileApplication.getInstance().init(this)
-        cn.telrenix.im.livekit.GGVideoApplication.getInstance().init(this)
-        com.chat.video.WKVideoApplication.getInstance().init(this)
+        GGFileApplication.getInstance().init(this)
+        GGVideoApplication.getInstance().init(this)
+        WKVideoApplication.getInstance().init(this)
         // Vendor push: registers this device's token for a signed-in user, now and after each login.
-        com.chat.push.PushKeys.load(this)
-        com.chat.push.HonorPushRegistration.start(this)
-        EndpointManager.getInstance().setMethod("honor_push", "login_menus") { LoginMenu { com.chat.push.HonorPushRegistration.start(this) } }
-        com.chat.base.utils.CrashLogReporter.install(this)
-        com.chat.base.utils.CrashLogReporter.upload(this)
-        EndpointManager.getInstance().setMethod("crash_logs", "login_menus") { LoginMenu { com.chat.base.utils.CrashLogReporter.upload(this) } }
+        PushKeys.load(this)
+        HonorPushRegistration.start(this)
+        EndpointManager.getInstance().setMethod("honor_push", "login_menus") { LoginMenu { HonorPushRegistration.start(this) } }
+        CrashLogReporter.install(this)
+        CrashLogReporter.upload(this)
+        EndpointManager.getInstance().setMethod("crash_logs", "login_menus") { LoginMenu { CrashLogReporter.upload(this) } }
         setupIM()
     }
 
