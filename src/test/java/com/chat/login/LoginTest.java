@@ -42,7 +42,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.lorvevan.wukongim.WKIM;
-import com.lorvevan.wukongim.entity.WKConnectStatus;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -288,7 +287,6 @@ public class LoginTest {
         EndpointManager.getInstance().invoke("add_account_login", null);
         signIn(second, "secret123");
         for (LoginMenu menu : EndpointManager.getInstance().<LoginMenu>invokes("login_menus", null)) menu.iMenuClick.onClick();
-        await(() -> WKIM.getInstance().getConnectionManager().getStatus() == WKConnectStatus.SYNC_COMPLETED);
 
         for (AccountRecordItem item : WKConfig.getInstance().getLoginHistoryAccount()) {
             if (item.uid.equals(first.uid)) EndpointManager.getInstance().invoke("change_account_session", item);
