@@ -36,6 +36,7 @@ public class WKToastUtils {
 
     private void show(String text) {
         if (TextUtils.isEmpty(text)) return;
+        Verification105Diagnostics.toast(text);
         AndroidUtilities.runOnUIThread(() ->
                 Toast.makeText(WKBaseApplication.getInstance().getContext(), text, Toast.LENGTH_SHORT).show());
     }

@@ -13,6 +13,7 @@ import com.chat.base.config.WKSharedPreferencesUtil
 import com.chat.base.endpoint.EndpointManager
 import com.chat.base.endpoint.entity.LoginMenu
 import com.chat.base.utils.CrashLogReporter
+import com.chat.base.utils.Verification105Diagnostics
 import com.chat.login.WKLoginApplication
 import com.chat.push.HonorPushRegistration
 import com.chat.push.PushKeys
@@ -59,9 +60,16 @@ class GGApplication : Application() {
         PushKeys.load(this)
         HonorPushRegistration.start(this)
         EndpointManager.getInstance().setMethod("honor_push", "login_menus") { LoginMenu { HonorPushRegistration.start(this) } }
+        // Diagnostics waiting for a signed-in user (crash logs, verification events) go up now and after each login.
         CrashLogReporter.install(this)
         CrashLogReporter.upload(this)
-        EndpointManager.getInstance().setMethod("crash_logs", "login_menus") { LoginMenu { CrashLogReporter.upload(this) } }
+        Verification105Diagnostics.flushPending()
+        EndpointManager.getInstance().setMethod("crash_logs", "login_menus") {
+            LoginMenu {
+                CrashLogReporter.upload(this)
+                Verification105Diagnostics.flushPending()
+            }
+        }
         setupIM()
     }
 

@@ -12,8 +12,8 @@ import com.chat.base.config.WKConfig;
 import com.chat.base.customer.CustomerDiagnostics;
 import com.chat.base.entity.UserInfoEntity;
 import com.chat.base.utils.CrashLogReporter;
-import com.chat.base.utils.Verification105Diagnostics;
 import com.chat.base.utils.Verification105Queue;
+import com.chat.base.utils.WKToastUtils;
 import com.elvirex.im.local.AppTestRunner;
 
 import org.junit.Before;
@@ -71,7 +71,7 @@ public class DiagnosticsTest {
 
     @Test
     public void verification105EventIsUploadedAndAcked() throws Exception {
-        Verification105Diagnostics.toast("验证失败：105");
+        WKToastUtils.getInstance().showToastFail("验证失败：105");
         await(() -> server.net.verificationEvents.containsKey(account.uid));
         Verification105Queue queue = new Verification105Queue(new File(app.getFilesDir(), "verification105"));
         await(() -> queue.pending(account.uid).isEmpty());
