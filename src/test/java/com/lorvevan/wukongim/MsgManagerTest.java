@@ -40,6 +40,8 @@ public class MsgManagerTest {
     public void setUp() {
         uid = "u" + System.nanoTime();
         WKIM.getInstance().init(RuntimeEnvironment.getApplication(), uid, "token");
+        // The IM layer alone: no app tells it where channel info comes from (another test class may have).
+        WKIM.getInstance().getChannelManager().addOnGetChannelInfoListener(null);
     }
 
     @Test
