@@ -29,6 +29,7 @@ import com.chat.uikit.fragment.ChatFragment;
 import com.chat.uikit.fragment.MeFragment;
 import com.chat.uikit.utils.PushNotificationHelper;
 import com.elvirex.im.local.AppTestRunner;
+import com.elvirex.im.local.GGApplication;
 import com.elvirex.im.local.TestSupport.Peer;
 import com.elvirex.im.local.TestSupport.SignedInWithAFriend;
 import com.lorvevan.wukongim.WKIM;
@@ -43,6 +44,8 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import stub.server.BackendServer;
 
@@ -178,6 +181,18 @@ public class TabAndChatTest extends SignedInWithAFriend {
         assertEquals(1, picked.size());
         assertEquals(1, picked.get(0).size());
         assertEquals(friend.uid, picked.get(0).get(0).channelID);
+    }
+
+    @Test
+    public void theLiveRowShowsOnFirstSignIn() throws Exception {
+        BackendServer server = BackendServer.shared();
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.web.trust().getSocketFactory());
+        server.live.goLive(server.live.room("早间直播", "主播"), "VIDEO");
+        ((GGApplication) app).initializeServices();
+        for (LoginMenu menu : EndpointManager.getInstance().<LoginMenu>invokes("login_menus", null)) menu.iMenuClick.onClick();
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        View row = tab(tabs, R.id.i_chat).requireView().findViewById(R.id.liveHighlightsScroll);
+        await(() -> row.getVisibility() == View.VISIBLE);
     }
 
     private static Fragment tab(TabActivity tabs, int id) {

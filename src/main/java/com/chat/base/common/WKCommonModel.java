@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 import com.chat.base.base.WKBaseModel;
 import com.chat.base.config.WKConfig;
 import com.chat.base.customer.CustomerLogDelivery;
+import com.chat.base.endpoint.EndpointManager;
 import com.chat.base.entity.DreamH5Nodes;
 import com.chat.base.entity.LaunchConfig;
 import com.chat.base.entity.WKAPPConfig;
@@ -90,12 +91,13 @@ public class WKCommonModel extends WKBaseModel {
         });
     }
 
-    /** Fetches the app config and keeps it in WKConfig; the listener may be null. */
+    /** Fetches the app config and keeps it in WKConfig, then tells "app_config_loaded"; the listener may be null. */
     public void getAppConfig(@Nullable IAppConfig listener) {
         request(service().appConfig(), new IRequestResultListener<WKAPPConfig>() {
             @Override
             public void onSuccess(WKAPPConfig result) {
                 if (result != null) WKConfig.getInstance().saveAppConfig(result);
+                EndpointManager.getInstance().invoke("app_config_loaded", result);
                 if (listener != null) listener.onResult(200, "", result);
             }
 

@@ -7,6 +7,7 @@ import android.view.View;
 import com.chat.base.act.WKWebViewActivity;
 import com.chat.base.base.WKBaseFragment;
 import com.chat.base.config.WKConfig;
+import com.chat.base.endpoint.EndpointManager;
 import com.chat.base.entity.WKAPPConfig;
 import com.chat.base.entity.ZhiwangModuleConfig;
 import com.chat.base.glide.GlideUtils;
@@ -79,6 +80,10 @@ public class ChatFragment extends WKBaseFragment<FragChatConversationLayoutBindi
         WKIM.getInstance().getMsgManager().addOnRefreshMsgListener(listenerKey, (msg, left) -> {
             if (!left && wkVBinding != null) reload();
         });
+        EndpointManager.getInstance().setMethod("app_config_loaded", object -> {
+            loadLiveHighlights();
+            return null;
+        });
     }
 
     @Override
@@ -96,6 +101,7 @@ public class ChatFragment extends WKBaseFragment<FragChatConversationLayoutBindi
     @Override
     public void onDestroyView() {
         WKIM.getInstance().getMsgManager().removeRefreshMsgListener(listenerKey);
+        EndpointManager.getInstance().remove("app_config_loaded");
         super.onDestroyView();
     }
 

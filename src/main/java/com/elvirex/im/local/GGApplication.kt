@@ -7,6 +7,7 @@ import cn.telrenix.im.crystalgift.CrystalGiftApplication
 import cn.telrenix.im.file.GGFileApplication
 import cn.telrenix.im.livekit.GGVideoApplication
 import com.chat.base.WKBaseApplication
+import com.chat.base.common.WKCommonModel
 import com.chat.base.config.WKConfig
 import com.chat.base.config.WKNetworkPool
 import com.chat.base.config.WKSharedPreferencesUtil
@@ -70,6 +71,9 @@ class GGApplication : Application() {
                 Verification105Diagnostics.flushPending()
             }
         }
+        // The app configuration too; the chats tab's live row reloads when it arrives.
+        WKCommonModel.getInstance().getAppConfig(null)
+        EndpointManager.getInstance().setMethod("app_config", "login_menus") { LoginMenu { WKCommonModel.getInstance().getAppConfig(null) } }
         setupIM()
     }
 
