@@ -181,6 +181,12 @@ public final class WebApi {
         return context;
     }
 
+    /** The TLS listener's certificate (DER), for a device that trusts it. */
+    public synchronized byte[] certificate() throws Exception {
+        tls();
+        return tls.store.getCertificate(tls.store.aliases().nextElement()).getEncoded();
+    }
+
     private SSLContext tls() throws Exception {
         if (tls == null) tls = new Tls("web", "CN=127.0.0.1", "SAN=ip:127.0.0.1");
         return tls.server;

@@ -54,6 +54,7 @@ import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import stub.device.DeviceKeyStore;
 import stub.server.Accounts;
 import stub.server.BackendServer;
 
@@ -70,12 +71,12 @@ public class LoginTest {
         WKBaseApplication.getInstance().init(app.getPackageName(), app);
         WKLoginApplication.getInstance().init(app);
         EndpointManager.getInstance().setMethod("test_tabs", "login_menus", o -> new LoginMenu(menusRun::incrementAndGet));
-        FakeAndroidKeyStore.install();
+        DeviceKeyStore.install();
     }
 
     @After
     public void tearDown() {
-        FakeAndroidKeyStore.uninstall();
+        DeviceKeyStore.uninstall();
     }
 
     private static String unique() {

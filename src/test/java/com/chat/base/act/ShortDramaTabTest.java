@@ -15,8 +15,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.webkit.WebViewCompat;
-import androidx.webkit.WebViewFeature;
 
 import com.chat.base.config.WKSharedPreferencesUtil;
 import com.chat.base.endpoint.EndpointManager;
@@ -36,44 +34,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-
-import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
+import stub.device.DeviceWebView;
 import stub.server.BackendServer;
 
 /**
  * The short-drama tab of the main screen against the stand-in's visibility and config (over TLS on
  * 127.0.0.1, which "wk.drama.api" points at). The device's WebView would offer web message listeners;
- * Robolectric's has none, so the test gives it that feature.
+ * Robolectric's has none, so the test gives it the device stand-in's.
  */
 @RunWith(AppTestRunner.class)
-@Config(shadows = {ShortDramaTabTest.ShadowWebViewFeature.class, ShortDramaTabTest.ShadowWebViewCompat.class},
+@Config(shadows = {DeviceWebView.Feature.class, DeviceWebView.Compat.class},
         instrumentedPackages = "androidx.webkit")
 public class ShortDramaTabTest {
-    @Implements(WebViewFeature.class)
-    public static class ShadowWebViewFeature {
-        @Implementation
-        public static boolean isFeatureSupported(String feature) {
-            return WebViewFeature.WEB_MESSAGE_LISTENER.equals(feature);
-        }
-    }
-
-    @Implements(WebViewCompat.class)
-    public static class ShadowWebViewCompat {
-        @Implementation
-        public static void addWebMessageListener(WebView web, String name, Set<String> origins, WebViewCompat.WebMessageListener listener) {
-        }
-
-        @Implementation
-        public static void removeWebMessageListener(WebView web, String name) {
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private BackendServer server;
     private SSLSocketFactory defaultTls;

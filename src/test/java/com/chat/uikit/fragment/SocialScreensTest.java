@@ -20,7 +20,6 @@ import com.chat.base.config.WKConfig;
 import com.chat.base.net.IRequestResultListener;
 import com.chat.base.security.AccountSessionManager;
 import com.chat.base.config.WKSharedPreferencesUtil;
-import com.chat.login.FakeAndroidKeyStore;
 import com.chat.login.WKLoginApplication;
 import com.chat.uikit.R;
 import com.chat.uikit.moment.MomentActionHandler;
@@ -54,6 +53,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import stub.device.DeviceKeyStore;
 import stub.server.Accounts;
 
 /** The feed's paging and "more" sheet, publishing a moment and switching account, against the stand-in. */
@@ -231,7 +231,7 @@ public class SocialScreensTest {
 
     @Test
     public void anotherAccountIsSwitchedToFromTheList() throws Exception {
-        FakeAndroidKeyStore.install();
+        DeviceKeyStore.install();
         try {
             WKLoginApplication.getInstance().init(app);
             AccountSessionManager.saveCurrent(app);
@@ -247,7 +247,7 @@ public class SocialScreensTest {
             Intent restart = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
         } finally {
-            FakeAndroidKeyStore.uninstall();
+            DeviceKeyStore.uninstall();
         }
     }
 

@@ -1,4 +1,4 @@
-package com.chat.login;
+package stub.device;
 
 import android.security.keystore.KeyGenParameterSpec;
 
@@ -21,12 +21,15 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-/** The device's "AndroidKeyStore" for tests (Robolectric has none): AES keys in memory, by alias. */
-public final class FakeAndroidKeyStore extends Provider {
+/**
+ * The phone's "AndroidKeyStore" (Robolectric has none): AES keys in memory, by alias. The device stand-in installs it
+ * at start; tests that use the account vault or biometric login install it too.
+ */
+public final class DeviceKeyStore extends Provider {
     static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
 
-    private FakeAndroidKeyStore() {
-        super("AndroidKeyStore", "1", "test key store");
+    private DeviceKeyStore() {
+        super("AndroidKeyStore", "1", "device key store");
         putService(new Service(this, "KeyStore", "AndroidKeyStore", Store.class.getName(), null, null));
         putService(new Service(this, "KeyGenerator", "AES", Generator.class.getName(), null, null));
     }
@@ -34,7 +37,7 @@ public final class FakeAndroidKeyStore extends Provider {
     public static void install() {
         // Providers are global to the JVM while each Robolectric sandbox loads this class anew.
         Security.removeProvider("AndroidKeyStore");
-        Security.addProvider(new FakeAndroidKeyStore());
+        Security.addProvider(new DeviceKeyStore());
     }
 
     public static void uninstall() {
