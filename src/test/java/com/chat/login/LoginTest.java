@@ -57,6 +57,7 @@ import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import stub.device.DeviceKeyStore;
 import stub.server.Accounts;
 import stub.server.BackendServer;
 
@@ -73,13 +74,13 @@ public class LoginTest {
         WKBaseApplication.getInstance().init(app.getPackageName(), app);
         WKLoginApplication.getInstance().init(app);
         EndpointManager.getInstance().setMethod("test_tabs", "login_menus", o -> new LoginMenu(menusRun::incrementAndGet));
-        FakeAndroidKeyStore.install();
+        DeviceKeyStore.install();
     }
 
     @After
     public void tearDown() {
         WKIM.getInstance().getConnectionManager().disconnect();
-        FakeAndroidKeyStore.uninstall();
+        DeviceKeyStore.uninstall();
     }
 
     private static String unique() {
