@@ -41,6 +41,8 @@ public final class Accounts {
         /** A banned account's every call is refused with 403 and the code ACCOUNT_BANNED. */
         public volatile boolean banned;
         public final Set<String> devices = new LinkedHashSet<>();
+        /** What each device said of itself at its last sign-in: name, model and the time of it. */
+        final Map<String, String[]> deviceInfo = new ConcurrentHashMap<>();
         public final Map<String, Object> settings = new ConcurrentHashMap<>();
 
         Account(String uid) {
@@ -134,6 +136,7 @@ public final class Accounts {
     public boolean removeDevice(Account account, String device) {
         String token = account.deviceTokens.remove(device);
         if (token != null) account.sessions.remove(token);
+        account.deviceInfo.remove(device);
         return account.devices.remove(device);
     }
 

@@ -342,6 +342,13 @@ public final class GiftApi {
         return Map.of("data", Map.of("available_quantity", text(w.available), "frozen_quantity", text(w.frozen)));
     }
 
+    /** A user's gold beans, {available, frozen}, as the dream balances show them. */
+    synchronized String[] balance(String uid) {
+        sweep();
+        Wallet w = wallet(uid);
+        return new String[]{text(w.available), text(w.frozen)};
+    }
+
     private synchronized Object ledger(String uid, int limit) {
         sweep();
         List<Map<String, Object>> all = wallet(uid).ledger;

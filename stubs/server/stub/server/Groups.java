@@ -1,5 +1,7 @@
 package stub.server;
 
+import com.google.gson.JsonObject;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -47,9 +49,28 @@ public final class Groups {
     /**
      * The API side: a group's members with their roles (1 owner, 2 manager, 0 member) and status (2 blacklisted,
      * 1 normal), for its members; the owner takes a manager's role away; the owner or a manager takes a member off
-     * the blacklist.
+     * the blacklist; each group's placeholder avatar. The operator makes a group (POST /admin/groups).
      */
     void routes(BackendServer server) {
+        server.route("GET", "/v1/groups/{group_no}/avatar", call -> {
+            if (get(call.param("group_no")) == null) throw BackendServer.Reply.error(404, "群不存在");
+            return UserApi.avatar(call.param("group_no"));
+        });
+        // {group_no, name, members: [uid…] (the first is the owner), managers: [uid…]}
+        server.route("POST", "/admin/groups", call -> {
+            JsonObject body = call.json();
+            List<String> members = uids(body, "members"), managers = uids(body, "managers");
+            String groupNo = body.has("group_no") ? body.get("group_no").getAsString() : "";
+            if (groupNo.isEmpty() || members.isEmpty()) throw BackendServer.Reply.error(400, "群号和成员不能为空");
+            for (String uid : members) {
+                if (server.accounts.byUid(uid) == null) throw BackendServer.Reply.error(400, "账号不存在: " + uid);
+            }
+            if (!members.containsAll(managers)) throw BackendServer.Reply.error(400, "管理员须为群成员");
+            Group group = create(groupNo, body.has("name") ? body.get("name").getAsString() : groupNo, members);
+            group.managers.addAll(managers);
+            return Map.of("group_no", group.groupNo, "name", group.name, "owner", group.owner,
+                    "members", group.members, "managers", group.managers);
+        });
         server.route("GET", "/v1/groups/{group_no}/members", call -> {
             Group group = member(server.accounts.caller(call), call);
             List<Map<String, Object>> list = new ArrayList<>();
@@ -77,6 +98,12 @@ public final class Groups {
             if (!group.blacklist.remove(call.param("uid"))) throw BackendServer.Reply.error(400, "该成员不在黑名单中");
             return Map.of("status", 200, "msg", "");
         });
+    }
+
+    private static List<String> uids(JsonObject body, String key) {
+        List<String> uids = new ArrayList<>();
+        if (body.has(key) && body.get(key).isJsonArray()) body.getAsJsonArray(key).forEach(e -> uids.add(e.getAsString()));
+        return uids;
     }
 
     /** The call's group, which the caller must be a member of. */

@@ -39,7 +39,8 @@ import java.util.Set;
  * server. A personal message goes to its receiver with channel_id = the sender's uid; a group message
  * (channel_type 2) goes to the members of {@link #groups} and is refused from a non-member. A send repeated with the same client_msg_no is
  * stored once and acked again. Commands raised by the API side ({@link #pushCmd}) reach the user's open links, or
- * wait for the next login.
+ * wait for the next login. A banned account's links are ended ({@link #kick}) and its login refused. The operator
+ * posts a message as any account with POST /admin/messages ({@link #routes}).
  */
 public final class ImServer {
     static final int PERSONAL = 1;
@@ -183,6 +184,41 @@ public final class ImServer {
         for (Link link : links(uid)) link.close();
     }
 
+    /** Ends uid's links for good (disconnect), as when the account is banned. */
+    public synchronized void kick(String uid) {
+        links(uid).forEach(this::end);
+        links(uid).clear();
+    }
+
+    private void end(Link link) {
+        JsonObject disconnect = frame("disconnect");
+        disconnect.addProperty("reason_code", 2);
+        link.write(disconnect);
+        link.close();
+    }
+
+    /**
+     * The operator side: POST /admin/messages {from_uid, channel_id, channel_type, payload} stores a message as if
+     * from_uid had sent it, relays it to the channel's members (from_uid's own links included) and answers it (M)
+     * as from_uid sees it. The channel is an account (1) or a group that from_uid is a member of (2).
+     */
+    void routes(BackendServer server) {
+        server.route("POST", "/admin/messages", call -> {
+            JsonObject body = call.json();
+            String from = body.has("from_uid") ? body.get("from_uid").getAsString() : "";
+            String channelId = body.has("channel_id") ? body.get("channel_id").getAsString() : "";
+            int channelType = body.has("channel_type") ? body.get("channel_type").getAsInt() : 0;
+            Groups.Group group = groups.get(channelId);
+            if (accounts.byUid(from) == null) throw BackendServer.Reply.error(400, "发送者不存在");
+            if (channelType == PERSONAL ? accounts.byUid(channelId) == null
+                    : channelType != GROUP || group == null || !group.members.contains(from)) {
+                throw BackendServer.Reply.error(400, "频道不存在或发送者不在其中");
+            }
+            if (!body.has("payload") || !body.get("payload").isJsonObject()) throw BackendServer.Reply.error(400, "payload 须为 JSON 对象");
+            return find(from, post(from, channelId, channelType, body.get("payload")));
+        });
+    }
+
     /** Sends a new message to everyone who sees it but the link that sent it. */
     private void deliver(Message message, Link except) {
         JsonObject frame = frame("recv");
@@ -225,17 +261,15 @@ public final class ImServer {
         String uid = auth.has("uid") ? auth.get("uid").getAsString() : "";
         String token = auth.has("token") ? auth.get("token").getAsString() : "";
         JsonObject connack = frame("connack");
-        if (accounts.byImToken(uid, token) == null) {
+        Accounts.Account account = accounts.byImToken(uid, token);
+        if (account == null || account.banned) {
             connack.addProperty("reason_code", 2);
             link.write(connack);
             return false;
         }
         for (Link old : new ArrayList<>(links(uid))) {
             if (accounts.byImToken(uid, old.token) == null) {
-                JsonObject disconnect = frame("disconnect");
-                disconnect.addProperty("reason_code", 2);
-                old.write(disconnect);
-                old.close();
+                end(old);
                 links(uid).remove(old);
             }
         }
@@ -257,10 +291,7 @@ public final class ImServer {
 
     private synchronized void send(Link link, JsonObject send) {
         if (accounts.byImToken(link.uid, link.token) == null) {
-            JsonObject disconnect = frame("disconnect");
-            disconnect.addProperty("reason_code", 2);
-            link.write(disconnect);
-            link.close();
+            end(link);
             return;
         }
         JsonObject ack = frame("sendack");

@@ -3,7 +3,10 @@ package stub.server;
 import com.google.gson.JsonObject;
 
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -12,7 +15,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * The backend stand-in's login side, on {@link Accounts}: sign-in by username or phone and password, the check of
  * a device the account has not used (a code pushed as IM command "device_auth_code" to the account's devices, or a
  * login QR that a signed-in device scans and grants), register and password reset with SMS-like codes (no SMS is
- * sent: the stand-in keeps each code, {@link #lastCode} and GET /admin/codes read it), and setting the name.
+ * sent: the stand-in keeps each code, {@link #lastCode} and GET /admin/codes read it, with the user side's codes),
+ * and setting the name. Each sign-in keeps the device's name and model and the time. The operator bans an account
+ * and lifts the ban: POST /admin/accounts/{uid}/ban and /unban.
  */
 public final class LoginApi {
     /** How long a device code, an SMS code and a login QR stay valid. */
@@ -60,8 +65,8 @@ public final class LoginApi {
             JsonObject body = call.json();
             Accounts.Account a = accounts.byUsername(str(body, "username"));
             if (a == null || !a.passwordIs(str(body, "password"))) throw BackendServer.Reply.error(400, "用户名或密码错误");
-            String device = str(device(body), "device_id");
-            if (!a.devices.isEmpty() && !a.devices.contains(device)) {
+            JsonObject device = device(body);
+            if (!a.devices.isEmpty() && !a.devices.contains(str(device, "device_id"))) {
                 Map<String, Object> check = new LinkedHashMap<>();
                 check.put("uid", a.uid);
                 check.put("username", a.username);
@@ -84,7 +89,7 @@ public final class LoginApi {
             a.phone = phone;
             a.zone = str(body, "zone");
             a.settings.put("invite_code", str(body, "invite_code"));
-            return signIn(a, str(device(body), "device_id"));
+            return signIn(a, device(body));
         });
         server.route("POST", "/v1/sms/user/identity", call -> {
             JsonObject body = call.json();
@@ -118,9 +123,9 @@ public final class LoginApi {
         server.route("POST", "/v1/user/device_auth/verify", call -> {
             JsonObject body = call.json();
             Accounts.Account a = account(str(body, "uid"));
-            String device = str(device(body), "device_id");
+            JsonObject device = device(body);
             Code code = codes.get("device:" + a.uid);
-            if (code == null || !code.matches(str(body, "code"), device)) throw BackendServer.Reply.error(400, "验证码错误或已过期");
+            if (code == null || !code.matches(str(body, "code"), str(device, "device_id"))) throw BackendServer.Reply.error(400, "验证码错误或已过期");
             codes.remove("device:" + a.uid);
             return signIn(a, device);
         });
@@ -151,7 +156,7 @@ public final class LoginApi {
             for (Map.Entry<String, Qr> e : qrs.entrySet()) {
                 Qr qr = e.getValue();
                 if ("authed".equals(qr.status) && authCode.equals(qr.authCode) && qrs.remove(e.getKey(), qr)) {
-                    return signIn(account(qr.uid), str(device(call.json()), "device_id"));
+                    return signIn(account(qr.uid), device(call.json()));
                 }
             }
             throw BackendServer.Reply.error(400, "授权码无效");
@@ -166,8 +171,11 @@ public final class LoginApi {
         server.route("GET", "/admin/codes", call -> {
             Map<String, String> all = new LinkedHashMap<>();
             codes.forEach((key, code) -> all.put(key, code.code));
+            all.putAll(server.user.codes);
             return all;
         });
+        server.route("POST", "/admin/accounts/{uid}/ban", call -> ban(account(call.param("uid")), true));
+        server.route("POST", "/admin/accounts/{uid}/unban", call -> ban(account(call.param("uid")), false));
     }
 
     /** The newest SMS-like code sent for a purpose ("register", "reset") to a phone, or a device code ("device", uid). */
@@ -176,6 +184,13 @@ public final class LoginApi {
             if (e.getKey().startsWith(purpose + ":") && e.getKey().endsWith(":" + who)) return e.getValue().code;
         }
         return null;
+    }
+
+    /** Bans an account (its calls are refused, its IM links closed) or lifts the ban. */
+    private Map<String, Object> ban(Accounts.Account a, boolean banned) {
+        a.banned = banned;
+        if (banned) im.kick(a.uid);
+        return ok();
     }
 
     /** The QR's account, signed in on another device, scans it. */
@@ -214,9 +229,17 @@ public final class LoginApi {
         return a;
     }
 
-    /** Issues the tokens and answers with the user as the app reads it (UserInfoEntity). */
-    private Map<String, Object> signIn(Accounts.Account a, String device) {
-        accounts.signIn(a, device);
+    /**
+     * Issues the tokens, keeps what the device says of itself, and answers with the user as the app reads it
+     * (UserInfoEntity), its settings and chat password included.
+     */
+    private Map<String, Object> signIn(Accounts.Account a, JsonObject device) {
+        String id = str(device, "device_id");
+        accounts.signIn(a, id);
+        if (!id.isEmpty()) {
+            a.deviceInfo.put(id, new String[]{str(device, "device_name"), str(device, "device_model"),
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new Date())});
+        }
         Map<String, Object> user = new LinkedHashMap<>();
         user.put("uid", a.uid);
         user.put("token", a.token);
@@ -226,6 +249,8 @@ public final class LoginApi {
         user.put("phone", a.phone);
         user.put("zone", a.zone);
         user.put("short_no", a.shortNo);
+        user.put("chat_pwd", a.settings.getOrDefault("chat_pwd", ""));
+        user.put("setting", UserApi.setting(a));
         return user;
     }
 

@@ -149,7 +149,7 @@ public final class StickerApi {
         return m;
     }
 
-    private static byte[] square(String rgb) throws IOException {
+    static byte[] square(String rgb) throws IOException {
         BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         int color = new Color(Integer.parseInt(rgb, 16)).getRGB();
         for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) image.setRGB(x, y, color);

@@ -2,6 +2,8 @@ package stub.server;
 
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
+import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -15,7 +17,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The backend stand-in's user side, on {@link Accounts}, in memory: the help center (articles, and questions
- * answered from them), the invite code, collections, the user's settings, login, chat and pay passwords (SMS-like
+ * answered from them, handing over to the support account {@link #SUPPORT_UID}), each user's placeholder avatar,
+ * the invite code, collections, the user's settings, login, chat and pay passwords (SMS-like
  * codes are kept, not sent: {@link #lastCode} reads them), real-name verification (it sets
  * {@link Accounts.Account#realNameVerified}, which the gift side checks), logged devices, the blacklist, account
  * destroy, dream asset balances, password verification for biometric enrolment and the push device token.
@@ -40,8 +43,12 @@ public final class UserApi {
         int type;
     }
 
+    /** The support account that the help center hands over to (the app's own default support uid). */
+    public static final String SUPPORT_UID = "u_10002", SUPPORT_USERNAME = "support", SUPPORT_PASSWORD = "support123";
+
     private final Accounts accounts;
-    private final Map<String, String> codes = new ConcurrentHashMap<>();
+    /** Codes sent, by purpose and uid ("paypwd:10001"); GET /admin/codes lists them. */
+    final Map<String, String> codes = new ConcurrentHashMap<>();
     private final Map<String, Long> codeExpiry = new ConcurrentHashMap<>();
     /** Uids whose pay-password code was verified, until when. */
     private final Map<String, Long> payCodeVerified = new ConcurrentHashMap<>();
@@ -53,6 +60,12 @@ public final class UserApi {
 
     UserApi(BackendServer server) {
         accounts = server.accounts;
+        accounts.create(SUPPORT_UID, SUPPORT_USERNAME, SUPPORT_PASSWORD).name = "在线客服";
+        server.route("GET", "/v1/users/{uid}/avatar", call -> {
+            Accounts.Account a = accounts.byUid(call.param("uid"));
+            if (a == null) throw BackendServer.Reply.error(404, "用户不存在");
+            return avatar(a.uid);
+        });
         server.route("GET", "/v1/user/help/articles", call -> {
             accounts.caller(call);
             List<Map<String, Object>> list = new ArrayList<>();
@@ -143,7 +156,8 @@ public final class UserApi {
             Accounts.Account a = accounts.caller(call);
             List<Map<String, Object>> list = new ArrayList<>();
             for (String id : a.devices) {
-                list.add(Map.of("device_id", id, "device_name", id, "device_model", "", "last_login", ""));
+                String[] info = a.deviceInfo.getOrDefault(id, new String[]{"", "", ""});
+                list.add(Map.of("device_id", id, "device_name", info[0], "device_model", info[1], "last_login", info[2]));
             }
             return list;
         });
@@ -179,8 +193,8 @@ public final class UserApi {
         server.route("GET", "/v1/user/dream/balances", call -> {
             Accounts.Account a = accounts.caller(call);
             List<Map<String, Object>> balances = new ArrayList<>();
-            balances.add(balance(a, "CRYSTAL", "金豆"));
-            balances.add(balance(a, "EMBER", "火种"));
+            balances.add(balance("CRYSTAL", "金豆", server.gift.balance(a.uid)));
+            balances.add(balance("EMBER", "火种", new String[]{String.valueOf(a.settings.getOrDefault("asset_EMBER", "0")), "0"}));
             Map<String, Object> answer = new LinkedHashMap<>();
             answer.put("dreamUserId", Long.parseLong(a.uid));
             answer.put("imUserId", a.uid);
@@ -278,7 +292,7 @@ public final class UserApi {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("answer", best == null ? "暂时没有找到答案，可以联系人工客服。" : best[1]);
         m.put("transfer_to_support", best == null ? 1 : Integer.parseInt(best[2]));
-        m.put("support_uid", "");
+        m.put("support_uid", SUPPORT_UID);
         List<Map<String, Object>> suggestions = new ArrayList<>();
         for (String[] a : ARTICLES) if (a != best) suggestions.add(article(a));
         m.put("suggestions", suggestions);
@@ -295,8 +309,13 @@ public final class UserApi {
         return m;
     }
 
+    /** The placeholder avatar of a user or group that has none: a square of a colour of its own, from its id. */
+    static byte[] avatar(String id) throws IOException {
+        return StickerApi.square(String.format("%06x", Color.HSBtoRGB((id.hashCode() & 0xff) / 256f, 0.45f, 0.8f) & 0xffffff));
+    }
+
     /** The user's switches, 0 or 1 each (unset is 0). */
-    private static Map<String, Object> setting(Accounts.Account a) {
+    static Map<String, Object> setting(Accounts.Account a) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (String key : new String[]{"search_by_phone", "search_by_short", "stealth", "hide_last_seen",
                 "offline_protection", "device_lock", "zhiwang_pro_on"}) {
@@ -314,12 +333,13 @@ public final class UserApi {
         return m;
     }
 
-    private static Map<String, Object> balance(Accounts.Account a, String type, String label) {
+    /** An asset's balance: amounts = {available, frozen}. */
+    private static Map<String, Object> balance(String type, String label, String[] amounts) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("assetType", type);
         m.put("assetTypeLabel", label);
-        m.put("available", String.valueOf(a.settings.getOrDefault("asset_" + type, "0")));
-        m.put("frozen", "0");
+        m.put("available", amounts[0]);
+        m.put("frozen", amounts[1]);
         m.put("processing", "0");
         return m;
     }

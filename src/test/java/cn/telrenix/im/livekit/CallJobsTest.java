@@ -14,8 +14,11 @@ import android.content.Intent;
 import com.chat.base.config.WKSharedPreferencesUtil;
 import com.chat.base.endpoint.EndpointManager;
 import com.chat.uikit.chat.ChatActivity;
+import com.chat.uikit.chat.msgmodel.GGVideoCallContent;
 import com.elvirex.im.local.AppTestRunner;
+import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKChannelType;
+import com.lorvevan.wukongim.entity.WKMsg;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -101,6 +104,10 @@ public class CallJobsTest {
         await(() -> room.ended);
         assertEquals("declined", room.members.get(callee.uid).state);
         assertTrue(incoming.isFinishing());
+        await(() -> !WKIM.getInstance().getMsgManager().getWithContentType(9989, 0, 1).isEmpty());
+        WKMsg record = WKIM.getInstance().getMsgManager().getWithContentType(9989, 0, 1).get(0);
+        assertEquals(caller.uid, record.channelID);
+        assertEquals(room.name, ((GGVideoCallContent) record.baseContentMsgModel).room_name);
     }
 
     @Test

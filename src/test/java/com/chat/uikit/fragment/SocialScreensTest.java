@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.chat.base.common.DreamH5NodeSelector;
 import com.chat.base.config.WKConfig;
 import com.chat.base.net.IRequestResultListener;
 import com.chat.base.security.AccountSessionManager;
@@ -32,7 +33,9 @@ import com.chat.uikit.moment.MomentListResponse;
 import com.chat.uikit.moment.MomentModel;
 import com.chat.uikit.setting.ChangeAccountActivity;
 import com.chat.uikit.social.SocialMediaUpload;
+import com.chat.uikit.enity.DreamAssetBalances;
 import com.chat.uikit.user.UserTestSupport;
+import com.chat.uikit.user.service.DreamAccountModel;
 import com.elvirex.im.local.AppTestRunner;
 
 import org.junit.Before;
@@ -53,6 +56,9 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import stub.server.Accounts;
 
@@ -248,6 +254,29 @@ public class SocialScreensTest {
             assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
         } finally {
             FakeAndroidKeyStore.uninstall();
+        }
+    }
+
+    @Test
+    public void theDreamCrystalBalanceIsTheGoldBeanWallets() throws Exception {
+        support.server.gift.credit(support.me.uid, "12.5");
+        DreamAssetBalances[] got = new DreamAssetBalances[1];
+        DreamAccountModel.getInstance().getDreamAssetBalances((code, msg, balances) -> got[0] = balances);
+        await(() -> got[0] != null);
+        assertEquals("12.5", got[0].available("CRYSTAL"));
+    }
+
+    @Test
+    public void theDreamEntryPicksTheNodeThatAnswersItsProbe() throws Exception {
+        SSLSocketFactory tls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(support.server.web.trust().getSocketFactory());
+        try {
+            String[] picked = new String[1];
+            DreamH5NodeSelector.select(null, (origin, measured) -> picked[0] = measured + " " + origin);
+            await(() -> picked[0] != null);
+            assertEquals("true " + support.server.web.httpsOrigin(), picked[0]);
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls);
         }
     }
 

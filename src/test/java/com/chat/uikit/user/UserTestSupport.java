@@ -3,14 +3,15 @@ package com.chat.uikit.user;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.chat.base.config.WKConfig;
-import com.chat.base.entity.UserInfoEntity;
+import com.chat.login.service.LoginModel;
 import com.chat.uikit.WKUIKitApplication;
 import com.elvirex.im.local.TestSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stub.server.Accounts;
 import stub.server.BackendServer;
@@ -28,22 +29,20 @@ public final class UserTestSupport {
         signIn(me);
     }
 
+    /** A new account, signed in on this phone before (so a sign-in here needs no device check). */
     public Accounts.Account account() {
-        Accounts.Account a = TestSupport.account();
+        Accounts.Account a = server.accounts.create("u" + System.nanoTime(), PWD);
         a.phone = "138" + (System.nanoTime() % 100_000_000L);
+        server.accounts.signIn(a, LoginModel.getDeviceId());
         return a;
     }
 
-    /** Makes the app act as this account, with its user info stored. */
-    public void signIn(Accounts.Account a) {
+    /** Signs this account in on the app with its password, as the login screen does; the server's answer is stored. */
+    public void signIn(Accounts.Account a) throws InterruptedException {
+        AtomicInteger code = new AtomicInteger();
+        LoginModel.getInstance().login(a.username, PWD, a.zone, (c, msg, user) -> code.set(c));
+        TestSupport.await(() -> code.get() == 200);
         TestSupport.signIn(a);
-        UserInfoEntity info = new UserInfoEntity();
-        info.uid = a.uid;
-        info.username = a.username;
-        info.phone = a.phone;
-        info.zone = a.zone;
-        info.setting = new UserInfoEntity.Setting();
-        WKConfig.getInstance().saveUserInfo(info);
     }
 
     public static <T extends Activity> T open(Class<T> screen) {

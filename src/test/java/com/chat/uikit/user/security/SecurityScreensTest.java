@@ -5,13 +5,16 @@ import static com.chat.uikit.user.UserTestSupport.open;
 import static com.chat.uikit.user.UserTestSupport.toast;
 import static com.elvirex.im.local.TestSupport.await;
 import static com.elvirex.im.local.TestSupport.find;
+import static com.elvirex.im.local.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.os.Build;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,6 +41,17 @@ public class SecurityScreensTest {
     @Before
     public void setUp() throws Exception {
         support = new UserTestSupport();
+    }
+
+    @Test
+    public void securitySwitchesAreTheAccountsOwnAtEachSignIn() throws Exception {
+        MySecuritySettingActivity screen = open(MySecuritySettingActivity.class);
+        View phone = screen.findViewById(R.id.phoneSwitch);
+        phone.setPressed(true);
+        phone.performClick();
+        await(() -> Integer.valueOf(1).equals(support.me.settings.get("search_by_phone")));
+        support.signIn(support.me);
+        assertTrue(((Checkable) open(MySecuritySettingActivity.class).findViewById(R.id.phoneSwitch)).isChecked());
     }
 
     @Test
@@ -69,6 +83,8 @@ public class SecurityScreensTest {
         String digest = WKCommonUtils.digest("1234" + support.me.uid);
         assertEquals(digest, support.me.settings.get("chat_pwd"));
         assertEquals(digest, WKConfig.getInstance().getUserInfo().chat_pwd);
+        support.signIn(support.me);
+        assertEquals(digest, WKConfig.getInstance().getUserInfo().chat_pwd);
     }
 
     @Test
@@ -92,6 +108,9 @@ public class SecurityScreensTest {
         await(() -> devices.getAdapter() != null && devices.getAdapter().getItemCount() == 2);
         devices.measure(0, 0);
         devices.layout(0, 0, 1000, 1000);
+        View mine = devices.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(Build.MANUFACTURER, text(mine, R.id.nameTv));
+        assertEquals(Build.MODEL, text(mine, R.id.descTv));
         devices.findViewHolderForAdapterPosition(1).itemView.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> devices.getAdapter().getItemCount() == 1);
