@@ -51,12 +51,4 @@ public final class CommonApi {
         });
         server.route("GET", "/node-probe.json", call -> Map.of("app", "dream-h5"));
     }
-
-    public void setLaunchConfig(JsonObject config) {
-        launchConfig = config;
-    }
-
-    public void setAppConfig(JsonObject config) {
-        appConfig = config;
-    }
 }

@@ -21,7 +21,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * The backend stand-in's web-container side (issue 14), in memory:
+ * The backend stand-in's web-container side, in memory:
  * <ul>
  * <li>third-party authorization: the registered apps ("apps/{app_id}") and an auth code per grant
  * ("openapi/authcode"), kept with the user and app it was issued for;</li>
@@ -179,6 +179,12 @@ public final class WebApi {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, trust.getTrustManagers(), null);
         return context;
+    }
+
+    /** The TLS listener's certificate (DER), for a device that trusts it. */
+    public synchronized byte[] certificate() throws Exception {
+        tls();
+        return tls.store.getCertificate(tls.store.aliases().nextElement()).getEncoded();
     }
 
     private SSLContext tls() throws Exception {
