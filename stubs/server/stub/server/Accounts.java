@@ -43,6 +43,8 @@ public final class Accounts {
         /** 1: messages sent to this account ask for read receipts (its chat info's receipt flag). */
         public volatile int receipt;
         public final Set<String> devices = new LinkedHashSet<>();
+        /** What each device said of itself at its last sign-in: name, model and the time of it. */
+        final Map<String, String[]> deviceInfo = new ConcurrentHashMap<>();
         public final Map<String, Object> settings = new ConcurrentHashMap<>();
 
         Account(String uid) {
@@ -136,6 +138,7 @@ public final class Accounts {
     public boolean removeDevice(Account account, String device) {
         String token = account.deviceTokens.remove(device);
         if (token != null) account.sessions.remove(token);
+        account.deviceInfo.remove(device);
         return account.devices.remove(device);
     }
 
