@@ -48,6 +48,7 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 
 import stub.server.BackendServer;
+import stub.server.LiveApi;
 
 /** The main screen and the chat screen, signed in as one account of the backend stand-in. */
 @RunWith(AppTestRunner.class)
@@ -187,12 +188,16 @@ public class TabAndChatTest extends SignedInWithAFriend {
     public void theLiveRowShowsOnFirstSignIn() throws Exception {
         BackendServer server = BackendServer.shared();
         HttpsURLConnection.setDefaultSSLSocketFactory(server.web.trust().getSocketFactory());
-        server.live.goLive(server.live.room("早间直播", "主播"), "VIDEO");
-        ((GGApplication) app).initializeServices();
-        for (LoginMenu menu : EndpointManager.getInstance().<LoginMenu>invokes("login_menus", null)) menu.iMenuClick.onClick();
-        TabActivity tabs = Robolectric.buildActivity(TabActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        View row = tab(tabs, R.id.i_chat).requireView().findViewById(R.id.liveHighlightsScroll);
-        await(() -> row.getVisibility() == View.VISIBLE);
+        LiveApi.Session live = server.live.goLive(server.live.room("早间直播", "主播"), "VIDEO");
+        try {
+            ((GGApplication) app).initializeServices();
+            for (LoginMenu menu : EndpointManager.getInstance().<LoginMenu>invokes("login_menus", null)) menu.iMenuClick.onClick();
+            TabActivity tabs = Robolectric.buildActivity(TabActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            View row = tab(tabs, R.id.i_chat).requireView().findViewById(R.id.liveHighlightsScroll);
+            await(() -> row.getVisibility() == View.VISIBLE);
+        } finally {
+            server.live.end(live);
+        }
     }
 
     private static Fragment tab(TabActivity tabs, int id) {
