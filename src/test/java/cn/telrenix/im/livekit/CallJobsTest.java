@@ -145,8 +145,6 @@ public class CallJobsTest {
         ChooseVideoCallMembersActivity picker = t.open(ChooseVideoCallMembersActivity.class,
                 t.started(ChooseVideoCallMembersActivity.class));
         androidx.recyclerview.widget.RecyclerView list = picker.getWkVBinding().recyclerView;
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
         list.getChildAt(0).performClick();
         picker.rightButtonClick();
         Intent meeting = t.started(GroupVoiceMeetingActivity.class);
