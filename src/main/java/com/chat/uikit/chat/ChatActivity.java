@@ -83,6 +83,7 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
     private int newBelowCount;
     private final ArchivePagingState archivePaging = new ArchivePagingState();
     private boolean archiveEnd;
+    private List<ChatToolBarMenu> toolBarMenus;
 
     @Override
     protected ActChatLayoutBinding getViewBinding() {
@@ -153,7 +154,7 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
 
     /** One icon per "wk_chat_tool_bar" entry; selecting one opens its panel and tells its module. */
     private void addToolBarMenus() {
-        List<ChatToolBarMenu> menus = EndpointManager.getInstance().invokes("wk_chat_tool_bar", this);
+        List<ChatToolBarMenu> menus = toolBarMenus = EndpointManager.getInstance().invokes("wk_chat_tool_bar", this);
         LinearLayout toolbar = wkVBinding.chatInputPanel.toolbarLayout;
         for (ChatToolBarMenu menu : menus) {
             ImageView icon = new ImageView(this);
@@ -571,6 +572,8 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
     @SuppressWarnings("unchecked")
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The picker has closed, so its toolbar entry is no longer selected and the next tap opens it again.
+        if (requestCode == REQUEST_PICK_FILES) for (ChatToolBarMenu menu : toolBarMenus) menu.isSelected = false;
         if (requestCode != REQUEST_PICK_FILES || resultCode != RESULT_OK || data == null) return;
         List<cn.telrenix.im.file.entity.NearlyFile> files =
                 (List<cn.telrenix.im.file.entity.NearlyFile>) data.getSerializableExtra("result");

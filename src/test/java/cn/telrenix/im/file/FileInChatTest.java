@@ -111,6 +111,8 @@ public class FileInChatTest {
                 assertEquals(String.valueOf(sent.length), payload.getString("fileSize"));
                 assertArrayEquals(sent, fetch(payload.getString("url")));
             }
+            fileEntry.performClick();
+            assertEquals(pick.getComponent(), shadowOf(chat).getNextStartedActivityForResult().intent.getComponent());
         }
     }
 
