@@ -16,6 +16,7 @@ import com.chat.base.databinding.ChatItemBaseLayoutBinding;
 import com.chat.base.endpoint.EndpointManager;
 import com.chat.base.endpoint.entity.ChatChooseContacts;
 import com.chat.base.endpoint.entity.ChooseChatMenu;
+import com.chat.base.endpoint.entity.MsgConfig;
 import com.chat.base.msg.ChatAdapter;
 import com.chat.base.entity.PopupMenuItem;
 import com.chat.base.msg.IConversationContext;
@@ -137,6 +138,12 @@ public abstract class WKChatBaseProvider {
                                 }
                             }), msg.baseContentMsgModel))));
         }
-        WKDialogUtils.getInstance().setViewLongClickPopup(view, items);
+        // Above the items, the emoji strip where this message type's MsgConfig allows reactions.
+        Object config = EndpointManager.getInstance().invoke("msg_config" + msg.type, null);
+        boolean reactions = !(config instanceof MsgConfig) || ((MsgConfig) config).isCanShowReaction;
+        view.setOnLongClickListener(v -> {
+            WKDialogUtils.getInstance().showScreenPopup(v, reactions ? new StickerMessagePopItemView(v.getContext()) : null, items);
+            return true;
+        });
     }
 }

@@ -138,9 +138,15 @@ public class WKDialogUtils {
 
     /** A menu below the anchor; a tap runs the item and closes the menu. */
     public void showScreenPopup(View anchor, List<PopupMenuItem> list) {
+        showScreenPopup(anchor, null, list);
+    }
+
+    /** The menu with a view (or null) above its items. */
+    public void showScreenPopup(View anchor, View header, List<PopupMenuItem> list) {
         Context context = anchor.getContext();
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
+        if (header != null) layout.addView(header);
         layout.setBackgroundColor(Color.WHITE);
         layout.setElevation(AndroidUtilities.dp(4));
         PopupWindow popup = new PopupWindow(layout, AndroidUtilities.dp(180), ViewGroup.LayoutParams.WRAP_CONTENT, true);
