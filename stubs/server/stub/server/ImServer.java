@@ -303,6 +303,18 @@ public final class ImServer {
         return message.id;
     }
 
+    /**
+     * The operator route: POST /admin/messages {from_uid, channel_id, channel_type (1 or 2), payload} stores the
+     * message and relays it to the channel's members as sent by from_uid; answers its message_id.
+     */
+    void routes(BackendServer server) {
+        server.route("POST", "/admin/messages", call -> {
+            JsonObject m = call.json();
+            return Map.of("message_id", post(m.get("from_uid").getAsString(), m.get("channel_id").getAsString(),
+                    m.get("channel_type").getAsInt(), m.get("payload")));
+        });
+    }
+
     /** The message of this id as uid sees it (M), or null when there is none or uid does not see it. */
     public synchronized JsonObject find(String uid, String messageId) {
         for (Message m : messages) {

@@ -49,6 +49,7 @@ public class WKUIKitApplication {
         WKIM.getInstance().getMsgManager().registerContentMsg(GGVideoCallContent.class);
         WKIM.getInstance().getMsgManager().registerContentMsg(WKGifContent.class);
         WKMsgItemViewManager.getInstance().addChatItemViewProvider(1, new WKTextProvider());
+        WKMsgItemViewManager.getInstance().addChatItemViewProvider(2, new com.chat.uikit.chat.provider.WKImageProvider());
         WKMsgItemViewManager.getInstance().addChatItemViewProvider(3, new WKGifProvider());
         WKMsgItemViewManager.getInstance().addChatItemViewProvider(9989, new GGVideoCallProvider());
         WKMsgItemViewManager.getInstance().addChatItemViewProvider(13, new com.chat.uikit.chat.provider.WKCustomStickerProvider());

@@ -17,6 +17,7 @@ import com.lorvevan.wukongim.interfaces.ISendACK;
 import com.lorvevan.wukongim.interfaces.IUploadAttachmentListener;
 import com.lorvevan.wukongim.message.WKConnection;
 import com.lorvevan.wukongim.msgmodel.WKCustomStickerContent;
+import com.lorvevan.wukongim.msgmodel.WKImageContent;
 import com.lorvevan.wukongim.msgmodel.WKMediaMessageContent;
 import com.lorvevan.wukongim.msgmodel.WKMessageContent;
 import com.lorvevan.wukongim.msgmodel.WKTextContent;
@@ -49,6 +50,7 @@ public class MsgManager {
 
     public MsgManager() {
         contentTypes.put(1, WKTextContent.class);
+        contentTypes.put(2, WKImageContent.class);
         contentTypes.put(5, WKVideoContent.class);
         contentTypes.put(13, WKCustomStickerContent.class);
     }

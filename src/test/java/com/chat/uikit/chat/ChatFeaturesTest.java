@@ -14,9 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,6 +37,7 @@ import com.chat.uikit.chat.sticker.StickerStoreActivity;
 import com.elvirex.im.local.AppTestRunner;
 import com.elvirex.im.local.TestSupport.Peer;
 import com.lorvevan.wukongim.WKIM;
+import com.lxj.xpopup.photoview.PhotoView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,11 +48,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-import stub.server.Accounts;
+import javax.imageio.ImageIO;
 
-/** The chat's sticker keyboard and store, its background, its call rows and its password gate. */
+import stub.server.Accounts;
+import stub.server.BackendServer;
+
+/** The chat's sticker keyboard and store, its background, its call and image rows and its password gate. */
 @RunWith(AppTestRunner.class)
 public class ChatFeaturesTest {
     private Accounts.Account me;
@@ -137,6 +149,31 @@ public class ChatFeaturesTest {
     }
 
     @Test
+    public void anImageFromTheSupportAccountShowsAndOpensInTheViewer() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        BufferedImage picture = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics paint = picture.getGraphics();
+        paint.setColor(java.awt.Color.RED);
+        paint.fillRect(0, 0, 40, 30);
+        ImageIO.write(picture, "png", png);
+        ByteArrayOutputStream multipart = new ByteArrayOutputStream();
+        multipart.write("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.png\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+        png.writeTo(multipart);
+        multipart.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
+        String url = post("v1/file/upload?type=chat&path=/support/a.png", "multipart/form-data; boundary=b", multipart.toByteArray()).getString("path");
+        connect();
+        String id = post("admin/messages", "application/json", new JSONObject().put("from_uid", "u_10002").put("channel_id", me.uid)
+                .put("channel_type", 1).put("payload", new JSONObject().put("type", 2).put("url", url)).toString().getBytes(StandardCharsets.UTF_8)).getString("message_id");
+        await(() -> WKIM.getInstance().getMsgManager().getWithMessageID(id) != null);
+
+        ImageView image = ((RecyclerView) chat("u_10002", (byte) 1).findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.imageView);
+        await(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5) == Color.RED);
+        image.performClick();
+        View viewer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        await(() -> ((BitmapDrawable) find(viewer, PhotoView.class).getDrawable()).getBitmap().getPixel(5, 5) == Color.RED);
+    }
+
+    @Test
     public void aGroupChatAsksForTheChatPasswordBeforeItShows() {
         WKConfig.getInstance().updateUserChatPwd(WKCommonUtils.digest("2468" + me.uid));
         try {
@@ -215,6 +252,17 @@ public class ChatFeaturesTest {
             if (type.isInstance(f)) return type.cast(f);
         }
         return null;
+    }
+
+    /** A request to the backend stand-in (path below its root) as the friend. */
+    private JSONObject post(String path, String contentType, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(BackendServer.shared().apiUrl().replace("v1/", "") + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("token", friend.token);
+        c.setRequestProperty("Content-Type", contentType);
+        c.setDoOutput(true);
+        c.getOutputStream().write(body);
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     private void receive(JSONObject payload, int seq) throws Exception {
