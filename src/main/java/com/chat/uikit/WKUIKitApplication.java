@@ -56,6 +56,7 @@ public class WKUIKitApplication {
         com.chat.uikit.chat.sticker.StickerManager.getInstance().init();
         ChatAttachmentUploadHook.register();
         com.chat.uikit.user.UserEntries.register(this.context);
+        com.chat.uikit.user.security.ScreenLockPwdActivity.watch((android.app.Application) this.context);
 
         EndpointManager endpoints = EndpointManager.getInstance();
         // After a login the login screens run every "login_menus" entry: this one opens the main screen.

@@ -14,6 +14,8 @@ public class UserInfoEntity {
     public String short_no;
     public String chat_pwd;
     public String lock_screen_pwd;
+    /** Minutes in the background after which the screen lock asks for its password. */
+    public int lock_after_minute;
     public String rsa_public_key;
     public Setting setting;
 

@@ -5,18 +5,26 @@ import static com.chat.uikit.user.UserTestSupport.open;
 import static com.chat.uikit.user.UserTestSupport.toast;
 import static com.elvirex.im.local.TestSupport.await;
 import static com.elvirex.im.local.TestSupport.find;
+import static com.elvirex.im.local.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chat.base.config.WKConfig;
+import com.chat.base.ui.components.BottomSheetCell;
 import com.chat.base.utils.WKCommonUtils;
 import com.chat.uikit.R;
 import com.chat.uikit.user.UserTestSupport;
@@ -26,8 +34,12 @@ import com.elvirex.im.local.AppTestRunner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The security settings' screens against the backend stand-in. */
@@ -122,6 +134,38 @@ public class SecurityScreensTest {
         DreamAccountModel.getInstance().verifyLoginPasswordForBiometric(PWD, (code, msg, token) -> result.set(code));
         await(() -> result.get() != null);
         assertEquals(200, (int) result.get());
+    }
+
+    @Test
+    public void aSetScreenLockCoversTheAppOnReturnAfterItsLockTimeUntilTheRightPassword() throws Exception {
+        ActivityController<ScreenLockPwdActivity> set = Robolectric.buildActivity(ScreenLockPwdActivity.class).setup();
+        EditText digits = find(set.get().getWindow().getDecorView(), EditText.class);
+        digits.setText("135790");
+        idle();
+        digits.setText("135790");
+        assertTrue(set.get().isFinishing());
+        ActivityController<ScreenLockPwdActivity> app = Robolectric.buildActivity(ScreenLockPwdActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ScreenLockPwdActivity.class).putExtra("type", 3)).setup();
+        set.pause().stop().destroy();
+        app.get().findViewById(R.id.chooseTimeLayout).performClick();
+        ((ViewGroup) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), BottomSheetCell.class).getParent()).getChildAt(2).performClick();
+        assertEquals("1分钟后", ((TextView) app.get().findViewById(R.id.lockTimeTv)).getText().toString());
+
+        app.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        app.restart();
+        assertNull(shadowOf(app.get()).getNextStartedActivity());
+        app.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        app.restart();
+        ScreenLockPwdActivity lock = Robolectric.buildActivity(ScreenLockPwdActivity.class, shadowOf(app.get()).getNextStartedActivity()).setup().get();
+        lock.onBackPressed();
+        EditText pwd = find(lock.getWindow().getDecorView(), EditText.class);
+        pwd.setText("135791");
+        await(() -> "锁屏密码错误".equals(toast()));
+        assertFalse(lock.isFinishing());
+        pwd.setText("135790");
+        assertTrue(lock.isFinishing());
     }
 
     private static void type(android.app.Activity screen, int id, String text) {
