@@ -29,7 +29,9 @@ import com.chat.uikit.databinding.ActInputLockScreenPwdLayoutBinding;
 import com.chat.uikit.databinding.ActLockScreenPwdManageLayoutBinding;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The screen-lock password: extra "type" 0 sets it (six digits, entered twice), 3 manages a set one (change, lock
@@ -50,19 +52,23 @@ public class ScreenLockPwdActivity extends WKBaseActivity<ViewBinding> {
     }
 
     /**
-     * With a lock password set, the app coming back to the foreground once its lock time has passed in the
-     * background opens the checking screen over it.
+     * With a lock password set, the app coming back to the foreground after more than its lock time in the
+     * background opens the checking screen over it (a screen closing onto the one below, with no time between its
+     * stop and the other's start, is no return).
      */
     public static void watch(Application app) {
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            private int started;
+            /** The screens started and not stopped since the watch began (one started before it is not counted). */
+            private final Set<Activity> started = new HashSet<>();
             private long backgroundAt = -1;
 
             @Override
             public void onActivityStarted(@NonNull Activity activity) {
                 UserInfoEntity user = WKConfig.getInstance().getUserInfo();
-                if (started++ == 0 && backgroundAt >= 0 && !TextUtils.isEmpty(user.lock_screen_pwd)
-                        && SystemClock.elapsedRealtime() - backgroundAt >= user.lock_after_minute * 60_000L
+                boolean returning = started.isEmpty() && backgroundAt >= 0;
+                started.add(activity);
+                if (returning && !TextUtils.isEmpty(user.lock_screen_pwd)
+                        && SystemClock.elapsedRealtime() - backgroundAt > user.lock_after_minute * 60_000L
                         && !(activity instanceof ScreenLockPwdActivity && ((ScreenLockPwdActivity) activity).isChecking())) {
                     activity.startActivity(new Intent(activity, ScreenLockPwdActivity.class).putExtra("type", 1));
                 }
@@ -70,7 +76,9 @@ public class ScreenLockPwdActivity extends WKBaseActivity<ViewBinding> {
 
             @Override
             public void onActivityStopped(@NonNull Activity activity) {
-                if (--started == 0 && !activity.isChangingConfigurations()) backgroundAt = SystemClock.elapsedRealtime();
+                if (started.remove(activity) && started.isEmpty() && !activity.isChangingConfigurations()) {
+                    backgroundAt = SystemClock.elapsedRealtime();
+                }
             }
 
             @Override
@@ -138,6 +146,7 @@ public class ScreenLockPwdActivity extends WKBaseActivity<ViewBinding> {
         EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
+        input.setHint(R.string.lock_screen_pwd_input);
         ((LinearLayout) binding.getRoot()).addView(input);
         input.requestFocus();
         input.addTextChangedListener(new TextWatcher() {
