@@ -6,6 +6,7 @@ import static com.chat.uikit.user.UserTestSupport.toast;
 import static com.elvirex.im.local.TestSupport.await;
 import static com.elvirex.im.local.TestSupport.find;
 import static com.elvirex.im.local.TestSupport.idle;
+import static com.elvirex.im.local.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,9 +16,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -53,6 +56,17 @@ public class SecurityScreensTest {
     }
 
     @Test
+    public void securitySwitchesAreTheAccountsOwnAtEachSignIn() throws Exception {
+        MySecuritySettingActivity screen = open(MySecuritySettingActivity.class);
+        View phone = screen.findViewById(R.id.phoneSwitch);
+        phone.setPressed(true);
+        phone.performClick();
+        await(() -> Integer.valueOf(1).equals(support.me.settings.get("search_by_phone")));
+        support.signIn(support.me);
+        assertTrue(((Checkable) open(MySecuritySettingActivity.class).findViewById(R.id.phoneSwitch)).isChecked());
+    }
+
+    @Test
     public void loginPasswordChangesOnlyWithTheRightCurrentOne() throws Exception {
         LoginPwdManageActivity screen = open(LoginPwdManageActivity.class);
         View sure = screen.findViewById(R.id.sureBtn);
@@ -81,6 +95,8 @@ public class SecurityScreensTest {
         String digest = WKCommonUtils.digest("1234" + support.me.uid);
         assertEquals(digest, support.me.settings.get("chat_pwd"));
         assertEquals(digest, WKConfig.getInstance().getUserInfo().chat_pwd);
+        support.signIn(support.me);
+        assertEquals(digest, WKConfig.getInstance().getUserInfo().chat_pwd);
     }
 
     @Test
@@ -104,6 +120,9 @@ public class SecurityScreensTest {
         await(() -> devices.getAdapter() != null && devices.getAdapter().getItemCount() == 2);
         devices.measure(0, 0);
         devices.layout(0, 0, 1000, 1000);
+        View mine = devices.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(Build.MANUFACTURER, text(mine, R.id.nameTv));
+        assertEquals(Build.MODEL, text(mine, R.id.descTv));
         devices.findViewHolderForAdapterPosition(1).itemView.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> devices.getAdapter().getItemCount() == 1);
