@@ -363,7 +363,7 @@ public class Device {
         boolean singleTask = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
         inBackground = false;
         if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            for (Screen screen : new ArrayList<>(stack)) close(screen);
+            for (Screen screen : new ArrayList<>(stack)) close(screen, false);
         }
         Screen existing = null;
         for (Screen screen : stack) {
@@ -373,12 +373,12 @@ public class Device {
             }
         }
         if (existing != null && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || singleTask)) {
-            while (top() != existing) close(top());
+            while (top() != existing) close(top(), false);
             if (singleTop || singleTask) {
                 newIntent(existing, intent);
                 return;
             }
-            close(existing);
+            close(existing, false);
         } else if (existing != null && (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
             if (top() != null) pause(top());
             stack.remove(existing);
@@ -442,13 +442,21 @@ public class Device {
         screen.controller.resume().topActivityResumed(true);
     }
 
-    /** Removes a screen that finished (or that the system closes): its result goes to its caller. */
-    private void close(Screen screen) {
+    /**
+     * Removes a screen that finished (or that the system closes): its result goes to its caller. A finished top
+     * screen is paused, the one below comes back, then the finished one stops, as on a phone.
+     */
+    private void close(Screen screen, boolean bringBack) {
+        boolean wasTop = screen == top();
         pause(screen);
         stack.remove(screen);
         if (screen.caller != null && screen.requestCode >= 0 && stack.contains(screen.caller)) {
             ShadowActivity shadow = shadowOf(screen.activity());
             screen.caller.results.add(new Object[]{screen.requestCode, shadow.getResultCode(), shadow.getResultIntent()});
+        }
+        if (bringBack && wasTop && top() != null && !inBackground && permission == null && picker == null
+                && !top().activity().isFinishing()) {
+            resumeTop();
         }
         if (!screen.activity().isDestroyed()) {
             if (!screen.activity().isFinishing()) screen.activity().finish();
@@ -509,7 +517,7 @@ public class Device {
         boolean changed = false;
         for (Screen screen : new ArrayList<>(stack)) {
             if (screen.activity().isFinishing() || screen.activity().isDestroyed()) {
-                close(screen);
+                close(screen, true);
                 changed = true;
             }
         }
