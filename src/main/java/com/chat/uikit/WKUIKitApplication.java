@@ -53,6 +53,7 @@ public class WKUIKitApplication {
         WKIM.getInstance().getMsgManager().registerContentMsg(GGVideoCallContent.class);
         WKIM.getInstance().getMsgManager().registerContentMsg(WKGifContent.class);
         WKMsgItemViewManager.getInstance().addChatItemViewProvider(1, new WKTextProvider());
+        WKMsgItemViewManager.getInstance().addChatItemViewProvider(2, new com.chat.uikit.chat.provider.WKImageProvider());
         WKMsgItemViewManager.getInstance().addChatItemViewProvider(3, new WKGifProvider());
         WKMsgItemViewManager.getInstance().addChatItemViewProvider(9989, new GGVideoCallProvider());
         WKMsgItemViewManager.getInstance().addChatItemViewProvider(13, new com.chat.uikit.chat.provider.WKCustomStickerProvider());
@@ -60,6 +61,7 @@ public class WKUIKitApplication {
         ChatAttachmentUploadHook.register();
         WKIM.getInstance().getChannelManager().addOnGetChannelInfoListener(MsgModel.getInstance()::fetchChannel);
         com.chat.uikit.user.UserEntries.register(this.context);
+        com.chat.uikit.user.security.ScreenLockPwdActivity.watch((android.app.Application) this.context);
 
         EndpointManager endpoints = EndpointManager.getInstance();
         // After a login the login screens run every "login_menus" entry: this one opens the main screen.
