@@ -40,6 +40,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,8 +51,12 @@ import javax.net.ssl.HttpsURLConnection;
 import stub.server.BackendServer;
 import stub.server.LiveApi;
 
-/** The main screen and the chat screen, signed in as one account of the backend stand-in. */
+/**
+ * The main screen and the chat screen, signed in as one account of the backend stand-in, on the device stand-in's
+ * phone screen (the live rooms that other tests leave on the shared server may show above the chats).
+ */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w393dp-h851dp-xxhdpi")
 public class TabAndChatTest extends SignedInWithAFriend {
     @Test
     public void signInLandsOnTheTabsAndSwitchesThem() {
