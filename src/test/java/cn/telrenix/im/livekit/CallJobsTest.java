@@ -140,10 +140,7 @@ public class CallJobsTest {
         t.chat(group, WKChannelType.GROUP).onAudioCalling();
         ChooseVideoCallMembersActivity picker = t.open(ChooseVideoCallMembersActivity.class,
                 t.started(ChooseVideoCallMembersActivity.class));
-        androidx.recyclerview.widget.RecyclerView list = picker.getWkVBinding().recyclerView;
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
-        list.getChildAt(0).performClick();
+        picker.getWkVBinding().recyclerView.getChildAt(0).performClick();
         picker.rightButtonClick();
         Intent meeting = t.started(GroupVoiceMeetingActivity.class);
         assertTrue(meeting.getBooleanExtra("isHost", false));

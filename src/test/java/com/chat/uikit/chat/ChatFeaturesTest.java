@@ -102,6 +102,7 @@ public class ChatFeaturesTest {
                 && StickerManager.getInstance().getTitleListRef().size() == 1
                 && "cat_paws".equals(StickerManager.getInstance().getTitleListRef().get(0).category));
         assertEquals(store.getString(R.string.str_remove), ((android.widget.Button) rows.getChildAt(0).findViewById(R.id.addBtn)).getText());
+        assertEquals("猫爪", ((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.nameTv)).getText().toString());
 
         View keyboard = openStickerKeyboard(chat(friend.uid, (byte) 1));
         RecyclerView tabs = keyboard.findViewById(R.id.stickTitlesList);

@@ -40,7 +40,7 @@ public class ScreenLockPwdActivity extends WKBaseActivity<ViewBinding> {
 
     @Override
     protected void setTitle(TextView titleTv) {
-        titleTv.setText(R.string.layouts_lock_screen_pwd_tv);
+        titleTv.setText(R.string.lock_screen_pwd_title);
     }
 
     @Override
