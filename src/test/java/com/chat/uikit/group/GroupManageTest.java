@@ -95,8 +95,6 @@ public class GroupManageTest {
     private static RecyclerView rows(Activity activity, int count) throws Exception {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
         return list;
     }
 

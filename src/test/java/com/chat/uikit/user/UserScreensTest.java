@@ -111,8 +111,6 @@ public class UserScreensTest {
         MyBlackListUsersActivity list = open(MyBlackListUsersActivity.class);
         RecyclerView users = list.findViewById(R.id.recyclerView);
         await(() -> users.getAdapter() != null && users.getAdapter().getItemCount() == 1);
-        users.measure(0, 0);
-        users.layout(0, 0, 1000, 1000);
         users.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent opened = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(other.uid, opened.getStringExtra("uid"));

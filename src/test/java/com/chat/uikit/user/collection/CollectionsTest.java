@@ -89,8 +89,6 @@ public class CollectionsTest {
     /** Long-presses the row and returns the item of its menu counted from the end (1 = delete, 2 = convert). */
     private static View menu(MyCollectionsActivity screen, int row, int fromEnd) {
         RecyclerView list = list(screen);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
         list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.itemRoot).performLongClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ViewGroup items = (ViewGroup) popup.getContentView();

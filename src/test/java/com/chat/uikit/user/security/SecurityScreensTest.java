@@ -90,8 +90,6 @@ public class SecurityScreensTest {
         LoggedDevicesManagerActivity screen = open(LoggedDevicesManagerActivity.class);
         RecyclerView devices = screen.findViewById(R.id.recyclerView);
         await(() -> devices.getAdapter() != null && devices.getAdapter().getItemCount() == 2);
-        devices.measure(0, 0);
-        devices.layout(0, 0, 1000, 1000);
         devices.findViewHolderForAdapterPosition(1).itemView.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> devices.getAdapter().getItemCount() == 1);
