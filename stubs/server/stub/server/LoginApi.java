@@ -226,6 +226,7 @@ public final class LoginApi {
         user.put("phone", a.phone);
         user.put("zone", a.zone);
         user.put("short_no", a.shortNo);
+        user.put("setting", UserApi.setting(a));
         return user;
     }
 

@@ -296,7 +296,7 @@ public final class UserApi {
     }
 
     /** The user's switches, 0 or 1 each (unset is 0). */
-    private static Map<String, Object> setting(Accounts.Account a) {
+    static Map<String, Object> setting(Accounts.Account a) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (String key : new String[]{"search_by_phone", "search_by_short", "stealth", "hide_last_seen",
                 "offline_protection", "device_lock", "zhiwang_pro_on"}) {

@@ -140,9 +140,11 @@ public class ConnectFragment extends WKBaseFragment<FragConnectLayoutBinding> {
         wkVBinding.crystalBalanceValue.setContentDescription("查看金豆账户");
         wkVBinding.exchangeEntry.setOnClickListener(v ->
                 EndpointManager.getInstance().invoke("open_crystal_exchange", requireContext()));
+        // Only a change of the map's size moves the tiles: positioning them lays the map out again.
         wkVBinding.mapFrame.addOnLayoutChangeListener((v, left, top, right, bottom,
-                                                       oldLeft, oldTop, oldRight, oldBottom) ->
-                positionHotspots());
+                                                       oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) positionHotspots();
+        });
         wkVBinding.balanceImage.addOnLayoutChangeListener((v, left, top, right, bottom,
                                                             oldLeft, oldTop, oldRight, oldBottom) ->
                 positionBalanceValues());

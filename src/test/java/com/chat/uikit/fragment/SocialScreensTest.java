@@ -3,6 +3,7 @@ package com.chat.uikit.fragment;
 import static com.chat.uikit.user.UserTestSupport.toast;
 import static com.elvirex.im.local.TestSupport.await;
 import static com.elvirex.im.local.TestSupport.find;
+import static com.elvirex.im.local.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -262,4 +263,26 @@ public class SocialScreensTest {
         assertEquals("智网资产：金豆暂不可用，火种  3", none.accessibilityText);
     }
 
+    @Test
+    public void theSmartNetTabShowsItsBalanceAndMapOnlyWhenOnAndLaysTheMapOutOnce() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ConnectFragment off = new ConnectFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, off).commitNow();
+        idle();
+        assertTrue(!off.requireView().findViewById(R.id.mapFrame).isShown()
+                && !off.requireView().findViewById(R.id.balanceLayout).isShown());
+
+        support.me.settings.put("zhiwang_pro_on", 1);
+        com.chat.base.entity.UserInfoEntity user = WKConfig.getInstance().getUserInfo();
+        user.setting.zhiwang_pro_on = 1;
+        WKConfig.getInstance().saveUserInfo(user);
+        com.chat.base.config.ZhiwangPreference.recordManualChoice(user.uid, true);
+        ConnectFragment on = new ConnectFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, on).commitNow();
+        android.view.View map = on.requireView().findViewById(R.id.mapFrame);
+        await(() -> map.isShown() && on.requireView().findViewById(R.id.balanceLayout).isShown()
+                && on.requireView().findViewById(R.id.hotspotDream).getWidth() > 48);
+        idle();
+        assertTrue(!map.isLayoutRequested());
+    }
 }
