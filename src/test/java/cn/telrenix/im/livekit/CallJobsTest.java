@@ -144,8 +144,7 @@ public class CallJobsTest {
         chat.onAudioCalling();
         ChooseVideoCallMembersActivity picker = t.open(ChooseVideoCallMembersActivity.class,
                 t.started(ChooseVideoCallMembersActivity.class));
-        androidx.recyclerview.widget.RecyclerView list = picker.getWkVBinding().recyclerView;
-        list.getChildAt(0).performClick();
+        picker.getWkVBinding().recyclerView.getChildAt(0).performClick();
         picker.rightButtonClick();
         Intent meeting = t.started(GroupVoiceMeetingActivity.class);
         assertTrue(meeting.getBooleanExtra("isHost", false));

@@ -118,8 +118,6 @@ public class SecurityScreensTest {
         LoggedDevicesManagerActivity screen = open(LoggedDevicesManagerActivity.class);
         RecyclerView devices = screen.findViewById(R.id.recyclerView);
         await(() -> devices.getAdapter() != null && devices.getAdapter().getItemCount() == 2);
-        devices.measure(0, 0);
-        devices.layout(0, 0, 1000, 1000);
         View mine = devices.findViewHolderForAdapterPosition(0).itemView;
         assertEquals(Build.MANUFACTURER, text(mine, R.id.nameTv));
         assertEquals(Build.MODEL, text(mine, R.id.descTv));
