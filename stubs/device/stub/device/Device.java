@@ -18,7 +18,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,6 +42,7 @@ import android.widget.CheckedTextView;
 import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -65,7 +70,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -79,6 +83,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the phone. Under Robolectric it boots the app from its manifest as a phone does (its content
@@ -172,9 +178,6 @@ public class Device {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        String appClass = app.getClass().getName().replace('.', '/') + ".class";
-        String appClasses = ClassLoader.getSystemResource(appClass).toString();
-        System.setProperty(APP_CLASSES, appClasses.substring(0, appClasses.length() - appClass.length()));
         ShadowLog.stream = System.err; // the phone's log (logcat) goes to standard error
         DeviceKeyStore.install();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -300,17 +303,14 @@ public class Device {
         return false;
     }
 
-    /** Where the app's own classes are: the folder that holds its Application class (set at boot). */
-    private static final String APP_CLASSES = "device.app.classes";
-
-    /** The app's frame nearest to the failure (the first one of a class the app's build holds, not a library's). */
+    /** The app's frame nearest to the failure: where it called into LiveKit (past the JDK, Android and the library's own). */
     static String where(Throwable e) {
         Throwable root = e;
         while (root.getCause() != null) root = root.getCause();
         for (Throwable t : new Throwable[]{root, e}) {
             for (StackTraceElement frame : t.getStackTrace()) {
-                URL source = ClassLoader.getSystemResource(frame.getClassName().replace('.', '/') + ".class");
-                if (source != null && source.toString().startsWith(System.getProperty(APP_CLASSES, "?"))) {
+                if (!frame.getClassName().matches("(java|javax|jdk|sun|kotlin|kotlinx|android|androidx|dalvik|com\\.android"
+                        + "|io\\.livekit|livekit|dagger|org\\.webrtc|org\\.robolectric|org\\.junit|stub)\\..*")) {
                     return frame.toString();
                 }
             }
@@ -708,10 +708,17 @@ public class Device {
     }
 
     /** The views a target names (id-name, text, content description): those a touch there would act on come first. */
-    private List<View> targets(String target, boolean longPress) {
+    private List<View> targets(String given, boolean longPress) {
+        // "name#N": the N-th of several views that match, in screen order (rows of a list).
+        Matcher nth = Pattern.compile("(.+)#([0-9]+)").matcher(given);
+        String target = nth.matches() ? nth.group(1) : given;
         List<View> found = new ArrayList<>(locateAll(target, List.of(v -> target.equals(idName(v)),
                 v -> v instanceof TextView && target.contentEquals(((TextView) v).getText()),
                 v -> v.getContentDescription() != null && target.contentEquals(v.getContentDescription()))));
+        if (nth.matches()) {
+            int n = Integer.parseInt(nth.group(2));
+            return n >= 1 && n <= found.size() ? List.of(found.get(n - 1)) : List.of();
+        }
         found.sort((a, b) -> Boolean.compare(handler(b, longPress) != null, handler(a, longPress) != null));
         return found;
     }
@@ -794,8 +801,8 @@ public class Device {
     /** A text field by its id-name or its hint. */
     private TextView field(String name) {
         return (TextView) locate(name, List.of(
-                v -> v instanceof TextView && ((TextView) v).onCheckIsTextEditor() && name.equals(idName(v)),
-                v -> v instanceof TextView && ((TextView) v).onCheckIsTextEditor() && ((TextView) v).getHint() != null
+                v -> editable(v) && name.equals(idName(v)),
+                v -> editable(v) && ((TextView) v).getHint() != null
                         && name.contentEquals(((TextView) v).getHint())));
     }
 
@@ -805,14 +812,27 @@ public class Device {
             if (end < argument.length() && argument.charAt(end) != ' ') continue;
             TextView field = field(argument.substring(0, end).trim());
             if (field == null) continue;
-            if (!field.isEnabled()) throw new Refused("disabled: " + argument.substring(0, end));
             String text = end < argument.length() ? argument.substring(end + 1).replace("\\n", "\n") : "";
-            field.requestFocus();
-            field.setText(text);
-            if (field instanceof EditText) ((EditText) field).setSelection(field.length());
+            typeInto(field, argument.substring(0, end).trim(), text);
             return;
         }
-        throw new Refused("no text field: " + argument);
+        // No field named: the only text field of the top window, as a user taps it and types.
+        List<View> windows = windows();
+        List<View> fields = new ArrayList<>();
+        if (!windows.isEmpty()) collect(windows.get(0), Device::editable, fields);
+        if (fields.size() != 1) throw new Refused("no text field: " + argument);
+        typeInto((TextView) fields.get(0), "the text field", argument.replace("\\n", "\n"));
+    }
+
+    private static boolean editable(View view) {
+        return view instanceof TextView && ((TextView) view).onCheckIsTextEditor();
+    }
+
+    private static void typeInto(TextView field, String name, String text) {
+        if (!field.isEnabled()) throw new Refused("disabled: " + name);
+        field.requestFocus();
+        field.setText(text);
+        if (field instanceof EditText) ((EditText) field).setSelection(field.length());
     }
 
     /** The keyboard's action key on a field. */
@@ -919,14 +939,17 @@ public class Device {
         String id = idName(view);
         String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
         CharSequence description = view.getContentDescription();
-        CharSequence hint = view instanceof TextView && ((TextView) view).onCheckIsTextEditor() ? ((TextView) view).getHint() : null;
-        boolean listed = shown && (id != null || !text.isEmpty() || description != null || hint != null);
+        CharSequence hint = editable(view) ? ((TextView) view).getHint() : null;
+        String picture = picture(view);
+        boolean listed = shown && (id != null || !text.isEmpty() || description != null || hint != null || picture != null
+                || editable(view));
         if (listed) {
             StringBuilder b = new StringBuilder("  ".repeat(depth));
             b.append(id == null ? "-" : id).append(' ').append(view.getClass().getSimpleName());
             if (!text.isEmpty()) b.append(" \"").append(text.replace("\n", "\\n")).append('"');
             if (hint != null && text.isEmpty()) b.append(" hint=\"").append(hint.toString().replace("\n", "\\n")).append('"');
             if (description != null) b.append(" desc=\"").append(description).append('"');
+            if (picture != null) b.append(" [").append(picture).append(']');
             if (!view.isEnabled()) b.append(" [disabled]");
             if (view instanceof CompoundButton || view instanceof CheckedTextView) b.append(((Checkable) view).isChecked() ? " [checked]" : " [unchecked]");
             else if (view instanceof Checkable && !(view instanceof Button)) b.append(((Checkable) view).isChecked() ? " [checked]" : " [unchecked]");
@@ -938,6 +961,18 @@ public class Device {
                 print(group.getChildAt(i), listed ? depth + 1 : depth);
             }
         }
+    }
+
+    /** What an image view shows: a picture (a bitmap, e.g. one loaded from the network) and its size. */
+    private static String picture(View view) {
+        Drawable drawable = view instanceof ImageView ? ((ImageView) view).getDrawable() : null;
+        while (drawable instanceof LayerDrawable && ((LayerDrawable) drawable).getNumberOfLayers() > 0) {
+            LayerDrawable layers = (LayerDrawable) drawable;
+            drawable = layers.getDrawable(layers.getNumberOfLayers() - 1);
+        }
+        if (!(drawable instanceof BitmapDrawable) || ((BitmapDrawable) drawable).getBitmap() == null) return null;
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        return "picture " + bitmap.getWidth() + "x" + bitmap.getHeight();
     }
 
     private static String idName(View view) {

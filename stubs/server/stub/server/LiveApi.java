@@ -108,6 +108,19 @@ public final class LiveApi {
             return out;
         });
         server.route("GET", "/api/media/placeholder.png", call -> placeholder);
+        // Operator steps: a host goes live (as the live page would start it) and the session ends.
+        server.route("POST", "/admin/live", call -> {
+            JsonObject body = call.json();
+            Session session = goLive(room(body.get("title").getAsString(), body.get("host_name").getAsString()),
+                    body.has("mode") ? body.get("mode").getAsString() : "VIDEO");
+            return Map.of("room_id", session.room.id, "session_id", session.id);
+        });
+        server.route("POST", "/admin/live/{sessionId}/end", call -> {
+            Session session = sessions.get(call.param("sessionId"));
+            if (session == null) throw BackendServer.Reply.error(404, "no such session");
+            end(session);
+            return Map.of("status", 200);
+        });
         server.route("GET", "/api/public/rooms", call -> {
             List<Map<String, Object>> out = new ArrayList<>();
             for (Room room : rooms.values()) {
