@@ -160,7 +160,7 @@ public class Device {
         // Any thread's crash ends the app, as on a phone (after the app's own handler, which chains to this one).
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
             if (hostMissing(error)) {
-                System.out.println("!! host: native WebRTC absent (" + where(error) + ")");
+                System.out.println(hostLine(error));
                 return;
             }
             error.printStackTrace();
@@ -282,7 +282,7 @@ public class Device {
     /** A crash on the main thread goes to the thread's handler, as on a phone: the app's, then the device's, which ends it. */
     private void crash(Throwable e) {
         if (hostMissing(e)) {
-            out.println("!! host: native WebRTC absent (" + where(e) + ")");
+            out.println(hostLine(e));
             return;
         }
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
@@ -301,6 +301,10 @@ public class Device {
             }
         }
         return false;
+    }
+
+    static String hostLine(Throwable e) {
+        return "!! host: native WebRTC absent (" + where(e) + ")";
     }
 
     /** The app's frame nearest to the failure: where it called into LiveKit (past the JDK, Android and the library's own). */
@@ -402,8 +406,7 @@ public class Device {
             try {
                 step.run();
             } catch (Throwable e) {
-                if (!hostMissing(e)) throw e;
-                out.println("!! host: native WebRTC absent (" + where(e) + ")");
+                crash(e);
             }
         }
         screen.resumed = true;

@@ -29,7 +29,10 @@ public class ChannelManager {
         for (WKChannel channel : channels) {
             if (source != null && getChannel(channel.channelID, channel.channelType) == null) missing.add(channel);
         }
-        if (missing.isEmpty()) then.run();
+        if (missing.isEmpty()) {
+            then.run();
+            return;
+        }
         AtomicInteger left = new AtomicInteger(missing.size());
         for (WKChannel channel : missing) {
             source.onGetChannelInfo(channel.channelID, channel.channelType, () -> {
