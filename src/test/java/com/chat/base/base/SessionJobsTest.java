@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.chat.base.WKBaseApplication;
 import com.chat.base.app.BusinessAuthorizationStore;
@@ -25,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -46,9 +47,12 @@ public class SessionJobsTest {
 
     /** A model as the areas write them: a service on the shared Retrofit, called through request. */
     static class ProbeModel extends WKBaseModel {
+        /** Counted down once the answer is queued for the main thread. */
+        final CountDownLatch answered = new CountDownLatch(1);
+
         void status(String token, IRequestResultListener<AccountStatusCheck.Status> listener) {
             Probe probe = createService(Probe.class);
-            request(token == null ? probe.status() : probe.status(token), listener);
+            request((token == null ? probe.status() : probe.status(token)).doAfterTerminate(answered::countDown), listener);
         }
     }
 
@@ -71,12 +75,12 @@ public class SessionJobsTest {
     private String request(String token) throws InterruptedException {
         idle();
         AtomicReference<String> outcome = new AtomicReference<>();
-        new ProbeModel().status(token, new IRequestResultListener<>() {
+        ProbeModel model = new ProbeModel();
+        model.status(token, new IRequestResultListener<>() {
             public void onSuccess(AccountStatusCheck.Status result) { outcome.set("ok " + result.uid); }
             public void onFail(int code, String msg) { outcome.set("fail " + code); }
         });
-        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
-        assertFalse("no answer", shadowOf(Looper.getMainLooper()).isIdle());
+        assertTrue("no answer", model.answered.await(5, TimeUnit.SECONDS));
         idle();
         return outcome.get();
     }
