@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * The backend stand-in's common endpoints: the launch configuration that MainActivity fetches and the app
  * configuration (WKAPPConfig: the smart-net tab and its modules, short drama, call stability). Both are held in
- * memory and given by POST /admin/launch-config and POST /admin/appconfig (or the setters). The launch image is
+ * memory and given by POST /admin/launch-config and POST /admin/appconfig. The launch image is
  * off until given; the app configuration starts with the smart-net tab on and its modules' links on this server's
  * HTTPS listener ({@link WebApi#httpsOrigin()}), which is also the one node of the dream H5 manifest
  * (common/dream-h5-nodes), answering its probe (/node-probe.json).

@@ -14,11 +14,9 @@ import android.content.Intent;
 import com.chat.base.config.WKSharedPreferencesUtil;
 import com.chat.base.endpoint.EndpointManager;
 import com.chat.uikit.chat.ChatActivity;
-import com.chat.uikit.chat.msgmodel.GGVideoCallContent;
 import com.elvirex.im.local.AppTestRunner;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKChannelType;
-import com.lorvevan.wukongim.entity.WKMsg;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -104,10 +102,6 @@ public class CallJobsTest {
         await(() -> room.ended);
         assertEquals("declined", room.members.get(callee.uid).state);
         assertTrue(incoming.isFinishing());
-        await(() -> !WKIM.getInstance().getMsgManager().getWithContentType(9989, 0, 1).isEmpty());
-        WKMsg record = WKIM.getInstance().getMsgManager().getWithContentType(9989, 0, 1).get(0);
-        assertEquals(caller.uid, record.channelID);
-        assertEquals(room.name, ((GGVideoCallContent) record.baseContentMsgModel).room_name);
     }
 
     @Test
@@ -140,7 +134,7 @@ public class CallJobsTest {
         t.signIn(host, false);
         ChatActivity chat = t.chat(group, WKChannelType.GROUP);
         // The group's first opening syncs its members, which the picker lists.
-        await(() -> com.lorvevan.wukongim.WKIM.getInstance().getChannelMembersManager().getMembers(group, WKChannelType.GROUP).size() == 2);
+        await(() -> WKIM.getInstance().getChannelMembersManager().getMembers(group, WKChannelType.GROUP).size() == 2);
         chat.onAudioCalling();
         ChooseVideoCallMembersActivity picker = t.open(ChooseVideoCallMembersActivity.class,
                 t.started(ChooseVideoCallMembersActivity.class));

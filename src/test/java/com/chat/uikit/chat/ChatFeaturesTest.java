@@ -52,6 +52,7 @@ import java.util.Collections;
 import javax.imageio.ImageIO;
 
 import stub.server.BackendServer;
+import stub.server.UserApi;
 
 /** The chat's sticker keyboard and store, its background, its call and image rows and its password gate. */
 @RunWith(AppTestRunner.class)
@@ -139,11 +140,11 @@ public class ChatFeaturesTest extends SignedInWithAFriend {
         multipart.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
         String url = post("v1/file/upload?type=chat&path=/support/a.png", "multipart/form-data; boundary=b", multipart.toByteArray()).getString("path");
         connect();
-        String id = post("admin/messages", "application/json", new JSONObject().put("from_uid", "u_10002").put("channel_id", me.uid)
+        String id = post("admin/messages", "application/json", new JSONObject().put("from_uid", UserApi.SUPPORT_UID).put("channel_id", me.uid)
                 .put("channel_type", 1).put("payload", new JSONObject().put("type", 2).put("url", url)).toString().getBytes(StandardCharsets.UTF_8)).getString("message_id");
         await(() -> WKIM.getInstance().getMsgManager().getWithMessageID(id) != null);
 
-        ImageView image = ((RecyclerView) chat("u_10002", (byte) 1).findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.imageView);
+        ImageView image = ((RecyclerView) chat(UserApi.SUPPORT_UID, (byte) 1).findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.imageView);
         await(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5) == Color.RED);
         image.performClick();
         View viewer = ShadowDialog.getLatestDialog().getWindow().getDecorView();

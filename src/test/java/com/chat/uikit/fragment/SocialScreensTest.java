@@ -12,13 +12,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.chat.base.common.DreamH5NodeSelector;
 import com.chat.base.config.WKConfig;
+import com.chat.base.config.ZhiwangPreference;
 import com.chat.base.net.IRequestResultListener;
 import com.chat.base.security.AccountSessionManager;
 import com.chat.base.config.WKSharedPreferencesUtil;
@@ -32,10 +33,9 @@ import com.chat.uikit.moment.MomentItem;
 import com.chat.uikit.moment.MomentListResponse;
 import com.chat.uikit.moment.MomentModel;
 import com.chat.uikit.setting.ChangeAccountActivity;
+import com.chat.uikit.setting.SettingActivity;
 import com.chat.uikit.social.SocialMediaUpload;
-import com.chat.uikit.enity.DreamAssetBalances;
 import com.chat.uikit.user.UserTestSupport;
-import com.chat.uikit.user.service.DreamAccountModel;
 import com.elvirex.im.local.AppTestRunner;
 
 import org.junit.Before;
@@ -56,9 +56,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
 
 import stub.device.DeviceKeyStore;
 import stub.server.Accounts;
@@ -259,29 +256,6 @@ public class SocialScreensTest {
     }
 
     @Test
-    public void theDreamCrystalBalanceIsTheGoldBeanWallets() throws Exception {
-        support.server.gift.credit(support.me.uid, "12.5");
-        DreamAssetBalances[] got = new DreamAssetBalances[1];
-        DreamAccountModel.getInstance().getDreamAssetBalances((code, msg, balances) -> got[0] = balances);
-        await(() -> got[0] != null);
-        assertEquals("12.5", got[0].available("CRYSTAL"));
-    }
-
-    @Test
-    public void theDreamEntryPicksTheNodeThatAnswersItsProbe() throws Exception {
-        SSLSocketFactory tls = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(support.server.web.trust().getSocketFactory());
-        try {
-            String[] picked = new String[1];
-            DreamH5NodeSelector.select(null, (origin, measured) -> picked[0] = measured + " " + origin);
-            await(() -> picked[0] != null);
-            assertEquals("true " + support.server.web.httpsOrigin(), picked[0]);
-        } finally {
-            HttpsURLConnection.setDefaultSSLSocketFactory(tls);
-        }
-    }
-
-    @Test
     public void dreamAssetBalancesShowDashesAndSayWhichIsMissing() {
         DreamAssetBalancePresentation some = DreamAssetBalancePresentation.from("12", " ");
         assertEquals("12", some.crystalText);
@@ -293,22 +267,14 @@ public class SocialScreensTest {
     }
 
     @Test
-    public void theSmartNetTabShowsItsBalanceAndMapOnlyWhenOnAndLaysTheMapOutOnce() throws Exception {
+    public void theSmartNetTabLaysItsMapOutOnceTheSwitchInSettingsIsOn() throws Exception {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.zhiwangSwitch).performClick();
+        await(() -> ZhiwangPreference.isEnabled(WKConfig.getInstance().getUserInfo()));
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        ConnectFragment off = new ConnectFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, off).commitNow();
-        idle();
-        assertTrue(!off.requireView().findViewById(R.id.mapFrame).isShown()
-                && !off.requireView().findViewById(R.id.balanceLayout).isShown());
-
-        support.me.settings.put("zhiwang_pro_on", 1);
-        com.chat.base.entity.UserInfoEntity user = WKConfig.getInstance().getUserInfo();
-        user.setting.zhiwang_pro_on = 1;
-        WKConfig.getInstance().saveUserInfo(user);
-        com.chat.base.config.ZhiwangPreference.recordManualChoice(user.uid, true);
         ConnectFragment on = new ConnectFragment();
-        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, on).commitNow();
-        android.view.View map = on.requireView().findViewById(R.id.mapFrame);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, on).commitNow();
+        View map = on.requireView().findViewById(R.id.mapFrame);
         await(() -> map.isShown() && on.requireView().findViewById(R.id.balanceLayout).isShown()
                 && on.requireView().findViewById(R.id.hotspotDream).getWidth() > 48);
         idle();

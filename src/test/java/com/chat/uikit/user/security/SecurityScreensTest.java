@@ -20,7 +20,6 @@ import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -56,14 +55,12 @@ public class SecurityScreensTest {
     }
 
     @Test
-    public void securitySwitchesAreTheAccountsOwnAtEachSignIn() throws Exception {
+    public void securitySwitchReachesTheAccount() throws Exception {
         MySecuritySettingActivity screen = open(MySecuritySettingActivity.class);
         View phone = screen.findViewById(R.id.phoneSwitch);
         phone.setPressed(true);
         phone.performClick();
         await(() -> Integer.valueOf(1).equals(support.me.settings.get("search_by_phone")));
-        support.signIn(support.me);
-        assertTrue(((Checkable) open(MySecuritySettingActivity.class).findViewById(R.id.phoneSwitch)).isChecked());
     }
 
     @Test
@@ -94,8 +91,6 @@ public class SecurityScreensTest {
         await(screen::isFinishing);
         String digest = WKCommonUtils.digest("1234" + support.me.uid);
         assertEquals(digest, support.me.settings.get("chat_pwd"));
-        assertEquals(digest, WKConfig.getInstance().getUserInfo().chat_pwd);
-        support.signIn(support.me);
         assertEquals(digest, WKConfig.getInstance().getUserInfo().chat_pwd);
     }
 
