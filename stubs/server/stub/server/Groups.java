@@ -58,20 +58,23 @@ public final class Groups {
             if (get(call.param("group_no")) == null) throw BackendServer.Reply.error(404, "群不存在");
             return UserApi.avatar(call.param("group_no"));
         });
-        // {group_no, name, members: [uid…] (the first is the owner), managers: [uid…]}
+        // {group_no, name, members: [uid…] (the first is the owner), managers: [uid…], blacklist: [uid…]}
         server.route("POST", "/admin/groups", call -> {
             JsonObject body = call.json();
             List<String> members = uids(body, "members"), managers = uids(body, "managers");
+            List<String> blacklist = uids(body, "blacklist");
             String groupNo = body.has("group_no") ? body.get("group_no").getAsString() : "";
             if (groupNo.isEmpty() || members.isEmpty()) throw BackendServer.Reply.error(400, "群号和成员不能为空");
             for (String uid : members) {
                 if (server.accounts.byUid(uid) == null) throw BackendServer.Reply.error(400, "账号不存在: " + uid);
             }
             if (!members.containsAll(managers)) throw BackendServer.Reply.error(400, "管理员须为群成员");
+            if (!members.containsAll(blacklist)) throw BackendServer.Reply.error(400, "黑名单成员须为群成员");
             Group group = create(groupNo, body.has("name") ? body.get("name").getAsString() : groupNo, members);
             group.managers.addAll(managers);
+            group.blacklist.addAll(blacklist);
             return Map.of("group_no", group.groupNo, "name", group.name, "owner", group.owner,
-                    "members", group.members, "managers", group.managers);
+                    "members", group.members, "managers", group.managers, "blacklist", group.blacklist);
         });
         server.route("GET", "/v1/groups/{group_no}/members", call -> {
             Group group = member(server.accounts.caller(call), call);

@@ -128,6 +128,8 @@ public final class ImServer {
     private final ServerSocket listener;
     /** Guarded by this, as are the link sets and every write, so frames keep the order of the seqs. */
     private final List<Message> messages = new ArrayList<>();
+    /** The highest message_seq the server holds, archived messages included; the next message is numbered after it. */
+    private long topSeq;
     private final Map<String, Message> bySender = new HashMap<>();
     private final Map<String, Set<Link>> online = new HashMap<>();
     private final Map<String, List<JsonObject>> waitingCmds = new HashMap<>();
@@ -307,7 +309,7 @@ public final class ImServer {
                 link.write(ack);
                 return;
             }
-            message = new Message(messages.size() + 1, link.uid, send);
+            message = new Message(++topSeq, link.uid, send);
             messages.add(message);
             bySender.put(key, message);
         }
@@ -328,10 +330,15 @@ public final class ImServer {
         send.addProperty("channel_id", channelId);
         send.addProperty("channel_type", channelType);
         send.add("payload", payload);
-        Message message = new Message(messages.size() + 1, fromUid, send);
+        Message message = new Message(++topSeq, fromUid, send);
         messages.add(message);
         deliver(message, null);
         return message.id;
+    }
+
+    /** Keeps a seq that an archived message holds from being given to a new message. */
+    public synchronized void holdSeq(long seq) {
+        topSeq = Math.max(topSeq, seq);
     }
 
     /** The message of this id as uid sees it (M), or null when there is none or uid does not see it. */

@@ -16,8 +16,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * a device the account has not used (a code pushed as IM command "device_auth_code" to the account's devices, or a
  * login QR that a signed-in device scans and grants), register and password reset with SMS-like codes (no SMS is
  * sent: the stand-in keeps each code, {@link #lastCode} and GET /admin/codes read it, with the user side's codes),
- * and setting the name. Each sign-in keeps the device's name and model and the time. The operator bans an account
- * and lifts the ban: POST /admin/accounts/{uid}/ban and /unban.
+ * and setting the name. Each sign-in keeps the device's name and model and the time. The operator makes an account
+ * under a given uid (POST /admin/accounts), bans an account and lifts the ban (POST /admin/accounts/{uid}/ban and
+ * /unban).
  */
 public final class LoginApi {
     /** How long a device code, an SMS code and a login QR stay valid. */
@@ -173,6 +174,17 @@ public final class LoginApi {
             codes.forEach((key, code) -> all.put(key, code.code));
             all.putAll(server.user.codes);
             return all;
+        });
+        // {uid, username, password, name}
+        server.route("POST", "/admin/accounts", call -> {
+            JsonObject body = call.json();
+            String uid = str(body, "uid"), username = str(body, "username"), password = str(body, "password");
+            if (uid.isEmpty() || username.isEmpty() || password.isEmpty()) {
+                throw BackendServer.Reply.error(400, "uid、用户名和密码不能为空");
+            }
+            Accounts.Account a = accounts.create(uid, username, password);
+            a.name = str(body, "name");
+            return Map.of("uid", a.uid, "username", a.username, "name", a.name);
         });
         server.route("POST", "/admin/accounts/{uid}/ban", call -> ban(account(call.param("uid")), true));
         server.route("POST", "/admin/accounts/{uid}/unban", call -> ban(account(call.param("uid")), false));

@@ -68,8 +68,7 @@ public final class SocialApi {
     SocialApi(BackendServer server) {
         accounts = server.accounts;
         im = server.im;
-        server.route("POST", "/admin/social/feed", call -> publishFeed(call.json().entrySet().stream().collect(
-                java.util.stream.Collectors.toMap(Map.Entry::getKey, e -> (Object) e.getValue().getAsString()))));
+        server.route("POST", "/admin/social/feed", call -> publishFeed(new LinkedHashMap<>(call.json().asMap())));
         server.route("GET", "/v1/social/feed", call -> {
             accounts.caller(call);
             int page = Math.max(1, intParam(call, "page_index", 1));
@@ -151,8 +150,9 @@ public final class SocialApi {
 
     /** Keeps a message (M as JSON, its message_id "m" + message_seq) in uid's archive of a chat, newest first in its pages. */
     public void archive(String uid, String channelId, int channelType, String message) {
-        archive.computeIfAbsent(uid + "/" + channelType + "/" + channelId, k -> new java.util.concurrent.CopyOnWriteArrayList<>())
-                .add(com.google.gson.JsonParser.parseString(message).getAsJsonObject());
+        JsonObject m = com.google.gson.JsonParser.parseString(message).getAsJsonObject();
+        im.holdSeq(m.get("message_seq").getAsLong());
+        archive.computeIfAbsent(uid + "/" + channelType + "/" + channelId, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(m);
     }
 
     /** Sends a text message from uid to a group, as the IM server stores it; returns its message_id. */
@@ -444,7 +444,7 @@ public final class SocialApi {
                     record.put("version", pin.version);
                     record.put("is_deleted", pin.deleted);
                     records.add(record);
-                    JsonObject message = pin.deleted == 0 ? im.find(a.uid, pin.messageId) : null;
+                    JsonObject message = im.find(a.uid, pin.messageId);
                     if (message != null) messages.add(message);
                 }
             }

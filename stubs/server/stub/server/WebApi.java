@@ -26,13 +26,13 @@ import javax.net.ssl.TrustManagerFactory;
  * <li>third-party authorization: the registered apps ("apps/{app_id}") and an auth code per grant
  * ("openapi/authcode"), kept with the user and app it was issued for;</li>
  * <li>the short-drama entry: its visibility for a client and its config.json, both following
- * {@link #dramaEnabled};</li>
+ * {@link #dramaEnabled}, which the operator switches (POST /admin/drama {"enabled": true});</li>
  * <li>media CDN resolve: a file of this server plays from the CDN host {@link #cdnHost} when one is set;</li>
  * <li>the report page (web/report.html, web/en_report.html) and the reports it sends.</li>
  * </ul>
  * It also serves every endpoint over TLS on 127.0.0.1 ({@link #httpsOrigin()}, a certificate made at
  * start for 127.0.0.1, which a test trusts through {@link #trust()}), for the app's https-only clients,
- * whose origin the setting "wk.drama.api" (or the page) points here.
+ * whose origin the settings "wk.drama.api" and "wk.web.url" (or the page) point here.
  */
 public final class WebApi {
     public static final String DRAMA_ENTRY = "https://api.drama.example/shortdrama/";
@@ -103,6 +103,10 @@ public final class WebApi {
             out.put("code", 1);
             out.put("data", data);
             return out;
+        });
+        server.route("POST", "/admin/drama", call -> {
+            dramaEnabled = call.json().has("enabled") && call.json().get("enabled").getAsBoolean();
+            return Map.of("enabled", dramaEnabled);
         });
         server.route("GET", "/shortdrama/config.json", call -> {
             Map<String, Object> out = new LinkedHashMap<>();

@@ -6,11 +6,12 @@ import android.text.TextUtils;
  * Where the API and media live. The API base URL is a setting: the system property "wk.api.url"
  * (for example http://127.0.0.1:8090/v1/), else the production host. Retrofit paths are relative
  * to it ("user/account/status"), while the network pool's own paths start with "/v1/", so the
- * base URL always ends in "/v1/".
+ * base URL always ends in "/v1/". The web pages' base ("/web/" of the API's origin) is the
+ * setting "wk.web.url".
  */
 public class WKApiConfig {
     public static String baseUrl = withSlash(System.getProperty("wk.api.url", "https://api.chat.example/v1/"));
-    public static String baseWebUrl = origin(baseUrl) + "/web/";
+    public static String baseWebUrl = withSlash(System.getProperty("wk.web.url", origin(baseUrl) + "/web/"));
 
     private WKApiConfig() {
     }

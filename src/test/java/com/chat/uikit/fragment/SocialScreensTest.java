@@ -5,6 +5,7 @@ import static com.elvirex.im.local.TestSupport.await;
 import static com.elvirex.im.local.TestSupport.find;
 import static com.elvirex.im.local.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -234,6 +235,25 @@ public class SocialScreensTest {
         MomentItem.Comment reply = SocialScreensTest.<MomentItem>result(l -> MomentModel.getInstance().detail(id, l)).comments.get(1);
         assertEquals("thanks", reply.content);
         assertEquals(item.comments.get(0).author.name, reply.reply_name);
+    }
+
+    @Test
+    public void reportOnAnotherUsersMomentOpensTheReportPageInTheApp() throws Exception {
+        support.signIn(support.account());
+        MomentCreateRequest request = new MomentCreateRequest();
+        request.client_request_id = "r" + System.nanoTime();
+        request.content = "to report";
+        long id = SocialScreensTest.<MomentIdResponse>result(l -> MomentModel.getInstance().create(request, l)).id;
+        support.signIn(support.me);
+        MomentItem item = result(l -> MomentModel.getInstance().detail(id, l));
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        new MomentActionHandler(activity, () -> {}).showMore(null, item);
+        pick("举报");
+        com.chat.base.act.WKWebViewActivity page = Robolectric.buildActivity(com.chat.base.act.WKWebViewActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertFalse(page.isFinishing());
+        String loaded = shadowOf((android.webkit.WebView) page.findViewById(com.chat.base.R.id.webView)).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith(support.server.web.httpsOrigin() + "/web/report.html?uid=" + support.me.uid + "&token="));
     }
 
     @Test

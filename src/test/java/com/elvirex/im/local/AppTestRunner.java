@@ -1,8 +1,5 @@
 package com.elvirex.im.local;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -22,8 +19,12 @@ public class AppTestRunner extends RobolectricTestRunner {
             // The network pool's direct address and the CF seeds point at this machine, not at fixed outside IPs.
             System.setProperty("wk.direct.ip", "127.0.0.1");
             System.setProperty("wk.cf.seeds", "127.0.0.1");
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            // The web pages (the report page) are served by the stand-in's TLS listener. The JDK's TLS tables are set
+            // up now, as the start command does: inside the sandbox Robolectric's Conscrypt provider comes first.
+            System.setProperty("wk.web.url", BackendServer.shared().web.httpsOrigin() + "/web/");
+            BackendServer.shared().web.trust().createSSLEngine();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
