@@ -444,7 +444,8 @@ public final class SocialApi {
                     record.put("version", pin.version);
                     record.put("is_deleted", pin.deleted);
                     records.add(record);
-                    JsonObject message = pin.deleted == 0 ? im.find(a.uid, pin.messageId) : null;
+                    // The app stores the records only beside their messages, an unpinned one's too.
+                    JsonObject message = im.find(a.uid, pin.messageId);
                     if (message != null) messages.add(message);
                 }
             }

@@ -12,7 +12,9 @@ import com.chat.base.endpoint.entity.ChatViewMenu;
 import com.chat.base.endpoint.entity.ChooseChatMenu;
 import com.chat.base.endpoint.entity.ChooseContactsMenu;
 import com.chat.base.endpoint.entity.LoginMenu;
+import com.chat.base.msgitem.WKChatBaseProvider;
 import com.chat.base.msgitem.WKMsgItemViewManager;
+import com.chat.base.utils.WKToastUtils;
 import com.chat.uikit.chat.ChatActivity;
 import com.chat.uikit.chat.ChooseChatActivity;
 import com.chat.uikit.chat.ChooseContactsActivity;
@@ -23,11 +25,12 @@ import com.chat.uikit.chat.provider.WKGifProvider;
 import com.chat.uikit.chat.provider.WKTextProvider;
 import com.chat.uikit.db.ConversationDB;
 import com.chat.uikit.message.MsgModel;
+import com.chat.uikit.message.pinned.PinnedModel;
+import com.chat.uikit.user.collection.CollectionModel;
 import com.chat.base.msg.model.WKGifContent;
 import com.lorvevan.wukongim.WKIM;
+import com.lorvevan.wukongim.entity.WKChannelType;
 import com.lorvevan.wukongim.entity.WKMsg;
-
-import java.util.Collections;
 
 /**
  * The uikit module's wiring, run once by the app's Application: the chat rows and their contents, the
@@ -104,12 +107,22 @@ public class WKUIKitApplication {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             return true;
         });
-        // The player closed a burn-after-read video (its clientMsgNo): the server hears that it was read.
-        endpoints.setMethod("video_viewed", object -> {
-            WKMsg msg = WKIM.getInstance().getMsgManager().getWithClientMsgNO(String.valueOf(object));
-            if (msg != null && !msg.messageID.isEmpty()) MsgModel.getInstance().readedMessages(msg.channelID,
-                    msg.channelType, Collections.singletonList(msg.messageID), (code, text) -> {
-                    });
+        // A group message's popup pins it (unpins it when pinned); the chat's pin bar then shows the change.
+        endpoints.setMethod("chat_group_pinned_action", object -> {
+            WKMsg msg = (WKMsg) object;
+            PinnedModel.getInstance().onGroupPinnedAction(msg.channelID, msg.channelType, msg.messageID, msg.messageSeq, (code, text) -> {
+                if (code == 200) endpoints.invoke("chat_group_pinned_update_notify", null);
+                else WKToastUtils.getInstance().showToast(text);
+            });
+            return null;
+        });
+        // A message's popup collects it under its sender, with the encoded content that the collections list decodes.
+        endpoints.setMethod("msg_collect", object -> {
+            WKMsg msg = (WKMsg) object;
+            CollectionModel.getInstance().collectionsAdd(msg.fromUID, WKChannelType.PERSONAL, msg.type, msg.messageID,
+                    WKChatBaseProvider.senderName(msg.fromUID), msg.fromUID,
+                    WKIM.getInstance().getMsgManager().encode(msg.baseContentMsgModel).toString(),
+                    (code, text) -> WKToastUtils.getInstance().showToast(code == 200 ? "已收藏" : text));
             return null;
         });
         endpoints.setMethod("group_voice_room_ended", object -> {

@@ -31,7 +31,6 @@ public class WKVideoApplication {
                     .putExtra("socialMedia", menu.socialMedia)
                     .putExtra("mediaExpiresAt", menu.mediaExpiresAt);
             if (menu.messageId != null) intent.putExtra("messageId", menu.messageId);
-            if (menu.clientMsgNo != null) intent.putExtra("clientMsgNo", menu.clientMsgNo);
             if (menu.previewLeaseId != null) intent.putExtra("mediaPreviewLeaseId", menu.previewLeaseId);
             // The cover the user tapped grows into the player (PlayVideoActivity names it "coverIv").
             activity.startActivity(intent, menu.view == null ? null

@@ -1,7 +1,6 @@
 package com.chat.video;
 
 import static com.elvirex.im.local.TestSupport.account;
-import static com.elvirex.im.local.TestSupport.await;
 import static com.elvirex.im.local.TestSupport.find;
 import static com.elvirex.im.local.TestSupport.idle;
 import static com.elvirex.im.local.TestSupport.signIn;
@@ -21,7 +20,6 @@ import android.widget.ImageView;
 import com.chat.base.endpoint.EndpointManager;
 import com.chat.base.endpoint.entity.PlayVideoMenu;
 import com.chat.base.endpoint.entity.VideoCompressMenu;
-import com.chat.uikit.WKUIKitApplication;
 import com.elvirex.im.local.AppTestRunner;
 import com.lorvevan.wukongim.WKIM;
 
@@ -41,19 +39,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import stub.server.Accounts;
-import stub.server.BackendServer;
-
 /** The video module as the app joins it: "play_video" opens the player, "videoCompress" queues album videos. */
 @RunWith(AppTestRunner.class)
 public class VideoJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private final Accounts.Account me = account();
-
     @Before
     public void setUp() throws Exception {
-        signIn(me);
+        signIn(account());
         WKVideoApplication.getInstance().init(app);
     }
 
@@ -69,7 +62,6 @@ public class VideoJobsTest {
         Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
         PlayVideoMenu menu = new PlayVideoMenu(chat, null, "视频", video.getAbsolutePath(), "");
         menu.messageId = messageId;
-        menu.clientMsgNo = messageId;
         EndpointManager.getInstance().invoke("play_video", menu);
         Intent started = shadowOf(chat).getNextStartedActivity();
         assertEquals(PlayVideoActivity.class.getName(), started.getComponent().getClassName());
@@ -94,15 +86,6 @@ public class VideoJobsTest {
         assertEquals(View.GONE, flame.findViewById(R.id.saveVideoTv).getVisibility());
         flame.getGSYVideoPlayer().performLongClick();
         assertNull(ShadowDialog.getLatestDialog());
-    }
-
-    @Test
-    public void aClosedBurnAfterReadVideoIsMarkedViewedAndReportedRead() throws Exception {
-        WKUIKitApplication.getInstance().init(app);
-        String messageId = "v" + System.nanoTime();
-        open(messageId, 1).finish();
-        assertEquals(1, WKIM.getInstance().getMsgManager().getWithClientMsgNO(messageId).viewed);
-        await(() -> BackendServer.shared().message.readers(messageId).contains(me.uid));
     }
 
     @Test

@@ -18,8 +18,6 @@ public interface IConversationContext {
 
     void setTitleRightText(String text);
 
-    void showReply(WKMsg msg);
-
     void showEdit(WKMsg msg);
 
     void tipsMsg(String msg);
@@ -27,8 +25,6 @@ public interface IConversationContext {
     void setEditContent(String content);
 
     AppCompatActivity getChatActivity();
-
-    WKMsg getReplyMsg();
 
     void hideSoftKeyboard();
 

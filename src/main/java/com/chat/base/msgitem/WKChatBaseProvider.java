@@ -19,7 +19,6 @@ import com.chat.base.endpoint.entity.ChooseChatMenu;
 import com.chat.base.endpoint.entity.MsgConfig;
 import com.chat.base.msg.ChatAdapter;
 import com.chat.base.entity.PopupMenuItem;
-import com.chat.base.msg.IConversationContext;
 import com.chat.base.utils.WKDialogUtils;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKChannel;
@@ -98,7 +97,8 @@ public abstract class WKChatBaseProvider {
                 ? WKChatIteMsgFromType.SEND : WKChatIteMsgFromType.RECEIVED;
     }
 
-    private static String senderName(String uid) {
+    /** A person's name as the chat shows it: remark, then name, then uid. */
+    public static String senderName(String uid) {
         WKChannel channel = WKIM.getInstance().getChannelManager().getChannel(uid, WKChannelType.PERSONAL);
         if (channel == null) return uid;
         if (!TextUtils.isEmpty(channel.channelRemark)) return channel.channelRemark;
@@ -120,30 +120,45 @@ public abstract class WKChatBaseProvider {
                 && TextUtils.equals(other.wkMsg.fromUID, current.fromUID);
     }
 
-    /** A long press offers reply and forward. */
+    /** A long press offers pin or unpin (a group's messages), forward and collect. */
     protected void addLongClick(View view, WKUIChatMsgItemEntity uiChatMsgItemEntity) {
-        IConversationContext conversation = uiChatMsgItemEntity.iConversationContext;
         WKMsg msg = uiChatMsgItemEntity.wkMsg;
-        List<PopupMenuItem> items = new ArrayList<>();
-        if (conversation != null) {
-            items.add(new PopupMenuItem(view.getContext().getString(R.string.msg_reply), 0, () -> conversation.showReply(msg)));
-        }
-        if (msg.baseContentMsgModel != null) {
-            items.add(new PopupMenuItem(view.getContext().getString(R.string.base_forward), 0, () ->
-                    EndpointManager.getInstance().invoke("chat_show_choose_chat", new ChooseChatMenu(
-                            new ChatChooseContacts(channels -> {
-                                for (WKChannel channel : channels) {
-                                    WKIM.getInstance().getMsgManager().sendMessage(msg.baseContentMsgModel,
-                                            null, channel.channelID, channel.channelType);
-                                }
-                            }), msg.baseContentMsgModel))));
-        }
-        // Above the items, the emoji strip where this message type's MsgConfig allows reactions.
+        // Above the items, the emoji strip where this message type's MsgConfig allows reactions; 收藏 where it allows that.
         Object config = EndpointManager.getInstance().invoke("msg_config" + msg.type, null);
         boolean reactions = !(config instanceof MsgConfig) || ((MsgConfig) config).isCanShowReaction;
+        boolean collection = !(config instanceof MsgConfig) || ((MsgConfig) config).isCanCollection;
         view.setOnLongClickListener(v -> {
+            List<PopupMenuItem> items = new ArrayList<>();
+            if (msg.channelType == WKChannelType.GROUP) {
+                items.add(new PopupMenuItem(v.getContext().getString(isPinned(msg) ? R.string.msg_unpin : R.string.msg_pin), 0,
+                        () -> EndpointManager.getInstance().invoke("chat_group_pinned_action", msg)));
+            }
+            if (msg.baseContentMsgModel != null) {
+                items.add(new PopupMenuItem(v.getContext().getString(R.string.base_forward), 0, () ->
+                        EndpointManager.getInstance().invoke("chat_show_choose_chat", new ChooseChatMenu(
+                                new ChatChooseContacts(channels -> {
+                                    for (WKChannel channel : channels) {
+                                        WKIM.getInstance().getMsgManager().sendMessage(msg.baseContentMsgModel,
+                                                null, channel.channelID, channel.channelType);
+                                    }
+                                }), msg.baseContentMsgModel))));
+                if (collection) {
+                    items.add(new PopupMenuItem(v.getContext().getString(R.string.msg_collect), 0,
+                            () -> EndpointManager.getInstance().invoke("msg_collect", msg)));
+                }
+            }
             WKDialogUtils.getInstance().showScreenPopup(v, reactions ? new StickerMessagePopItemView(v.getContext()) : null, items);
             return true;
         });
+    }
+
+    /** Whether the message is among the pins of the group chat on screen ("chat_group_get_pinned_entity"). */
+    private static boolean isPinned(WKMsg msg) {
+        Object pinned = EndpointManager.getInstance().invoke("chat_group_get_pinned_entity", null);
+        if (!(pinned instanceof List)) return false;
+        for (Object other : (List<?>) pinned) {
+            if (other instanceof WKMsg && TextUtils.equals(((WKMsg) other).messageID, msg.messageID)) return true;
+        }
+        return false;
     }
 }

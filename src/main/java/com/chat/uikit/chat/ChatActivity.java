@@ -77,7 +77,6 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
     private ReadReceiptCoordinator readReceipts;
     private ReadReceiptCoordinator.Sender receiptSender;
     private String listenerKey;
-    private WKMsg replyMsg;
     private boolean hasLaterHistory;
     private boolean userTouchingList;
     private boolean resumed;
@@ -409,7 +408,6 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
         msg.baseContentMsgModel = messageContent;
         msg.setting.receipt = channel.receipt;
         WKSendMsgUtils.getInstance().sendMessage(msg);
-        replyMsg = null;
     }
 
     @Override
@@ -426,12 +424,6 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
         TextView right = wkVBinding.getRoot().findViewById(com.chat.base.R.id.titleRightTv);
         right.setText(text);
         right.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
-    }
-
-    @Override
-    public void showReply(WKMsg msg) {
-        replyMsg = msg;
-        wkVBinding.chatInputPanel.editText.requestFocus();
     }
 
     @Override
@@ -452,11 +444,6 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
     @Override
     public AppCompatActivity getChatActivity() {
         return this;
-    }
-
-    @Override
-    public WKMsg getReplyMsg() {
-        return replyMsg;
     }
 
     @Override

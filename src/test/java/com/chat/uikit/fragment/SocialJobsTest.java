@@ -184,11 +184,10 @@ public class SocialJobsTest {
         int[] cleared = {0};
         PinnedModel.getInstance().onGroupPinnedClearAll(group, (byte) 2, (code, msg) -> cleared[0] = code);
         await(() -> cleared[0] != 0);
-        List<com.chat.uikit.message.pinned.AsyncPinnedEntity> synced = new ArrayList<>();
-        PinnedModel.getInstance().asyncPinnedMsgs(group, (byte) 2, 0, synced::add);
-        await(() -> !synced.isEmpty());
-        assertTrue(synced.get(0).messages.isEmpty());
-        assertEquals(1, synced.get(0).pinned_messages.get(0).is_deleted);
+        got.clear();
+        PinnedManager.getInstance().getPinnedMsgs(group, (byte) 2, got::add);
+        await(() -> !got.isEmpty());
+        assertTrue(got.get(0).isEmpty());
     }
 
     @Test

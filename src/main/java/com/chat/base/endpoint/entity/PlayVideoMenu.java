@@ -11,8 +11,6 @@ public class PlayVideoMenu {
     public String playUrl;
     public String coverUrl;
     public String messageId;
-    /** The message's client number, by which the player finds it first. */
-    public String clientMsgNo;
     public boolean socialMedia;
     /** Seconds since the epoch after which the media may no longer be played; 0 for never. */
     public long mediaExpiresAt;

@@ -148,11 +148,6 @@ public class ChatGroupPinnedDetailActivity extends WKBaseActivity<ActGroupPinned
     }
 
     @Override
-    public void showReply(WKMsg baseMessage) {
-
-    }
-
-    @Override
     public void showEdit(WKMsg baseMessage) {
 
     }
@@ -170,11 +165,6 @@ public class ChatGroupPinnedDetailActivity extends WKBaseActivity<ActGroupPinned
     @Override
     public AppCompatActivity getChatActivity() {
         return this;
-    }
-
-    @Override
-    public WKMsg getReplyMsg() {
-        return null;
     }
 
     @Override
