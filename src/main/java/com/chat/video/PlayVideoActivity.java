@@ -614,7 +614,7 @@ public class PlayVideoActivity extends GSYBaseActivityDetail<VideoPlayer> {
             return;
         }
         List<BottomSheetItem> list = new ArrayList<>();
-        list.add(new BottomSheetItem(getString(R.string.save_img), R.mipmap.msg_download, new BottomSheetItem.IBottomSheetClick() {
+        list.add(new BottomSheetItem(getString(R.string.save_video), R.mipmap.msg_download, new BottomSheetItem.IBottomSheetClick() {
             @Override
             public void onClick() {
                 if (url.startsWith("http") || url.startsWith("HTTP")) {
