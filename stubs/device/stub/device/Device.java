@@ -43,6 +43,7 @@ import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -63,7 +64,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -96,7 +96,8 @@ import java.util.regex.Pattern;
  * need is the host's, and its absence is reported without ending the app. Commands: see {@link #USAGE}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w393dp-h851dp-xxhdpi", shadows = {DeviceWebView.Feature.class, DeviceWebView.Compat.class},
+@Config(qualifiers = "w393dp-h851dp-xxhdpi",
+        shadows = {DeviceWebView.Feature.class, DeviceWebView.Compat.class, DeviceMedia.class},
         instrumentedPackages = "androidx.webkit")
 public class Device {
     static final String USAGE = "? commands: show | tap <id-name|text|description> | longtap <target> | "
@@ -180,7 +181,7 @@ public class Device {
         app = RuntimeEnvironment.getApplication();
         ShadowLog.stream = System.err; // the phone's log (logcat) goes to standard error
         DeviceKeyStore.install();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        DeviceMedia.install();
         Robolectric.setupContentProvider(DeviceFiles.class, DeviceFiles.AUTHORITY);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         try {
@@ -292,11 +293,14 @@ public class Device {
         Runtime.getRuntime().halt(1);
     }
 
-    /** LiveKit's native WebRTC library, which this machine lacks (the first failure, or a later use of its classes). */
+    /**
+     * LiveKit's native WebRTC library, which this machine lacks (the library or one of its native methods, or a later
+     * use of its classes); the app's own native libraries are not the host's.
+     */
     static boolean hostMissing(Throwable e) {
         for (Throwable t = e; t != null; t = t.getCause()) {
-            if (t instanceof UnsatisfiedLinkError) return true;
-            if (t instanceof NoClassDefFoundError && String.valueOf(t.getMessage()).matches(".*(livekit|webrtc).*")) {
+            if ((t instanceof UnsatisfiedLinkError || t instanceof NoClassDefFoundError) && String.valueOf(t.getMessage())
+                    .matches("(?s).*(\\bio[./]livekit[./]|\\borg[./]webrtc[./]|jingle_peerconnection).*")) {
                 return true;
             }
         }
@@ -638,9 +642,9 @@ public class Device {
         for (String name : global.getViewRootNames()) {
             View root = global.getRootView(name);
             if (root == null || root.getVisibility() != View.VISIBLE) continue;
-            if (root == top.activity().getWindow().peekDecorView() || activityOf(root.getContext()) == top.activity()) {
-                windows.add(0, root);
-            }
+            // The screen's own window is beneath its dialogs and popups, even those shown while it was being created.
+            if (root == top.activity().getWindow().peekDecorView()) windows.add(root);
+            else if (activityOf(root.getContext()) == top.activity()) windows.add(0, root);
         }
         return windows;
     }
@@ -726,11 +730,14 @@ public class Device {
         return found;
     }
 
-    /** Where a touch on the view lands: the nearest (long-)clickable view, or the item of a list that holds it. */
+    /**
+     * Where a touch on the view lands: the nearest (long-)clickable view, or the item of a list that holds it; the item
+     * a dropdown shows is the dropdown, which opens its list of choices.
+     */
     private static View handler(View view, boolean longPress) {
         for (View v = view; v != null; v = parentView(v)) {
             if (longPress ? v.isLongClickable() : v.isClickable()) return v;
-            if (v.getParent() instanceof AdapterView) return v;
+            if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof Spinner)) return v;
         }
         return null;
     }
