@@ -122,6 +122,21 @@ public class TabAndChatTest extends SignedInWithAFriend {
     }
 
     @Test
+    public void aMessageOfTheChatOnScreenPostsNoNotification() throws Exception {
+        PushNotificationHelper.register(app);
+        connect();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("channelID", friend.uid).putExtra("channelType", (byte) 1)).setup().get();
+        try (Peer peer = new Peer(friend)) {
+            peer.send(me.uid, "seen here");
+            RecyclerView messages = chat.findViewById(R.id.recyclerView);
+            await(() -> messages.getChildCount() == 1);
+            assertEquals("seen here", text(messages.getChildAt(0), R.id.contentTv));
+            assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        }
+    }
+
+    @Test
     public void typedTextReachesTheOtherAccount() throws Exception {
         connect();
         try (Peer peer = new Peer(friend)) {

@@ -9,6 +9,8 @@ import android.net.Uri
 import androidx.core.app.NotificationCompat
 import com.chat.base.WKBaseApplication
 import com.chat.base.endpoint.EndpointManager
+import com.chat.base.msg.IConversationContext
+import com.chat.base.utils.ActManagerUtils
 import com.chat.base.utils.NotificationCompatUtil
 import com.chat.uikit.R
 import com.chat.uikit.TabActivity
@@ -122,6 +124,10 @@ object PushNotificationHelper {
                 }
                 return@addOnRefreshMsgListener
             }
+            // The chat on screen shows the message itself.
+            val shown = (ActManagerUtils.getInstance().currentActivity as? IConversationContext)
+                ?.takeIf { it.isShowChatActivity }?.chatChannelInfo
+            if (shown != null && shown.channelID == msg.channelID && shown.channelType == msg.channelType) return@addOnRefreshMsgListener
             WKUIKitApplication.getInstance().refreshUnread()
             notifyMessage(app, 1, title, content?.displayContent ?: "")
         }
