@@ -500,6 +500,8 @@ public class Device {
                 }
                 continue;
             }
+            // The permission request's own screen: the permission dialog answers it, through onRequestPermissionsResult.
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) continue;
             if (intent.getComponent() == null) {
                 ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
                 if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
