@@ -40,6 +40,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -125,14 +126,16 @@ public class TabAndChatTest extends SignedInWithAFriend {
     public void aMessageOfTheChatOnScreenPostsNoNotification() throws Exception {
         PushNotificationHelper.register(app);
         connect();
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
-                .putExtra("channelID", friend.uid).putExtra("channelType", (byte) 1)).setup().get();
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("channelID", friend.uid).putExtra("channelType", (byte) 1)).setup();
         try (Peer peer = new Peer(friend)) {
             peer.send(me.uid, "seen here");
-            RecyclerView messages = chat.findViewById(R.id.recyclerView);
+            RecyclerView messages = screen.get().findViewById(R.id.recyclerView);
             await(() -> messages.getChildCount() == 1);
             assertEquals("seen here", text(messages.getChildAt(0), R.id.contentTv));
             assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        } finally {
+            screen.pause().stop().destroy(); // the chat is left, so its listeners go with it
         }
     }
 
