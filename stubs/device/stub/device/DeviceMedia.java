@@ -83,7 +83,7 @@ public class DeviceMedia extends ShadowMediaPlayer {
     @Implementation
     @Override
     protected void prepare() {
-        if (getState() != State.INITIALIZED || getMediaInfo().duration >= 0) {
+        if (!unreadable()) {
             super.prepare();
             return;
         }
@@ -94,12 +94,17 @@ public class DeviceMedia extends ShadowMediaPlayer {
     @Implementation
     @Override
     protected void prepareAsync() {
-        if (getState() != State.INITIALIZED || getMediaInfo().duration >= 0) {
+        if (!unreadable()) {
             super.prepareAsync();
             return;
         }
         setState(State.PREPARING);
         postEvent((player, shadow) -> shadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO));
+    }
+
+    /** A source was given whose media could not be read: preparing it fails. */
+    private boolean unreadable() {
+        return getState() == State.INITIALIZED && getMediaInfo().duration < 0;
     }
 
     /** MediaPlayer.prepare() throws IOException, which the shadow's signature leaves out. */
