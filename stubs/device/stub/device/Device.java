@@ -97,7 +97,8 @@ import java.util.regex.Pattern;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w393dp-h851dp-xxhdpi",
-        shadows = {DeviceWebView.Feature.class, DeviceWebView.Compat.class, DeviceMedia.class},
+        shadows = {DeviceWebView.Feature.class, DeviceWebView.Compat.class, DeviceMedia.class,
+                DeviceMedia.Pictures.class, DeviceMedia.Metadata.class, DeviceMedia.Tracks.class},
         instrumentedPackages = "androidx.webkit")
 public class Device {
     static final String USAGE = "? commands: show | tap <id-name|text|description> | longtap <target> | "

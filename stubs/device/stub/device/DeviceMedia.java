@@ -1,6 +1,11 @@
 package stub.device;
 
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -8,6 +13,9 @@ import android.os.SystemClock;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -22,6 +30,8 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -29,7 +39,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the phone's media player (over Robolectric's): a source that exists (a file, a raw resource, a content
  * or web address that answers) prepares with its own length, read from it (WAV and MP4 give theirs); a local file that
  * is missing is refused as it is given, and any other source that cannot be read fails to prepare, as on a phone. A
- * looping sound plays on from its start at each end, once per length, so time passes while it plays.
+ * looping sound plays on from its start at each end, once per length, so time passes while it plays. The media
+ * framework reads files as a phone's does: a picture file decodes with its type ({@link Pictures}), and the metadata
+ * retriever gives a source's duration from the same header ({@link Metadata}), the extractor an MP4's tracks ({@link Tracks}).
  */
 @Implements(MediaPlayer.class)
 public class DeviceMedia extends ShadowMediaPlayer {
@@ -133,6 +145,31 @@ public class DeviceMedia extends ShadowMediaPlayer {
         }
     }
 
+    private static final int MOOV = 0x6d6f6f76, TRAK = 0x7472616b, MDIA = 0x6d646961;
+
+    /** Where the first box of that type starts among the boxes from one offset to another, or -1. */
+    static int child(ByteBuffer media, int from, int to, int type) {
+        for (int box = from; box + 8 <= to; box = end(media, box)) {
+            if (media.getInt(box + 4) == type) return box;
+            if (end(media, box) <= box) break;
+        }
+        return -1;
+    }
+
+    /** Where a box ends (its size is 32-bit, or 1 and 64-bit after its type, or 0 up to the end). */
+    static int end(ByteBuffer media, int box) {
+        long size = media.getInt(box) == 1 ? media.getLong(box + 8) : media.getInt(box) & 0xffffffffL;
+        return size == 0 ? media.limit() : (int) Math.min(media.limit(), box + size);
+    }
+
+    /** The duration that a movie or media header (mvhd, mdhd: version 0 or 1, times, timescale, duration) gives. */
+    static long micros(ByteBuffer media, int box) {
+        boolean wide = media.get(box + 8) == 1;
+        long timescale = media.getInt(box + (wide ? 28 : 20)) & 0xffffffffL;
+        long duration = wide ? media.getLong(box + 32) : media.getInt(box + 24) & 0xffffffffL;
+        return timescale > 0 ? duration * 1_000_000 / timescale : 0;
+    }
+
     /** The length in milliseconds that the media's header gives (WAV: data size by byte rate; MP4: the movie header). */
     static int length(ByteBuffer media) throws IOException {
         long length = 0;
@@ -144,22 +181,80 @@ public class DeviceMedia extends ShadowMediaPlayer {
                 if (media.getInt((int) at) == 0x20746d66) byteRate = media.getInt((int) at + 16) & 0xffffffffL; // "fmt "
                 if (media.getInt((int) at) == 0x61746164 && byteRate > 0) length = size * 1000 / byteRate; // "data"
             }
-        } else {
-            for (long at = 0, size; at + 8 <= media.limit() && length == 0; at += size) { // MP4: the movie header
-                int box = (int) at;
-                size = media.getInt(box) == 1 ? media.getLong(box + 8) : media.getInt(box) & 0xffffffffL; // 1: 64-bit
-                if (media.getInt(box + 4) == 0x6d6f6f76) { // "moov": its boxes follow
-                    size = 8;
-                } else if (media.getInt(box + 4) == 0x6d766864) { // "mvhd": version 0 or 1, times, timescale, duration
-                    boolean wide = media.get(box + 8) == 1;
-                    long timescale = media.getInt(box + (wide ? 28 : 20)) & 0xffffffffL;
-                    long duration = wide ? media.getLong(box + 32) : media.getInt(box + 24) & 0xffffffffL;
-                    if (timescale > 0) length = duration * 1000 / timescale;
-                }
-                if (size < 8) break;
-            }
+        } else { // MP4: the movie header
+            int moov = child(media, 0, media.limit(), MOOV);
+            int mvhd = moov < 0 ? -1 : child(media, moov + 8, end(media, moov), 0x6d766864);
+            if (mvhd >= 0) length = micros(media, mvhd) / 1000;
         }
         if (length <= 0 || length > Integer.MAX_VALUE) throw new IOException("no length in the media's header");
         return (int) length;
+    }
+
+    /** A picture file is decoded as the stream it holds, so its size and type are given (Robolectric's gives no type). */
+    @Implements(BitmapFactory.class)
+    public static class Pictures extends ShadowBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+            try (FileInputStream in = new FileInputStream(path)) {
+                return BitmapFactory.decodeStream(in, null, options);
+            } catch (IOException e) {
+                return null;
+            }
+        }
+    }
+
+    /** The metadata retriever gives the duration that the source's header holds; a source with none gives none. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Metadata extends ShadowMediaMetadataRetriever {
+        @Override
+        public void setDataSource(DataSource source) {
+            super.setDataSource(source);
+            try {
+                int length = length(ByteBuffer.wrap(read(ReflectionHelpers.getField(source, "dataSource"))));
+                addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(length));
+            } catch (IOException | RuntimeException unreadable) {
+                // no duration, as a phone gives none for it
+            }
+        }
+    }
+
+    /**
+     * The media extractor gives an MP4's tracks as its header describes them: each track's type (from its handler
+     * and codec) and duration; their samples are the file's media data. A file it cannot read has no tracks.
+     */
+    @Implements(MediaExtractor.class)
+    public static class Tracks extends ShadowMediaExtractor {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            DataSource source = DataSource.toDataSource(path);
+            Map<DataSource, ?> known = ReflectionHelpers.getStaticField(ShadowMediaExtractor.class, "tracksMap");
+            if (!known.containsKey(source)) {
+                try {
+                    ByteBuffer media = ByteBuffer.wrap(read(path));
+                    int moov = child(media, 0, media.limit(), MOOV), mdat = child(media, 0, media.limit(), 0x6d646174);
+                    byte[] samples = mdat < 0 ? new byte[0] : Arrays.copyOfRange(media.array(), mdat + 8, end(media, mdat));
+                    for (int trak = child(media, moov + 8, end(media, moov), TRAK); trak >= 0;
+                         trak = child(media, end(media, trak), end(media, moov), TRAK)) {
+                        int mdia = child(media, trak + 8, end(media, trak), MDIA);
+                        int hdlr = child(media, mdia + 8, end(media, mdia), 0x68646c72);
+                        int stbl = child(media, child(media, mdia + 8, end(media, mdia), 0x6d696e66) + 8, end(media, mdia), 0x7374626c);
+                        int stsd = child(media, stbl + 8, end(media, stbl), 0x73747364);
+                        String codec = new String(media.array(), stsd + 20, 4, StandardCharsets.ISO_8859_1);
+                        String handler = new String(media.array(), hdlr + 16, 4, StandardCharsets.ISO_8859_1);
+                        MediaFormat format = new MediaFormat();
+                        format.setString(MediaFormat.KEY_MIME, codec.startsWith("avc") ? "video/avc"
+                                : codec.equals("hvc1") || codec.equals("hev1") ? "video/hevc"
+                                : codec.equals("mp4a") ? "audio/mp4a-latm"
+                                : (handler.equals("vide") ? "video/" : handler.equals("soun") ? "audio/" : "application/") + codec);
+                        format.setLong(MediaFormat.KEY_DURATION, micros(media, child(media, mdia + 8, end(media, mdia), 0x6d646864)));
+                        addTrack(source, format, samples);
+                    }
+                } catch (IOException | RuntimeException unreadable) {
+                    // no tracks, as for a file that a phone cannot read
+                }
+            }
+            super.setDataSource(path);
+        }
     }
 }

@@ -82,7 +82,11 @@ public final class SocialApi {
         momentRoutes(server);
         server.route("POST", "/v1/social/media/upload", call -> upload(call));
         server.route("GET", PREVIEW + "{name}", call -> {
-            byte[] bytes = files.get(call.param("name"));
+            String name = call.param("name");
+            byte[] bytes = files.get(name);
+            if (bytes == null && name.endsWith(".cover") && files.containsKey(name.substring(0, name.length() - 6))) {
+                return StickerApi.square("5a6a7a"); // a stored video's cover: a plain placeholder picture
+            }
             if (bytes == null) throw BackendServer.Reply.error(404, "no such file");
             return bytes;
         });

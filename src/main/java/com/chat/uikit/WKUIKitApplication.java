@@ -120,7 +120,8 @@ public class WKUIKitApplication {
         endpoints.setMethod("msg_collect", object -> {
             WKMsg msg = (WKMsg) object;
             CollectionModel.getInstance().collectionsAdd(msg.fromUID, WKChannelType.PERSONAL, msg.type, msg.messageID,
-                    WKChatBaseProvider.senderName(msg.fromUID), msg.fromUID,
+                    msg.fromUID.equals(WKConfig.getInstance().getUid()) ? WKConfig.getInstance().getUserInfo().name
+                            : WKChatBaseProvider.senderName(msg.fromUID), msg.fromUID,
                     WKIM.getInstance().getMsgManager().encode(msg.baseContentMsgModel).toString(),
                     (code, text) -> WKToastUtils.getInstance().showToast(code == 200 ? "已收藏" : text));
             return null;

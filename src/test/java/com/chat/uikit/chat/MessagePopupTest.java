@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.chat.base.ui.components.BottomSheetCell;
+import com.chat.login.service.LoginModel;
 import com.chat.uikit.R;
 import com.chat.uikit.user.collection.MyCollectionsActivity;
 import com.elvirex.im.local.AppTestRunner;
@@ -35,7 +36,7 @@ import java.util.List;
 import cn.telrenix.im.file.GGFileApplication;
 import stub.server.BackendServer;
 
-/** A message's long-press popup: pin and unpin in a group, collect into my collections. */
+/** A message's long-press popup: pin and unpin in a group, collect one's own into my collections. */
 @RunWith(AppTestRunner.class)
 public class MessagePopupTest extends SignedInWithAFriend {
     @Test
@@ -58,8 +59,11 @@ public class MessagePopupTest extends SignedInWithAFriend {
     }
 
     @Test
-    public void aFileMessageIsCollectedAndForwardableFromMyCollections() throws Exception {
+    public void aFileMessageOfMineIsCollectedUnderMyNameAndForwardableFromMyCollections() throws Exception {
         GGFileApplication.getInstance().init(app);
+        int[] named = {0};
+        LoginModel.getInstance().updateName("Alice", (code, msg) -> named[0] = code);
+        await(() -> named[0] == 200);
         receive("f" + System.nanoTime(), new JSONObject().put("type", 8).put("fileName", "plan.pdf")
                 .put("fileSize", "2048").put("url", "file/preview/1-plan.pdf"));
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
@@ -74,13 +78,14 @@ public class MessagePopupTest extends SignedInWithAFriend {
                 .findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 1);
         View collected = list[0].findViewHolderForAdapterPosition(0).itemView;
         assertEquals("plan.pdf", text(collected, R.id.tvFileName));
+        assertEquals("Alice", text(collected, R.id.tvName));
         collected.findViewById(R.id.itemRoot).performLongClick();
         item(collections.getString(R.string.base_forward));
     }
 
     private void receive(String id, JSONObject payload) throws Exception {
         WKIM.getInstance().getMsgManager().saveReceived(Collections.singletonList(new JSONObject()
-                .put("message_id", id).put("message_seq", 1).put("client_msg_no", "c" + id).put("from_uid", friend.uid)
+                .put("message_id", id).put("message_seq", 1).put("client_msg_no", "c" + id).put("from_uid", me.uid)
                 .put("channel_id", friend.uid).put("channel_type", 1).put("timestamp", 1_700_000_000L).put("payload", payload)));
     }
 

@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -45,13 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -59,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 
 import stub.device.DeviceKeyStore;
+import stub.device.DeviceMedia;
 import stub.server.Accounts;
 
 /** The feed's paging and "more" sheet, publishing a moment and switching account, against the stand-in. */
@@ -126,21 +121,8 @@ public class SocialScreensTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** Robolectric's decodeFile gives no image type, which the saver needs: a file is decoded as the stream it is. */
-    @Implements(BitmapFactory.class)
-    public static class StreamDecodedFiles extends ShadowBitmapFactory {
-        @Implementation
-        protected static Bitmap decodeFile(String path, BitmapFactory.Options options) {
-            try (FileInputStream in = new FileInputStream(path)) {
-                return BitmapFactory.decodeStream(in, null, options);
-            } catch (java.io.IOException e) {
-                return null;
-            }
-        }
-    }
-
     @Test
-    @Config(shadows = StreamDecodedFiles.class)
+    @Config(shadows = DeviceMedia.Pictures.class)
     public void feedMoreSheetFavouritesAndSavesAnImageButNotOneFromElsewhere() throws Exception {
         List<SocialMediaUpload.Asset> uploaded = new ArrayList<>();
         new SocialMediaUpload().upload(png("feed").getPath(), false, new IRequestResultListener<>() {
