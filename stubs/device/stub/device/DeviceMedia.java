@@ -57,7 +57,7 @@ public class DeviceMedia extends ShadowMediaPlayer {
         setMediaInfoProvider(source -> {
             int length = -1; // a source that cannot be read fails to prepare
             try {
-                length = length(ByteBuffer.wrap(read(ReflectionHelpers.getField(source, "dataSource"))));
+                length = length(source);
             } catch (IOException | RuntimeException unreadable) {
                 // as on a phone: it is the prepare that fails
             }
@@ -145,7 +145,7 @@ public class DeviceMedia extends ShadowMediaPlayer {
         }
     }
 
-    private static final int MOOV = 0x6d6f6f76, TRAK = 0x7472616b, MDIA = 0x6d646961;
+    private static final int MOOV = 0x6d6f6f76, TRAK = 0x7472616b;
 
     /** Where the first box of that type starts among the boxes from one offset to another, or -1. */
     static int child(ByteBuffer media, int from, int to, int type) {
@@ -154,6 +154,11 @@ public class DeviceMedia extends ShadowMediaPlayer {
             if (end(media, box) <= box) break;
         }
         return -1;
+    }
+
+    /** Where the first box of that type starts inside a box, or -1. */
+    static int inside(ByteBuffer media, int box, int type) {
+        return child(media, box + 8, end(media, box), type);
     }
 
     /** Where a box ends (its size is 32-bit, or 1 and 64-bit after its type, or 0 up to the end). */
@@ -170,6 +175,11 @@ public class DeviceMedia extends ShadowMediaPlayer {
         return timescale > 0 ? duration * 1_000_000 / timescale : 0;
     }
 
+    /** The length in milliseconds of a source as the player or the retriever is given it. */
+    private static int length(DataSource source) throws IOException {
+        return length(ByteBuffer.wrap(read(ReflectionHelpers.getField(source, "dataSource"))));
+    }
+
     /** The length in milliseconds that the media's header gives (WAV: data size by byte rate; MP4: the movie header). */
     static int length(ByteBuffer media) throws IOException {
         long length = 0;
@@ -183,7 +193,7 @@ public class DeviceMedia extends ShadowMediaPlayer {
             }
         } else { // MP4: the movie header
             int moov = child(media, 0, media.limit(), MOOV);
-            int mvhd = moov < 0 ? -1 : child(media, moov + 8, end(media, moov), 0x6d766864);
+            int mvhd = moov < 0 ? -1 : inside(media, moov, 0x6d766864); // "mvhd"
             if (mvhd >= 0) length = micros(media, mvhd) / 1000;
         }
         if (length <= 0 || length > Integer.MAX_VALUE) throw new IOException("no length in the media's header");
@@ -210,8 +220,7 @@ public class DeviceMedia extends ShadowMediaPlayer {
         public void setDataSource(DataSource source) {
             super.setDataSource(source);
             try {
-                int length = length(ByteBuffer.wrap(read(ReflectionHelpers.getField(source, "dataSource"))));
-                addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(length));
+                addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(length(source)));
             } catch (IOException | RuntimeException unreadable) {
                 // no duration, as a phone gives none for it
             }
@@ -234,12 +243,11 @@ public class DeviceMedia extends ShadowMediaPlayer {
                     ByteBuffer media = ByteBuffer.wrap(read(path));
                     int moov = child(media, 0, media.limit(), MOOV), mdat = child(media, 0, media.limit(), 0x6d646174);
                     byte[] samples = mdat < 0 ? new byte[0] : Arrays.copyOfRange(media.array(), mdat + 8, end(media, mdat));
-                    for (int trak = child(media, moov + 8, end(media, moov), TRAK); trak >= 0;
+                    for (int trak = inside(media, moov, TRAK); trak >= 0;
                          trak = child(media, end(media, trak), end(media, moov), TRAK)) {
-                        int mdia = child(media, trak + 8, end(media, trak), MDIA);
-                        int hdlr = child(media, mdia + 8, end(media, mdia), 0x68646c72);
-                        int stbl = child(media, child(media, mdia + 8, end(media, mdia), 0x6d696e66) + 8, end(media, mdia), 0x7374626c);
-                        int stsd = child(media, stbl + 8, end(media, stbl), 0x73747364);
+                        // mdia: its handler (hdlr), its sample descriptions (minf, stbl, stsd) and its header (mdhd)
+                        int mdia = inside(media, trak, 0x6d646961), hdlr = inside(media, mdia, 0x68646c72);
+                        int stsd = inside(media, inside(media, inside(media, mdia, 0x6d696e66), 0x7374626c), 0x73747364);
                         String codec = new String(media.array(), stsd + 20, 4, StandardCharsets.ISO_8859_1);
                         String handler = new String(media.array(), hdlr + 16, 4, StandardCharsets.ISO_8859_1);
                         MediaFormat format = new MediaFormat();
@@ -247,7 +255,7 @@ public class DeviceMedia extends ShadowMediaPlayer {
                                 : codec.equals("hvc1") || codec.equals("hev1") ? "video/hevc"
                                 : codec.equals("mp4a") ? "audio/mp4a-latm"
                                 : (handler.equals("vide") ? "video/" : handler.equals("soun") ? "audio/" : "application/") + codec);
-                        format.setLong(MediaFormat.KEY_DURATION, micros(media, child(media, mdia + 8, end(media, mdia), 0x6d646864)));
+                        format.setLong(MediaFormat.KEY_DURATION, micros(media, inside(media, mdia, 0x6d646864)));
                         addTrack(source, format, samples);
                     }
                 } catch (IOException | RuntimeException unreadable) {
