@@ -77,9 +77,11 @@ public final class Accounts {
     private final Map<String, Account> byUid = new ConcurrentHashMap<>();
     private final AtomicLong nextUid = new AtomicLong(10001);
 
-    /** A new account; the username (login name or phone) must be free. */
+    /** A new account under the next uid that no account holds; the username (login name or phone) must be free. */
     public synchronized Account create(String username, String password) {
-        return create(String.valueOf(nextUid.getAndIncrement()), username, password);
+        String uid;
+        do uid = String.valueOf(nextUid.getAndIncrement()); while (byUid(uid) != null);
+        return create(uid, username, password);
     }
 
     /** The admin side: a new account under a given uid, which must be free as well. */

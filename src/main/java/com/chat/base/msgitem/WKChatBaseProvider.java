@@ -123,10 +123,12 @@ public abstract class WKChatBaseProvider {
     /** A long press offers pin or unpin (a group's messages), forward and collect. */
     protected void addLongClick(View view, WKUIChatMsgItemEntity uiChatMsgItemEntity) {
         WKMsg msg = uiChatMsgItemEntity.wkMsg;
-        // Above the items, the emoji strip where this message type's MsgConfig allows reactions; 收藏 where it allows that.
+        // Above the items, the emoji strip where this message type's MsgConfig allows reactions; 收藏 where it allows that,
+        // and with no MsgConfig for the types that my collections list: text 1, image 2, voice 4 and video 5.
         Object config = EndpointManager.getInstance().invoke("msg_config" + msg.type, null);
         boolean reactions = !(config instanceof MsgConfig) || ((MsgConfig) config).isCanShowReaction;
-        boolean collection = !(config instanceof MsgConfig) || ((MsgConfig) config).isCanCollection;
+        boolean collection = config instanceof MsgConfig ? ((MsgConfig) config).isCanCollection
+                : msg.type == 1 || msg.type == 2 || msg.type == 4 || msg.type == 5;
         view.setOnLongClickListener(v -> {
             List<PopupMenuItem> items = new ArrayList<>();
             if (msg.channelType == WKChannelType.GROUP) {

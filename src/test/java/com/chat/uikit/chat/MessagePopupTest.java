@@ -4,6 +4,7 @@ import static com.elvirex.im.local.TestSupport.await;
 import static com.elvirex.im.local.TestSupport.connect;
 import static com.elvirex.im.local.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -83,9 +84,28 @@ public class MessagePopupTest extends SignedInWithAFriend {
         item(collections.getString(R.string.base_forward));
     }
 
+    @Test
+    public void aStickerOffersNoCollectWhileATextDoes() throws Exception {
+        receive("t" + System.nanoTime(), new JSONObject().put("type", 1).put("content", "hello"));
+        receive("s" + System.nanoTime(), 2, new JSONObject().put("type", 13).put("url", "sticker/1.png"));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("channelID", friend.uid).putExtra("channelType", (byte) 1)).setup().get();
+        RecyclerView list = chat.findViewById(R.id.recyclerView);
+        await(() -> list.getChildCount() == 2);
+        chat.findViewById(R.id.contentTv).performLongClick();
+        item("收藏");
+        chat.findViewById(R.id.stickerView).performLongClick();
+        item(chat.getString(R.string.base_forward));
+        assertThrows(AssertionError.class, () -> item("收藏"));
+    }
+
     private void receive(String id, JSONObject payload) throws Exception {
+        receive(id, 1, payload);
+    }
+
+    private void receive(String id, int seq, JSONObject payload) throws Exception {
         WKIM.getInstance().getMsgManager().saveReceived(Collections.singletonList(new JSONObject()
-                .put("message_id", id).put("message_seq", 1).put("client_msg_no", "c" + id).put("from_uid", me.uid)
+                .put("message_id", id).put("message_seq", seq).put("client_msg_no", "c" + id).put("from_uid", me.uid)
                 .put("channel_id", friend.uid).put("channel_type", 1).put("timestamp", 1_700_000_000L).put("payload", payload)));
     }
 
