@@ -13,6 +13,7 @@ import com.chat.base.endpoint.entity.ChooseChatMenu;
 import com.chat.base.endpoint.entity.ChooseContactsMenu;
 import com.chat.base.endpoint.entity.LoginMenu;
 import com.chat.base.msgitem.WKChatBaseProvider;
+import com.chat.base.msgitem.WKChatIteMsgFromType;
 import com.chat.base.msgitem.WKMsgItemViewManager;
 import com.chat.base.utils.WKToastUtils;
 import com.chat.uikit.chat.ChatActivity;
@@ -120,7 +121,7 @@ public class WKUIKitApplication {
         endpoints.setMethod("msg_collect", object -> {
             WKMsg msg = (WKMsg) object;
             CollectionModel.getInstance().collectionsAdd(msg.fromUID, WKChannelType.PERSONAL, msg.type, msg.messageID,
-                    msg.fromUID.equals(WKConfig.getInstance().getUid()) ? WKConfig.getInstance().getUserInfo().name
+                    WKChatBaseProvider.getFromType(msg) == WKChatIteMsgFromType.SEND ? WKConfig.getInstance().getUserInfo().name
                             : WKChatBaseProvider.senderName(msg.fromUID), msg.fromUID,
                     WKIM.getInstance().getMsgManager().encode(msg.baseContentMsgModel).toString(),
                     (code, text) -> WKToastUtils.getInstance().showToast(code == 200 ? "已收藏" : text));
