@@ -71,6 +71,7 @@ public class ConfirmCrystalGiftDialog extends AlertDialog {
     }
 
     public void finishRequest() {
+        submitting = false;
         getButton(BUTTON_POSITIVE).setEnabled(true);
     }
 }
