@@ -146,6 +146,18 @@ public class CrystalGiftJobsTest {
     }
 
     @Test
+    public void aGroupShareCountPastTheIntRangeIsSetBackToZero() throws Exception {
+        Accounts.Account sender = t.account(true, "10");
+        Groups.Group group = t.server.im.groups.create("grp" + System.nanoTime(), "friends",
+                List.of(sender.uid, t.account(true, null).uid));
+        signIn(sender);
+        connect();
+        EditText count = t.openComposer(t.chat(group.groupNo, (byte) 2)).findViewById(R.id.crystal_gift_num_e_t);
+        count.setText("3000000000");
+        assertEquals("0", count.getText().toString());
+    }
+
+    @Test
     public void aClaimIsRefusedWithoutRealNameAndAcceptedAfterIt() throws Exception {
         Accounts.Account sender = t.account(true, "3");
         Accounts.Account receiver = t.account(false, null);

@@ -180,7 +180,12 @@ public class GroupSendCrystalGiftDialog extends Dialog {
                     Matcher matcher = pattern.matcher(value);
                     if (matcher.matches()) {
                         crystalGiftGroupListener.onResult("crystalGiftNum");
-                        int num = Integer.parseInt(value);
+                        int num;
+                        try {
+                            num = Integer.parseInt(value);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         String quantity = quantityEditView.getText().toString();
                         if (!StringUtils.isEmpty(quantity)) {
                             BigDecimal quantityF;
