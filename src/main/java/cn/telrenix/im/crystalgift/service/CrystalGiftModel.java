@@ -946,7 +946,7 @@ public class CrystalGiftModel extends WKBaseModel {
         }
         // These defaults run after the status mapping, so callers always get a non-null
         // my_quantity, record_title and end_desc.
-        data.my_quantity_title = "已领取金豆";
+        if (data.my_quantity_title == null) data.my_quantity_title = "已领取金豆";
         if (data.my_quantity == null) data.my_quantity = "0";
         data.record_list = CrystalGiftRecordSanitizer.safeRecords(data);
         if (data.record_title == null) data.record_title = "金豆领取记录";
