@@ -50,6 +50,8 @@ public class FileDetailActivity extends WKBaseActivity<ActFileDetailLayoutBindin
     String openAblePath;
     String viewedPath;
     Uri openedUri;
+    // A save asked for while the button's download runs; that download's success saves the file.
+    boolean saveAfterDownload;
 
     @Override
     protected ActFileDetailLayoutBinding getViewBinding() {
@@ -175,6 +177,7 @@ public class FileDetailActivity extends WKBaseActivity<ActFileDetailLayoutBindin
                         downloadFile(url, downLocalPath, isJustSave);
                     } else {
                         operation.setEnabled(true);
+                        saveAfterDownload = false;
                     }
                 }
 
@@ -214,13 +217,17 @@ public class FileDetailActivity extends WKBaseActivity<ActFileDetailLayoutBindin
 
                 // On Q and later, fileSave now finds openAblePath set and copies the file instead
                 // of starting another download.
-                if (isDownloadThenSave) fileSave();
+                if (isDownloadThenSave || saveAfterDownload) {
+                    saveAfterDownload = false;
+                    fileSave();
+                }
             }
 
             @Override
             public void onFail(Object tag, String msg) {
                 ToastUtils.showToast(FileDetailActivity.this, msg);
                 runOnUiThread(() -> {
+                    saveAfterDownload = false;
                     operation.setEnabled(true);
                     setDownloaded(false);
                 });
@@ -232,10 +239,12 @@ public class FileDetailActivity extends WKBaseActivity<ActFileDetailLayoutBindin
      * Save files using the new MediaStore API available in Android 29+
      */
     private void fileSave() {
-        // Nothing is stored locally yet, so the file is downloaded first. onSuccess then calls
-        // back into fileSave, which does not loop because openAblePath is set by then.
+        // Nothing is stored locally yet, so the file is downloaded first; while a download already
+        // runs (the button is disabled then), its success saves. onSuccess then calls back into
+        // fileSave, which does not loop because openAblePath is set by then.
         if (TextUtils.isEmpty(openAblePath)) {
-            startDownload(true);
+            if (operation.isEnabled()) startDownload(true);
+            else saveAfterDownload = true;
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
