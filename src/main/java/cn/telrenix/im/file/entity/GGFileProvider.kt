@@ -78,19 +78,25 @@ class GGFileProvider : WKChatBaseProvider() {
         }
 
         // The listener is keyed by clientSeq and removes itself on success using the tag it
-        // receives.
+        // receives. The row's tag names the message it shows now, so a recycled row starts idle
+        // and the listener of the message it showed before leaves it alone.
+        progressView.tag = uiChatMsgItemEntity.wkMsg.clientSeq
+        progressView.visibility = View.GONE
+        ivFileType.visibility = View.VISIBLE
         WKProgressManager.getInstance()
             .registerProgress(uiChatMsgItemEntity.wkMsg.clientSeq,
                 object : WKProgressManager.IProgress {
                     override fun onSuccess(tag: Any?, path: String?) {
-                        progressView.visibility = View.GONE
-                        ivFileType.visibility = View.VISIBLE
+                        if (progressView.tag == uiChatMsgItemEntity.wkMsg.clientSeq) {
+                            progressView.visibility = View.GONE
+                            ivFileType.visibility = View.VISIBLE
+                        }
                         tag?.let { WKProgressManager.getInstance().unregisterProgress(it) }
                     }
 
                     override fun onFail(tag: Any?, msg: String?) {}
                     override fun onProgress(tag: Any?, progress: Int) {
-                        if (tag is Long) {
+                        if (tag is Long && progressView.tag == uiChatMsgItemEntity.wkMsg.clientSeq) {
                             progressView.visibility = View.VISIBLE
                             ivFileType.visibility = View.INVISIBLE
                             // Only this message's clientSeq moves the ring; at 100 or above the
