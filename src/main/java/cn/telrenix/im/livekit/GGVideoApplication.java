@@ -877,7 +877,11 @@ public class GGVideoApplication {
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setLegacyStreamType(AudioManager.STREAM_RING).build();
                 player.setAudioAttributes(audioAttributes);
                 AssetFileDescriptor afd = mContext.get().getResources().openRawResourceFd(R.raw.ringing);
-                player.setDataSource(afd);
+                try {
+                    player.setDataSource(afd);
+                } finally {
+                    afd.close();
+                }
                 player.setLooping(true);
                 player.setVolume(1f, 1f);
                 player.prepare();
