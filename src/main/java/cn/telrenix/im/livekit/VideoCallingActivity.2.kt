@@ -49,6 +49,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 class VideoCallingActivity :AppCompatActivity(),ILiveKitContract.ILiveView{
@@ -204,10 +205,18 @@ class VideoCallingActivity :AppCompatActivity(),ILiveKitContract.ILiveView{
             }
 
             // Here's where we start connecting. This suspends until the connect finishes or errors out.
-            room.connect(
-                url = url,
-                token = token,
-            )
+            try {
+                room.connect(
+                    url = url,
+                    token = token,
+                )
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Log.e("VideoCalling", "Room connect failed", e)
+                WKToastUtils.getInstance().showToast(e.message)
+                return@launch
+            }
 
             // This is re-read after connect, so later calls use the participant of the connected
             // room.
@@ -292,10 +301,9 @@ class VideoCallingActivity :AppCompatActivity(),ILiveKitContract.ILiveView{
                     .map { targetParticipant to it }
                     .flatMapLatest { (participant, videoTracks) ->
                         // Prefer the camera track, else the first video track
-                        flowOf(
-                            participant.getTrackPublication(Track.Source.CAMERA)
+                        val pub = participant.getTrackPublication(Track.Source.CAMERA)
                                 ?: videoTracks.firstOrNull()?.first
-                        )
+                        if (pub == null) flowOf(null) else pub::muted.flow.map { pub }
                     }
 
                 // Each collector subscribes to the cold flow separately. Attaching and clearing
@@ -369,6 +377,7 @@ class VideoCallingActivity :AppCompatActivity(),ILiveKitContract.ILiveView{
         if (mineVideoTrack != null && mineVideoTrack == videoTrack) {
             return
         }
+        mineVideoTrack?.removeRenderer(mineRender)
         mineVideoTrack = videoTrack
         videoTrack?.addRenderer(mineRender)
     }
@@ -379,6 +388,7 @@ class VideoCallingActivity :AppCompatActivity(),ILiveKitContract.ILiveView{
         if (videoTrack == targetVideoTrack) {
             return
         }
+        targetVideoTrack?.removeRenderer(targetRender)
         targetVideoTrack = videoTrack
         videoTrack?.addRenderer(targetRender)
     }
@@ -443,6 +453,9 @@ class VideoCallingActivity :AppCompatActivity(),ILiveKitContract.ILiveView{
         // The room only exists once the permissions were granted
         if (::room.isInitialized) {
             room.disconnect()
+            mineRender.release()
+            targetRender.release()
+            room.release()
         }
         // The key must match the one registered in initData.
         WKIM.getInstance().cmdManager.removeCmdListener("room.invoke.cancel")
