@@ -1,6 +1,9 @@
 package cn.telrenix.im.livekit
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /** Binds a video track, retrying until its first frame has rendered. */
 internal class VideoTrackBindingRetrier<T>(
@@ -26,7 +29,13 @@ internal class VideoTrackBindingRetrier<T>(
             // A null track still uses up an attempt.
             if (track != null) {
                 attach(track)
-                if (awaitFirstFrame(track)) return VideoTrackBindingResult.RENDERED
+                val rendered = try {
+                    awaitFirstFrame(track)
+                } catch (e: CancellationException) {
+                    withContext(NonCancellable) { detach(track) }
+                    throw e
+                }
+                if (rendered) return VideoTrackBindingResult.RENDERED
 
                 // A track that produced no frame is detached again before the next attempt.
                 detach(track)
