@@ -43,6 +43,7 @@ import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoPreset169
 import io.livekit.android.room.track.VideoTrack
 import io.livekit.android.util.flow
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.flatMapLatest
@@ -211,7 +212,15 @@ class VideoWaitingActivity : AppCompatActivity(), ILiveKitContract.ILiveView {
             }
 
             // Code below this line runs only after connect returns.
-            room.connect(url,token)
+            try {
+                room.connect(url,token)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Log.w("RoomConnect", "Connect failed", e)
+                WKToastUtils.getInstance().showToast(e.message)
+                return@launch
+            }
 
             val localParticipant = room.localParticipant
             localParticipant.setMicrophoneEnabled(true)
@@ -242,6 +251,7 @@ class VideoWaitingActivity : AppCompatActivity(), ILiveKitContract.ILiveView {
             ivMicStatus.setOnClickListener {
                 lifecycleScope.launch{
                     localParticipant.setMicrophoneEnabled(!localParticipant.isMicrophoneEnabled)
+                    ivMicStatus.isSelected = !localParticipant.isMicrophoneEnabled
                 }
             }
             ivSpeakerStatus.setOnClickListener {
@@ -343,6 +353,7 @@ class VideoWaitingActivity : AppCompatActivity(), ILiveKitContract.ILiveView {
             return
         }
 
+        mineVideoTrack?.removeRenderer(mineRender)
         mineVideoTrack = videoTrack
         videoTrack?.addRenderer(mineRender)
         mineRender.visibility = View.VISIBLE
@@ -355,6 +366,7 @@ class VideoWaitingActivity : AppCompatActivity(), ILiveKitContract.ILiveView {
             return
         }
 
+        targetVideoTrack?.removeRenderer(targetRender)
         targetVideoTrack = videoTrack
         videoTrack?.addRenderer(targetRender)
         targetRender.visibility = View.VISIBLE
@@ -402,7 +414,10 @@ class VideoWaitingActivity : AppCompatActivity(), ILiveKitContract.ILiveView {
         super.onDestroy()
         // The room only exists once the permissions were granted
         if (::room.isInitialized) {
+            targetRender.release()
+            mineRender.release()
             room.disconnect()
+            room.release()
         }
         // This removes the listener added in initData. If setup never ran, there is nothing to
         // remove.
