@@ -906,13 +906,13 @@ public class WKWebViewActivity extends WKBaseActivity<ActWebvieiwLayoutBinding> 
         List<PopupMenuItem> list = new ArrayList<>();
         list.add(new PopupMenuItem(getString(R.string.copy_url), R.mipmap.search_links, () -> {
             ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData mClipData = ClipData.newPlainText("Label", wkVBinding.webView.getUrl());
+            ClipData mClipData = ClipData.newPlainText("Label", shareableUrl(wkVBinding.webView.getUrl()));
             assert cm != null;
             cm.setPrimaryClip(mClipData);
             WKToastUtils.getInstance().showToastNormal(getString(R.string.copied));
         }));
         list.add(new PopupMenuItem(getString(R.string.forward), R.mipmap.msg_forward, () -> {
-            WKTextContent wkTextContent = new WKTextContent(wkVBinding.webView.getUrl());
+            WKTextContent wkTextContent = new WKTextContent(shareableUrl(wkVBinding.webView.getUrl()));
             EndpointManager.getInstance().invoke("chat_show_choose_chat", new ChooseChatMenu(new ChatChooseContacts((list1 -> {
                 for (WKChannel channel : list1) {
                     WKSendOptions wkSendOptions = new WKSendOptions();
@@ -923,12 +923,25 @@ public class WKWebViewActivity extends WKBaseActivity<ActWebvieiwLayoutBinding> 
         }));
         list.add(new PopupMenuItem(getString(R.string.refresh), R.mipmap.tool_rotate, () -> requestPageReload(
                 ShortDramaWebViewPolicy.ReloadTrigger.USER_REFRESH, null)));
-        list.add(new PopupMenuItem(getString(R.string.open_system_browser), R.mipmap.msg_openin, () -> openExternalWebUrl(wkVBinding.webView.getUrl())));
+        list.add(new PopupMenuItem(getString(R.string.open_system_browser), R.mipmap.msg_openin, () -> openExternalWebUrl(shareableUrl(wkVBinding.webView.getUrl()))));
 
         ImageView rightIV = findViewById(R.id.titleRightIv);
         WKDialogUtils.getInstance().showScreenPopup(rightIV, list);
     }
 
+
+    private static String shareableUrl(String url) {
+        if (TextUtils.isEmpty(url)) return url;
+        Uri uri = Uri.parse(url);
+        String base = uri.buildUpon().clearQuery().fragment(null).build().toString();
+        if (!base.equals(WKApiConfig.baseWebUrl + "report.html") && !base.equals(WKApiConfig.baseWebUrl + "en_report.html")) return url;
+        Uri.Builder builder = uri.buildUpon().clearQuery();
+        for (String name : uri.getQueryParameterNames()) {
+            if ("token".equals(name) || "uid".equals(name)) continue;
+            for (String value : uri.getQueryParameters(name)) builder.appendQueryParameter(name, value);
+        }
+        return builder.build().toString();
+    }
 
     @Override
     protected void initView() {
@@ -1233,7 +1246,7 @@ public class WKWebViewActivity extends WKBaseActivity<ActWebvieiwLayoutBinding> 
         // File URLs may not read other files or other origins.
         settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setAllowFileAccessFromFileURLs(false);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         if (WKBinder.isDebug) WebView.setWebContentsDebuggingEnabled(true);
         settings.setSupportZoom(!liveContainer);
         settings.setBuiltInZoomControls(!liveContainer);

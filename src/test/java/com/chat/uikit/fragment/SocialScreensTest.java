@@ -10,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -233,6 +236,11 @@ public class SocialScreensTest {
         assertFalse(page.isFinishing());
         String loaded = shadowOf((android.webkit.WebView) page.findViewById(com.chat.base.R.id.webView)).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(support.server.web.httpsOrigin() + "/web/report.html?uid=" + support.me.uid + "&token="));
+        // The menu's copy hands out the page without the sign-in that the app added to it.
+        page.findViewById(com.chat.base.R.id.titleRightIv).performClick();
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+        String copied = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        assertFalse(copied, copied.contains("token=") || copied.contains("uid="));
     }
 
     @Test
