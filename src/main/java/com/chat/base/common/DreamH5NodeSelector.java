@@ -198,6 +198,7 @@ public final class DreamH5NodeSelector {
             if (closed.get()) return;
             release();
             log("dream_manifest", null, "reason", "manifest_timeout", "elapsed_ms", 8000);
+            cfEnabled = DreamCFQualityTest.enabled(WKBaseApplication.getInstance().getContext());
             complete(null, false, callback);
         }
     }
