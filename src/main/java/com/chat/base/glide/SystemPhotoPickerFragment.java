@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
@@ -150,8 +152,8 @@ public final class SystemPhotoPickerFragment extends Fragment {
             finishCancel();
             return;
         }
-        // Stream copies can be slow, so they run on a worker thread. Outcomes return through
-        // runOnUiThread.
+        // Stream copies can be slow, so they run on a worker thread. Outcomes return on the
+        // main thread.
         new Thread(() -> copyToAppCache(uris), "system-photo-picker-copy").start();
     }
 
@@ -160,8 +162,9 @@ public final class SystemPhotoPickerFragment extends Fragment {
         // Detached before the worker ran, so no resolver is available and every item counts as
         // unreadable.
         if (activity == null) {
-            finishImportError(MediaTrace.create("", "").traceId(),
-                    MediaImportOutcome.UNREADABLE.name());
+            String detachedTraceId = MediaTrace.create("", "").traceId();
+            new Handler(Looper.getMainLooper()).post(() -> finishImportError(detachedTraceId,
+                    MediaImportOutcome.UNREADABLE.name()));
             return;
         }
         ArrayList<ChooseResult> results = new ArrayList<>();
