@@ -49,14 +49,25 @@ public final class LiveMicrophoneService extends Service {
         // A stop for any session other than the requested one is ignored, so an old owner cannot
         // stop a newer session.
         if(session==null||!session.equals(requestedSession))return;
+        // A start that has not reached startForeground yet is left for onStartCommand to end.
+        boolean running=!runningSession.isEmpty();
         runningSession="";requestedSession="";
-        context.getApplicationContext().stopService(
+        if(running)context.getApplicationContext().stopService(
                 new Intent(context.getApplicationContext(),LiveMicrophoneService.class));
     }
     @Override public int onStartCommand(Intent intent,int flags,int startId){
         String session=intent==null?null:intent.getStringExtra("sessionId");
         // Intents for a superseded or missing session stop only that start id.
-        if(session==null||!session.equals(requestedSession)){stopSelf(startId);return START_NOT_STICKY;}
+        if(session==null||!session.equals(requestedSession)){
+            // A foreground start must still reach startForeground before the service stops.
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O&&runningSession.isEmpty())try{
+                ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE))
+                        .createNotificationChannel(new NotificationChannel(CHANNEL,"融言直播麦克风",
+                                NotificationManager.IMPORTANCE_LOW));
+                startForeground(NOTIFICATION,new Notification.Builder(this,CHANNEL)
+                        .setSmallIcon(android.R.drawable.ic_btn_speak_now).build());
+            }catch(RuntimeException ignored){}
+            stopSelf(startId);return START_NOT_STICKY;}
         ownedSession=session;
         try{
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)

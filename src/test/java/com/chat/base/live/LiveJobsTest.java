@@ -157,6 +157,8 @@ public class LiveJobsTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(LiveMicrophoneService.class.getName(), service.getComponent().getClassName());
         assertEquals(session.id, service.getStringExtra("sessionId"));
+        // The system runs the started service, which goes to the foreground before it can be stopped.
+        Robolectric.buildService(LiveMicrophoneService.class, service).create().startCommand(0, 1);
         assertEquals("STOPPED", send(new JSONObject().put("action", "stop")).getString("code"));
         settle(() -> session.ended);
         assertTrue(session.ended);
