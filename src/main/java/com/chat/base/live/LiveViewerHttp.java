@@ -77,6 +77,11 @@ final class LiveViewerHttp {
                     if (!"CANCELLED".equals(cancelled.code)) throw new Failure("VIEWER_AUTH_REVOKED");
                     throw cancelled;
                 } catch (Exception ignored) {
+                    try {
+                        request.check(deadlineNanos);
+                    } catch (Failure state) {
+                        if ("CANCELLED".equals(state.code)) throw state;
+                    }
                     throw new Failure("VIEWER_AUTH_REVOKED");
                 }
                 if (body.matches("\\s*\\{\\s*\"code\"\\s*:\\s*\"MEDIA_NOT_READY\"\\s*\\}\\s*"))
