@@ -45,7 +45,8 @@ class WKDownloader private constructor() {
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 calls.remove(key, call)
-                File(savePath).delete()
+                // A call replaced by a newer download of the same url and path leaves the file to it.
+                if (calls[key] == null) File(savePath).delete()
                 main.post { listener.onFail(url, e.message) }
             }
 
@@ -58,6 +59,7 @@ class WKDownloader private constructor() {
                         val total = body.contentLength()
                         file.parentFile?.mkdirs()
                         body.byteStream().use { input ->
+                            if (call.isCanceled()) throw IOException("Canceled")
                             file.outputStream().use { output ->
                                 val buffer = ByteArray(8192)
                                 var done = 0L
@@ -65,6 +67,7 @@ class WKDownloader private constructor() {
                                 while (true) {
                                     val read = input.read(buffer)
                                     if (read < 0) break
+                                    if (call.isCanceled()) throw IOException("Canceled")
                                     output.write(buffer, 0, read)
                                     done += read
                                     val progress = if (total > 0) (done * 100 / total).toInt() else -1
