@@ -5,6 +5,8 @@ import com.chat.base.base.WKBaseModel;
 import com.chat.base.net.IRequestResultListener;
 import com.chat.base.net.entity.UploadResultEntity;
 
+import android.net.Uri;
+
 import java.io.File;
 
 import okhttp3.MediaType;
@@ -56,7 +58,7 @@ public class WKUploader extends WKBaseModel {
         File file = new File(localPath);
         RequestBody body = new FileRequestBody(RequestBody.create(file, MediaType.get("multipart/form-data")), file, localPath);
         MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), body);
-        String url = "file/upload?type=" + type + "&path=" + path;
+        String url = "file/upload?type=" + type + "&path=" + Uri.encode(path);
         request(createService(UploadService.class).upload(url, part), new IRequestResultListener<UploadResultEntity>() {
             @Override
             public void onSuccess(UploadResultEntity result) {

@@ -1,5 +1,6 @@
 package com.chat.base.net.ud.aliyun;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -304,7 +305,7 @@ public class AliyunCloadUploader extends WKBaseModel {
             fail(state, terminal, iUploadBack, "FALLBACK_EMPTY_BASE_URL", file.length());
             return;
         }
-        String splitPath = "file/upload?type=" + filePathType + "&path=" + path;
+        String splitPath = "file/upload?type=" + filePathType + "&path=" + Uri.encode(path);
         String uploadUrl = WKApiConfig.baseUrl + splitPath;
         Log.i(TAG, "server upload start trace=" + shortTrace(state.traceId()) + " bytes=" + file.length());
         // Only files strictly over 5 MiB are chunked; exactly 5 MiB goes as one multipart request.
