@@ -509,6 +509,7 @@ public final class AliyunPlayerAdapter {
             // Force the surface back to hidden and unshifted.
             control.setSurfacePreview(false);
             control.setVisible(false);
+            displayVisible = false;
             control.setSurfaceOffset(0, 0);
             // Clears the start expectations before pausing, so a late first frame or playing
             // callback is ignored.
