@@ -266,7 +266,7 @@ public final class ShortDramaPlayerTransport {
 
     private static ShortDramaPlayerBridge.PlaybackIntent parseIntent(JSONObject intent) {
         // seek is the only optional key, so four or five keys are allowed.
-        if (intent == null || (intent.size() != 4 && intent.size() != 5)) return null;
+        if (intent == null || intent.size() != (intent.containsKey("seek") ? 5 : 4)) return null;
         if (!intent.containsKey("play") || !(intent.get("play") instanceof Boolean) ||
                 !intent.containsKey("muted") || !(intent.get("muted") instanceof Boolean) ||
                 !intent.containsKey("rate") || !(intent.get("rate") instanceof Number) ||
