@@ -76,7 +76,7 @@ public class BottomSheet extends Dialog {
             if (d != null) d.onOpenAnimationEnd();
             return;
         }
-        container.setTranslationY(AndroidUtilities.getScreenWidth());
+        container.setTranslationY(getContext().getResources().getDisplayMetrics().heightPixels);
         container.animate().translationY(0).setDuration(200).withEndAction(() -> {
             if (delegate != null) delegate.onOpenAnimationEnd();
         }).start();
