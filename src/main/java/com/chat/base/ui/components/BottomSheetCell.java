@@ -117,7 +117,7 @@ public class BottomSheetCell extends FrameLayout {
             imageView.setScaleType(ImageView.ScaleType.CENTER);
             if (bigTitle) {
                 // Big titles move the icon off the leading edge, mirrored for RTL.
-                imageView.setPadding(AndroidUtilities.isRTL ? 0 : AndroidUtilities.dp(5), 0, AndroidUtilities.isRTL ? AndroidUtilities.dp(5) : 5, 0);
+                imageView.setPadding(AndroidUtilities.isRTL ? 0 : AndroidUtilities.dp(5), 0, AndroidUtilities.isRTL ? AndroidUtilities.dp(5) : 0, 0);
             } else {
                 imageView.setPadding(0, 0, 0, 0);
             }
