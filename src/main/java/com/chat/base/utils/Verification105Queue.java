@@ -23,8 +23,10 @@ public final class Verification105Queue {
 
     public synchronized File add(String uid, String payload) throws IOException {
         // The uid pattern allows no newline, so splitting on the first "\n" is unambiguous. An
-        // invalid uid or a payload over 1024 chars returns null rather than throwing.
-        if (uid == null || !uid.matches("[A-Za-z0-9_-]{0,128}") || payload.length() > 1024) {
+        // invalid uid, a payload over 1024 chars or an entry over 2048 encoded bytes returns null
+        // rather than throwing.
+        if (uid == null || !uid.matches("[A-Za-z0-9_-]{0,128}") || payload.length() > 1024
+                || (uid + "\n" + payload).getBytes(StandardCharsets.UTF_8).length > 2048) {
             return null;
         }
         if (!directory.isDirectory() && !directory.mkdirs()) {
