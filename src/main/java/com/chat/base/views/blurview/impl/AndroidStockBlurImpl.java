@@ -49,6 +49,10 @@ public class AndroidStockBlurImpl implements BlurImpl {
             mBlurOutput = Allocation.createTyped(mRenderScript, mBlurInput.getType());
             return true;
         } catch (RSRuntimeException e) {
+            // A creation failure only reaches here when debuggable builds rethrow it.
+            if (mBlurScript == null) {
+                throw e;
+            }
             release();
             return false;
         }
