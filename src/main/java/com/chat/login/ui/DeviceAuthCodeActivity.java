@@ -140,9 +140,10 @@ public class DeviceAuthCodeActivity extends WKBaseActivity<ActDeviceAuthCodeBind
         timer = new CountDownTimer(seconds * 1000L, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
-                // Integer division floors, so 61,400 ms reads as 61 s, shown as 1:01. The floor of
-                // 1 keeps a last tick from showing 0:00 before onFinish.
-                long left = Math.max(1, millisUntilFinished / 1000L);
+                // Rounds up, so the first tick, a few ms after the start, shows the full time and
+                // 61,400 ms reads as 62 s, shown as 1:02. The floor of 1 keeps a last tick from
+                // showing 0:00 before onFinish.
+                long left = Math.max(1, (millisUntilFinished + 999L) / 1000L);
                 wkVBinding.requestStatusTv.setText(getString(R.string.device_code_sent_countdown, left / 60, left % 60));
             }
 

@@ -88,7 +88,7 @@ public class DeviceAuthCodeDisplayActivity extends WKBaseActivity<ActDeviceAuthC
         timer = new CountDownTimer(millis, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
-                long left = Math.max(1, millisUntilFinished / 1000L);
+                long left = Math.max(1, (millisUntilFinished + 999L) / 1000L);
                 wkVBinding.countdownTv.setText(getString(R.string.device_code_display_countdown, left / 60, left % 60));
             }
 
