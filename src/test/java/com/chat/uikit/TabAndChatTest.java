@@ -184,6 +184,21 @@ public class TabAndChatTest extends SignedInWithAFriend {
     }
 
     @Test
+    public void aMessageAskingForAReceiptWhileTheChatIsCoveredIsReportedReadOnReturn() throws Exception {
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("channelID", friend.uid)).setup().pause();
+        WKIM.getInstance().getMsgManager().saveReceived(Collections.singletonList(new JSONObject()
+                .put("message_id", "m-covered-" + me.uid).put("message_seq", 2).put("client_msg_no", "c-covered")
+                .put("from_uid", friend.uid).put("channel_id", friend.uid).put("channel_type", 1)
+                .put("timestamp", 1_700_000_000L).put("receipt", 1)
+                .put("payload", new JSONObject().put("type", 1).put("content", "read me later"))));
+        idle();
+        chat.resume();
+        await(() -> BackendServer.shared().message.readers("m-covered-" + me.uid).contains(me.uid));
+        chat.pause().stop().destroy();
+    }
+
+    @Test
     public void contactsArePickedUpToTheLimit() throws Exception {
         List<JSONObject> talks = new ArrayList<>();
         for (String uid : new String[]{friend.uid, "z-" + friend.uid}) {

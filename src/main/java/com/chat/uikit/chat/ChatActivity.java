@@ -84,6 +84,8 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
     private final ArchivePagingState archivePaging = new ArchivePagingState();
     private boolean archiveEnd;
     private List<ChatToolBarMenu> toolBarMenus;
+    // The chat that set the shared endpoints last; only it removes them when it is destroyed.
+    private static String endpointsOwner;
 
     @Override
     protected ActChatLayoutBinding getViewBinding() {
@@ -168,9 +170,14 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
             int padding = AndroidUtilities.dp(8);
             icon.setPadding(padding, padding, padding, padding);
             icon.setContentDescription(menu.sid);
+            icon.setTag(menu);
             icon.setOnClickListener(v -> {
                 boolean selected = !menu.isSelected;
-                for (ChatToolBarMenu other : menus) other.isSelected = false;
+                for (ChatToolBarMenu other : menus) {
+                    other.isSelected = false;
+                    View otherIcon = toolbar.findViewWithTag(other);
+                    if (otherIcon instanceof ImageView) ((ImageView) otherIcon).setImageResource(other.toolBarImageRecourseID);
+                }
                 menu.isSelected = selected;
                 if (selected && menu.toolBarImageSelectedRecourseID > 0) {
                     icon.setImageResource(menu.toolBarImageSelectedRecourseID);
@@ -222,6 +229,16 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
         });
         wkVBinding.chatUnreadLayout.getRoot().setOnClickListener(v -> chatRecyclerViewScrollToEnd());
         // The gift module tells of a gift sent here and of a gift whose state changed: the rows are drawn again.
+        registerGiftHooks();
+        WKIM.getInstance().getMsgManager().addOnRefreshMsgListener(listenerKey, (msg, left) -> {
+            if (msg != null && channelType == msg.channelType && TextUtils.equals(channelID, msg.channelID)) {
+                onMessage(msg);
+            }
+        });
+    }
+
+    private void registerGiftHooks() {
+        endpointsOwner = listenerKey;
         EndpointManager.getInstance().setMethod("crystal_gift_sent", object -> {
             if (object instanceof WKChannel && TextUtils.equals(((WKChannel) object).channelID, channelID)) {
                 chatAdapter.notifyDataSetChanged();
@@ -231,11 +248,6 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
         EndpointManager.getInstance().setMethod("refresh_crystal_gift", object -> {
             chatAdapter.notifyDataSetChanged();
             return null;
-        });
-        WKIM.getInstance().getMsgManager().addOnRefreshMsgListener(listenerKey, (msg, left) -> {
-            if (msg != null && channelType == msg.channelType && TextUtils.equals(channelID, msg.channelID)) {
-                onMessage(msg);
-            }
         });
     }
 
@@ -280,10 +292,10 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
             ((TextView) wkVBinding.chatUnreadLayout.getRoot().findViewById(R.id.newMsgCountTv))
                     .setText(getString(R.string.chat_new_msg_count, newBelowCount));
         }
+        enqueueReceipt(msg);
         if (resumed) {
             ConversationDB.getInstance().markRead(channelID, channelType);
             WKUIKitApplication.getInstance().refreshUnread();
-            enqueueReceipt(msg);
             readReceipts.flush(receiptSender);
         }
     }
@@ -376,6 +388,7 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
             onAudioCalling();
             return null;
         });
+        registerGiftHooks();
         ConversationDB.getInstance().markRead(channelID, channelType);
         WKUIKitApplication.getInstance().refreshUnread();
         readReceipts.flush(receiptSender);
@@ -392,11 +405,13 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
         super.onDestroy();
         WKIM.getInstance().getMsgManager().removeRefreshMsgListener(listenerKey);
         archivePaging.reset();
-        EndpointManager.getInstance().remove("reset_chat_bg");
-        EndpointManager.getInstance().remove("video_call_msg_touch_");
-        EndpointManager.getInstance().remove("audio_call_msg_touch_");
-        EndpointManager.getInstance().remove("crystal_gift_sent");
-        EndpointManager.getInstance().remove("refresh_crystal_gift");
+        if (TextUtils.equals(endpointsOwner, listenerKey)) {
+            EndpointManager.getInstance().remove("reset_chat_bg");
+            EndpointManager.getInstance().remove("video_call_msg_touch_");
+            EndpointManager.getInstance().remove("audio_call_msg_touch_");
+            EndpointManager.getInstance().remove("crystal_gift_sent");
+            EndpointManager.getInstance().remove("refresh_crystal_gift");
+        }
     }
 
     @Override
