@@ -85,8 +85,8 @@ public class ChatBgSettingsActivity extends WKBaseActivity<ActChatBgSettingLayou
         channelId = intent.getStringExtra("channelID");
         // Defaults to 2 when absent, the same default the preview screen uses.
         channelType =intent.getByteExtra("channelType", (byte) 2);
-        // A snapshot taken once when the screen opens. It is never updated, so the handler below
-        // always compares against the opening value. It is null if the stored text cannot be
+        // Taken when the screen opens and updated by the handler below after each applied change,
+        // so it holds the last applied value. It is null if the stored text cannot be
         // parsed.
         currentChatBgSetting =ChatBgManager.getChatBgSetting(channelId,channelType);
 
@@ -124,11 +124,12 @@ public class ChatBgSettingsActivity extends WKBaseActivity<ActChatBgSettingLayou
                 if (setting!=null){
                     List<ChatBgSetting> data = ChatBgManager.getChannelSettingsData(channelId, channelType);
                     adapter.setNewInstance(data);
-                    // reset_chat_bg fires only when the saved setting differs from the one at
-                    // open, by index or local path.
+                    // reset_chat_bg fires only when the saved setting differs from the one last
+                    // applied, by index or local path.
                     if (!setting.equals(currentChatBgSetting)){//设置跟之前的不一样，才重置背景
 
                         EndpointManager.getInstance().invoke("reset_chat_bg",setting);
+                        currentChatBgSetting = setting;
                     }
 
                 }
