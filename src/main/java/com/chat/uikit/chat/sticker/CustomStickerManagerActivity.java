@@ -105,6 +105,9 @@ public class CustomStickerManagerActivity extends WKBaseActivity<ActStickerCusto
     @Override
     protected void rightLayoutClick() {
         WKLogUtils.e("devtag -管理-- onClick");
+        if (adapter == null) {
+            return;
+        }
         // Toggles manage mode. The selection is cleared in both directions, so no selection
         // carries over between modes.
         if (adapter.multiSelected) {
@@ -249,12 +252,13 @@ public class CustomStickerManagerActivity extends WKBaseActivity<ActStickerCusto
     String key = "KEY";
 
     /**
-     * Expects the count stored by onChoose to be present. Each finished image subtracts one. When
-     * the count drops below 1, the list is reloaded once and the key is removed. For example, 3
-     * images go 3, 2, 1, 0 and then reload.
+     * A count already removed by an earlier pick's reload counts as 1. Each finished image
+     * subtracts one. When the count drops below 1, the list is reloaded once and the key is
+     * removed. For example, 3 images go 3, 2, 1, 0 and then reload.
      */
     public void onHandlerResult(){
-        uploadRes.put(key,uploadRes.get(key)-1);
+        Integer left = uploadRes.get(key);
+        uploadRes.put(key,(left == null ? 1 : left)-1);
         if (uploadRes.get(key)<1) {
             EndpointManager.getInstance().invoke("sticker_custom_load", null);
             uploadRes.remove(key);
