@@ -57,7 +57,7 @@ public class StickerDetailActivity extends WKBaseActivity<ActStickerDetailLayout
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(5, StaggeredGridLayoutManager.VERTICAL));
         // Five columns with 60 px removed from the screen width. For example, 1080 gives
         // (1080-60)/5 = 204.
-        int itemW = (int) Math.ceil((AndroidUtilities.getScreenWidth()-60)/5);
+        int itemW = (int) Math.ceil((AndroidUtilities.getScreenWidth()-60)/5f);
         stickerAdapter = new StickerKeyboardAdapter(itemW);
         hideTitleRightView();
     }

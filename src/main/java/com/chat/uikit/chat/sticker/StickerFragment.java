@@ -65,7 +65,7 @@ public class StickerFragment extends WKBaseFragment<FragStickerKeyboardBinding> 
     protected void initView() {
         // Five columns with 100 px removed from the screen width. For example, 1080 gives
         // (1080-100)/5 = 196.
-        int itemW = (int) Math.ceil((AndroidUtilities.getScreenWidth()-100)/5);
+        int itemW = (int) Math.ceil((AndroidUtilities.getScreenWidth()-100)/5f);
         adapter = new StickerKeyboardAdapter(itemW);
         wkVBinding.recyclerView.setLayoutManager(new StaggeredGridLayoutManager(5, StaggeredGridLayoutManager.VERTICAL));
         wkVBinding.recyclerView.setAdapter(adapter);
