@@ -66,7 +66,9 @@ public final class ShortDramaTrust {
                     || (uri.getPort() != -1 && uri.getPort() != 443) || uri.getFragment() != null) return false;
             String origin = "https://" + uri.getHost().toLowerCase(java.util.Locale.ROOT);
             // The trusted set must hold lower-case origins in the form canonicalOrigin returns.
-            return trusted.contains(origin) && (!ORIGIN.equals(origin) || uri.getPath().startsWith("/shortdrama/"));
+            // On ORIGIN the decoded path must not contain "." or ".." segments.
+            return trusted.contains(origin) && (!ORIGIN.equals(origin) || (uri.getPath().startsWith("/shortdrama/")
+                    && !uri.getPath().matches("(?s).*(^|/)\\.{1,2}(/|$).*")));
         } catch (Exception ignored) {
             return false;
         }
