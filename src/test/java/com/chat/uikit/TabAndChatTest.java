@@ -77,6 +77,18 @@ public class TabAndChatTest extends SignedInWithAFriend {
     }
 
     @Test
+    public void theSocialTabShowsItsPageAgainWhenTheScreenIsRecreated() {
+        ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class).setup();
+        ((ReferenceNavigationView) controller.get().findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.i_find);
+        idle();
+        controller.recreate();
+        idle();
+        View page = tab(controller.get(), R.id.i_find).getChildFragmentManager().findFragmentByTag("social_0").getView();
+        assertTrue(page != null && page.getParent() != null);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void aMessageFromAnotherAccountIsListedWithItsBadgeAndOpensInTheChat() throws Exception {
         connect();
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().resume().get();

@@ -21,7 +21,22 @@ import com.google.android.material.tabs.TabLayout;
  */
 public class SocialTabFragment extends Fragment {
     private static final String[] TITLES = {"朋友圈", "快讯", "发现", "智网"};
-    private final int containerId = View.generateViewId();
+    private static final String KEY_CONTAINER_ID = "social_container_id";
+    private int containerId = View.generateViewId();
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            containerId = savedInstanceState.getInt(KEY_CONTAINER_ID, containerId);
+        }
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_CONTAINER_ID, containerId);
+    }
 
     @Nullable
     @Override
