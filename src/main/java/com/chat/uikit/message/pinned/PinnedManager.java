@@ -34,6 +34,8 @@ public final class PinnedManager {
         return Holder.INSTANCE;
     }
 
+    private LifecycleOwner boundOwner;
+
     private PinnedManager() {
     }
 
@@ -61,6 +63,7 @@ public final class PinnedManager {
         activity.getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
             public void onResume(LifecycleOwner owner) {
+                boundOwner = owner;
                 EndpointManager endpoints = EndpointManager.getInstance();
                 endpoints.setMethod("chat_group_get_pinned_entity", object -> new ArrayList<>(pinned));
                 endpoints.setMethod("chat_group_get_member_count", object -> memberCount(channelId, channelType));
@@ -69,6 +72,18 @@ public final class PinnedManager {
                     return null;
                 });
                 refresh.run();
+            }
+
+            @Override
+            public void onDestroy(LifecycleOwner owner) {
+                if (boundOwner != owner) {
+                    return;
+                }
+                boundOwner = null;
+                EndpointManager endpoints = EndpointManager.getInstance();
+                endpoints.setMethod("chat_group_get_pinned_entity", object -> null);
+                endpoints.setMethod("chat_group_get_member_count", object -> null);
+                endpoints.setMethod("chat_group_pinned_update_notify", object -> null);
             }
         });
     }
