@@ -21,6 +21,8 @@ import com.chat.uikit.user.service.UserModel;
  */
 public class SettingActivity extends WKBaseActivity<ActSettingLayoutBinding> {
 
+    private boolean zhiwangReverting;
+
     @Override
     protected ActSettingLayoutBinding getViewBinding() {
         return ActSettingLayoutBinding.inflate(getLayoutInflater());
@@ -45,12 +47,21 @@ public class SettingActivity extends WKBaseActivity<ActSettingLayoutBinding> {
         SwitchCompat zhiwang = findViewById(R.id.zhiwangSwitch);
         UserInfoEntity user = WKConfig.getInstance().getUserInfo();
         zhiwang.setChecked(ZhiwangPreference.isEnabled(user));
-        zhiwang.setOnCheckedChangeListener((button, checked) -> UserModel.getInstance().updateUserSetting("zhiwang_pro_on", checked ? 1 : 0, (code, msg) -> {
-            if (code != 200 || user == null || user.setting == null) return;
+        zhiwang.setOnCheckedChangeListener((button, checked) -> {
+            if (zhiwangReverting) return;
+            UserModel.getInstance().updateUserSetting("zhiwang_pro_on", checked ? 1 : 0, (code, msg) -> {
+            if (code != 200) {
+                zhiwangReverting = true;
+                button.setChecked(!checked);
+                zhiwangReverting = false;
+                return;
+            }
+            if (user == null || user.setting == null) return;
             user.setting.zhiwang_pro_on = checked ? 1 : 0;
             WKConfig.getInstance().saveUserInfo(user);
             ZhiwangPreference.recordManualChoice(user.uid, checked);
-        }));
+            });
+        });
         // The switch shows the stored state again once the request ends, whether the user went
         // through with it or not.
         wkVBinding.teenModeSwitch.setOnClickListener(v -> TeenModeManager.getInstance().requestToggle(this,
