@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -55,6 +56,7 @@ public class HelpCenterActivity extends WKBaseActivity<ActHelpCenterLayoutBindin
     protected void initListener() {
         wkVBinding.sendBtn.setOnClickListener(v -> sendInput());
         wkVBinding.questionEt.setOnEditorActionListener((v, actionId, event) -> {
+            if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) return true;
             sendInput();
             // Returning true consumes every editor action, not just a send action.
             return true;
