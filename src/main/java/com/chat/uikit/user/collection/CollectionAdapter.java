@@ -63,8 +63,9 @@ public class CollectionAdapter extends BaseMultiItemQuickAdapter<CollectionEntit
     @Override
     protected void convert(BaseViewHolder holder, CollectionEntity collectionEntity) {
         this.context = getContext();
-        // Any exception here is only logged. This includes bad payload JSON and a non-numeric
-        // fileSize. The rest of the row's binding, including its long-press menu, is skipped.
+        // Any other exception here is only logged. Bad payload JSON and a non-numeric fileSize
+        // are handled below. After any other exception, the rest of the row's binding, including
+        // its long-press menu, is skipped.
         try {
             AvatarView avatarView = holder.findView(R.id.avatarView);
             avatarView.setSize(25, 12);
@@ -73,7 +74,12 @@ public class CollectionAdapter extends BaseMultiItemQuickAdapter<CollectionEntit
             holder.setText(R.id.tvTime, collectionEntity.created_at);
             // optString returns "" for a missing key, so an absent field shows as empty text
             // rather than failing.
-            JSONObject jsonObject = new JSONObject(collectionEntity.payload);
+            JSONObject jsonObject;
+            try {
+                jsonObject = new JSONObject(collectionEntity.payload);
+            } catch (Exception e) {
+                jsonObject = new JSONObject();
+            }
             switch (collectionEntity.type) {
                 case 1:
                 case 9:
@@ -100,10 +106,14 @@ public class CollectionAdapter extends BaseMultiItemQuickAdapter<CollectionEntit
                 case 8:
                     String fileName = jsonObject.optString("fileName");
                     String fileSize = jsonObject.optString("fileSize");
-                    // For example, "2048" parses to 2048. An empty or non-numeric value throws
-                    // NumberFormatException, which the outer catch absorbs.
-                    long size = Long.valueOf(fileSize);
-                    holder.setText(R.id.tvFileSize, FileSizeFormatter.formatFileSize(getContext(), size));
+                    // For example, "2048" parses to 2048. An empty or non-numeric value leaves the
+                    // size text empty.
+                    try {
+                        long size = Long.valueOf(fileSize);
+                        holder.setText(R.id.tvFileSize, FileSizeFormatter.formatFileSize(getContext(), size));
+                    } catch (NumberFormatException e) {
+                        holder.setText(R.id.tvFileSize, "");
+                    }
                     holder.setText(R.id.tvFileName, fileName);
                     String fileTYpe = WKFileUtils.getInstance().getFileTypeFromName(fileName);
                     FrameLayout fryFileType = holder.findView(R.id.fryFileType);
