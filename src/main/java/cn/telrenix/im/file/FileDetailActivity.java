@@ -88,9 +88,9 @@ public class FileDetailActivity extends WKBaseActivity<ActFileDetailLayoutBindin
         operation = findViewById(R.id.operationBtn);
         operation.setBackgroundColor(getResources().getColor(R.color.colorAccent));
 
-        // Any exception in this block skips the rest of setup. For example, a missing or
-        // non-numeric fileSize makes Long.parseLong throw, and the button is then left without a
-        // click listener.
+        // Any exception in this block skips the rest of setup. For example, a non-numeric fileSize
+        // makes Long.parseLong throw, and the button is then left without a click listener. A
+        // missing or empty one reads as 0.
         try {
             Intent intent = getIntent();
             fileName = intent.getStringExtra("fileName");
@@ -102,8 +102,7 @@ public class FileDetailActivity extends WKBaseActivity<ActFileDetailLayoutBindin
 
             tvFileType.setText(WKFileUtils.getInstance().getFileTypeFromName(fileName));
             tvFileName.setText(fileName);
-            Long fileSizeBytes = 0L;
-            fileSizeBytes = Long.parseLong(fileSize);
+            long fileSizeBytes = TextUtils.isEmpty(fileSize) ? 0 : Long.parseLong(fileSize);
             String fileSizeText = FileSizeFormatter.formatFileSize(this, fileSizeBytes);
             tvFileSize.setText(fileSizeText);
 

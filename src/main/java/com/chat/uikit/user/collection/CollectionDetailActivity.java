@@ -92,7 +92,7 @@ public class CollectionDetailActivity extends WKBaseActivity<ActCollectionDetail
         wkVBinding.avatarView.showAvatar(collectionEntity.channel_id, collectionEntity.channel_type);
         wkVBinding.tvName.setText(collectionEntity.author_name);
         wkVBinding.tvTime.setText(getString(R.string.collect_by_time, collectionEntity.created_at));
-        // A parse failure or bad fileSize is only logged. It leaves the rest of that type's
+        // A parse failure or non-numeric fileSize is only logged. It leaves the rest of that type's
         // section unbound, including its click listeners.
         try {
             JSONObject jsonObject = new JSONObject(collectionEntity.payload);
@@ -191,7 +191,8 @@ public class CollectionDetailActivity extends WKBaseActivity<ActCollectionDetail
 
                                             @Override
                                             public void onFail(Object tag, String msg) {
-
+                                                wkVBinding.playBtn.setPlay();
+                                                WKToastUtils.getInstance().showToast(msg);
                                             }
                                         });
                                     }
@@ -263,9 +264,9 @@ public class CollectionDetailActivity extends WKBaseActivity<ActCollectionDetail
                     wkVBinding.llyFileCollectionDetail.setVisibility(View.VISIBLE);
                     String fileName = jsonObject.optString("fileName");
                     String fileSize = jsonObject.optString("fileSize");
-                    // Same parsing as the list row. A non-numeric fileSize throws before the tap
-                    // handler is attached.
-                    long size = Long.valueOf(fileSize);
+                    // An empty fileSize reads as 0. A non-numeric one throws before the tap handler
+                    // is attached.
+                    long size = TextUtils.isEmpty(fileSize) ? 0 : Long.valueOf(fileSize);
                     wkVBinding.tvFileSize.setText(FileSizeFormatter.formatFileSize(this, size));
                     wkVBinding.tvFileName.setText(fileName);
                     String fileTYpe = WKFileUtils.getInstance().getFileTypeFromName(fileName);
