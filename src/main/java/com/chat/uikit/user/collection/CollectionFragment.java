@@ -111,7 +111,6 @@ public class CollectionFragment extends WKBaseFragment<FragCollectionLayoutBindi
 
                         if (!found) {
                             adapter.addData(0, entity);
-                            adapter.notifyItemInserted(0);
                         }
                     });
                 }
@@ -140,14 +139,20 @@ public class CollectionFragment extends WKBaseFragment<FragCollectionLayoutBindi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EndpointManager.getInstance().remove("note_refresh");
-        EndpointManager.getInstance().remove("text_delete");
+        if (getCollectionType() == TYPE_NOTE) {
+            EndpointManager.getInstance().remove("note_refresh");
+        }
+        if (getCollectionType() == TYPE_TEXT) {
+            EndpointManager.getInstance().remove("text_delete");
+        }
     }
 
     private String keyword;
     public void loadData(String key, String pageIndex) {
         // A repeat of the current keyword is ignored, so search and focus loss firing together
-        // cost one request. The keyword is stored before the request is sent.
+        // cost one request. The keyword is stored before the request is sent, and cleared again
+        // when it fails so that it can be repeated; a tab without its list keeps it for its first
+        // load.
         if (keyword != null && keyword.equals(key)) return;
         keyword = key;
         CollectionModel.getInstance().getCollections(key, getCollectionType(), pageIndex, pageSize, new CollectionModel.IGetCollections() {
@@ -161,6 +166,7 @@ public class CollectionFragment extends WKBaseFragment<FragCollectionLayoutBindi
                         }
                     }
                 } else {
+                    if (adapter != null && key.equals(keyword)) keyword = null;
                     WKToastUtils.getInstance().showToast(msg);
                 }
             }
