@@ -103,7 +103,10 @@ public class LoggedDevicesManagerActivity extends WKBaseActivity<ActDeviceManage
                                 @Override
                                 public void onResult(int code, String msg) {
                                     if (200 == code) {
-                                        adapter.removeAt(position);
+                                        int current = adapter.getData().indexOf(dLoggedDevice);
+                                        if (current >= 0) {
+                                            adapter.removeAt(current);
+                                        }
                                     } else {
                                         WKToastUtils.getInstance().showToast(msg);
                                     }
