@@ -78,12 +78,14 @@ public class MySecuritySettingActivity extends WKBaseActivity<ActSettingSecurity
             // isPressed skips setChecked calls made by code, so only a user tap sends an update.
             if (compoundButton.isPressed()) {
                 // The cached entity is changed before the request. It is saved only when the
-                // server returns 200; otherwise the message is shown.
+                // server returns 200; otherwise the change is reverted and the message is shown.
                 userInfoEntity.setting.search_by_phone = ischeck ? 1 : 0;
                 UserModel.getInstance().updateUserSetting("search_by_phone", userInfoEntity.setting.search_by_phone, (code, msg) -> {
                     if (code == 200) {
                         WKConfig.getInstance().saveUserInfo(userInfoEntity);
                     } else {
+                        userInfoEntity.setting.search_by_phone = ischeck ? 0 : 1;
+                        compoundButton.setChecked(!ischeck);
                         showToast(msg);
                     }
                 });
@@ -96,6 +98,8 @@ public class MySecuritySettingActivity extends WKBaseActivity<ActSettingSecurity
                     if (code == 200) {
                         WKConfig.getInstance().saveUserInfo(userInfoEntity);
                     } else {
+                        userInfoEntity.setting.search_by_short = ischeck ? 0 : 1;
+                        compoundButton.setChecked(!ischeck);
                         showToast(msg);
                     }
                 });
@@ -150,6 +154,7 @@ public class MySecuritySettingActivity extends WKBaseActivity<ActSettingSecurity
                     }
                     if (!TextUtils.equals(settingUid, WKConfig.getInstance().getUid())
                             || settingSession != WKConfig.getInstance().getSessionGeneration()) {
+                        compoundButton.setEnabled(true);
                         return;
                     }
                     if (code == 200) {
@@ -175,6 +180,8 @@ public class MySecuritySettingActivity extends WKBaseActivity<ActSettingSecurity
                     if (code == 200) {
                         WKConfig.getInstance().saveUserInfo(userInfoEntity);
                     } else {
+                        userInfoEntity.setting.offline_protection = ischeck ? 0 : 1;
+                        compoundButton.setChecked(!ischeck);
                         showToast(msg);
                     }
                 });
@@ -249,6 +256,7 @@ public class MySecuritySettingActivity extends WKBaseActivity<ActSettingSecurity
             }
             if (!TextUtils.equals(settingUid, WKConfig.getInstance().getUid())
                     || settingSession != WKConfig.getInstance().getSessionGeneration()) {
+                wkVBinding.hideLastSeenSwitch.setEnabled(true);
                 return;
             }
             // A null setting leaves the switch as it was but still re-enables it.
