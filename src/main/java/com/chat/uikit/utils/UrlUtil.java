@@ -14,10 +14,10 @@ public class UrlUtil {
         Map<String, String> paramMap = new HashMap<>();
         try {
             Uri uri = Uri.parse(url);
-            String params[] = uri.getQuery().split("&");
+            String params[] = uri.getEncodedQuery().split("&");
             for (String param : params) {
                 String keValue[] = param.split("=", 2);
-                paramMap.put(keValue[0], keValue[1]);
+                paramMap.put(Uri.decode(keValue[0]), keValue.length > 1 ? Uri.decode(keValue[1]) : "");
             }
         } catch (Exception e) {
             e.printStackTrace();
