@@ -48,7 +48,7 @@ public class WKPlayVoiceUtils {
     public void playVoice(String path, String key) {
         stopPlay();
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
+            MediaPlayer mediaPlayer = player = new MediaPlayer();
             mediaPlayer.setDataSource(path);
             mediaPlayer.setOnCompletionListener(mp -> {
                 String done = playingKey;
