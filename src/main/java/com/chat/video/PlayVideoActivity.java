@@ -313,8 +313,8 @@ public class PlayVideoActivity extends GSYBaseActivityDetail<VideoPlayer> {
             return;
         }
         playUrl = url;
-        // Local paths are turned into file URIs for the player. showSaveDialog parses them back
-        // with Uri.getPath().
+        // Local paths are turned into file URIs for the player. showSaveDialog strips the
+        // "file:///" prefix to get the path back.
         if (!url.startsWith("HTTP") && !url.startsWith("http")) {
             playUrl = "file:///" + url;
         }
@@ -667,7 +667,7 @@ public class PlayVideoActivity extends GSYBaseActivityDetail<VideoPlayer> {
                         }
                     });
                 } else {
-                    File file = new File(url.startsWith("file:") ? Uri.parse(url).getPath() : url);
+                    File file = new File(url.startsWith("file:///") ? url.substring("file:///".length()) : url);
                     saveVideoFile(file);
                 }
             }
