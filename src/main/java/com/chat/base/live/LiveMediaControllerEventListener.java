@@ -89,43 +89,43 @@ class LiveMediaControllerEventListener extends AliRtcEngineEventListener {
     @Override
     public void onAudioPublishStateChanged(
             final com.alivc.rtc.AliRtcEngine.AliRtcPublishState old,
-            final com.alivc.rtc.AliRtcEngine.AliRtcPublishState new1,
+            final com.alivc.rtc.AliRtcEngine.AliRtcPublishState newState,
             final int elapsed,
             final String channel) {
-        audio(old, new1, elapsed, channel, null);
+        audio(old, newState, elapsed, channel, null);
     }
 
     @Override
     public void onAudioPublishStateChanged(
             final com.alivc.rtc.AliRtcEngine.AliRtcPublishState old,
-            final com.alivc.rtc.AliRtcEngine.AliRtcPublishState new1,
+            final com.alivc.rtc.AliRtcEngine.AliRtcPublishState newState,
             final int elapsed,
             final String channel,
             final com.alivc.rtc.AliRtcEngine.AliRtcPublishStateChangedReason reason) {
-        audio(old, new1, elapsed, channel, reason);
+        audio(old, newState, elapsed, channel, reason);
     }
 
     @Override
     public void onAudioPublishStateChanged(
             final com.alivc.rtc.AliRtcEngine.AliRtcAudioTrack track,
             final com.alivc.rtc.AliRtcEngine.AliRtcPublishState old,
-            final com.alivc.rtc.AliRtcEngine.AliRtcPublishState new1,
+            final com.alivc.rtc.AliRtcEngine.AliRtcPublishState newState,
             final int elapsed,
             final String channel) {
         // Only the microphone track is forwarded. Other audio tracks produce no publish-state
         // update.
-        if (LiveMediaController.mic(track)) audio(old, new1, elapsed, channel, null);
+        if (LiveMediaController.mic(track)) audio(old, newState, elapsed, channel, null);
     }
 
     @Override
     public void onAudioPublishStateChanged(
             final com.alivc.rtc.AliRtcEngine.AliRtcAudioTrack track,
             final com.alivc.rtc.AliRtcEngine.AliRtcPublishState old,
-            final com.alivc.rtc.AliRtcEngine.AliRtcPublishState new1,
+            final com.alivc.rtc.AliRtcEngine.AliRtcPublishState newState,
             final int elapsed,
             final String channel,
             final com.alivc.rtc.AliRtcEngine.AliRtcPublishStateChangedReason reason) {
-        if (LiveMediaController.mic(track)) audio(old, new1, elapsed, channel, reason);
+        if (LiveMediaController.mic(track)) audio(old, newState, elapsed, channel, reason);
     }
 
     /**
@@ -133,88 +133,88 @@ class LiveMediaControllerEventListener extends AliRtcEngineEventListener {
      * event as audio rather than video.
      */
     private void audio(final com.alivc.rtc.AliRtcEngine.AliRtcPublishState old,
-                       final com.alivc.rtc.AliRtcEngine.AliRtcPublishState new1,
+                       final com.alivc.rtc.AliRtcEngine.AliRtcPublishState newState,
                        final int elapsed,
                        final String channel,
                        final com.alivc.rtc.AliRtcEngine.AliRtcPublishStateChangedReason reason) {
         controller.publishState(current, media, created, observation, false, channel,
-                LiveMediaController.state(old), LiveMediaController.state(new1), elapsed,
+                LiveMediaController.state(old), LiveMediaController.state(newState), elapsed,
                 reason == null ? -1 : reason.getValue());
     }
 
     @Override
     public void onVideoPublishStateChanged(
             final com.alivc.rtc.AliRtcEngine.AliRtcPublishState old,
-            final com.alivc.rtc.AliRtcEngine.AliRtcPublishState new1,
+            final com.alivc.rtc.AliRtcEngine.AliRtcPublishState newState,
             final int elapsed,
             final String channel) {
-        video(old, new1, elapsed, channel, null);
+        video(old, newState, elapsed, channel, null);
     }
 
     @Override
     public void onVideoPublishStateChanged(
             final com.alivc.rtc.AliRtcEngine.AliRtcPublishState old,
-            final com.alivc.rtc.AliRtcEngine.AliRtcPublishState new1,
+            final com.alivc.rtc.AliRtcEngine.AliRtcPublishState newState,
             final int elapsed,
             final String channel,
             final com.alivc.rtc.AliRtcEngine.AliRtcPublishStateChangedReason reason) {
-        video(old, new1, elapsed, channel, reason);
+        video(old, newState, elapsed, channel, reason);
     }
 
     /**
      * Same as `audio`, but passes `true` to mark the event as video.
      */
     private void video(final com.alivc.rtc.AliRtcEngine.AliRtcPublishState old,
-                       final com.alivc.rtc.AliRtcEngine.AliRtcPublishState new1,
+                       final com.alivc.rtc.AliRtcEngine.AliRtcPublishState newState,
                        final int elapsed,
                        final String channel,
                        final com.alivc.rtc.AliRtcEngine.AliRtcPublishStateChangedReason reason) {
         controller.publishState(current, media, created, observation, true, channel,
-                LiveMediaController.state(old), LiveMediaController.state(new1), elapsed,
+                LiveMediaController.state(old), LiveMediaController.state(newState), elapsed,
                 reason == null ? -1 : reason.getValue());
     }
 
     @Override
     public void onAudioSubscribeStateChanged(final String user,
                                              final com.alivc.rtc.AliRtcEngine.AliRtcSubscribeState old,
-                                             final com.alivc.rtc.AliRtcEngine.AliRtcSubscribeState new1,
+                                             final com.alivc.rtc.AliRtcEngine.AliRtcSubscribeState newState,
                                              final int elapsed, final String channel) {
         // Currency is not checked here. The engine tokens are passed on so `subscriptionState` can
         // decide.
         controller.subscriptionState(current, media, created, user,
-                LiveRemoteSubscriptions.Track.AUDIO, old, new1, channel);
+                LiveRemoteSubscriptions.Track.AUDIO, old, newState, channel);
     }
 
     @Override
     public void onAudioSubscribeStateChanged(final String user,
                                              final com.alivc.rtc.AliRtcEngine.AliRtcAudioTrack track,
                                              final com.alivc.rtc.AliRtcEngine.AliRtcSubscribeState old,
-                                             final com.alivc.rtc.AliRtcEngine.AliRtcSubscribeState new1,
+                                             final com.alivc.rtc.AliRtcEngine.AliRtcSubscribeState newState,
                                              final int elapsed, final String channel) {
         // As with publishing, only the microphone track counts toward remote audio subscription
         // state.
         if (LiveMediaController.mic(track)) {
             controller.subscriptionState(current, media, created, user,
-                    LiveRemoteSubscriptions.Track.AUDIO, old, new1, channel);
+                    LiveRemoteSubscriptions.Track.AUDIO, old, newState, channel);
         }
     }
 
     @Override
     public void onVideoSubscribeStateChanged(final String user,
                                              final com.alivc.rtc.AliRtcEngine.AliRtcSubscribeState old,
-                                             final com.alivc.rtc.AliRtcEngine.AliRtcSubscribeState new1,
+                                             final com.alivc.rtc.AliRtcEngine.AliRtcSubscribeState newState,
                                              final int elapsed, final String channel) {
         controller.subscriptionState(current, media, created, user,
-                LiveRemoteSubscriptions.Track.VIDEO, old, new1, channel);
+                LiveRemoteSubscriptions.Track.VIDEO, old, newState, channel);
     }
 
     @Override
     public void onScreenShareSubscribeStateChanged(final String user,
                                                    final com.alivc.rtc.AliRtcEngine.AliRtcSubscribeState old,
-                                                   final com.alivc.rtc.AliRtcEngine.AliRtcSubscribeState new1,
+                                                   final com.alivc.rtc.AliRtcEngine.AliRtcSubscribeState newState,
                                                    final int elapsed, final String channel) {
         controller.subscriptionState(current, media, created, user,
-                LiveRemoteSubscriptions.Track.SCREEN, old, new1, channel);
+                LiveRemoteSubscriptions.Track.SCREEN, old, newState, channel);
     }
 
     @Override public void onOccurError(final int error, final String reserved) {

@@ -303,9 +303,9 @@ final class LiveMinimalSdkReference {
         Logger.getInstance(activity).setLogLevel(Logger.LogLevel.AF_LOG_LEVEL_NONE);
         AliPlayer aliPlayer = AliPlayerFactory.createAliPlayer(activity.getApplicationContext());
         player = aliPlayer;
-        // Each player gets its own generation. Callbacks capture gen2 and are ignored once stop or
-        // a later player moves it on.
-        long gen2 = ++playerGeneration;
+        // Each player gets its own generation. Callbacks capture playerGen and are ignored once
+        // stop or a later player moves it on.
+        long playerGen = ++playerGeneration;
         aliPlayer.setPlayerScene(PlayerScene.RTS_LIVE);
         PlayerConfig config = aliPlayer.getConfig();
         // These values are written as literals into every observe record, which must be kept in
@@ -327,9 +327,9 @@ final class LiveMinimalSdkReference {
             public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 // Ignores surfaces from a replaced TextureView or from a player that is no longer
                 // current.
-                if (!playerCurrent(gen, gen2, aliPlayer) || texture != view) return;
+                if (!playerCurrent(gen, playerGen, aliPlayer) || texture != view) return;
                 long surface = ++surfaceGeneration;
-                frames.reset(gen, gen2, surface);
+                frames.reset(gen, playerGen, surface);
                 // The previous Surface is released before a new one is made, so at most one is
                 // live.
                 if (renderSurface != null) renderSurface.release();
@@ -345,56 +345,56 @@ final class LiveMinimalSdkReference {
                     if (frameAuthorized
                         && SystemClock.elapsedRealtime() < frameDeadline
                         && generation == gen
-                        && playerGeneration == gen2
+                        && playerGeneration == playerGen
                         && surfaceGeneration == surface
                         && player == aliPlayer && renderSurface == sdkSurface) {
-                        frames.render(gen, gen2, surface, timeMs, pts, SystemClock.elapsedRealtime());
+                        frames.render(gen, playerGen, surface, timeMs, pts, SystemClock.elapsedRealtime());
                     }
                 });
                 observe(true, "SURFACE_AVAILABLE");
             }
             public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
-                if (playerCurrent(gen, gen2, aliPlayer) && texture == view && currentTexture == surfaceTexture) aliPlayer.surfaceChanged();
+                if (playerCurrent(gen, playerGen, aliPlayer) && texture == view && currentTexture == surfaceTexture) aliPlayer.surfaceChanged();
             }
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                if (playerCurrent(gen, gen2, aliPlayer) && texture == view && currentTexture == surfaceTexture) stop("SURFACE_DESTROYED");
+                if (playerCurrent(gen, playerGen, aliPlayer) && texture == view && currentTexture == surfaceTexture) stop("SURFACE_DESTROYED");
                 // Returning true lets TextureView release the SurfaceTexture itself.
                 return true;
             }
             public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
-                if (playerCurrent(gen, gen2, aliPlayer) && texture == view && currentTexture == surfaceTexture && renderSurface != null) {
+                if (playerCurrent(gen, playerGen, aliPlayer) && texture == view && currentTexture == surfaceTexture && renderSurface != null) {
                     textureUpdates += 1L;
                     lastTexture = SystemClock.elapsedRealtime();
                 }
             }
         });
         aliPlayer.setOnPreparedListener(() -> main.post(() -> {
-            if (playerCurrent(gen, gen2, aliPlayer)) {
+            if (playerCurrent(gen, playerGen, aliPlayer)) {
                 observe(true, "SDK_PREPARED");
                 aliPlayer.start();
             }
         }));
         aliPlayer.setOnRenderingStartListener(() -> main.post(() -> {
-            if (playerCurrent(gen, gen2, aliPlayer) && policy.rendered(gen)) {
+            if (playerCurrent(gen, playerGen, aliPlayer) && policy.rendered(gen)) {
                 observe(true, "SDK_RENDERING_START");
                 emit("PLAYING", "OK");
             }
         }));
         aliPlayer.setOnErrorListener(error -> main.post(() -> {
-            if (playerCurrent(gen, gen2, aliPlayer)) {
+            if (playerCurrent(gen, playerGen, aliPlayer)) {
                 sdkError = error.getCode().getValue();
                 stop("SDK_ERROR");
             }
         }));
-        aliPlayer.setOnCompletionListener(() -> main.post(() -> { if (playerCurrent(gen, gen2, aliPlayer)) stop("SDK_COMPLETION"); }));
-        aliPlayer.setOnStateChangedListener(value -> main.post(() -> { if (playerCurrent(gen, gen2, aliPlayer)) observe(true, "SDK_STATE"); }));
+        aliPlayer.setOnCompletionListener(() -> main.post(() -> { if (playerCurrent(gen, playerGen, aliPlayer)) stop("SDK_COMPLETION"); }));
+        aliPlayer.setOnStateChangedListener(value -> main.post(() -> { if (playerCurrent(gen, playerGen, aliPlayer)) observe(true, "SDK_STATE"); }));
         aliPlayer.setOnLoadingStatusListener(new IPlayer.OnLoadingStatusListener() {
-            public void onLoadingBegin() { main.post(() -> { if (playerCurrent(gen, gen2, aliPlayer)) { loading = 1; observe(true, "SDK_LOADING_BEGIN"); } }); }
+            public void onLoadingBegin() { main.post(() -> { if (playerCurrent(gen, playerGen, aliPlayer)) { loading = 1; observe(true, "SDK_LOADING_BEGIN"); } }); }
             public void onLoadingProgress(int value, float speed) {}
-            public void onLoadingEnd() { main.post(() -> { if (playerCurrent(gen, gen2, aliPlayer)) { loading = 0; observe(true, "SDK_LOADING_END"); } }); }
+            public void onLoadingEnd() { main.post(() -> { if (playerCurrent(gen, playerGen, aliPlayer)) { loading = 0; observe(true, "SDK_LOADING_END"); } }); }
         });
         aliPlayer.setOnInfoListener(info -> main.post(() -> {
-            if (playerCurrent(gen, gen2, aliPlayer)) {
+            if (playerCurrent(gen, playerGen, aliPlayer)) {
                 if (info.getCode() == InfoCode.DemuxerTraceID) privateTrace(info.getExtraMsg());
                 observe(true, "SDK_INFO_" + info.getCode().getValue());
             }
@@ -440,7 +440,7 @@ final class LiveMinimalSdkReference {
             request = null;
         }
         // Bumping both generations before release makes every callback already posted with the old
-        // gen2 or surface value fail its checks.
+        // playerGen or surface value fail its checks.
         playerGeneration += 1L;
         surfaceGeneration += 1L;
         frames.reset(generation, playerGeneration, surfaceGeneration);
