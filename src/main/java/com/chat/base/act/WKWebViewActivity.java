@@ -913,8 +913,8 @@ public class WKWebViewActivity extends WKBaseActivity<ActWebvieiwLayoutBinding> 
         }));
         list.add(new PopupMenuItem(getString(R.string.forward), R.mipmap.msg_forward, () -> {
             WKTextContent wkTextContent = new WKTextContent(shareableUrl(wkVBinding.webView.getUrl()));
-            EndpointManager.getInstance().invoke("chat_show_choose_chat", new ChooseChatMenu(new ChatChooseContacts((list1 -> {
-                for (WKChannel channel : list1) {
+            EndpointManager.getInstance().invoke("chat_show_choose_chat", new ChooseChatMenu(new ChatChooseContacts((channels -> {
+                for (WKChannel channel : channels) {
                     WKSendOptions wkSendOptions = new WKSendOptions();
                     wkSendOptions.setting.receipt = channel.receipt;
                     WKIM.getInstance().getMsgManager().sendWithOptions(wkTextContent, channel, wkSendOptions);
