@@ -415,7 +415,7 @@ public class WKWebViewActivity extends WKBaseActivity<ActWebvieiwLayoutBinding> 
             wkVBinding.webView.stopLoading();
             showCustomerPageFailure();
         };
-        customerPageHandler.postDelayed(customerPageDeadline, 25000);
+        customerPageHandler.postDelayed(customerPageDeadline, CustomerNavigationState.TIMEOUT_MS);
     }
 
     /**
