@@ -1954,8 +1954,7 @@ public class WKWebViewActivity extends WKBaseActivity<ActWebvieiwLayoutBinding> 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 101 is the same value as FILE_CHOOSER_RESULT_CODE.
-        if (requestCode == 101) {
+        if (requestCode == FILE_CHOOSER_RESULT_CODE) {
             if (mUploadMessage == null && mUploadCallbackAboveL == null) return;
             Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
             if (mUploadCallbackAboveL != null) {
@@ -1969,7 +1968,7 @@ public class WKWebViewActivity extends WKBaseActivity<ActWebvieiwLayoutBinding> 
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void onActivityResultAboveL(int requestCode, int resultCode, Intent data) {
-        if (requestCode != 101 || mUploadCallbackAboveL == null) {
+        if (requestCode != FILE_CHOOSER_RESULT_CODE || mUploadCallbackAboveL == null) {
             return;
         }
         Uri[] results = null;
