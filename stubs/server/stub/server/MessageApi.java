@@ -36,21 +36,21 @@ public final class MessageApi {
             server.accounts.caller(call);
             Accounts.Account a = server.accounts.byUid(call.param("uid"));
             if (a == null) throw BackendServer.Reply.error(404, "用户不存在");
-            return channel(a.uid, 1, a.name.isEmpty() ? a.username : a.name, a.receipt);
+            return channel(a.uid, ImServer.PERSONAL, a.name.isEmpty() ? a.username : a.name, a.receipt);
         });
         server.route("GET", "/v1/groups/{group_no}", call -> {
             Accounts.Account caller = server.accounts.caller(call);
             Groups.Group group = server.im.groups.get(call.param("group_no"));
             if (group == null || !group.members.contains(caller.uid)) throw BackendServer.Reply.error(403, "不在该群聊中");
-            return channel(group.groupNo, 2, group.name, group.receipt);
+            return channel(group.groupNo, ImServer.GROUP, group.name, group.receipt);
         });
         server.route("POST", "/admin/receipt", call -> {
             JsonObject body = call.json();
             String id = body.get("channel_id").getAsString();
             int receipt = body.get("receipt").getAsInt();
-            if (body.get("channel_type").getAsInt() == 2 && server.im.groups.get(id) != null) {
+            if (body.get("channel_type").getAsInt() == ImServer.GROUP && server.im.groups.get(id) != null) {
                 server.im.groups.get(id).receipt = receipt;
-            } else if (body.get("channel_type").getAsInt() == 1 && server.accounts.byUid(id) != null) {
+            } else if (body.get("channel_type").getAsInt() == ImServer.PERSONAL && server.accounts.byUid(id) != null) {
                 server.accounts.byUid(id).receipt = receipt;
             } else {
                 throw BackendServer.Reply.error(404, "no such chat");

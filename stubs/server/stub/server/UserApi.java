@@ -239,7 +239,7 @@ public final class UserApi {
             c.type = body.has("type") ? body.get("type").getAsInt() : 1;
             c.payload = str(body, "payload");
             c.channel_id = str(body, "channel_id");
-            c.channel_type = body.has("channel_type") ? body.get("channel_type").getAsByte() : 1;
+            c.channel_type = body.has("channel_type") ? body.get("channel_type").getAsByte() : ImServer.PERSONAL;
             c.author_name = str(body, "author_name");
             c.author_uid = str(body, "author_uid");
             c.created_at = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new java.util.Date());
