@@ -266,8 +266,7 @@ object PushNotificationHelper {
             .setContentIntent(pendingIntent)
             .setFullScreenIntent(pendingIntent, true)
             .addAction(0, "打开通话", pendingIntent)
-        val nm2 = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm2.notify(tag, notificationId, buildDefaultConfig(builder))
+        nm.notify(tag, notificationId, buildDefaultConfig(builder))
     }
 
     fun notifyGroupVoiceCall(

@@ -27,7 +27,7 @@ import java.util.List;
  * every other position sends that sticker.
  */
 public class CustomStickerFragment extends WKBaseFragment<FragStickerKeyboardBinding> implements StickerContract.ICustomStickerView{
-    private CustomStickerAdapter adapter2;
+    private CustomStickerAdapter stickerAdapter;
     private StickerContract.ICustomStickerPresenter presenter;
     @Override
     protected FragStickerKeyboardBinding getViewBinding() {
@@ -42,9 +42,9 @@ public class CustomStickerFragment extends WKBaseFragment<FragStickerKeyboardBin
 
     @Override
     protected void initView() {
-        adapter2 = new CustomStickerAdapter( AndroidUtilities.dp(75f));
+        stickerAdapter = new CustomStickerAdapter( AndroidUtilities.dp(75f));
         wkVBinding.recyclerView.setLayoutManager(new GridLayoutManager(getContext(),4));
-        wkVBinding.recyclerView.setAdapter(adapter2);
+        wkVBinding.recyclerView.setAdapter(stickerAdapter);
     }
 
     @Override
@@ -68,11 +68,11 @@ public class CustomStickerFragment extends WKBaseFragment<FragStickerKeyboardBin
     protected void initData() {
 
         if (stickerList!=null) {
-            adapter2.setNewInstance(stickerList);
+            stickerAdapter.setNewInstance(stickerList);
         }
 
         // Position 0 is the manager entry, not a sticker, so it is never cast or sent.
-        adapter2.setOnItemClickListener(new OnItemClickListener() {
+        stickerAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
                 if (position==0) {
@@ -93,8 +93,8 @@ public class CustomStickerFragment extends WKBaseFragment<FragStickerKeyboardBin
         EndpointManager.getInstance().setMethod("sticker_custom_update", new EndpointHandler() {
             @Override
             public Object invoke(Object o) {
-                adapter2.setNewInstance(StickerManager.getInstance().getCustomRef());
-                adapter2.notifyDataSetChanged();
+                stickerAdapter.setNewInstance(StickerManager.getInstance().getCustomRef());
+                stickerAdapter.notifyDataSetChanged();
                 return null;
             }
         });
