@@ -61,10 +61,10 @@ public class ChatBgManager {
                 default:{
                     // Any index outside 1 to 6, for example 7 or -2, falls back to the default
                     // image.
-                    int chatBgRedId = getChatBgResId(setting.index);
+                    int chatBgResId = getChatBgResId(setting.index);
                     ivChatBg.setImageBitmap(null);
-                    if (chatBgRedId!=-1){
-                        ivChatBg.setBackgroundResource(chatBgRedId);
+                    if (chatBgResId!=-1){
+                        ivChatBg.setBackgroundResource(chatBgResId);
                     }
                     else {
                         ivChatBg.setBackgroundResource(R.mipmap.chat_bg_default);

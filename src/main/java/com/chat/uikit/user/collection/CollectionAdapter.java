@@ -115,10 +115,10 @@ public class CollectionAdapter extends BaseMultiItemQuickAdapter<CollectionEntit
                         holder.setText(R.id.tvFileSize, "");
                     }
                     holder.setText(R.id.tvFileName, fileName);
-                    String fileTYpe = WKFileUtils.getInstance().getFileTypeFromName(fileName);
+                    String fileType = WKFileUtils.getInstance().getFileTypeFromName(fileName);
                     FrameLayout fryFileType = holder.findView(R.id.fryFileType);
                     ImageView ivFileType = holder.findView(R.id.ivFileType);
-                    BindUtils.Companion.bindFileTypeView(fileTYpe, fryFileType, ivFileType);
+                    BindUtils.Companion.bindFileTypeView(fileType, fryFileType, ivFileType);
                     break;
             }
             LinearLayout rootView = holder.findView(R.id.itemRoot);

@@ -269,8 +269,8 @@ public class CollectionDetailActivity extends WKBaseActivity<ActCollectionDetail
                     long size = TextUtils.isEmpty(fileSize) ? 0 : Long.valueOf(fileSize);
                     wkVBinding.tvFileSize.setText(FileSizeFormatter.formatFileSize(this, size));
                     wkVBinding.tvFileName.setText(fileName);
-                    String fileTYpe = WKFileUtils.getInstance().getFileTypeFromName(fileName);
-                    BindUtils.Companion.bindFileTypeView(fileTYpe, wkVBinding.fryFileType, wkVBinding.ivFileType);
+                    String fileType = WKFileUtils.getInstance().getFileTypeFromName(fileName);
+                    BindUtils.Companion.bindFileTypeView(fileType, wkVBinding.fryFileType, wkVBinding.ivFileType);
                     wkVBinding.llyFileCollectionDetail.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

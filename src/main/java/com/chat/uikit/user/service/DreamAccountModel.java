@@ -21,7 +21,7 @@ public class DreamAccountModel extends WKBaseModel {
     }
 
     public interface IDreamAssetsListener {
-        void onResult(int code, String msg, DreamAssetBalances assetBlances);
+        void onResult(int code, String msg, DreamAssetBalances assetBalances);
     }
 
     public void getDreamAssetBalances(IDreamAssetsListener listener) {

@@ -72,9 +72,9 @@ public class StickerPopupView extends BottomPopupView implements StickerContract
 
         // Five equal columns after taking 60 off the screen width, e.g. a width of 1080 gives
         // (1080 - 60) / 5 = 204 per sticker.
-        int with = (int) Math.ceil((AndroidUtilities.getScreenWidth() - 60) / 5f);
+        int itemW = (int) Math.ceil((AndroidUtilities.getScreenWidth() - 60) / 5f);
 
-        stickerAdapter = new StickerKeyboardAdapter(with);
+        stickerAdapter = new StickerKeyboardAdapter(itemW);
         // Only a non-empty category creates the presenter and loads the detail. Without it the
         // grid stays empty and the button gets no click listener.
         if (!TextUtils.isEmpty(category)) {
