@@ -43,12 +43,12 @@ public class CollectionAdapter extends BaseMultiItemQuickAdapter<CollectionEntit
      */
     CollectionAdapter() {
         // 1 文本, 9 笔记, 2 图片, 5 视频, 4 语音, 8 文件
-        addItemType(1, R.layout.item_collection_txt_layout);
-        addItemType(9, R.layout.item_collection_txt_layout);
-        addItemType(2, R.layout.item_collection_img_layout);
-        addItemType(5, R.layout.item_collection_video_layout);
-        addItemType(4, R.layout.item_collection_audio_layout);
-        addItemType(8, R.layout.item_collection_file_layout);
+        addItemType(CollectionFragment.TYPE_TEXT, R.layout.item_collection_txt_layout);
+        addItemType(CollectionFragment.TYPE_NOTE, R.layout.item_collection_txt_layout);
+        addItemType(CollectionFragment.TYPE_IMG, R.layout.item_collection_img_layout);
+        addItemType(CollectionFragment.TYPE_VIDEO, R.layout.item_collection_video_layout);
+        addItemType(CollectionFragment.TYPE_AUDIO, R.layout.item_collection_audio_layout);
+        addItemType(CollectionFragment.TYPE_FILE, R.layout.item_collection_file_layout);
     }
 
     /**
@@ -81,29 +81,29 @@ public class CollectionAdapter extends BaseMultiItemQuickAdapter<CollectionEntit
                 jsonObject = new JSONObject();
             }
             switch (collectionEntity.type) {
-                case 1:
-                case 9:
+                case CollectionFragment.TYPE_TEXT:
+                case CollectionFragment.TYPE_NOTE:
                     holder.setText(R.id.tvTxtContent, jsonObject.optString("content"));
                     break;
-                case 2:
+                case CollectionFragment.TYPE_IMG:
                     String url = jsonObject.optString("url");
                     ImageView imageView = holder.findView(R.id.ivContent);
                     if (!TextUtils.isEmpty(url)) {
                         GlideUtils.getInstance().showImg(getContext(), WKApiConfig.getShowUrl(url), imageView);
                     }
                     break;
-                case 4:
+                case CollectionFragment.TYPE_AUDIO:
                     // For example, timeTrad "12" shows as "12 S".
                     holder.setText(R.id.tvAudioDuration, String.format("%s S", jsonObject.optString("timeTrad")));
                     break;
-                case 5:
+                case CollectionFragment.TYPE_VIDEO:
                     String coverUrl = jsonObject.optString("cover");
                     ImageView coverView = holder.findView(R.id.imageView);
                     if (!TextUtils.isEmpty(coverUrl)) {
                         GlideUtils.getInstance().showImg(getContext(), WKApiConfig.getShowUrl(coverUrl), coverView);
                     }
                     break;
-                case 8:
+                case CollectionFragment.TYPE_FILE:
                     String fileName = jsonObject.optString("fileName");
                     String fileSize = jsonObject.optString("fileSize");
                     // For example, "2048" parses to 2048. An empty or non-numeric value leaves the
@@ -148,7 +148,7 @@ public class CollectionAdapter extends BaseMultiItemQuickAdapter<CollectionEntit
                 }), contentModel);
                 list.add(new PopupMenuItem(getContext().getString(R.string.base_forward), R.mipmap.msg_forward, () -> EndpointManager.getInstance().invoke("chat_show_choose_chat", chooseChatMenu)));
             }
-            if (collectionEntity.type == 1) {
+            if (collectionEntity.type == CollectionFragment.TYPE_TEXT) {
                 list.add(new PopupMenuItem(context.getString(R.string.convert_to_note_edit), R.mipmap.msg_forward, () -> {
                     if (listener != null) {
                         listener.onConvertToNoteClick(collectionEntity);

@@ -60,7 +60,7 @@ public class CollectionDetailActivity extends WKBaseActivity<ActCollectionDetail
     @Override
     protected void setTitle(TextView titleTv) {
         // Reads collectionEntity, so the "entity" extra must already be loaded by initPresenter.
-        if (collectionEntity.type == 9) {
+        if (collectionEntity.type == CollectionFragment.TYPE_NOTE) {
             titleTv.setText(getString(R.string.note_title));
         } else {
             titleTv.setText(R.string.collection_detail_title);
@@ -97,8 +97,8 @@ public class CollectionDetailActivity extends WKBaseActivity<ActCollectionDetail
         try {
             JSONObject jsonObject = new JSONObject(collectionEntity.payload);
             switch (collectionEntity.type) {
-                case 1:
-                case 9:
+                case CollectionFragment.TYPE_TEXT:
+                case CollectionFragment.TYPE_NOTE:
                     wkVBinding.tvDetail.setVisibility(View.VISIBLE);
                     wkVBinding.tvDetail.setText(jsonObject.optString("content"));
                     // feed 收藏: 为内容绑定可点击的链接
@@ -108,7 +108,7 @@ public class CollectionDetailActivity extends WKBaseActivity<ActCollectionDetail
                         feedLinks.bind(wkVBinding.tvDetail, jsonObject.optString("content"));
                     }
                     break;
-                case 2:
+                case CollectionFragment.TYPE_IMG:
                     wkVBinding.ivDetail.setVisibility(View.VISIBLE);
                     String url = jsonObject.optString("url");
                     if (!TextUtils.isEmpty(url)) {
@@ -123,7 +123,7 @@ public class CollectionDetailActivity extends WKBaseActivity<ActCollectionDetail
                         }
                     });
                     break;
-                case 4:
+                case CollectionFragment.TYPE_AUDIO:
                     WKLogUtils.d("dev ---TYPE_AUDIO- " + collectionEntity);
                     wkVBinding.llyVoiceDetail.setVisibility(View.VISIBLE);
                     wkVBinding.playBtn.setProgressColor(Theme.colorAccount);
@@ -225,7 +225,7 @@ public class CollectionDetailActivity extends WKBaseActivity<ActCollectionDetail
                     };
                     WKPlayVoiceUtils.getInstance().setPlayListener(listener);
                     break;
-                case 5:
+                case CollectionFragment.TYPE_VIDEO:
                     wkVBinding.fryVideoDetail.setVisibility(View.VISIBLE);
                     String coverUrl = jsonObject.optString("cover");
                     if (!TextUtils.isEmpty(coverUrl)) {
@@ -260,7 +260,7 @@ public class CollectionDetailActivity extends WKBaseActivity<ActCollectionDetail
                         }
                     });
                     break;
-                case 8:
+                case CollectionFragment.TYPE_FILE:
                     wkVBinding.llyFileCollectionDetail.setVisibility(View.VISIBLE);
                     String fileName = jsonObject.optString("fileName");
                     String fileSize = jsonObject.optString("fileSize");
@@ -343,7 +343,7 @@ public class CollectionDetailActivity extends WKBaseActivity<ActCollectionDetail
             }), contentModel);
             list.add(new BottomSheetItem(getString(R.string.base_forward), R.mipmap.msg_forward, () -> EndpointManager.getInstance().invoke("chat_show_choose_chat", chooseChatMenu)));
         }
-        if (collectionEntity.type == 2) {
+        if (collectionEntity.type == CollectionFragment.TYPE_IMG) {
             list.add(new BottomSheetItem(getString(R.string.save_img), R.mipmap.msg_download, () -> {
                 // Saves what the view currently displays, so nothing is saved until the image has
                 // loaded.
@@ -352,7 +352,7 @@ public class CollectionDetailActivity extends WKBaseActivity<ActCollectionDetail
             }));
         }
 
-        if (collectionEntity.type == 1) {
+        if (collectionEntity.type == CollectionFragment.TYPE_TEXT) {
             list.add(new BottomSheetItem(getString(R.string.convert_to_note_edit), R.mipmap.msg_forward, () -> {
                 // On success, the text entry is announced as removed, then retyped to 9 before
                 // note_refresh and the editor start. This way both receive a note. The screen then
@@ -360,7 +360,7 @@ public class CollectionDetailActivity extends WKBaseActivity<ActCollectionDetail
                 CollectionModel.getInstance().collectionsCovert(collectionEntity.unique_key, (code, msg) -> {
                     if (200 == code) {
                         EndpointManager.getInstance().invoke("text_delete", collectionEntity);
-                        collectionEntity.type = 9;
+                        collectionEntity.type = CollectionFragment.TYPE_NOTE;
                         EndpointManager.getInstance().invoke("note_refresh", collectionEntity);
                         Intent intent = new Intent(CollectionDetailActivity.this, NoteEditActivity.class);
                         intent.putExtra("entity", collectionEntity);
