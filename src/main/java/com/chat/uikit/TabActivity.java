@@ -16,6 +16,7 @@ import com.chat.uikit.fragment.ShortDramaFragment;
 import com.chat.uikit.fragment.ShortDramaVisibility;
 import com.chat.uikit.fragment.SocialTabFragment;
 import com.google.android.material.badge.BadgeDrawable;
+import com.lorvevan.wukongim.entity.WKChannelType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -127,7 +128,7 @@ public class TabActivity extends AppCompatActivity {
             params.put("roomName", roomName);
             params.put("channelId", intent.getStringExtra("groupVoiceChannelId"));
             params.put("channelName", intent.getStringExtra("groupVoiceChannelName"));
-            params.put("channelType", intent.getByteExtra("groupVoiceChannelType", (byte) 2));
+            params.put("channelType", intent.getByteExtra("groupVoiceChannelType", WKChannelType.GROUP));
             params.put("endTime", intent.getLongExtra("groupVoiceEndTime", 0));
         } catch (JSONException e) {
             return;

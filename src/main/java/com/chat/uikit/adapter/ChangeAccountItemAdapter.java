@@ -14,6 +14,7 @@ import com.chat.base.entity.AccountRecordItem;
 import com.chat.base.entity.UserInfoEntity;
 import com.chat.base.ui.components.AvatarView;
 import com.chat.uikit.R;
+import com.lorvevan.wukongim.entity.WKChannelType;
 
 import java.util.List;
 
@@ -40,6 +41,6 @@ public class ChangeAccountItemAdapter extends BaseQuickAdapter<AccountRecordItem
         // missing.
         holder.getView(R.id.selectAccountLayout).setVisibility(TextUtils.equals(t.uid, userInfoEntity.uid) ? View.VISIBLE : View.GONE);
         WKApiConfig.getAvatarUrl(t.uid);
-        userImage1IV.showAvatar(t.uid, (byte) 1);
+        userImage1IV.showAvatar(t.uid, WKChannelType.PERSONAL);
     }
 }

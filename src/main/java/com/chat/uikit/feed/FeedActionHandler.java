@@ -16,6 +16,7 @@ import com.chat.uikit.social.SocialVideoCard;
 import com.chat.uikit.user.collection.CollectionModel;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKChannel;
+import com.lorvevan.wukongim.entity.WKChannelType;
 import com.lorvevan.wukongim.entity.WKSendOptions;
 import com.lorvevan.wukongim.msgmodel.WKTextContent;
 
@@ -60,7 +61,7 @@ public final class FeedActionHandler {
         // collectionBusy blocks a second add until the callback runs. The callback clears it
         // before the session check, so the flag cannot stay stuck after a session change.
         long generation=WKConfig.getInstance().getSessionGeneration();if(collectionBusy||!current(generation))return;collectionBusy=true;WKTextContent content=new WKTextContent(snapshot(item));
-        CollectionModel.getInstance().collectionsAdd(WKConfig.getInstance().getUid(),(byte)1,content.type,FeedSharePayload.key(item),"官方助手","",content.encodeMsg().toString(),(code,msg)->{collectionBusy=false;if(!current(generation))return;WKToastUtils.getInstance().showToast(code==200?"已收藏到App":"收藏失败，请重试");});
+        CollectionModel.getInstance().collectionsAdd(WKConfig.getInstance().getUid(),WKChannelType.PERSONAL,content.type,FeedSharePayload.key(item),"官方助手","",content.encodeMsg().toString(),(code,msg)->{collectionBusy=false;if(!current(generation))return;WKToastUtils.getInstance().showToast(code==200?"已收藏到App":"收藏失败，请重试");});
     }
     public void shareWeChat(FeedItem item){
         // This targets only the WeChat package. When it is not installed, a toast is shown instead

@@ -15,6 +15,7 @@ import com.chat.base.utils.WKDialogUtils;
 import com.chat.base.utils.WKToastUtils;
 import com.chat.uikit.R;
 import com.chat.uikit.user.collection.CollectionModel;
+import com.lorvevan.wukongim.entity.WKChannelType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,7 +147,7 @@ public class MomentActionHandler {
             String uid = item.author == null ? "" : item.author.uid;
             String name = authorName(item.author);
             // channel type 1: personal channel of the author
-            CollectionModel.getInstance().collectionsAdd(uid, (byte) 1, 1, "moment_" + item.id, name, uid, payload.toString(),
+            CollectionModel.getInstance().collectionsAdd(uid, WKChannelType.PERSONAL, 1, "moment_" + item.id, name, uid, payload.toString(),
                     (code, msg) -> WKToastUtils.getInstance().showToast(code == 200 ? "已收藏" : "收藏失败，请重试"));
         } catch (Exception e) {
             WKToastUtils.getInstance().showToastFail("收藏失败，请重试");
@@ -180,7 +181,7 @@ public class MomentActionHandler {
         if (item.author == null || TextUtils.isEmpty(item.author.uid)) return;
         Intent intent = new Intent(activity, WKWebViewActivity.class);
         // The report page gets its target as a personal channel (type 1) plus the author uid.
-        intent.putExtra("channelType", (byte) 1);
+        intent.putExtra("channelType", WKChannelType.PERSONAL);
         intent.putExtra("channelID", item.author.uid);
         intent.putExtra("url", WKApiConfig.baseWebUrl + "report.html");
         activity.startActivity(intent);

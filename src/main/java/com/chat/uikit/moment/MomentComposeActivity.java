@@ -37,6 +37,7 @@ import com.chat.uikit.databinding.ActMomentComposeLayoutBinding;
 import com.chat.uikit.social.SocialMediaPolicy;
 import com.chat.uikit.social.SocialMediaUpload;
 import com.lorvevan.wukongim.entity.WKChannel;
+import com.lorvevan.wukongim.entity.WKChannelType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -773,7 +774,7 @@ public class MomentComposeActivity extends WKBaseActivity<ActMomentComposeLayout
                 for (int i = 0; i < audienceArray.length(); i++) {
                     JSONObject object = audienceArray.optJSONObject(i);
                     if (object == null || TextUtils.isEmpty(object.optString("uid"))) continue;
-                    WKChannel channel = new WKChannel(object.optString("uid"), (byte) 1);
+                    WKChannel channel = new WKChannel(object.optString("uid"), WKChannelType.PERSONAL);
                     channel.channelName = object.optString("name");
                     channel.channelRemark = object.optString("remark");
                     audience.add(channel);

@@ -21,6 +21,7 @@ import com.chat.uikit.databinding.ActHelpCenterLayoutBinding;
 import com.chat.uikit.enity.HelpArticleEntity;
 import com.chat.uikit.enity.HelpQueryEntity;
 import com.chat.uikit.user.service.UserModel;
+import com.lorvevan.wukongim.entity.WKChannelType;
 
 import java.util.Collections;
 import java.util.List;
@@ -215,7 +216,7 @@ public class HelpCenterActivity extends WKBaseActivity<ActHelpCenterLayoutBindin
         Intent intent = new Intent(this, ChatActivity.class);
         // An empty value falls back to the same ID the field starts with.
         intent.putExtra("channelID", TextUtils.isEmpty(supportUID) ? "u_10002" : supportUID);
-        intent.putExtra("channelType", (byte) 1);
+        intent.putExtra("channelType", WKChannelType.PERSONAL);
         startActivity(intent);
     }
 

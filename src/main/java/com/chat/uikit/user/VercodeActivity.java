@@ -25,6 +25,7 @@ import com.chat.uikit.R;
 import com.chat.uikit.databinding.ActVercodeLayoutBinding;
 import com.chat.uikit.enity.VercodeEntity;
 import com.chat.uikit.user.service.UserModel;
+import com.lorvevan.wukongim.entity.WKChannelType;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -167,7 +168,7 @@ public class VercodeActivity extends WKBaseActivity<ActVercodeLayoutBinding> {
     protected void initData() {
         super.initData();
         wkVBinding.nameTv.setText(WKConfig.getInstance().getUserInfo().name);
-        wkVBinding.avatarView.showAvatar(WKConfig.getInstance().getUid(), (byte) 1);
+        wkVBinding.avatarView.showAvatar(WKConfig.getInstance().getUid(), WKChannelType.PERSONAL);
         initVercode();
     }
 

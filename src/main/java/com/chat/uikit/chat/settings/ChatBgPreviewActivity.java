@@ -9,6 +9,7 @@ import com.chat.base.base.WKBaseActivity;
 import com.chat.base.endpoint.EndpointManager;
 import com.chat.uikit.R;
 import com.chat.uikit.databinding.ActChatBgPreviewLayoutBinding;
+import com.lorvevan.wukongim.entity.WKChannelType;
 
 /**
  * 聊天区域背景预览
@@ -46,7 +47,7 @@ public class ChatBgPreviewActivity extends WKBaseActivity<ActChatBgPreviewLayout
             }
             channelId = intent.getStringExtra("channelID");
             // Defaults to 2 when absent, the same default ChatBgSettingsActivity uses.
-            channelType =intent.getByteExtra("channelType", (byte) 2);
+            channelType =intent.getByteExtra("channelType", WKChannelType.GROUP);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -22,6 +22,7 @@ import com.chat.base.glide.GlideUtils;
 import com.chat.base.utils.WKLogUtils;
 import com.chat.uikit.R;
 import com.chat.uikit.databinding.ActChatBgSettingLayoutBinding;
+import com.lorvevan.wukongim.entity.WKChannelType;
 
 import java.util.List;
 
@@ -84,7 +85,7 @@ public class ChatBgSettingsActivity extends WKBaseActivity<ActChatBgSettingLayou
         Intent intent = getIntent();
         channelId = intent.getStringExtra("channelID");
         // Defaults to 2 when absent, the same default the preview screen uses.
-        channelType =intent.getByteExtra("channelType", (byte) 2);
+        channelType =intent.getByteExtra("channelType", WKChannelType.GROUP);
         // Taken when the screen opens and updated by the handler below after each applied change,
         // so it holds the last applied value. It is null if the stored text cannot be
         // parsed.

@@ -19,6 +19,7 @@ import com.chat.uikit.R;
 import com.chat.uikit.chat.manager.WKIMUtils;
 import com.chat.uikit.databinding.ActGroupPinnedMsgDetailLayoutBinding;
 import com.lorvevan.wukongim.entity.WKChannel;
+import com.lorvevan.wukongim.entity.WKChannelType;
 import com.lorvevan.wukongim.entity.WKMsg;
 import com.lorvevan.wukongim.msgmodel.WKMessageContent;
 
@@ -62,7 +63,7 @@ public class ChatGroupPinnedDetailActivity extends WKBaseActivity<ActGroupPinned
         Intent intent = getIntent();
         channelId = intent.getStringExtra("channelId");
         // defaults to the group channel type
-        channelType = intent.getByteExtra("channelType", (byte) 2);
+        channelType = intent.getByteExtra("channelType", WKChannelType.GROUP);
         chatAdapter = new ChatAdapter(this, ChatAdapter.AdapterType.pinnedMessage);
         List<WKUIChatMsgItemEntity> uiMsg = new ArrayList<>();
         if (pinnedMsg.size() > 0) {

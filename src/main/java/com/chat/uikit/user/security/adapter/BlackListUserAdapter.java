@@ -7,6 +7,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.chat.base.ui.components.AvatarView;
 import com.chat.uikit.R;
 import com.chat.uikit.user.security.entity.UserBlackListEntity;
+import com.lorvevan.wukongim.entity.WKChannelType;
 
 /**
  * Binds one blocked user per row, using the item_user_black_list layout; the avatar is loaded by
@@ -29,7 +30,6 @@ public class BlackListUserAdapter extends BaseQuickAdapter<UserBlackListEntity, 
         }
         holder.setText(R.id.tvName,name);
         AvatarView avatarView = holder.getView(R.id.avatarView);
-        // 1 = personal channel type
-        avatarView.showAvatar(userBlackListEntity.uid, (byte) 1);
+        avatarView.showAvatar(userBlackListEntity.uid, WKChannelType.PERSONAL);
     }
 }
