@@ -11,7 +11,6 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -147,7 +146,7 @@ public class ScreenLockPwdActivity extends WKBaseActivity<ViewBinding> {
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
         input.setHint(R.string.lock_screen_pwd_input);
-        ((LinearLayout) binding.getRoot()).addView(input);
+        binding.getRoot().addView(input);
         input.requestFocus();
         input.addTextChangedListener(new TextWatcher() {
             @Override
