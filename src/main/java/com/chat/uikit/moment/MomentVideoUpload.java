@@ -60,8 +60,7 @@ final class MomentVideoUpload {
                 "视频无法读取或超过 60 秒，草稿已保留，请重新选择"
             );
         }
-        // 100MB
-        if (source.length() > 104857600L) {
+        if (source.length() > SocialMediaPolicy.MAX_VIDEO_UPLOAD_BYTES) {
             return new Result(
                 "",
                 false,
