@@ -59,8 +59,8 @@ public class ChangeAccountActivity extends WKBaseActivity<ActChangeAccountLayout
         super.initData();
         List<AccountRecordItem> recordItemList = WKConfig.getInstance().getLoginHistoryAccount();
         adapter.setList(recordItemList);
-        adapter.setOnItemClickListener((adapter1, view, position) -> {
-            AccountRecordItem entity = (AccountRecordItem) adapter1.getData().get(position);
+        adapter.setOnItemClickListener((adapter, view, position) -> {
+            AccountRecordItem entity = (AccountRecordItem) adapter.getData().get(position);
             if(entity != null){
                 UserInfoEntity userInfoEntity = WKConfig.getInstance().getUserInfo();
                 // Tapping the account that is already signed in does nothing.

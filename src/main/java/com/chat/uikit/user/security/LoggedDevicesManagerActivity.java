@@ -92,18 +92,18 @@ public class LoggedDevicesManagerActivity extends WKBaseActivity<ActDeviceManage
         });
         // 删除设备
         adapter.setOnItemClickListener((adapter, view, position) -> {
-            LoggedDevice dLoggedDevice = (LoggedDevice) adapter.getData().get(position);
-            WKDialogUtils.getInstance().showDialog(this, dLoggedDevice.device_name,
-                    getString(R.string.del_device_desc, dLoggedDevice.last_login),
+            LoggedDevice loggedDevice = (LoggedDevice) adapter.getData().get(position);
+            WKDialogUtils.getInstance().showDialog(this, loggedDevice.device_name,
+                    getString(R.string.del_device_desc, loggedDevice.last_login),
                     true, "", getString(R.string.del_device), 0, R.color.reminderColor, index -> {
                         // Only choice index 1 sends the delete request. The row is removed only
                         // after the server confirms.
                         if (index == 1) {
-                            SecurityModel.getInstance().loggedDeviceDel(dLoggedDevice.device_id, new ICommonListener() {
+                            SecurityModel.getInstance().loggedDeviceDel(loggedDevice.device_id, new ICommonListener() {
                                 @Override
                                 public void onResult(int code, String msg) {
                                     if (200 == code) {
-                                        int current = adapter.getData().indexOf(dLoggedDevice);
+                                        int current = adapter.getData().indexOf(loggedDevice);
                                         if (current >= 0) {
                                             adapter.removeAt(current);
                                         }
