@@ -357,7 +357,7 @@ public class CollectionDetailActivity extends WKBaseActivity<ActCollectionDetail
                 // On success, the text entry is announced as removed, then retyped to 9 before
                 // note_refresh and the editor start. This way both receive a note. The screen then
                 // finishes.
-                CollectionModel.getInstance().collectionsCovert(collectionEntity.unique_key, (code, msg) -> {
+                CollectionModel.getInstance().collectionsConvert(collectionEntity.unique_key, (code, msg) -> {
                     if (200 == code) {
                         EndpointManager.getInstance().invoke("text_delete", collectionEntity);
                         collectionEntity.type = CollectionFragment.TYPE_NOTE;

@@ -195,7 +195,7 @@ public class CollectionFragment extends WKBaseFragment<FragCollectionLayoutBindi
             public void onConvertToNoteClick(CollectionEntity collectionEntity) {
                 // On success the item leaves this tab and is retagged as a note; the editor opens
                 // with it and the notes tab adds it at the top.
-                CollectionModel.getInstance().collectionsCovert(collectionEntity.unique_key, ( (iCode, msg) -> {
+                CollectionModel.getInstance().collectionsConvert(collectionEntity.unique_key, ( (iCode, msg) -> {
                     if (200 == iCode) {
                         delItem(collectionEntity);
                         collectionEntity.type = TYPE_NOTE;

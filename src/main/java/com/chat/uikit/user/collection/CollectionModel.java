@@ -54,8 +54,8 @@ public class CollectionModel extends WKBaseModel {
     }
 
     /** Turns a text collection into a note. */
-    public void collectionsCovert(String uniqueKey, ICommonListener listener) {
-        commonRequest(service().collectionsCovert(uniqueKey), listener);
+    public void collectionsConvert(String uniqueKey, ICommonListener listener) {
+        commonRequest(service().collectionsConvert(uniqueKey), listener);
     }
 
     public void collectionsEdit(String uniqueKey, String payload, ICommonListener listener) {

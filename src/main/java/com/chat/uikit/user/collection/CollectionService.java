@@ -25,7 +25,7 @@ public interface CollectionService {
     Observable<CommonResponse> collectionsDel(@Path("unique_key") String uniqueKey);
 
     @PUT("user/collections/{unique_key}/note")
-    Observable<CommonResponse> collectionsCovert(@Path("unique_key") String uniqueKey);
+    Observable<CommonResponse> collectionsConvert(@Path("unique_key") String uniqueKey);
 
     @PUT("user/collections/{unique_key}")
     Observable<CommonResponse> collectionsEdit(@Path("unique_key") String uniqueKey, @Body JSONObject body);
