@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalCoroutinesApi::class)
-private fun CoroutineScope.initRemote2(
+private fun CoroutineScope.renderTargetVideoTracks(
     videoTrackPubFlow: Flow<TrackPublication?>,
     activity: VideoCallingActivity
 ) {
@@ -41,14 +41,14 @@ private fun CoroutineScope.initRemote2(
 }
 
 @OptIn(ExperimentalCoroutinesApi::class)
-private suspend fun VideoCallingActivity.initRemote3(
+private suspend fun VideoCallingActivity.observeTargetMuted(
     videoTrackPubFlow: Flow<TrackPublication?>
 ) {
-    val publisherPublicationFlow = videoTrackPubFlow.flatMapLatestOrNull { pub ->
+    val targetMutedFlow = videoTrackPubFlow.flatMapLatestOrNull { pub ->
         pub::muted.flow
     }
     // A null muted value, which comes from there being no publication, leaves the view visible.
-    publisherPublicationFlow
+    targetMutedFlow
         .collectLatest { muted ->
             targetRender.visibility = if (muted == true) View.INVISIBLE else View.VISIBLE
         }
