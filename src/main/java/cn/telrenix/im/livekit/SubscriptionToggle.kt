@@ -6,7 +6,7 @@ import io.livekit.android.room.track.RemoteTrackPublication
  * Calling with true subscribes and false unsubscribes; a null publication does nothing.
  */
 class SubscriptionToggle(private val publication: RemoteTrackPublication?) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        publication?.setSubscribed(p1)
+    override fun invoke(subscribed: Boolean) {
+        publication?.setSubscribed(subscribed)
     }
 }
