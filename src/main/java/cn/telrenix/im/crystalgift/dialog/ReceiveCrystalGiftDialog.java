@@ -20,6 +20,7 @@ import cn.telrenix.im.crystalgift.entity.CrystalGiftDetail;
 import cn.telrenix.im.crystalgift.entity.GoldBeanLabels;
 import cn.telrenix.im.crystalgift.msgModel.CrystalGiftContent;
 import cn.telrenix.im.crystalgift.service.CrystalGiftModel;
+import cn.telrenix.im.crystalgift.service.CrystalGiftRealNamePolicy;
 import cn.telrenix.im.crystalgift.service.CrystalGiftReceiptHandoff;
 import cn.telrenix.im.crystalgift.view.CrystalGiftDetailActivity;
 
@@ -98,8 +99,7 @@ public class ReceiveCrystalGiftDialog extends Dialog {
                     // closes anyway.
                     openCrystalGiftIV.setEnabled(true);
                     if (code != 200) {
-                        // 4601: real-name verification required
-                        if (code == 4601) {
+                        if (code == CrystalGiftRealNamePolicy.VERIFICATION_REQUIRED) {
                             showRealNameRequiredDialog();
                         } else {
                             WKToastUtils.getInstance().showToast(GoldBeanLabels.notice(msg));

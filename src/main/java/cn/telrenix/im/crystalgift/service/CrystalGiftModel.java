@@ -786,7 +786,7 @@ public class CrystalGiftModel extends WKBaseModel {
                         if (CrystalGiftRealNamePolicy
                                 .isVerificationRequired(code,
                                         msg, data)) {
-                            listener.onResult(4601,
+                            listener.onResult(CrystalGiftRealNamePolicy.VERIFICATION_REQUIRED,
                                     "完成实名认证后才能领取金豆",
                                     null);
                             return;
