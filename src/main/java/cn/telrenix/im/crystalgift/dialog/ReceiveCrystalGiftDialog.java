@@ -17,6 +17,7 @@ import android.widget.TextView;
 import cn.telrenix.im.crystalgift.DB.CrystalGiftStateStore;
 import cn.telrenix.im.crystalgift.R;
 import cn.telrenix.im.crystalgift.entity.CrystalGiftDetail;
+import cn.telrenix.im.crystalgift.entity.CrystalGiftStatus;
 import cn.telrenix.im.crystalgift.entity.GoldBeanLabels;
 import cn.telrenix.im.crystalgift.msgModel.CrystalGiftContent;
 import cn.telrenix.im.crystalgift.service.CrystalGiftModel;
@@ -165,16 +166,16 @@ public class ReceiveCrystalGiftDialog extends Dialog {
         if(code == 200){
             // Status 1 is the only state that enables opening. For any other status, both the
             // action text and the description show my_gift_status_name.
-            openCrystalGiftIV.setEnabled(wkCrystalGiftDetail.my_gift_status == 1);
-            goldBeanActionTV.setText(wkCrystalGiftDetail.my_gift_status == 1
+            openCrystalGiftIV.setEnabled(wkCrystalGiftDetail.my_gift_status == CrystalGiftStatus.CLAIMABLE);
+            goldBeanActionTV.setText(wkCrystalGiftDetail.my_gift_status == CrystalGiftStatus.CLAIMABLE
                     ? currentContext.getString(R.string.gold_bean_claim_action)
                     : wkCrystalGiftDetail.my_gift_status_name);
             String title = wkCrystalGiftDetail.title;
             String describe = wkCrystalGiftDetail.describe;
             receiveTitleTV.setText(title);
-            receiveDescribeTV.setText(wkCrystalGiftDetail.my_gift_status == 1 ? describe : wkCrystalGiftDetail.my_gift_status_name);
+            receiveDescribeTV.setText(wkCrystalGiftDetail.my_gift_status == CrystalGiftStatus.CLAIMABLE ? describe : wkCrystalGiftDetail.my_gift_status_name);
             // Statuses other than 1 are cached per gift and message. Status 1 is never stored.
-            if (wkCrystalGiftDetail.my_gift_status != 1) {
+            if (wkCrystalGiftDetail.my_gift_status != CrystalGiftStatus.CLAIMABLE) {
                 CrystalGiftStateStore.getInstance().save(wkCrystalGiftContent.giftId,
                         wkCrystalGiftDetail.my_gift_status, wkCrystalGiftDetail.my_gift_status_name, messageId);
             }

@@ -124,7 +124,7 @@ public class CrystalGiftMessageProvider extends WKChatBaseProvider {
             crystalGiftBgbIV.setImageResource(presentation.inactive ? R.drawable.crystal_gift_message_inactive : R.drawable.crystal_gift_message_active);
             crystalGiftSubTitleTv.setText(presentation.statusName);
             // Status 4 starts settlement watching on both the cached path and the fetched path.
-            if (cachedState.status == 4) {
+            if (cachedState.status == CrystalGiftStatus.PROCESSING) {
                 CrystalGiftModel.getInstance().watchSettlement(crystalGiftContent.giftId);
             }
         } else {
@@ -139,7 +139,7 @@ public class CrystalGiftMessageProvider extends WKChatBaseProvider {
                         crystalGiftBgbIV.setImageResource(presentation.inactive ? R.drawable.crystal_gift_message_inactive : R.drawable.crystal_gift_message_active);
                         crystalGiftSubTitleTv.setText(presentation.statusName);
                     }
-                    if (giftDetail.my_gift_status == 4) {
+                    if (giftDetail.my_gift_status == CrystalGiftStatus.PROCESSING) {
                         CrystalGiftModel.getInstance().watchSettlement(crystalGiftContent.giftId);
                     }
                 }
@@ -174,7 +174,7 @@ public class CrystalGiftMessageProvider extends WKChatBaseProvider {
                     intent.putExtra("giftId", crystalGiftContent.giftId);
                     intent.putExtra("messageID", uiChatMsgItemEntity.wkMsg.messageID);
                     context.startActivity(intent);
-                } else if (state != null && state.status != 1) {
+                } else if (state != null && state.status != CrystalGiftStatus.CLAIMABLE) {
                     Intent intent = new Intent(context, CrystalGiftDetailActivity.class);
                     intent.putExtra("giftId", crystalGiftContent.giftId);
                     intent.putExtra("messageID", uiChatMsgItemEntity.wkMsg.messageID);

@@ -1,5 +1,7 @@
 package cn.telrenix.im.crystalgift.service;
 
+import cn.telrenix.im.crystalgift.entity.CrystalGiftStatus;
+
 /** Pure routing/refresh policy for crystal-gift rendering and clicking. */
 public final class CrystalGiftInteractionPolicy {
     public static final long DETAIL_REFRESH_WINDOW_MS = 3 * 60_000L;
@@ -12,7 +14,7 @@ public final class CrystalGiftInteractionPolicy {
      * one of the two applies.
      */
     public static boolean shouldOpenDetail(int status, boolean isSender, boolean exclusiveToAnotherUser) {
-        return isSender || exclusiveToAnotherUser || status != 1;
+        return isSender || exclusiveToAnotherUser || status != CrystalGiftStatus.CLAIMABLE;
     }
 
     public static boolean shouldShowClaimDialog(int status, boolean isSender, boolean exclusiveToAnotherUser) {
@@ -21,7 +23,7 @@ public final class CrystalGiftInteractionPolicy {
 
     /** Only the pending status (4) needs its detail refreshed. */
     public static boolean shouldRefreshDetail(int status) {
-        return status == 4;
+        return status == CrystalGiftStatus.PROCESSING;
     }
 
     /**
@@ -39,8 +41,8 @@ public final class CrystalGiftInteractionPolicy {
     public static int statusForClick(Integer localStatus, String financeCardStatusRaw) {
         if (localStatus != null) return localStatus;
         String s = financeCardStatusRaw == null ? "" : financeCardStatusRaw.trim().toUpperCase();
-        if ("PENDING".equals(s)) return 4;
-        if ("FAILED".equals(s)) return 5;
-        return 1;
+        if ("PENDING".equals(s)) return CrystalGiftStatus.PROCESSING;
+        if ("FAILED".equals(s)) return CrystalGiftStatus.INVALID;
+        return CrystalGiftStatus.CLAIMABLE;
     }
 }

@@ -496,7 +496,7 @@ public class CrystalGiftModel extends WKBaseModel {
                                 CrystalGiftSendTracker.getInstance();
                         // Status 4 after normalization means accepted but not yet settled, so the
                         // gift is watched. Any other status ends tracking for the channel.
-                        if (data.my_gift_status == 4) {
+                        if (data.my_gift_status == CrystalGiftStatus.PROCESSING) {
                             tracker.markAccepted(channelId, channelType,
                                     giftId);
                             watchSettlement(giftId);
@@ -505,7 +505,7 @@ public class CrystalGiftModel extends WKBaseModel {
                         }
                         if (key.equals(pendingKey())) {
                             listener.onResult(SEND_CONFIRMED,
-                                    data.my_gift_status == 4
+                                    data.my_gift_status == CrystalGiftStatus.PROCESSING
                                             ? "金豆已发出，正在处理中"
                                             : "金豆已发出", data);
                         }
@@ -617,7 +617,7 @@ public class CrystalGiftModel extends WKBaseModel {
                             // grows and CrystalGiftPollingPolicy decides when to stop. For
                             // example, a failed check at count 0 schedules the next one with
                             // delayMillis(1).
-                            if (data.my_gift_status != 4) {
+                            if (data.my_gift_status != CrystalGiftStatus.PROCESSING) {
                                 settlementWatches.remove(giftId);
                                 CrystalGiftSendTracker
                                         .getInstance().clear(
@@ -681,7 +681,7 @@ public class CrystalGiftModel extends WKBaseModel {
                         if (code == 200
                                 && data != null) {
                             cacheChangedDetail(giftId, data);
-                            if (data.my_gift_status == 4) {
+                            if (data.my_gift_status == CrystalGiftStatus.PROCESSING) {
                                 watchSettlement(giftId);
                             }
                         } else {
@@ -762,7 +762,7 @@ public class CrystalGiftModel extends WKBaseModel {
                         // settlement polling starts. The listener still gets 200, possibly with
                         // null data.
                         if (data == null
-                                || data.my_gift_status == 4) {
+                                || data.my_gift_status == CrystalGiftStatus.PROCESSING) {
                             watchSettlement(giftId);
                         }
                         listener.onResult(200,
@@ -937,11 +937,11 @@ public class CrystalGiftModel extends WKBaseModel {
         } else {
             // Without an envelope, a positive claimed quantity gives 2, while 4, 1 and 5 are kept
             // and every other value becomes 3. For example, status 0 with nothing claimed gives 3.
-            if (claimed) data.my_gift_status = 2;
-            else if (data.my_gift_status == 4) data.my_gift_status = 4;
-            else if (data.my_gift_status == 1) data.my_gift_status = 1;
-            else if (data.my_gift_status == 5) data.my_gift_status = 5;
-            else data.my_gift_status = 3;
+            if (claimed) data.my_gift_status = CrystalGiftStatus.CLAIMED;
+            else if (data.my_gift_status == CrystalGiftStatus.PROCESSING) data.my_gift_status = CrystalGiftStatus.PROCESSING;
+            else if (data.my_gift_status == CrystalGiftStatus.CLAIMABLE) data.my_gift_status = CrystalGiftStatus.CLAIMABLE;
+            else if (data.my_gift_status == CrystalGiftStatus.INVALID) data.my_gift_status = CrystalGiftStatus.INVALID;
+            else data.my_gift_status = CrystalGiftStatus.FINISHED;
             data.my_gift_status_name = CrystalGiftStatus.name(data.my_gift_status);
         }
         // These defaults run after the status mapping, so callers always get a non-null

@@ -152,17 +152,17 @@ public class CrystalGiftDetailActivity extends WKBaseActivity<ActGroupSendCrysta
                     wkVBinding.crystalGiftTipLayout.setVisibility(View.GONE);
                     // The tip appears only for statuses 1, 4 and 5. Statuses 4 and 5 show fixed
                     // strings; any other status shows end_desc.
-                    if(status == 1 || status == 4 || status == 5) {
+                    if(status == CrystalGiftStatus.CLAIMABLE || status == CrystalGiftStatus.PROCESSING || status == CrystalGiftStatus.INVALID) {
                         wkVBinding.crystalGiftTipLayout.setVisibility(View.VISIBLE);
                     }
-                    if(status == 4) {
+                    if(status == CrystalGiftStatus.PROCESSING) {
                         wkVBinding.remarkTipTV.setText(R.string.crystal_gift_processing_tip);
-                    } else if(status == 5) {
+                    } else if(status == CrystalGiftStatus.INVALID) {
                         wkVBinding.remarkTipTV.setText(R.string.crystal_gift_invalid_tip);
                     } else {
                         wkVBinding.remarkTipTV.setText(end_desc);
                     }
-                    if(status != 1) {
+                    if(status != CrystalGiftStatus.CLAIMABLE) {
                         // When there is no cached state, or the cached state still needs a
                         // refresh, the server status is stored and refresh_crystal_gift is
                         // broadcast so other views update. Otherwise nothing is saved.
@@ -192,7 +192,7 @@ public class CrystalGiftDetailActivity extends WKBaseActivity<ActGroupSendCrysta
                     long refreshElapsed = 0L;
                     // For example, if status 4 was first seen at 10,000 ms and it is now 16,000
                     // ms, the policy receives 6,000. Before any status 4 it receives 0.
-                    if (status == 4 && detailRefreshStartedAt == 0L) detailRefreshStartedAt = SystemClock.elapsedRealtime();
+                    if (status == CrystalGiftStatus.PROCESSING && detailRefreshStartedAt == 0L) detailRefreshStartedAt = SystemClock.elapsedRealtime();
                     if (detailRefreshStartedAt != 0L) refreshElapsed = SystemClock.elapsedRealtime() - detailRefreshStartedAt;
                     if (CrystalGiftInteractionPolicy.shouldRefreshDetail(status, refreshElapsed)) {
                         detailRefreshHandler.postDelayed(detailRefreshRunnable, 1500L);

@@ -15,6 +15,7 @@ import cn.telrenix.im.crystalgift.adapter.CrystalGiftRecordItem;
 import cn.telrenix.im.crystalgift.databinding.ActSendCrystalGiftDetailLayoutBinding;
 import cn.telrenix.im.crystalgift.entity.CrystalGiftDetail;
 import cn.telrenix.im.crystalgift.entity.CrystalGiftRecord;
+import cn.telrenix.im.crystalgift.entity.CrystalGiftStatus;
 import cn.telrenix.im.crystalgift.entity.GoldBeanLabels;
 import cn.telrenix.im.crystalgift.service.CrystalGiftInteractionPolicy;
 import cn.telrenix.im.crystalgift.service.CrystalGiftModel;
@@ -168,17 +169,17 @@ public class SingleCrystalGiftDetailActivity extends WKBaseActivity<ActSendCryst
                 // Any status other than 1 is saved to the state store together with messageID, and
                 // the tip is hidden. Statuses 4 and 5 then show their own tip again. Status 1
                 // leaves the tip layout as it was.
-                if (status != 1) {
+                if (status != CrystalGiftStatus.CLAIMABLE) {
                     wkVBinding.crystalGiftTipLayout.setVisibility(View.GONE);
                     CrystalGiftStateStore.getInstance().save(giftId,
                             wkCrystalGiftDetail.my_gift_status,
                             wkCrystalGiftDetail.my_gift_status_name,
                             messageID);
                 }
-                if (status == 4) {
+                if (status == CrystalGiftStatus.PROCESSING) {
                     wkVBinding.crystalGiftTipLayout.setVisibility(View.VISIBLE);
                     wkVBinding.remarkTipTV.setText(R.string.crystal_gift_processing_tip);
-                } else if (status == 5) {
+                } else if (status == CrystalGiftStatus.INVALID) {
                     wkVBinding.crystalGiftTipLayout.setVisibility(View.VISIBLE);
                     wkVBinding.remarkTipTV.setText(R.string.crystal_gift_invalid_tip);
                 }
@@ -189,7 +190,7 @@ public class SingleCrystalGiftDetailActivity extends WKBaseActivity<ActSendCryst
                 adapter.setList(crystalGiftRecordItemList);
                 wkVBinding.recordEmptyTV.setVisibility(crystalGiftRecordItemList.isEmpty() ? View.VISIBLE : View.GONE);
                 wkVBinding.recyclerRecordView.setVisibility(crystalGiftRecordItemList.isEmpty() ? View.GONE : View.VISIBLE);
-                if (status == 4 && detailRefreshStartedAt == 0L) {
+                if (status == CrystalGiftStatus.PROCESSING && detailRefreshStartedAt == 0L) {
                     detailRefreshStartedAt = SystemClock.elapsedRealtime();
                 }
                 long refreshElapsed = detailRefreshStartedAt == 0L
