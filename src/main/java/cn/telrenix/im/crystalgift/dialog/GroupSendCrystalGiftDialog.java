@@ -288,13 +288,13 @@ public class GroupSendCrystalGiftDialog extends Dialog {
                         sendButton.setEnabled(true);
                         sendButton.setText(R.string.crystal_gift_send_button);
                         // result 为 3 时按需弹出余额不足引导
-                        if (result == 3 && CrystalGiftBalancePrompt.showIfNeeded(dialogContext, msg)) {
+                        if (result == CrystalGiftModel.SEND_REJECTED && CrystalGiftBalancePrompt.showIfNeeded(dialogContext, msg)) {
                             return;
                         }
                         WKToastUtils.getInstance().showToast(GoldBeanLabels.notice(msg));
                         // Only result 1 counts as sent. Any other result leaves the dialog open
                         // after the toast.
-                        if (result != 1) return;
+                        if (result != CrystalGiftModel.SEND_CONFIRMED) return;
                         EndpointManager.getInstance().invoke("crystal_gift_sent", selectChannel);
                         GroupSendCrystalGiftDialog.this.dismiss();
                     });

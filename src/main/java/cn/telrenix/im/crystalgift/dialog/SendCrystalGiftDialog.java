@@ -133,12 +133,12 @@ public class SendCrystalGiftDialog extends Dialog {
                         sendButton.setEnabled(true);
                         sendButton.setText(R.string.crystal_gift_send_button);
                         // 余额不足（结果码 3）时交给余额提示处理
-                        if (result == 3
+                        if (result == CrystalGiftModel.SEND_REJECTED
                                 && CrystalGiftBalancePrompt.showIfNeeded(dialogContext, msg)) {
                             return;
                         }
                         WKToastUtils.getInstance().showToast(GoldBeanLabels.notice(msg));
-                        if (result != 1) return; // failure keeps the form and requestId for retry
+                        if (result != CrystalGiftModel.SEND_CONFIRMED) return; // failure keeps the form and requestId for retry
                         // Success only: notify the endpoint, then close.
                         EndpointManager.getInstance().invoke("crystal_gift_sent", selectChannel);
                         dismiss();

@@ -337,7 +337,7 @@ public class CrystalGiftMessageProvider extends WKChatBaseProvider {
                 Toast.makeText(context, msg == null ? "" : msg, Toast.LENGTH_SHORT).show();
                 // Every result except status 3 notifies listeners that a gift was sent in this
                 // channel.
-                if (status != 3 && progressChannelId != null) {
+                if (status != CrystalGiftModel.SEND_REJECTED && progressChannelId != null) {
                     EndpointManager.getInstance().invoke("crystal_gift_sent",
                             new WKChannel(progressChannelId, (byte) progressChannelType));
                 }
