@@ -1,5 +1,3 @@
-@file:JvmName("CameraAvailabilityKt")
-
 package cn.telrenix.im.livekit
 
 import android.util.Log
