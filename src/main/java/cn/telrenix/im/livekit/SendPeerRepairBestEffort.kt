@@ -1,5 +1,3 @@
-@file:JvmName("CallStabilityPolicyKt")
-
 package cn.telrenix.im.livekit
 
 import java.util.concurrent.CancellationException
