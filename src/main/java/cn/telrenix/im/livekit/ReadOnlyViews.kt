@@ -1,5 +1,3 @@
-@file:JvmName("CallViewModelKt")
-
 package cn.telrenix.im.livekit
 
 import androidx.lifecycle.LiveData
