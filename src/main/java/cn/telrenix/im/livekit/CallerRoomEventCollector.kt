@@ -89,10 +89,10 @@ class CallerRoomEventCollector<T>(
                     activity.rebindForegroundVideoRenderers(currentRoom)
                 }
                 val targetId = event.participant.sid
-                val tempId = activity.localParticipant?.sid
+                val localId = activity.localParticipant?.sid
                 // Skip the local participant's own publications; an unknown local sid counts as
                 // remote.
-                if (tempId == null || targetId != tempId) {
+                if (localId == null || targetId != localId) {
                     // The first remote publisher becomes the target; later ones never replace it.
                     if (activity.targetParticipant == null) {
                         activity.hasRemoteParticipantJoined = true
