@@ -57,7 +57,7 @@ class LiveKitManagerV2 {
     var acceptConfig : AcceptRes? = null
     var peerAccepted : Boolean = false
     private var flashDurationTimer: Timer? = null
-    var isReduce2 = false
+    var isMinimized = false
     var startTimeMillis: Long = 0
     internal val callMediaReadinessPolicy = CallMediaReadinessPolicy()
     internal val callAudioRepairSession = CallAudioRepairSession<Room>()
@@ -275,14 +275,14 @@ class LiveKitManagerV2 {
     }
 
     fun amplify(){
-        isReduce2 = false
+        isMinimized = false
         InAppCallBubble.hide()
     }
 
     fun minimize(activity: Activity) {
         if (room == null) return
-        // isReduce2 marks the minimized state. amplify and exitCalling clear it.
-        isReduce2 = true
+        // isMinimized marks the minimized state. amplify and exitCalling clear it.
+        isMinimized = true
         startKeepLiveService(activity.applicationContext)
 
         val launchIntent = activity.packageManager.getLaunchIntentForPackage(activity.packageName)
@@ -317,7 +317,7 @@ class LiveKitManagerV2 {
         roomConfig = null
         acceptConfig = null
         peerAccepted = false
-        isReduce2 = false
+        isMinimized = false
         InAppCallBubble.hide()
     }
 

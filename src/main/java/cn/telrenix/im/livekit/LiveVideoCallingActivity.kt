@@ -767,12 +767,12 @@ class LiveVideoCallingActivity : WKBaseActivity<ActLiveVideoCallingBinding>()  {
         releaseRender()
         super.onDestroy()
         // The call is ended here only when the activity is truly going away. A configuration
-        // change, a minimized call (isReduce2) or an exit already in progress skip it.
-        if (!isChangingConfigurations && !LiveKitManagerV2.getInstance().isReduce2 && !isExiting) {
+        // change, a minimized call (isMinimized) or an exit already in progress skip it.
+        if (!isChangingConfigurations && !LiveKitManagerV2.getInstance().isMinimized && !isExiting) {
             exitCalling()
         }
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        WKLogUtils.d("devlog : onDestroy  isReduce2 ${LiveKitManagerV2.getInstance().isReduce2}")
+        WKLogUtils.d("devlog : onDestroy  isReduce2 ${LiveKitManagerV2.getInstance().isMinimized}")
     }
 
     private fun onPeerAccepted() {

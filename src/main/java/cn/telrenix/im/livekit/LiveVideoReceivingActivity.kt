@@ -886,12 +886,12 @@ class LiveVideoReceivingActivity : WKBaseActivity<ActLiveVideoReceivingBinding>(
         super.onDestroy()
         // Destruction from a configuration change or from minimizing leaves the call running.
         // Otherwise it ends the call.
-        if (!isChangingConfigurations&& !LiveKitManagerV2.getInstance().isReduce2&&!isExiting) {
+        if (!isChangingConfigurations&& !LiveKitManagerV2.getInstance().isMinimized&&!isExiting) {
             exitCalling()
         }
         releaseRender()
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        WKLogUtils.d("calldebug : onDestroy  isReduce2 " + LiveKitManagerV2.getInstance().isReduce2)
+        WKLogUtils.d("calldebug : onDestroy  isReduce2 " + LiveKitManagerV2.getInstance().isMinimized)
     }
     @Suppress("unused")
     private companion object {
