@@ -400,8 +400,7 @@ class LiveKitManagerV2 {
 
         // The selection is read again, so the result names the device actually in use, which can
         // be null.
-        val selectedAudioDevice1 = audioHandler.selectedAudioDevice
-        return selectedAudioDevice1?.name
+        return audioHandler.selectedAudioDevice?.name
     }
 
     fun getVideoRoomOptions(): RoomOptions =
