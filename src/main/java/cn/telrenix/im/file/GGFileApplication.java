@@ -65,7 +65,7 @@ public class GGFileApplication {
         iConversationContext.onFilePick();
     }
 
-    private void bindFileTypeView(String fileTYpe, FrameLayout fryFileType, ImageView ivFileType) {
+    private void bindFileTypeView(String fileType, FrameLayout fryFileType, ImageView ivFileType) {
 
     }
 }

@@ -116,8 +116,8 @@ class GGFileProvider : WKChatBaseProvider() {
 
         // The file type is taken from the file name, so a name without a known suffix decides the
         // icon alone.
-        val fileTYpe = WKFileUtils.getInstance().getFileTypeFromName(fileContent.fileName)
-        BindUtils.bindFileTypeView(fileTYpe, fryFileType, ivFileType)
+        val fileType = WKFileUtils.getInstance().getFileTypeFromName(fileContent.fileName)
+        BindUtils.bindFileTypeView(fileType, fryFileType, ivFileType)
 
         bubbleLayout.setOnClickListener {
             // APK 文件不跳详情页，只以 toast 提示。
