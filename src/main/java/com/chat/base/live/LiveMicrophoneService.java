@@ -61,9 +61,7 @@ public final class LiveMicrophoneService extends Service {
         if(session==null||!session.equals(requestedSession)){
             // A foreground start must still reach startForeground before the service stops.
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O&&runningSession.isEmpty())try{
-                ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE))
-                        .createNotificationChannel(new NotificationChannel(CHANNEL,"融言直播麦克风",
-                                NotificationManager.IMPORTANCE_LOW));
+                createChannel();
                 startForeground(NOTIFICATION,new Notification.Builder(this,CHANNEL)
                         .setSmallIcon(android.R.drawable.ic_btn_speak_now).build());
             }catch(RuntimeException ignored){}
@@ -71,9 +69,7 @@ public final class LiveMicrophoneService extends Service {
         ownedSession=session;
         try{
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
-                ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE))
-                        .createNotificationChannel(new NotificationChannel(CHANNEL,"融言直播麦克风",
-                                NotificationManager.IMPORTANCE_LOW));
+                createChannel();
             Intent openPage=new Intent().setClassName(this,"com.chat.base.act.WKWebViewActivity")
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             PendingIntent pending=PendingIntent.getActivity(this,NOTIFICATION,openPage,
@@ -96,6 +92,11 @@ public final class LiveMicrophoneService extends Service {
             runningSession="";requestedSession="";stopSelf();
         }
         return START_NOT_STICKY;
+    }
+    private void createChannel(){
+        ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE))
+                .createNotificationChannel(new NotificationChannel(CHANNEL,"融言直播麦克风",
+                        NotificationManager.IMPORTANCE_LOW));
     }
     @Override public void onDestroy(){
         // Only fields that still hold this instance's session are cleared, so a newer session's
