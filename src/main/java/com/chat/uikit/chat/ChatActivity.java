@@ -228,8 +228,6 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
             }
         });
         wkVBinding.chatUnreadLayout.getRoot().setOnClickListener(v -> chatRecyclerViewScrollToEnd());
-        // The gift module tells of a gift sent here and of a gift whose state changed: the rows are drawn again.
-        registerGiftHooks();
         WKIM.getInstance().getMsgManager().addOnRefreshMsgListener(listenerKey, (msg, left) -> {
             if (msg != null && channelType == msg.channelType && TextUtils.equals(channelID, msg.channelID)) {
                 onMessage(msg);
@@ -237,8 +235,9 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
         });
     }
 
+    // The gift module tells of a gift sent here and of a gift whose state changed: the rows are drawn again.
+    // The chat in front sets these on resume.
     private void registerGiftHooks() {
-        endpointsOwner = listenerKey;
         EndpointManager.getInstance().setMethod("crystal_gift_sent", object -> {
             if (object instanceof WKChannel && TextUtils.equals(((WKChannel) object).channelID, channelID)) {
                 chatAdapter.notifyDataSetChanged();
@@ -375,6 +374,7 @@ public class ChatActivity extends WKBaseActivity<ActChatLayoutBinding> implement
         super.onResume();
         resumed = true;
         // The chat in front answers its call rows and the background settings opened from it.
+        endpointsOwner = listenerKey;
         EndpointManager.getInstance().setMethod("reset_chat_bg", object -> {
             com.chat.uikit.chat.settings.ChatBgManager.bindChatBgView(this, wkVBinding.imageView,
                     com.chat.uikit.chat.settings.ChatBgManager.getChatBgSetting(channelID, channelType));
