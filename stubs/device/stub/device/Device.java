@@ -18,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -274,6 +275,9 @@ public class Device {
             case "scroll":
                 scroll(target);
                 break;
+            case "rotate":
+                rotate();
+                break;
             default:
                 out.println(USAGE);
         }
@@ -364,6 +368,33 @@ public class Device {
         inBackground = true;
     }
 
+    /** Turns the phone a quarter: the top screen takes the new configuration now, the others when they come back. */
+    private void rotate() {
+        boolean landscape = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(landscape ? "+port" : "+land");
+        if (top() != null) turn(top());
+    }
+
+    /** A screen is recreated in the phone's configuration and brought back to where it was, unless it handles the change. */
+    private void turn(Screen screen) {
+        Configuration turned = app.getResources().getConfiguration();
+        Activity activity = screen.activity();
+        int handled = ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE;
+        int changes;
+        try {
+            changes = app.getPackageManager().getActivityInfo(activity.getComponentName(), 0).configChanges;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if ((changes & handled) == handled) {
+            screen.controller.configurationChange(turned);
+        } else {
+            activity.getResources().updateConfiguration(turned, activity.getResources().getDisplayMetrics());
+            screen.controller.recreate();
+        }
+        anyShadow = shadowOf(screen.activity());
+    }
+
     /** Starts an activity of the app as the system does, by its flags and the manifest's launch mode. */
     private void start(Intent intent, Screen caller, int requestCode) throws Exception {
         ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
@@ -435,9 +466,13 @@ public class Device {
         screen.controller.stop();
     }
 
-    /** Brings the top screen back: restarted if stopped, its waiting results delivered, resumed. */
+    /** Brings the top screen back: in the phone's configuration, restarted if stopped, its waiting results delivered, resumed. */
     private void resumeTop() {
         Screen screen = top();
+        if (screen.activity().getResources().getConfiguration().orientation
+                != app.getResources().getConfiguration().orientation) {
+            turn(screen);
+        }
         if (screen.stopped) {
             screen.stopped = false;
             screen.controller.restart();
