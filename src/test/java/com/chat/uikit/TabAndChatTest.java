@@ -235,6 +235,24 @@ public class TabAndChatTest extends SignedInWithAFriend {
     }
 
     @Test
+    public void theContactPickerKeepsItsTicksAndCallerWhenThePhoneTurns() throws Exception {
+        WKIM.getInstance().getMsgManager().saveReceived(Collections.singletonList(new JSONObject()
+                .put("message_id", "m-turn-" + me.uid).put("message_seq", 4).put("client_msg_no", "c-turn-" + me.uid)
+                .put("from_uid", friend.uid).put("channel_id", friend.uid).put("channel_type", 1)
+                .put("timestamp", 1_700_000_000L).put("payload", new JSONObject().put("type", 1).put("content", "hi"))));
+        List<List<WKChannel>> picked = new ArrayList<>();
+        EndpointManager.getInstance().invoke("choose_contacts", new ChooseContactsMenu(1, true, false,
+                new ArrayList<>(), picked::add));
+        ActivityController<ChooseContactsActivity> chooser = Robolectric.buildActivity(ChooseContactsActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        RecyclerView list = (RecyclerView) ((ViewGroup) ((ViewGroup) chooser.get().findViewById(android.R.id.content))
+                .getChildAt(0)).getChildAt(0);
+        list.getChildAt(0).performClick();
+        chooser.recreate().get().findViewById(R.id.chooseContactsDoneBtn).performClick();
+        assertEquals(friend.uid, picked.get(0).get(0).channelID);
+    }
+
+    @Test
     public void theLiveRowShowsOnFirstSignIn() throws Exception {
         BackendServer server = BackendServer.shared();
         HttpsURLConnection.setDefaultSSLSocketFactory(server.web.trust().getSocketFactory());

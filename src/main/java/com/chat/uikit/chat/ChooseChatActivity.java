@@ -31,6 +31,9 @@ public class ChooseChatActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         menu = pending;
         pending = null;
+        // Recreated by a configuration change: the same caller's menu.
+        Object kept = getLastCustomNonConfigurationInstance();
+        if (kept != null) menu = (ChooseChatMenu) kept;
         if (menu == null) {
             finish();
             return;
@@ -48,5 +51,10 @@ public class ChooseChatActivity extends AppCompatActivity {
         });
         recyclerView.setAdapter(adapter);
         setContentView(recyclerView);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return menu;
     }
 }

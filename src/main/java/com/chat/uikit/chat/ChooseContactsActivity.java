@@ -30,6 +30,7 @@ import java.util.Map;
 /** "choose_contacts": the user ticks contacts (those given already ticked, at most maxCount) and confirms. */
 public class ChooseContactsActivity extends AppCompatActivity {
     private static ChooseContactsMenu pending;
+    private ChooseContactsMenu menu;
     private final Map<String, WKChannel> chosen = new LinkedHashMap<>();
 
     public static void start(Context context, ChooseContactsMenu menu) {
@@ -40,14 +41,20 @@ public class ChooseContactsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ChooseContactsMenu menu = pending;
+        menu = pending;
         pending = null;
+        // Recreated by a configuration change: the same caller's menu and the ticks so far.
+        Object[] kept = (Object[]) getLastCustomNonConfigurationInstance();
+        if (kept != null) {
+            menu = (ChooseContactsMenu) kept[0];
+            chosen.putAll((Map<String, WKChannel>) kept[1]);
+        }
         if (menu == null) {
             finish();
             return;
         }
         setTitle(R.string.choose_contacts);
-        if (menu.defaultSelected != null) {
+        if (kept == null && menu.defaultSelected != null) {
             for (WKChannel channel : menu.defaultSelected) chosen.put(channel.channelID, channel);
         }
         BaseQuickAdapter<WKChannel, BaseViewHolder> adapter =
@@ -87,5 +94,10 @@ public class ChooseContactsActivity extends AppCompatActivity {
         root.addView(recyclerView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         root.addView(done);
         setContentView(root);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return new Object[]{menu, chosen};
     }
 }

@@ -99,6 +99,19 @@ public class MessagePopupTest extends SignedInWithAFriend {
         assertThrows(AssertionError.class, () -> item("收藏"));
     }
 
+    @Test
+    public void aTextIsForwardedToTheChatPickedAfterThePhoneTurns() throws Exception {
+        receive("t" + System.nanoTime(), new JSONObject().put("type", 1).put("content", "hello"));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("channelID", friend.uid).putExtra("channelType", (byte) 1)).setup().get();
+        tap(row(chat).findViewById(R.id.contentTv), chat.getString(R.string.base_forward));
+        ChooseChatActivity chooser = Robolectric.buildActivity(ChooseChatActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().recreate().get();
+        ((RecyclerView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+        RecyclerView list = chat.findViewById(R.id.recyclerView);
+        await(() -> list.getChildCount() == 2);
+    }
+
     private void receive(String id, JSONObject payload) throws Exception {
         receive(id, 1, payload);
     }
